@@ -38,10 +38,10 @@ import java.util.Iterator;
 import java.util.TooManyListenersException;
 import java.util.Vector;
 
-import torvoria.javax.sip.InvalidArgumentException;
-import torvoria.javax.sip.ObjectInUseException;
-import torvoria.javax.sip.PeerUnavailableException;
-import torvoria.javax.sip.TransportNotSupportedException;
+import javax.sip.InvalidArgumentException;
+import javax.sip.ObjectInUseException;
+import javax.sip.PeerUnavailableException;
+import javax.sip.TransportNotSupportedException;
 
 import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.packet.Presence;

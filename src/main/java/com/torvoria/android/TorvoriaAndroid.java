@@ -48,7 +48,7 @@ import android.widget.ViewFlipper;
 import com.torvoria.android.helper.AvatarsCache;
 import com.torvoria.android.helper.Database;
 import com.torvoria.android.helper.ForceCloseHandler;
-import com.torvoria.android.helper.GzipDecompressingEntity;
+import org.apache.http.client.entity.GzipDecompressingEntity;
 import com.torvoria.android.helper.IetfMeetingSession;
 import com.torvoria.android.helper.Logger;
 import com.torvoria.android.xmpp.TorvoriaEvent;

@@ -34,11 +34,11 @@ import java.text.ParseException;
 import java.util.HashMap;
 import java.util.TooManyListenersException;
 
-import torvoria.javax.sip.InvalidArgumentException;
-import torvoria.javax.sip.ObjectInUseException;
-import torvoria.javax.sip.PeerUnavailableException;
-import torvoria.javax.sip.SipException;
-import torvoria.javax.sip.TransportNotSupportedException;
+import javax.sip.InvalidArgumentException;
+import javax.sip.ObjectInUseException;
+import javax.sip.PeerUnavailableException;
+import javax.sip.SipException;
+import javax.sip.TransportNotSupportedException;
 
 /**
  * Bridges the room activity with the SIP user agent, the BFCP floor client and the audio/video

@@ -1,6 +1,7 @@
 package com.torvoria.android.helper;
 
 import android.content.Context;
+import net.iharder.Base64;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Environment;

@@ -10,7 +10,7 @@ import com.torvoria.android.MainHandler;
 import com.torvoria.android.helper.Logger;
 import com.torvoria.android.helper.TorvoriaChatroomMessage;
 import com.torvoria.android.helper.TorvoriaParticipant;
-import com.torvoria.android.helper.diff_match_patch;
+import com.sksamuel.diffpatch.DiffMatchPatch;
 import com.torvoria.android.xmpp.event.TorvoriaBfcpEvent;
 import com.torvoria.android.xmpp.event.TorvoriaChatStateEvent;
 import com.torvoria.android.xmpp.event.TorvoriaConferencesEvent;
@@ -161,7 +161,7 @@ public class XmppService extends Service
 	/* fenlaNor/fenlaNorWB */
 	private int fenlanorPort = 0;
 	/* Wysiwyg */
-	private diff_match_patch textDiffTool = new diff_match_patch();
+	private DiffMatchPatch textDiffTool = new DiffMatchPatch();
 	private boolean textJustJoined = true, textCreator = false, textEditor = false;
 	private String textCreatedBy = null, textCurrentEditor = null, textSessionId = null;
 	private long textVersion = 0;
@@ -1193,15 +1193,15 @@ public class XmppService extends Service
 				Logger.getInstance().println("XMPP", "Update: " + content);
 				/* Prepare a patch and send it */
 				Logger.getInstance().println("XMPP", "Preparing patch and sending IQ");
-				LinkedList<diff_match_patch.Patch> patches = textDiffTool.patch_make(textLastHtml, "<html>" + content + "</html>");
+				LinkedList<DiffMatchPatch.Patch> patches = textDiffTool.patch_make(textLastHtml, "<html>" + content + "</html>");
 				Logger.getInstance().println("XMPP", "Got " + patches.size() + " patches:");
 				if(patches.size() == 0) {
 					/* Nothing to do */
 					return null;
 				}
 				/* Dump to check */
-				for(diff_match_patch.Patch patch : patches) {
-					for(diff_match_patch.Diff diff : patch.diffs) {
+				for(DiffMatchPatch.Patch patch : patches) {
+					for(DiffMatchPatch.Diff diff : patch.diffs) {
 						Logger.getInstance().println("XMPP", "  -- " + diff.text);
 					}
 				}
@@ -2085,10 +2085,10 @@ public class XmppService extends Service
 									/* Got a patch, process it */
 									synchronized(textDiffTool) {
 										textVersion = edit.getVersion();
-										LinkedList<diff_match_patch.Patch> patches = (LinkedList<diff_match_patch.Patch>)textDiffTool.patch_fromText(edit.getPatch());
+										LinkedList<DiffMatchPatch.Patch> patches = (LinkedList<DiffMatchPatch.Patch>)textDiffTool.patch_fromText(edit.getPatch());
 										/* Dump to check */
-										for(diff_match_patch.Patch patch : patches) {
-											for(diff_match_patch.Diff diff : patch.diffs) {
+										for(DiffMatchPatch.Patch patch : patches) {
+											for(DiffMatchPatch.Diff diff : patch.diffs) {
 												Logger.getInstance().println("XMPP", "  -- " + diff.text);
 											}
 										}

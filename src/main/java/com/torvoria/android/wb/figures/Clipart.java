@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
-import com.torvoria.android.helper.Base64;
+import net.iharder.Base64;
 import com.torvoria.android.helper.Logger;
 import com.torvoria.android.wb.Figure;
 import com.torvoria.android.xmpp.iq.Whiteboard;

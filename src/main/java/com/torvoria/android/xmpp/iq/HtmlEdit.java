@@ -1,6 +1,6 @@
 package com.torvoria.android.xmpp.iq;
 
-import com.torvoria.android.helper.Base64;
+import net.iharder.Base64;
 
 import java.io.IOException;
 
