@@ -39,9 +39,9 @@ public class OnlyPolling{
 	 * @param connPort port of the server
 	 */
 	public OnlyPolling(String serverAddress, String username, String whiteboardName, int connPort){
+		listeners = new ArrayList<PollingEventListener>();
 		p = new Profile(username, whiteboardName, serverAddress, connPort);
 		polling = p.getJSCore().createGuilessPoll(this);
-		listeners = new ArrayList<PollingEventListener>();
 	}
 	
 	/**
@@ -106,7 +106,8 @@ public class OnlyPolling{
 		endDate.setTime(createdDate.getTime() + endTime);
 		pollPkt.setEndDate(endDate);
 
-		
+		// the Polling module counts the answers to this poll
+		polling.setCreatedPoll(pollPkt);
 		
 		sendPacket(pollPkt);
 	}

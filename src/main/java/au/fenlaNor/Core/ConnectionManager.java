@@ -94,16 +94,17 @@ public class ConnectionManager{
 	public boolean sendPacket(JSPacket jspToSend){
 		boolean bTemp = false;
 
-		jspToSend.destination.getIp();
+		String sUser = jspToSend.destination.getUsername();
+		if(!htSockets.containsKey(sUser)) sUser = "server"; // a member we have no socket to is reached through the server
 		int i = 1;
 		
-		if(htSockets.containsKey(jspToSend.destination.getUsername())){
-			if(!htOutputStreams.containsKey(jspToSend.destination.getUsername())){
+		if(htSockets.containsKey(sUser)){
+			if(!htOutputStreams.containsKey(sUser)){
 				while(i < 3){
 					try{
-						Socket sClient = (Socket)htSockets.get(jspToSend.destination.getUsername());
+						Socket sClient = (Socket)htSockets.get(sUser);
 						ObjectOutputStream oos = new ObjectOutputStream(sClient.getOutputStream());
-						htOutputStreams.put(jspToSend.destination.getUsername(), oos);
+						htOutputStreams.put(sUser, oos);
 						break;
 					} catch(Exception ex) {
 						if(i < 2){
@@ -117,7 +118,7 @@ public class ConnectionManager{
 				}
 			}
 
-			ObjectOutputStream oos = (ObjectOutputStream)htOutputStreams.get(jspToSend.destination.getUsername());
+			ObjectOutputStream oos = (ObjectOutputStream)htOutputStreams.get(sUser);
 
 			// send packet
 			try{

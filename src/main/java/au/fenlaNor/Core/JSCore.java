@@ -586,6 +586,7 @@ public class JSCore {
 	 */
 	public void setServer(JSServer newServer) {
 		jss = newServer;
+		boIsServer = (jss != null);
 	}
 
 	public boolean isDisconnected() {

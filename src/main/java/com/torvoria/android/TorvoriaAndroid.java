@@ -517,7 +517,6 @@ public class TorvoriaAndroid extends Activity implements XmppListener {
 				}
 				updateIetfMeetingInfo();
 			} else {
-				restarting = false;
 				Logger.getInstance().println("Login", "This is a restart");
 				/* Stop our service */
 				handler.stopXmppService();
@@ -526,6 +525,7 @@ public class TorvoriaAndroid extends Activity implements XmppListener {
 			/* Check autologin */
 			if(!restarting && settings.getBoolean("autologin", false))
 				login(false);
+			restarting = false;
 			
 			/* Check if we were launched by clicking on a link */
 			if(Intent.ACTION_VIEW.equals(getIntent().getAction())) {
@@ -977,6 +977,7 @@ public class TorvoriaAndroid extends Activity implements XmppListener {
 			adapter.setNotifyOnChange(false);
 			if(happening != null && !happening.isEmpty())
 				shouldJoinIetfSession(happening.get(0));
+			updatingAgenda = false;
 			return;
 		}
 		
@@ -1146,7 +1147,7 @@ public class TorvoriaAndroid extends Activity implements XmppListener {
 								link = links.attr("href").trim();
 								Logger.getInstance().println("Login", "link="+ link);
 							}
-							if(time != null && time.length() >= 10) {
+							if(time != null && time.length() >= 9) {
 								IetfMeetingSession ims = new IetfMeetingSession();
 								ims.setSession(name);
 								Logger.getInstance().println("IETF", name +", "+ date +", "+ time +" --> "+ link);
@@ -1898,6 +1899,7 @@ public class TorvoriaAndroid extends Activity implements XmppListener {
 	/* Helper class for event access codes */
 	private class MetadataHandler extends DefaultHandler {
 		private int current = 0;
+		private StringBuilder text = new StringBuilder();
 		public String result = null;
 		public String error = null;
 		public String username = null;
@@ -1926,13 +1928,20 @@ public class TorvoriaAndroid extends Activity implements XmppListener {
 				current = 6;
 			else if((gName != null && gName.equals("media")) || (localName != null && localName.equals("media")))
 				current = 7;
+			text.setLength(0);
 		}
 
 		@Override
 		public void characters(char[] ch, int start, int length)
 				throws SAXException {
-			/* We're interested in the value of the child element(s) */
-			String value = new String(ch, start, length).trim();
+			/* We're interested in the value of the child element(s), which may come in pieces */
+			text.append(ch, start, length);
+		}
+
+		@Override
+		public void endElement(String uri, String localName, String gName)
+				throws SAXException {
+			String value = text.toString().trim();
 			switch(current) {
 				case 1:	/* <result> */
 					result = value;
@@ -1958,11 +1967,6 @@ public class TorvoriaAndroid extends Activity implements XmppListener {
 				default:
 					break;
 			}
-		}
-
-		@Override
-		public void endElement(String uri, String localName, String gName)
-				throws SAXException {
 			/* Reset the state, we don't care about this element anymore */
 			current = 0;
 		}

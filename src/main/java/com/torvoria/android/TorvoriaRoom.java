@@ -581,6 +581,7 @@ public class TorvoriaRoom extends Activity implements XmppListener {
 		menu.setGroupVisible(R.id.mc_slides_group, false);
 		menu.setGroupVisible(R.id.mc_wysiwyg_group, false);
 		menu.setGroupVisible(R.id.mc_wb_group, false);
+		menu.setGroupVisible(R.id.mc_rtsp_group, false);
 		menu.setGroupVisible(R.id.mc_sip_group, false);
 		boolean result = true;
 		switch(currentView) {

@@ -64,7 +64,7 @@ public class PollDataPacket implements Serializable, Cloneable {
 	public Object clone(){
 		PollDataPacket aPkt = new PollDataPacket();
 		
-		aPkt.setCreator(creator);
+		if (creator != null) aPkt.setCreator(creator);
 		aPkt.setPacketType(packetType);
 		aPkt.setVoteType(voteType);
 		aPkt.setQuestion(question);
@@ -72,10 +72,10 @@ public class PollDataPacket implements Serializable, Cloneable {
 		aPkt.setVoters(voters);
 		aPkt.setVotersResponded(votersResponded);
 		aPkt.setVotesTaken(votesTaken);
-		aPkt.setVoteCount(voteCount);
+		if (voteCount != null) aPkt.setVoteCount(voteCount);
 		aPkt.setSelectedOptions(selectedOptions);
-		aPkt.setCreatedDate(createdDate);
-		aPkt.setEndDate(endDate);
+		if (createdDate != null) aPkt.setCreatedDate(createdDate);
+		if (endDate != null) aPkt.setEndDate(endDate);
 
 		return aPkt;
 	}

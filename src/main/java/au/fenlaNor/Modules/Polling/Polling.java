@@ -49,21 +49,23 @@ public class Polling extends JSModule {
 			else if (aPacket.getPacketType() == PollDataPacket.PACKET_RESPONSE) {
 				System.out.println("Poll packet of type PACKET_RESPONSE received");
 				// If the packet is destined for us
-				if (aPacket.getCreator().equals(jscCore.getMe().getUsername())){
+				if (createdPollData != null && aPacket.getCreator().equals(jscCore.getMe().getUsername())){
 					// Update the amount of people who have responded in the original data
 					createdPollData.setVotersResponded(createdPollData.getVotersResponded() + 1);
 					// Update the vote count array of the original data, firstly, get the list of
 					// selected options from the given packet
 					Object[] selected = aPacket.getSelectedOptions().toArray();
 					for (int i = 0; i < selected.length; i++){
-						// Increment the amount of votes taken
-						createdPollData.setVotesTaken(createdPollData.getVotesTaken() + 1);
 						// Get the string value
 						String aStr = (String) selected[i];
 						// Find the index of that string in the vector for the original packet
 						int index = createdPollData.getPollOptions().indexOf(aStr);
-						if (index == -1) // Report an error
+						if (index == -1) { // Report an error and skip the unknown option
 							System.err.println("Ouch.. this shouldn't have occurred!! Polling Error!");
+							continue;
+						}
+						// Increment the amount of votes taken
+						createdPollData.setVotesTaken(createdPollData.getVotesTaken() + 1);
 						// Increment the corresponding number in the vote count array
 						int [] counts = createdPollData.getVoteCount();
 						counts[index]++;
@@ -91,8 +93,8 @@ public class Polling extends JSModule {
 				}
 			}
 			else if (aPacket.getPacketType() == PollDataPacket.PACKET_ERROR) {
-				// Dispatch to the JSCorePollingEvent listener, but give it a null packet, so it knows something went somewhere
-				jscCore.getOnlyPolling().dispatchEvent(null);
+				// Dispatch the error to the JSCorePollingEvent listener
+				jscCore.getOnlyPolling().dispatchEvent((PollDataPacket) aPacket.clone());
 			}
 		} else // Received an invalid packet for this module
 			System.err.println("Received an invalid packet in the polling module!");
@@ -123,6 +125,11 @@ public class Polling extends JSModule {
 	public void cleanup(){
 		// Clear out our reference to the orignally created poll data
 		createdPollData = null;
+	}
+	
+	// Hold on to the poll data we created, to count the responses to it
+	public void setCreatedPoll(PollDataPacket aPkt){
+		createdPollData = aPkt;
 	}
 	
 	// Expose the poll data we created and hold on to while collecting responses

@@ -11,6 +11,7 @@ import java.util.TooManyListenersException;
 
 import javax.sip.ClientTransaction;
 import javax.sip.Dialog;
+import javax.sip.DialogState;
 import javax.sip.DialogTerminatedEvent;
 import javax.sip.IOExceptionEvent;
 import javax.sip.InvalidArgumentException;
@@ -19,6 +20,7 @@ import javax.sip.ObjectInUseException;
 import javax.sip.PeerUnavailableException;
 import javax.sip.RequestEvent;
 import javax.sip.ResponseEvent;
+import javax.sip.ServerTransaction;
 import javax.sip.SipException;
 import javax.sip.SipFactory;
 import javax.sip.SipListener;
@@ -41,6 +43,7 @@ import javax.sip.header.ToHeader;
 import javax.sip.header.ViaHeader;
 import javax.sip.message.MessageFactory;
 import javax.sip.message.Request;
+import javax.sip.message.Response;
 
 /**
  * This class is used to abstract the usage of JAIN, to make using it easier
@@ -334,9 +337,12 @@ public class TorvoriaJain implements SipListener {
 			return;
 		}
 		// Marked before sending, so a repeated call returns early and processResponse ignores
-		// every later response, the BYE's 200 included.
+		// every later response but a late 200 OK to the INVITE, the BYE's 200 included.
 		user.byeSent = true;
 		Dialog dialog = user.inviteTid.getDialog();
+		// Still ringing: processResponse acknowledges the 200 OK when it comes, then sends the BYE.
+		if(dialog.getState() != DialogState.CONFIRMED)
+			return;
 		// The BYE is built from the INVITE dialog, so it reuses that dialog's Call-ID, tags and
 		// route.
 		Request bye = dialog.createRequest(Request.BYE);
@@ -371,6 +377,21 @@ public class TorvoriaJain implements SipListener {
 	public void processRequest(RequestEvent requestEvent) {
 		String username = requestEvent.getDialog().getLocalParty().getDisplayName();
 		Logger.getInstance().println("JAIN", "processRequest: "+requestEvent.getRequest().getMethod()+requestEvent+" ("+username+")");
+		/* A BYE is answered, whoever it is for */
+		if(requestEvent.getRequest().getMethod().equals("BYE")) {
+			try {
+				ServerTransaction st = requestEvent.getServerTransaction();
+				if(st == null)
+					st = sipProvider.getNewServerTransaction(requestEvent.getRequest());
+				st.sendResponse(messageFactory.createResponse(Response.OK, requestEvent.getRequest()));
+			} catch (ParseException e) {
+				e.printStackTrace();
+			} catch (SipException e) {
+				e.printStackTrace();
+			} catch (InvalidArgumentException e) {
+				e.printStackTrace();
+			}
+		}
 		/* Check if this user is handled */
 		if(user == null || user.username == null || !username.equals(user.username)) {
 			Logger.getInstance().println("JAIN", "  -- Not for us, "+username+" is not handled ("+username+" != "+(user != null ? user.username : null)+")");
@@ -396,7 +417,20 @@ public class TorvoriaJain implements SipListener {
 			Logger.getInstance().println("JAIN", "  -- Not for us, "+username+" is not handled ("+username+" != "+(user != null ? user.username : null)+")");
 			return;
 		}
-		// Provisional 1xx responses and anything after our BYE are dropped.
+		// A 200 OK to an INVITE hung up while ringing is acknowledged, then the call is ended.
+		if(user.byeSent && code == 200 && ((CSeqHeader)responseEvent.getResponse().getHeader(CSeqHeader.NAME)).getMethod().equals(Request.INVITE)) {
+			Dialog dialog = user.inviteTid.getDialog();
+			try {
+				dialog.sendAck(dialog.createAck(dialog.getLocalSeqNumber()));
+				dialog.sendRequest(sipProvider.getNewClientTransaction(dialog.createRequest(Request.BYE)));
+			} catch (InvalidArgumentException e) {
+				e.printStackTrace();
+			} catch (SipException e) {
+				e.printStackTrace();
+			}
+			return;
+		}
+		// Provisional 1xx responses and anything else after our BYE are dropped.
 		if(user.byeSent || (code > 99 && code < 200))
 			// Ignore provisional responses
 			return;

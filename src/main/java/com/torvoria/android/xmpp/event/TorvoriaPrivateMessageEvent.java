@@ -1,0 +1,43 @@
+package com.torvoria.android.xmpp.event;
+
+import com.torvoria.android.xmpp.TorvoriaEvent;
+
+/**
+ * Event fired when a private message is received from a participant of the conference.
+ *
+ */
+public class TorvoriaPrivateMessageEvent extends TorvoriaEvent {
+
+    private String username = null;
+    private String message = null;
+
+    /**
+     * Constructor
+     *
+     * @param username: the user who sent the message
+     * @param message: the text of the message
+     */
+    public TorvoriaPrivateMessageEvent(String username, String message) {
+        this.username = username;
+        this.message = message;
+    }
+
+    /**
+     * Returns the user who sent the message
+     *
+     * @return the user who sent the message
+     */
+    public String getUsername() {
+        return username;
+    }
+
+    /**
+     * Returns the text of the message
+     *
+     * @return the text of the message
+     */
+    public String getMessage() {
+        return message;
+    }
+
+}

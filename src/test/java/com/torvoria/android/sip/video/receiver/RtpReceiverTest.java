@@ -1,0 +1,66 @@
+package com.torvoria.android.sip.video.receiver;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import org.junit.Test;
+
+import torvoria.gov.nist.jrtp.RtpErrorEvent;
+import torvoria.gov.nist.jrtp.RtpListener;
+import torvoria.gov.nist.jrtp.RtpPacket;
+import torvoria.gov.nist.jrtp.RtpPacketEvent;
+import torvoria.gov.nist.jrtp.RtpSession;
+import torvoria.gov.nist.jrtp.RtpStatusEvent;
+import torvoria.gov.nist.jrtp.RtpTimeoutEvent;
+
+public class RtpReceiverTest {
+	/** H.263 RTP (payload type 34) reaches the decoder's pipe without its payload headers; other types do not */
+	@Test(timeout = 10000)
+	public void h263ReachesPipe() throws Exception {
+		RtpReceiver receiver = new RtpReceiver(0);
+		InputStream pipe = receiver.getInputStream();
+		final BlockingQueue<RtpPacket> received = new LinkedBlockingQueue<RtpPacket>();
+		RtpSession peer = new RtpSession(InetAddress.getByName("127.0.0.1"), 0);
+		peer.addRtpListener(new RtpListener() {
+			public void handleRtpPacketEvent(RtpPacketEvent e) { received.add(e.getRtpPacket()); }
+			public void handleRtpStatusEvent(RtpStatusEvent e) {}
+			public void handleRtpTimeoutEvent(RtpTimeoutEvent e) {}
+			public void handleRtpErrorEvent(RtpErrorEvent e) {}
+		});
+		peer.receiveRTPPackets();
+		receiver.setRemotePeer("127.0.0.1", peer.getMyRtpRecvPort());
+		receiver.setActive(true);
+		// The keep-alive tells the peer where to send
+		assertEquals(121, received.take().getPT());
+		peer.setRemoteIpAddress("127.0.0.1");
+		peer.setRemoteRtpRecvPort(receiver.getLocalPort());
+		// One packet a frame; the first frames gather until the sixth boundary, which writes them
+		for(int i = 0; i < 7; i++) {
+			send(peer, 34, i, 3000 * i, new byte[] { 0, 0, 0, 0, (byte)i, (byte)i });
+			send(peer, 8, 100 + i, 3000 * i, new byte[] { 0, 0, 0, 0, 9, 9 });
+			Thread.sleep(10);
+		}
+		byte[] frames = new byte[12];
+		for(int i = 0; i < 6; i++)
+			frames[2 * i] = frames[2 * i + 1] = (byte)i;
+		assertArrayEquals(frames, pipe.readNBytes(12));
+		receiver.destroy();
+		peer.shutDown();
+	}
+
+	private static void send(RtpSession peer, int pt, int sn, long ts, byte[] payload) throws Exception {
+		RtpPacket pkt = new RtpPacket();
+		pkt.setV(2);
+		pkt.setPT(pt);
+		pkt.setSN(sn);
+		pkt.setTS(ts);
+		pkt.setSSRC(7);
+		pkt.setPayload(payload, payload.length);
+		peer.sendRtpPacket(pkt);
+	}
+}
