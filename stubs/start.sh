@@ -18,3 +18,7 @@ nohup prosody -F --config stubs/prosody/prosody.cfg.lua > target/stubs/prosody.l
 for i in $(seq 50); do (exec 3<>/dev/tcp/127.0.0.2/5347) 2>/dev/null && break; sleep 0.2; done
 [ -f target/stubs/conference.pid ] && kill "$(cat target/stubs/conference.pid)" 2>/dev/null || true
 nohup $JAVA standin.ConferenceComponent stubs/standin/conferences.txt > target/stubs/conference.log 2>&1 & echo $! > target/stubs/conference.pid
+# Media: SIP bridge (SIP 5060, scheduler 2346), BFCP floor server (2345), RTSP server (8554); video and tone from ffmpeg
+nohup $JAVA standin.SipBridge 127.0.0.2 5060 2346 > target/stubs/bridge.log 2>&1 &
+nohup $JAVA standin.FloorServer 127.0.0.2 2345 > target/stubs/floor.log 2>&1 &
+nohup $JAVA standin.RtspServer 127.0.0.2 8554 > target/stubs/rtsp.log 2>&1 &

@@ -1,6 +1,7 @@
-// Stand-in for the conference's fenlaNor polling server (the port a room's ReInvite names as
-// fenlaNorPktPort): accepts au.fenlaNor.OnlyPolling's connections (JSCore.connect2server), answers
-// the handshake with its member table and relays packets: to "server" means to every member.
+// Stand-in for the conference's fenlaNor polling server (the port the conference names in its
+// whiteboard "port" reply or a ReInvite's fenlaNorPktPort): accepts au.fenlaNor.OnlyPolling's
+// connections (JSCore.connect2server), answers the handshake with its member table and relays
+// packets: to "server" means to every member.
 package standin;
 
 import au.fenlaNor.Core.Globals;

@@ -899,15 +899,16 @@ public class MainHandler extends Application implements XmppListener, DownloadLi
 	 * @param roomJid the JID of the room to join
 	 * @param subject the subject to join the room with
 	 * @param publicRoom whether the room is public
+	 * @param password the password of a private room (null if none)
 	 * 
 	 * @return the EventType returned in response to the method
 	 */
-	public EventType joinRoom(String roomJid, String subject, boolean publicRoom) {
+	public EventType joinRoom(String roomJid, String subject, boolean publicRoom, String password) {
 		if(!serviceStarted)
 			return EventType.NOT_STARTED;
 		if(!serviceConnected)
 			return EventType.NOT_CONNECTED;
-		EventType res = xmppService.joinRoom(roomJid, subject, publicRoom);
+		EventType res = xmppService.joinRoom(roomJid, subject, publicRoom, password);
 		return res;
 	}
 	

@@ -440,7 +440,7 @@ public class TorvoriaRoom extends Activity implements XmppListener {
 			mChat.onStart();
 			if(!privateRoom) {
 				/* Public room, no need for a password */
-				doJoin();
+				doJoin(null);
 			} else {
 				/* Private room, ask for the password */
 				final EditText input = new EditText(this);
@@ -454,7 +454,7 @@ public class TorvoriaRoom extends Activity implements XmppListener {
 							if(password == null || password.equals("")) {
 								TorvoriaRoom.this.finish();
 							} else {
-								TorvoriaRoom.this.doJoin();
+								TorvoriaRoom.this.doJoin(password);
 							}
 						}
 					}).
@@ -473,7 +473,7 @@ public class TorvoriaRoom extends Activity implements XmppListener {
 	 * REQUEST_SENT marks the room as joined. CONFLICT closes the room without a message. Any other
 	 * result shows a toast with the event name and then closes the room.
 	 */
-	private void doJoin() {
+	private void doJoin(final String password) {
 		if(!joined) {
 			final ProgressDialog dialog = ProgressDialog.show(
 					TorvoriaRoom.this, "", TorvoriaRoom.this.getString(R.string.error_tryjoin), true);
@@ -488,7 +488,7 @@ public class TorvoriaRoom extends Activity implements XmppListener {
 					// The activity may have started finishing during the pause, in which case the
 					// join is not attempted.
 					if(isAlive() && !TorvoriaRoom.this.isFinishing() && !isInterrupted()) {
-		                final XmppService.EventType event = handler.joinRoom(room, subject, !privateRoom);
+		                final XmppService.EventType event = handler.joinRoom(room, subject, !privateRoom, password);
 		               	// dismiss throws IllegalArgumentException when the dialog's window is
 		               	// already gone. It is caught so the join result is still handled.
 		               	try {
@@ -709,7 +709,7 @@ public class TorvoriaRoom extends Activity implements XmppListener {
 				result = false;
 			}
 		} else {
-			if(currentView == 3 && keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
+			if(currentView == 6 && keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
 					result = mSip.onKeyDown(keyCode, event);
 			} else {
 					result = super.onKeyDown(keyCode, event);

@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import java.io.FileOutputStream;
 
-import org.junit.Assume;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Opens the app as its launcher icon does, saves its first screen as a PNG and prints the texts
- * shown: mvn test -Dtest=StartScreen -Dscreen=start.png
+ * shown: mvn test -Dtest=StartScreen [-Dscreen=start.png]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,8 +27,7 @@ public class StartScreen {
 
 	@Test
 	public void start() throws Exception {
-		String png = System.getProperty("screen");
-		Assume.assumeNotNull(png);
+		String png = System.getProperty("screen", "start.png");
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		TorvoriaAndroid a = Robolectric.buildActivity(TorvoriaAndroid.class, launch).setup().get();
 		View root = a.getWindow().getDecorView();

@@ -298,7 +298,7 @@ public class XmppService extends Service
 				if(!useTls) {
 					config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
 				} else {
-					config.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
+					config.setSecurityMode(ConnectionConfiguration.SecurityMode.enabled);
 					File keystore = new File("/system/etc/security/cacerts.bks");
 					Logger.getInstance().println("XMPP", keystore.getPath() + ", exists=" + keystore.exists());
 					config.setTruststorePath("/system/etc/security/cacerts.bks");
@@ -591,7 +591,7 @@ public class XmppService extends Service
 	}
 	
 	@SuppressWarnings("rawtypes")
-	public EventType joinRoom(String room, String subject, boolean publicRoom) {
+	public EventType joinRoom(String room, String subject, boolean publicRoom, String password) {
 		synchronized(currentParticipantsList) {
 			clearWhisperHistory();
 			whispersHistory = new HashMap<String, ArrayList<TorvoriaChatroomMessage>>();
@@ -616,7 +616,7 @@ public class XmppService extends Service
 				currentChats = new HashMap<String, Chat>();
 				enabledPresenters = new Vector<String>();
 				this.room = new String(room);
-				muc.join(name);
+				muc.join(name, password);
 			} catch(XMPPException e) {
 				e.printStackTrace();
 				roomParticipants = null;
@@ -630,10 +630,10 @@ public class XmppService extends Service
 				ietfService = null;
 				/* Check if it was a conflict situation */
 				XMPPError error = e.getXMPPError();
-				if(error.getType() == XMPPError.Type.CANCEL) {
+				if(error != null && error.getType() == XMPPError.Type.CANCEL) {
 					/* We got an error, a conflict? */
 					Logger.getInstance().println("XMPP", "Got an error, maybe a conflict: " + error.toXML(), true);
-					if(error.getCode() == 409) {
+					if(error.getCode() == 409 || "conflict".equals(error.getCondition())) {
 						/* No doubt about it! */
 						Logger.getInstance().println("XMPP", "Definitely a conflict!");
 						handler.onEvent(new TorvoriaConflict(name, room, subject, publicRoom));
@@ -673,10 +673,10 @@ public class XmppService extends Service
 					ietfService = null;
 					/* Check if it was a conflict situation */
 					XMPPError error = e.getXMPPError();
-					if(error.getType() == XMPPError.Type.CANCEL) {
+					if(error != null && error.getType() == XMPPError.Type.CANCEL) {
 						/* We got an error, a conflict? */
 						Logger.getInstance().println("XMPP", "Got an error, maybe a conflict: " + error.toXML(), true);
-						if(error.getCode() == 409) {
+						if(error.getCode() == 409 || "conflict".equals(error.getCondition())) {
 							/* No doubt about it! */
 							Logger.getInstance().println("XMPP", "Definitely a conflict!");
 							handler.onEvent(new TorvoriaConflict(name, room, subject, publicRoom));
@@ -1406,6 +1406,9 @@ public class XmppService extends Service
 				}
 				String sender = "***";
 				if(!message.getFrom().contains("/")) {
+					/* The room itself sends bodyless messages too, e.g. the subject on join */
+					if(message.getBody() == null)
+						return;
 					if(message.getBody().contains("room is locked")) {
 						try {
 							if(message.getFrom().contains(room)) {
@@ -2166,6 +2169,9 @@ public class XmppService extends Service
 	@Override
 	public void subjectUpdated(String subject, String from) {
 		Logger.getInstance().println("XMPP", "Subject has been updated by " + from + ": " + subject);
+		/* A subject from the bare room JID (e.g. on join) was changed by nobody in the room */
+		if(!from.contains("/"))
+			return;
 		handler.onEvent(new TorvoriaMessageEvent("***", from.split("/")[1] + " has changed the subject to: " + subject));
 	}
 	
@@ -2185,7 +2191,7 @@ public class XmppService extends Service
 				return;
 			}
 		}
-		if(!currentParticipantsList.containsValue(chat.getParticipant())) {
+		if(!currentParticipantsList.containsKey(chat.getParticipant())) {
 			Logger.getInstance().println("XMPP", "  -- Ignoring chat messages from people outside of this room");
 		} else {
 			if(chat.getParticipant().contains("/")) {
@@ -2239,7 +2245,8 @@ public class XmppService extends Service
 			/* Added chat by some other user, add listener as well */
 			chat.addMessageListener(this);
 		}
-		currentChats.put(chat.getParticipant(), chat);
+		if(currentChats != null)
+			currentChats.put(chat.getParticipant(), chat);
 	}
 	
 	/* Innerclass to handle the metadata of the presentations */

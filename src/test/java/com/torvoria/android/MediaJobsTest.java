@@ -1,0 +1,244 @@
+package com.torvoria.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+
+import com.torvoria.android.sip.BridgeCaller;
+import com.torvoria.android.sip.audio.AudioHandlerTest;
+import com.torvoria.android.sip.audio.codecs.UlawCodec;
+import com.torvoria.android.xmpp.XmppService;
+import com.torvoria.android.xmpp.iq.ReInvite;
+import com.torvoria.android.xmpp.iq.Streaming;
+
+import java.io.BufferedReader;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.IQ;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+/** The room's audio and video jobs from the app's start, against the stand-ins that stubs/start.sh starts */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AudioHandlerTest.PlayedTrack.class)
+public class MediaJobsTest {
+	/** Pushes to alice what the conference server pushes (ReInvite, Streaming) */
+	private XMPPConnection conference;
+	private ActivityController<TorvoriaRoom> room;
+	private BridgeCaller bob;
+
+	private static MainHandler app() {
+		return (MainHandler) RuntimeEnvironment.getApplication();
+	}
+
+	/** Runs the main looper until the value is there (not null, not false) */
+	private static <T> T waitFor(Supplier<T> value) throws InterruptedException {
+		for (int i = 0; i < 300; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			T v = value.get();
+			if (v != null && !Boolean.FALSE.equals(v))
+				return v;
+			Thread.sleep(50);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	private static void yes() throws InterruptedException {
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	private static int icon(TorvoriaRoom r, int button) {
+		return shadowOf(((ImageButton) r.findViewById(button)).getDrawable()).getCreatedFromResId();
+	}
+
+	/** Logs alice in, opens the conference's room (number as id) and its a/v part: SIP or RTSP */
+	private TorvoriaRoom open(String number, int part) throws Exception {
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+				Arrays.fill(buffer, offset, offset + size, (short) 1000);
+				try {
+					Thread.sleep(40);
+				} catch (InterruptedException e) {
+					return 0;
+				}
+				return size;
+			}
+		});
+		TorvoriaAndroid a = Robolectric.buildActivity(TorvoriaAndroid.class).setup().get();
+		a.findViewById(R.id.PreLogin).performClick();
+		((EditText) a.findViewById(R.id.LoginUsernameEdit)).setText("alice");
+		((EditText) a.findViewById(R.id.LoginPasswordEdit)).setText("alicepw");
+		((EditText) a.findViewById(R.id.LoginServerEdit)).setText("torvoria");
+		a.findViewById(R.id.LoginButton).performClick();
+		Robolectric.buildService(XmppService.class, waitFor(() -> shadowOf(app()).getNextStartedService())).create();
+		Robolectric.buildActivity(TorvoriaConferences.class, waitFor(() -> shadowOf(a).getNextStartedActivity())).setup();
+		// the conference list names the bridge
+		waitFor(() -> app().getAsteriskServer());
+		Intent i = new Intent(app(), TorvoriaRoom.class).putExtra("room", number).putExtra("subject", "Media").putExtra("public", true);
+		room = Robolectric.buildActivity(TorvoriaRoom.class, i).setup();
+		TorvoriaRoom r = room.get();
+		r.findViewById(R.id.sipGo).performClick();
+		r.findViewById(part).performClick();
+		ConnectionConfiguration config = new ConnectionConfiguration("torvoria", 5222);
+		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		conference = new XMPPConnection(config);
+		conference.connect();
+		conference.login("carol", "carolpw", "conference");
+		return r;
+	}
+
+	/** Calls with the call button and waits for the answer */
+	private static void call(TorvoriaRoom r) throws InterruptedException {
+		r.findViewById(R.id.ButtonChiama).performClick();
+		yes();
+		waitFor(() -> icon(r, R.id.ButtonChiama) == R.drawable.dial_decline);
+	}
+
+	private void push(IQ iq) {
+		iq.setType(IQ.Type.SET);
+		iq.setTo("alice@torvoria/TorvoriaAndroid");
+		conference.sendPacket(iq);
+	}
+
+	@After
+	public void leave() throws Exception {
+		if (room != null)
+			room.pause().stop().destroy();
+		app().logout();
+		if (conference != null)
+			conference.disconnect();
+		if (bob != null)
+			bob.hangUp();
+	}
+
+	/** Alice calls, she and another caller hear each other, the speaker goes on and off, she hangs up */
+	@Test
+	public void callSpeakerHangUp() throws Exception {
+		TorvoriaRoom r = open("1101", R.id.goSip);
+		bob = new BridgeCaller("1101");
+		BufferedReader watch = BridgeCaller.watch();
+		call(r);
+		bob.awaitHeard((short) 1000);
+		short[] expected = new short[160];
+		Arrays.fill(expected, UlawCodec.decoderFast(UlawCodec.encodeFast((short) -2000)));
+		boolean played = false;
+		for (int i = 0; i < 100 && !played; i++) {
+			bob.say((short) -2000);
+			short[] samples = AudioHandlerTest.PlayedTrack.played.poll(40, TimeUnit.MILLISECONDS);
+			played = samples != null && Arrays.equals(expected, samples);
+		}
+		assertTrue(played);
+
+		AudioManager audio = (AudioManager) r.getSystemService(Context.AUDIO_SERVICE);
+		r.findViewById(R.id.ImageButtonSpeaker).performClick();
+		assertTrue(audio.isSpeakerphoneOn());
+		assertEquals(R.drawable.icon_speaker_on, icon(r, R.id.ImageButtonSpeaker));
+		r.findViewById(R.id.ImageButtonSpeaker).performClick();
+		assertFalse(audio.isSpeakerphoneOn());
+
+		r.findViewById(R.id.ButtonChiama).performClick();
+		yes();
+		BridgeCaller.next(watch, "Left", "alice");
+		waitFor(() -> !r.findViewById(R.id.ImageButtonMic).isEnabled());
+	}
+
+	/** The conference's ReInvite brings the floor server: the mic button takes and gives back the audio floor; hold stops the media at the bridge */
+	@Test
+	public void micFloorAndHold() throws Exception {
+		TorvoriaRoom r = open("1102", R.id.goSip);
+		bob = new BridgeCaller("1102");
+		BufferedReader watch = BridgeCaller.watch();
+		call(r);
+		ReInvite reinvite = new ReInvite();
+		reinvite.conferenceId = "1102";
+		reinvite.userId = BridgeCaller.next(watch, "Joined", "alice");
+		reinvite.bfcpServerPort = "2345";
+		reinvite.audio = "1";
+		push(reinvite);
+		// muted once the floor server says hello
+		bob.awaitHeard((short) 0);
+		r.findViewById(R.id.ImageButtonMic).performClick();
+		waitFor(() -> icon(r, R.id.ImageButtonMic) == R.drawable.icon_mic_on);
+		bob.awaitHeard((short) 1000);
+
+		r.findViewById(R.id.ImageButtonHold).performClick();
+		assertFalse(bob.hearsWithin(500));
+		r.findViewById(R.id.ImageButtonHold).performClick();
+		bob.awaitHeard((short) 1000);
+
+		r.findViewById(R.id.ImageButtonMic).performClick();
+		waitFor(() -> icon(r, R.id.ImageButtonMic) == R.drawable.icon_mic_off);
+		bob.awaitHeard((short) 0);
+	}
+
+	/** Tapping the video view shows the bridge's H.263 stream */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void video() throws Exception {
+		TorvoriaRoom r = open("1103", R.id.goSip);
+		call(r);
+		View video = ((LinearLayout) r.findViewById(R.id.Video)).getChildAt(0);
+		Bitmap logo = draw(video);
+		video.performClick();
+		yes();
+		waitFor(() -> !draw(video).sameAs(logo));
+	}
+
+	private static Bitmap draw(View v) {
+		Bitmap b = Bitmap.createBitmap(176, 144, Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(b));
+		return b;
+	}
+
+	/** The conference's Streaming push gives the RTSP stream: start plays its A-law audio, stop tears it down */
+	@Test
+	public void rtsp() throws Exception {
+		TorvoriaRoom r = open("1104", R.id.goRtsp);
+		Streaming streaming = new Streaming();
+		streaming.conferenceId = "1104";
+		streaming.rtsp = "rtsp://torvoria:8554/1104";
+		push(streaming);
+		Button start = r.findViewById(R.id.startRtsp);
+		AudioHandlerTest.PlayedTrack.played.clear();
+		waitFor(() -> {
+			start.performClick();
+			return !start.getText().toString().equals(r.getString(R.string.rtspstart));
+		});
+		short[] tone = AudioHandlerTest.PlayedTrack.played.poll(10, TimeUnit.SECONDS);
+		assertTrue(tone[0] != tone[4]);
+		waitFor(() -> start.isEnabled());
+		start.performClick();
+		waitFor(() -> start.getText().toString().equals(r.getString(R.string.rtspstart)));
+	}
+}
