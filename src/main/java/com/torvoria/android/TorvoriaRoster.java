@@ -95,6 +95,12 @@ public class TorvoriaRoster extends Activity implements XmppListener {
 		// Get the contacts list
 		Collection<RosterEntry> entries = handler.getRoster();
 		Logger.getInstance().println("Roster", "Roster for user '" + jID + "':");
+		/* Drop the friends that are no longer in the roster (e.g., a declined request) */
+		Iterator<TorvoriaRosterFriend> gone = friends.iterator();
+		while(gone.hasNext()) {
+			if(!entries.contains(gone.next().getEntry()))
+				gone.remove();
+		}
 		RosterEntry entry;
 		Iterator<RosterEntry> iter = entries.iterator();
 		while(iter.hasNext()) {

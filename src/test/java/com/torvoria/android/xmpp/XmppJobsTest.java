@@ -46,7 +46,7 @@ import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.packet.RosterPacket;
 import org.jivesoftware.smackx.ChatState;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.packet.ChatStateExtension;
@@ -240,9 +240,10 @@ public class XmppJobsTest {
 		bob = smack("bob");
 		new MultiUserChat(bob, "weekly@conference.torvoria").join("alice");
 		TorvoriaConferences c = login();
-		join(c, 2);
+		TorvoriaRoom first = join(c, 2);
 		AlertDialog ask = dialog(c.getString(R.string.error_conflict_hint));
 		assertEquals("alice 2", ((EditText) shadowOf(ask).getView()).getText().toString());
+		waitFor(() -> first.isFinishing());
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		chat(next(c, TorvoriaRoom.class), "alice 2 has joined");
 	}
@@ -258,12 +259,12 @@ public class XmppJobsTest {
 		TorvoriaRoster roster = next(c, TorvoriaRoster.class);
 		ListView list = roster.findViewById(R.id.RosterList);
 		waitFor(() -> list.getAdapter().getCount() == 2);
-		list.performItemClick(null, 0, 0);
+		list.performItemClick(null, rows(list, R.id.FriendJidText).startsWith("bob@torvoria") ? 0 : 1, 0);
 		dialog(roster.getString(R.string.toast_roaster_request)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> bob.getRoster().getPresence("alice@torvoria").isAvailable());
-		list.performItemClick(null, 1, 0);
+		waitFor(() -> bob.getRoster().getEntry("alice@torvoria").getType() == RosterPacket.ItemType.both);
+		list.performItemClick(null, rows(list, R.id.FriendJidText).startsWith("carol@torvoria") ? 0 : 1, 0);
 		dialog(roster.getString(R.string.toast_roaster_request)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		waitFor(() -> list.getAdapter().getCount() == 1);
+		waitFor(() -> rows(list, R.id.FriendJidText).equals("bob@torvoria\n"));
 		carol.disconnect();
 	}
 
