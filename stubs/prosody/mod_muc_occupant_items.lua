@@ -6,7 +6,7 @@ local mod_muc = module:depends("muc");
 function mod_muc.room_mt:get_disco_items(stanza)
 	local reply = st.reply(stanza):query("http://jabber.org/protocol/disco#items");
 	for nick, occupant in self:each_occupant() do
-		reply:tag("item", { jid = nick, name = occupant.bare_jid }):up();
+		reply:tag("item", { jid = nick, name = occupant.jid }):up();
 	end
 	return reply;
 end

@@ -118,11 +118,15 @@ public class ConferenceComponent implements Runnable {
 			Element request = pending.remove(iq.getAttribute("id"));
 			if(request != null)
 				replyUsers(request, type.equals("result") ? iq : null);
+			else
+				Collab.result(iq);
 			return;
 		}
 		Element query = firstChild(iq);
 		String ns = query == null ? "" : query.getNamespaceURI();
-		if(ns.equals("jabber:iq:spacecl")) {
+		if(Collab.handle(this, iq, ns)) {
+			/* the collaboration IQs: Collab */
+		} else if(ns.equals("jabber:iq:spacecl")) {
 			StringBuilder list = new StringBuilder();
 			for(String[] c : conferences)
 				list.append(String.join("/", c[0], c[1], c[2], c[3], c[4])).append(',');

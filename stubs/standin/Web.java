@@ -44,6 +44,7 @@ public class Web {
 		server.createContext("/", Web::files);
 		server.createContext("/ietf/agenda.html", Web::agenda);
 		server.createContext("/WebLite/Handler", Web::join);
+		Uploads.register(server);
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 	}

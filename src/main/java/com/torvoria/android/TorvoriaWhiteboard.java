@@ -57,6 +57,7 @@ public class TorvoriaWhiteboard {
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				flipper.showNext();
+				currentView = flipper.getDisplayedChild();
 			}
 		});
 		// Stays disabled until the first canvas exists, so showNext is never called on an empty

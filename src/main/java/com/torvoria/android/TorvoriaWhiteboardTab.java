@@ -88,8 +88,8 @@ public class TorvoriaWhiteboardTab {
 								public void onClick(DialogInterface dialog, int which) {
 									Whiteboard wb = new Whiteboard();
 									wb.setCommand("clear");
-									// The ID is sent as wbId itself.
-									wb.setWboardID("" + wbId);
+									// Wire IDs count from 0, so the ID is wbId - 1.
+									wb.setWboardID("" + (wbId - 1));
 									// The local canvas is not touched here. It is emptied only
 									// when a "clear" message reaches onXmppWhiteboard.
 									handler.sendWhiteboardMessage(wb);

@@ -86,13 +86,14 @@ public class Figure {
 	 * @return The equivalent integer representation of the RGB/ARGB octects
 	 */
 	protected int parseColor(String color) {
-		// The decimal string becomes "#" plus its hex form for Color.parseColor. E.g. "16711680"
-		// gives "#ff0000" (red) and "-16777216" gives "#ff000000" (opaque black). The hex must
-		// have six or eight digits to be accepted. Null and "0" give black without parsing.
+		// The decimal string becomes "#" plus its hex form for Color.parseColor, six digits for an
+		// RGB value and eight for an ARGB one. E.g. "65280" gives "#00ff00" (green) and
+		// "-16777216" gives "#ff000000" (opaque black). Null and "0" give black without parsing.
 		int res = Color.BLACK;
 		if(color != null && !color.equals("0")) {
 			// A non-numeric string makes Integer.parseInt throw NumberFormatException.
-			String hex = new String("#" + Integer.toHexString(Integer.parseInt(color)));
+			int value = Integer.parseInt(color);
+			String hex = String.format((value >>> 24) == 0 ? "#%06x" : "#%08x", value);
 			res = Color.parseColor(hex);
 		}
 		return res;

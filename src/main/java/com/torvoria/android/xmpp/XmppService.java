@@ -2115,7 +2115,7 @@ public class XmppService extends Service
 					}
 				} else if(edit.getAction() == HtmlEdit.Action.destroy) {
 					/* A document has been deleted, reset the client */
-					if(currentParticipantsJid.get(edit.getUser()).equals(textCurrentEditor)) {
+					if(currentParticipantsJid.get(edit.getUser()).getName().equals(textCurrentEditor)) {
 						textJustJoined = false;
 						textCreatedBy = null;
 						textCreator = false;

@@ -21,7 +21,7 @@ import torvoria.gov.nist.jrtp.RtpSession;
 import torvoria.gov.nist.jrtp.RtpStatusEvent;
 import torvoria.gov.nist.jrtp.RtpTimeoutEvent;
 
-/** A second caller "bob" of a conference at the SIP bridge stand-in (127.0.0.2): SIP by hand, mu-law RTP by the RTP library */
+/** A second caller "bob" of a conference at the SIP bridge stand-in (torvoria): SIP by hand, mu-law RTP by the RTP library */
 public class BridgeCaller {
 	/** The payloads the bridge relays to this caller */
 	public final BlockingQueue<byte[]> heard = new LinkedBlockingQueue<byte[]>();
@@ -42,7 +42,7 @@ public class BridgeCaller {
 		});
 		rtp.receiveRTPPackets();
 		sip = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
-		send("INVITE", 1, "To: <sip:0" + room + "@127.0.0.2>", "v=0\r\no=bob 1 1 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\nm=audio "
+		send("INVITE", 1, "To: <sip:0" + room + "@torvoria>", "v=0\r\no=bob 1 1 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\nm=audio "
 				+ rtp.getMyRtpRecvPort() + " RTP/AVP 0\r\n");
 		String response;
 		do {
@@ -53,7 +53,7 @@ public class BridgeCaller {
 		String line = response.substring(response.indexOf("\nTo: ") + 1);
 		to = line.substring(0, line.indexOf("\r\n"));
 		send("ACK", 1, to, "");
-		rtp.setRemoteIpAddress("127.0.0.2");
+		rtp.setRemoteIpAddress("torvoria");
 		rtp.setRemoteRtpRecvPort(Integer.parseInt(response.split("m=audio ")[1].split(" ")[0]));
 	}
 
@@ -97,12 +97,12 @@ public class BridgeCaller {
 				+ "\r\nMax-Forwards: 70\r\nFrom: <sip:bob@127.0.0.1>;tag=" + call + "\r\n" + to + "\r\nCall-ID: " + call + "\r\nCSeq: " + cseq + " " + method
 				+ "\r\nContact: <sip:bob@127.0.0.1:" + sip.getLocalPort() + ">\r\n" + (body.isEmpty() ? "" : "Content-Type: application/sdp\r\n")
 				+ "Content-Length: " + body.length() + "\r\n\r\n" + body).getBytes();
-		sip.send(new DatagramPacket(data, data.length, InetAddress.getByName("127.0.0.2"), 5060));
+		sip.send(new DatagramPacket(data, data.length, InetAddress.getByName("torvoria"), 5060));
 	}
 
 	/** The bridge's scheduler stream of callers who join and leave, from now on */
 	public static BufferedReader watch() throws Exception {
-		Socket s = new Socket("127.0.0.2", 2346);
+		Socket s = new Socket("torvoria", 2346);
 		s.getOutputStream().write("XconScheduler: Watch\r\n\r\n".getBytes());
 		BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
 		Thread.sleep(200);

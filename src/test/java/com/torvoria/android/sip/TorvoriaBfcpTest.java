@@ -27,7 +27,7 @@ import torvoria.gov.nist.jrtp.RtpSession;
 import torvoria.gov.nist.jrtp.RtpStatusEvent;
 import torvoria.gov.nist.jrtp.RtpTimeoutEvent;
 
-/** Floor control against the BFCP floor server stand-in that stubs/start.sh starts on 127.0.0.2:2345 */
+/** Floor control against the BFCP floor server stand-in that stubs/start.sh starts (torvoria:2345) */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class TorvoriaBfcpTest {
@@ -42,7 +42,7 @@ public class TorvoriaBfcpTest {
 			public void displayMessage(String msg) {}
 			public void displayMessage(String msg, boolean status) { mic.add(status); }
 		};
-		Receiver.serverIpAddr = "127.0.0.2";
+		Receiver.serverIpAddr = "torvoria";
 		Receiver.bfcpVector = new HashMap<String, String>();
 		Receiver.bfcpVector.put("audioFloorid", "1");
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {

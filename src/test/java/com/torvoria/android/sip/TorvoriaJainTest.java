@@ -43,7 +43,7 @@ public class TorvoriaJainTest {
 		call("dave", "2626");
 		assertEquals("success", events.poll(10, TimeUnit.SECONDS));
 		String userId = BridgeCaller.next(watch, "Joined", "dave");
-		Socket kick = new Socket("127.0.0.2", 2346);
+		Socket kick = new Socket("torvoria", 2346);
 		kick.getOutputStream().write(("XconScheduler: Kick\r\nConferenceID: 2626\r\nUserID: " + userId + "\r\n\r\n").getBytes());
 		BufferedReader reply = new BufferedReader(new InputStreamReader(kick.getInputStream()));
 		reply.readLine();

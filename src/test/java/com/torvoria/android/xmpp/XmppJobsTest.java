@@ -1,7 +1,6 @@
 package com.torvoria.android.xmpp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +20,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -68,12 +66,12 @@ public class XmppJobsTest {
 	/** The second user, a plain Smack client */
 	private XMPPConnection bob;
 
-	private static MainHandler app() {
+	static MainHandler app() {
 		return (MainHandler) RuntimeEnvironment.getApplication();
 	}
 
 	/** Runs the main looper until the value is there (not null, not false) */
-	private static <T> T waitFor(Supplier<T> value) throws InterruptedException {
+	static <T> T waitFor(Supplier<T> value) throws InterruptedException {
 		for (int i = 0; i < 200; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			T v = value.get();
@@ -84,14 +82,14 @@ public class XmppJobsTest {
 		throw new AssertionError("timed out");
 	}
 
-	private static AlertDialog dialog(String text) throws InterruptedException {
+	static AlertDialog dialog(String text) throws InterruptedException {
 		return waitFor(() -> {
 			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 			return d != null && d.isShowing() && shadowOf(d).getMessage().toString().contains(text) ? d : null;
 		});
 	}
 
-	private static String rows(ListView list, int id) {
+	static String rows(ListView list, int id) {
 		StringBuilder s = new StringBuilder();
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			s.append(((TextView) list.getAdapter().getView(i, null, list).findViewById(id)).getText()).append('\n');
@@ -104,7 +102,7 @@ public class XmppJobsTest {
 		return Robolectric.buildActivity(type, i).setup().get();
 	}
 
-	private static XMPPConnection smack(String user) throws Exception {
+	static XMPPConnection smack(String user) throws Exception {
 		ConnectionConfiguration config = new ConnectionConfiguration("torvoria", 5222);
 		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
 		XMPPConnection x = new XMPPConnection(config);
@@ -115,8 +113,6 @@ public class XmppJobsTest {
 
 	/** Logs in on the login screen; creating the started service is Android's part, done here */
 	private static TorvoriaAndroid startLogin(String user, String password) throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
-		java.lang.reflect.Field f = com.torvoria.android.helper.Logger.class.getDeclaredField("DEBUG"); f.setAccessible(true); f.set(null, true);
 		TorvoriaAndroid a = Robolectric.buildActivity(TorvoriaAndroid.class).setup().get();
 		a.findViewById(R.id.PreLogin).performClick();
 		((EditText) a.findViewById(R.id.LoginUsernameEdit)).setText(user);
@@ -127,12 +123,12 @@ public class XmppJobsTest {
 		return a;
 	}
 
-	private static TorvoriaConferences login() throws Exception {
+	static TorvoriaConferences login() throws Exception {
 		return next(startLogin("alice", "alicepw"), TorvoriaConferences.class);
 	}
 
 	/** Picks a conference in the list (sorted by subject) and joins it from its info dialog */
-	private static TorvoriaRoom join(TorvoriaConferences c, int position) throws Exception {
+	static TorvoriaRoom join(TorvoriaConferences c, int position) throws Exception {
 		ListView list = c.findViewById(R.id.ConferencesList);
 		waitFor(() -> list.getAdapter().getCount() == 3);
 		list.performItemClick(null, position, 0);
@@ -140,7 +136,7 @@ public class XmppJobsTest {
 		return next(c, TorvoriaRoom.class);
 	}
 
-	private static String chat(TorvoriaRoom r, String text) throws InterruptedException {
+	static String chat(TorvoriaRoom r, String text) throws InterruptedException {
 		ListView list = r.findViewById(R.id.chatarea);
 		return waitFor(() -> rows(list, R.id.Message).contains(text) ? rows(list, R.id.Message) : null);
 	}
@@ -264,7 +260,8 @@ public class XmppJobsTest {
 		waitFor(() -> bob.getRoster().getEntry("alice@torvoria").getType() == RosterPacket.ItemType.both);
 		list.performItemClick(null, rows(list, R.id.FriendJidText).startsWith("carol@torvoria") ? 0 : 1, 0);
 		dialog(roster.getString(R.string.toast_roaster_request)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		waitFor(() -> rows(list, R.id.FriendJidText).equals("bob@torvoria\n"));
+		// the roster push may come after the reply: refresh as the user would
+		waitFor(() -> roster.onOptionsItemSelected(new RoboMenuItem(R.id.mc_refresh)) && rows(list, R.id.FriendJidText).equals("bob@torvoria\n"));
 		carol.disconnect();
 	}
 

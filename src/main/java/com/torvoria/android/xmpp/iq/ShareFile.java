@@ -56,8 +56,6 @@ implements IQProvider {
 			else
 				buf.append("<fileSize>").append(StringUtils.escapeForXML(fileSize)).append("</fileSize>");
 		}
-		// fileSize is always appended once more, even when null
-		buf.append("<fileSize>").append(StringUtils.escapeForXML(fileSize)).append("</fileSize>");
 		if (requestor != null) {
 			if (requestor.equals(""))
 				buf.append("<requestor/>");
