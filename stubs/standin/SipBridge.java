@@ -3,8 +3,9 @@
 // RTP to the other callers of the same conference, sends callers who offer video an H.263 QCIF
 // stream (payload type 34, RFC 2190) that Debian's ffmpeg makes once at start, answers and sends
 // BYE, and takes the scheduler's requests on TCP 2346: UpdateMedia pauses and resumes a caller's
-// media, Kick hangs a caller up, Watch streams the callers who join and leave (with the user id the
-// bridge gives each, which the conference's ReInvite push names).
+// media, Kick hangs a caller up (answering with the status of the BYE's answer), Watch streams the
+// callers who join and leave (with the user id the bridge gives each, which the conference's
+// ReInvite push names). Arguments: address, SIP port, scheduler port.
 package standin;
 
 import java.io.BufferedReader;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -13,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -24,12 +26,13 @@ import com.torvoria.android.sip.audio.AudioHandlerTest;
 import com.torvoria.android.sip.audio.codecs.UlawCodec;
 import com.torvoria.android.xmpp.XmppService;
 import com.torvoria.android.xmpp.iq.ReInvite;
-import com.torvoria.android.xmpp.iq.Streaming;
 
 import java.io.BufferedReader;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
+
+import javax.sip.SipFactory;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
@@ -43,14 +46,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 /** The room's audio and video jobs from the app's start, against the stand-ins that stubs/start.sh starts */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AudioHandlerTest.PlayedTrack.class)
 public class MediaJobsTest {
-	/** Pushes to alice what the conference server pushes (ReInvite, Streaming) */
+	/** Pushes to alice the ReInvite that the conference server pushes */
 	private XMPPConnection conference;
 	private ActivityController<TorvoriaRoom> room;
 	private BridgeCaller bob;
@@ -71,10 +75,18 @@ public class MediaJobsTest {
 		throw new AssertionError("timed out");
 	}
 
-	private static void yes() throws InterruptedException {
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	/** Answers yes to the shown dialog that asks this */
+	private static void yes(int message) throws InterruptedException {
+		String text = RuntimeEnvironment.getApplication().getString(message);
+		waitFor(() -> {
+			for (Dialog d : ShadowDialog.getShownDialogs()) {
+				if (d.isShowing() && d instanceof AlertDialog && text.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage())))
+					return ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			}
+			return false;
+		});
+		// the button's message runs on the main looper
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static int icon(TorvoriaRoom r, int button) {
@@ -83,6 +95,8 @@ public class MediaJobsTest {
 
 	/** Logs alice in, opens the conference's room (number as id) and its a/v part: SIP or RTSP */
 	private TorvoriaRoom open(String number, int part) throws Exception {
+		// JAIN SIP keeps its stacks by name for the whole JVM, which the test sandboxes share
+		SipFactory.getInstance().resetFactory();
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
@@ -121,7 +135,7 @@ public class MediaJobsTest {
 	/** Calls with the call button and waits for the answer */
 	private static void call(TorvoriaRoom r) throws InterruptedException {
 		r.findViewById(R.id.ButtonChiama).performClick();
-		yes();
+		yes(R.string.dialog_enablevoip);
 		waitFor(() -> icon(r, R.id.ButtonChiama) == R.drawable.dial_decline);
 	}
 
@@ -168,12 +182,12 @@ public class MediaJobsTest {
 		assertFalse(audio.isSpeakerphoneOn());
 
 		r.findViewById(R.id.ButtonChiama).performClick();
-		yes();
+		yes(R.string.dialog_disablevoip);
 		BridgeCaller.next(watch, "Left", "alice");
 		waitFor(() -> !r.findViewById(R.id.ImageButtonMic).isEnabled());
 	}
 
-	/** The conference's ReInvite brings the floor server: the mic button takes and gives back the audio floor; hold stops the media at the bridge */
+	/** The conference's ReInvite brings the floor server: the mic takes and gives back the audio floor; hold stops the media at the bridge */
 	@Test
 	public void micFloorAndHold() throws Exception {
 		TorvoriaRoom r = open("1102", R.id.goSip);
@@ -187,6 +201,7 @@ public class MediaJobsTest {
 		reinvite.audio = "1";
 		push(reinvite);
 		// muted once the floor server says hello
+		waitFor(() -> r.getString(R.string.toast_callstarted).equals(ShadowToast.getTextOfLatestToast()));
 		bob.awaitHeard((short) 0);
 		r.findViewById(R.id.ImageButtonMic).performClick();
 		waitFor(() -> icon(r, R.id.ImageButtonMic) == R.drawable.icon_mic_on);
@@ -197,7 +212,8 @@ public class MediaJobsTest {
 		r.findViewById(R.id.ImageButtonHold).performClick();
 		bob.awaitHeard((short) 1000);
 
-		r.findViewById(R.id.ImageButtonMic).performClick();
+		// the center key gives it back too
+		r.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
 		waitFor(() -> icon(r, R.id.ImageButtonMic) == R.drawable.icon_mic_off);
 		bob.awaitHeard((short) 0);
 	}
@@ -211,7 +227,7 @@ public class MediaJobsTest {
 		View video = ((LinearLayout) r.findViewById(R.id.Video)).getChildAt(0);
 		Bitmap logo = draw(video);
 		video.performClick();
-		yes();
+		yes(R.string.dialog_enablevideo);
 		waitFor(() -> !draw(video).sameAs(logo));
 	}
 
@@ -221,22 +237,19 @@ public class MediaJobsTest {
 		return b;
 	}
 
-	/** The conference's Streaming push gives the RTSP stream: start plays its A-law audio, stop tears it down */
+	/** The room's Streaming push gives the RTSP stream: start plays its A-law audio, stop tears it down */
 	@Test
 	public void rtsp() throws Exception {
 		TorvoriaRoom r = open("1104", R.id.goRtsp);
-		Streaming streaming = new Streaming();
-		streaming.conferenceId = "1104";
-		streaming.rtsp = "rtsp://torvoria:8554/1104";
-		push(streaming);
 		Button start = r.findViewById(R.id.startRtsp);
 		AudioHandlerTest.PlayedTrack.played.clear();
+		// available once the room's push has come
 		waitFor(() -> {
 			start.performClick();
 			return !start.getText().toString().equals(r.getString(R.string.rtspstart));
 		});
 		short[] tone = AudioHandlerTest.PlayedTrack.played.poll(10, TimeUnit.SECONDS);
-		assertTrue(tone[0] != tone[4]);
+		assertTrue(tone != null && tone[0] != tone[4]);
 		waitFor(() -> start.isEnabled());
 		start.performClick();
 		waitFor(() -> start.getText().toString().equals(r.getString(R.string.rtspstart)));

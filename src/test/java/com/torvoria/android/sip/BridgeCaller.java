@@ -57,12 +57,14 @@ public class BridgeCaller {
 		rtp.setRemoteRtpRecvPort(Integer.parseInt(response.split("m=audio ")[1].split(" ")[0]));
 	}
 
-	/** Waits until a packet of this sample, mu-law, comes */
+	/** Waits (10 s at most) until a packet of this sample, mu-law, comes */
 	public void awaitHeard(short sample) throws InterruptedException {
 		byte[] expected = new byte[320];
 		Arrays.fill(expected, UlawCodec.encodeFast(sample));
-		while(!Arrays.equals(expected, heard.take()))
-			;
+		for(byte[] p = null; !Arrays.equals(expected, p); ) {
+			if((p = heard.poll(10, TimeUnit.SECONDS)) == null)
+				throw new AssertionError("not heard: " + sample);
+		}
 	}
 
 	/** Whether anything comes within the time */
@@ -103,6 +105,7 @@ public class BridgeCaller {
 	/** The bridge's scheduler stream of callers who join and leave, from now on */
 	public static BufferedReader watch() throws Exception {
 		Socket s = new Socket("torvoria", 2346);
+		s.setSoTimeout(20000);
 		s.getOutputStream().write("XconScheduler: Watch\r\n\r\n".getBytes());
 		BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
 		Thread.sleep(200);

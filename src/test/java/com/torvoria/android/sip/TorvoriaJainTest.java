@@ -9,6 +9,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.sip.SipFactory;
+
 import org.junit.Test;
 
 /** Hang-ups of either side against the SIP bridge stand-in that stubs/start.sh starts (127.0.0.2, SIP 5060, scheduler 2346) */
@@ -21,6 +23,8 @@ public class TorvoriaJainTest {
 	};
 
 	private TorvoriaJain call(String user, String room) throws Exception {
+		// JAIN SIP keeps its stacks by name for the whole JVM, where Robolectric tests may have made one
+		SipFactory.getInstance().resetFactory();
 		TorvoriaJain jain = TorvoriaJain.getInstance("torvoria", 5060);
 		jain.sendInvite(user, room, 40000, false, 40002, true, false, false, listener);
 		return jain;
