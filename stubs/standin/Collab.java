@@ -210,14 +210,13 @@ public class Collab {
 							h.put(l.substring(0, l.indexOf(':')).trim(), l.substring(l.indexOf(':') + 1).trim());
 							continue;
 						}
-						String jid = jids.get(h.get("Username") + "@" + ConferenceComponent.SERVER);
-						for(String[] conf : ConferenceComponent.conferences) {
-							if(jid != null && "Joined".equals(h.get("XconScheduler")) && conf[2].equals(h.get("ConferenceID")))
-								c.send(push(jid, c.domain, "<query xmlns='jabber:iq:torvoria:bfcp'>" + el("conferenceId", conf[0])
-										+ el("userId", h.get("UserID")) + el("bfcpServerPort", ConferenceComponent.settings.get("bfcpPort"))
-										+ el("audio", "1") + el("video", "2") + el("fenlanor", "1")
-										+ el("fenlaNorPktPort", ConferenceComponent.settings.get("wbPort")) + "</query>"));
-						}
+						/* The bridge's conference is the room id that the caller dialled: the room it joined */
+						String jid = jids.get(h.get("Username") + "@" + ConferenceComponent.SERVER), room = h.get("ConferenceID");
+						if(jid != null && "Joined".equals(h.get("XconScheduler")) && room != null && room.equals(rooms.get(jid)))
+							c.send(push(jid, c.domain, "<query xmlns='jabber:iq:torvoria:bfcp'>" + el("conferenceId", room)
+									+ el("userId", h.get("UserID")) + el("bfcpServerPort", ConferenceComponent.settings.get("bfcpPort"))
+									+ el("audio", "1") + el("video", "2") + el("fenlanor", "1")
+									+ el("fenlaNorPktPort", ConferenceComponent.settings.get("wbPort")) + "</query>"));
 						h.clear();
 					}
 				} catch(Exception e) {

@@ -25,7 +25,6 @@ import com.torvoria.android.sip.BridgeCaller;
 import com.torvoria.android.sip.audio.AudioHandlerTest;
 import com.torvoria.android.sip.audio.codecs.UlawCodec;
 import com.torvoria.android.xmpp.XmppService;
-import com.torvoria.android.xmpp.iq.ReInvite;
 
 import java.io.BufferedReader;
 import java.util.Arrays;
@@ -34,9 +33,6 @@ import java.util.function.Supplier;
 
 import javax.sip.SipFactory;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smack.packet.IQ;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,8 +50,6 @@ import org.robolectric.shadows.ShadowAudioRecord;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AudioHandlerTest.PlayedTrack.class)
 public class MediaJobsTest {
-	/** Pushes to alice the ReInvite that the conference server pushes */
-	private XMPPConnection conference;
 	private ActivityController<TorvoriaRoom> room;
 	private BridgeCaller bob;
 
@@ -124,11 +118,6 @@ public class MediaJobsTest {
 		TorvoriaRoom r = room.get();
 		r.findViewById(R.id.sipGo).performClick();
 		r.findViewById(part).performClick();
-		ConnectionConfiguration config = new ConnectionConfiguration("torvoria", 5222);
-		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-		conference = new XMPPConnection(config);
-		conference.connect();
-		conference.login("carol", "carolpw", "conference");
 		return r;
 	}
 
@@ -139,31 +128,28 @@ public class MediaJobsTest {
 		waitFor(() -> icon(r, R.id.ButtonChiama) == R.drawable.dial_decline);
 	}
 
-	private void push(IQ iq) {
-		iq.setType(IQ.Type.SET);
-		iq.setTo("alice@torvoria/TorvoriaAndroid");
-		conference.sendPacket(iq);
-	}
-
 	@After
 	public void leave() throws Exception {
+		// a call left up would keep its recorder running into the next test
+		if (room != null && icon(room.get(), R.id.ButtonChiama) == R.drawable.dial_decline) {
+			room.get().findViewById(R.id.ButtonChiama).performClick();
+			yes(R.string.dialog_disablevoip);
+			waitFor(() -> !room.get().findViewById(R.id.ImageButtonMic).isEnabled());
+		}
 		if (room != null)
 			room.pause().stop().destroy();
 		app().logout();
-		if (conference != null)
-			conference.disconnect();
 		if (bob != null)
 			bob.hangUp();
 	}
 
-	/** Alice calls, she and another caller hear each other, the speaker goes on and off, she hangs up */
+	/** Alice calls and hears another caller (he hears her once she has the floor: micFloorAndHold), the speaker goes on and off, she hangs up */
 	@Test
 	public void callSpeakerHangUp() throws Exception {
 		TorvoriaRoom r = open("1101", R.id.goSip);
 		bob = new BridgeCaller("1101");
 		BufferedReader watch = BridgeCaller.watch();
 		call(r);
-		bob.awaitHeard((short) 1000);
 		short[] expected = new short[160];
 		Arrays.fill(expected, UlawCodec.decoderFast(UlawCodec.encodeFast((short) -2000)));
 		boolean played = false;
@@ -192,15 +178,8 @@ public class MediaJobsTest {
 	public void micFloorAndHold() throws Exception {
 		TorvoriaRoom r = open("1102", R.id.goSip);
 		bob = new BridgeCaller("1102");
-		BufferedReader watch = BridgeCaller.watch();
 		call(r);
-		ReInvite reinvite = new ReInvite();
-		reinvite.conferenceId = "1102";
-		reinvite.userId = BridgeCaller.next(watch, "Joined", "alice");
-		reinvite.bfcpServerPort = "2345";
-		reinvite.audio = "1";
-		push(reinvite);
-		// muted once the floor server says hello
+		// the component's ReInvite push for alice's join at the bridge brings the floor server: muted once it says hello
 		waitFor(() -> r.getString(R.string.toast_callstarted).equals(ShadowToast.getTextOfLatestToast()));
 		bob.awaitHeard((short) 0);
 		r.findViewById(R.id.ImageButtonMic).performClick();

@@ -155,7 +155,7 @@ public class TorvoriaAndroidWebTest {
 		assertTrue(next.getBooleanExtra("event", false));
 		MainHandler handler = (MainHandler)a.getApplication();
 		assertEquals("Tom & Jerry", handler.getName());
-		assertEquals("weekly", handler.getAutojoin());
+		assertEquals("1001", handler.getAutojoin());
 		assertTrue(handler.isAudioEnabled() && !handler.isVideoEnabled());
 	}
 

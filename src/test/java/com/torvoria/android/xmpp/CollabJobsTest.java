@@ -82,10 +82,10 @@ public class CollabJobsTest {
 			bob.disconnect();
 	}
 
-	/** Bob in the weekly meeting, then alice, in the given part of the room */
+	/** Bob in the weekly meeting (room 1001), then alice, in the given part of the room */
 	private TorvoriaRoom room(int go) throws Exception {
 		bob = smack("bob");
-		new MultiUserChat(bob, "weekly@conference.torvoria").join("Bob");
+		new MultiUserChat(bob, "1001@conference.torvoria").join("Bob");
 		TorvoriaRoom r = join(login(), 2);
 		chat(r, "alice has joined");
 		r.findViewById(go).performClick();
@@ -168,7 +168,7 @@ public class CollabJobsTest {
 
 	@Test
 	public void preloadedPresentationPassedToBob() throws Exception {
-		post("controllerFiles", "weekly-" + System.currentTimeMillis() + ".pdf");
+		post("controllerFiles", "1001-" + System.currentTimeMillis() + ".pdf");
 		TorvoriaRoom r = room(R.id.slidesGo);
 		PacketCollector controls = bob.createPacketCollector(new PacketTypeFilter(PresentationControl.class));
 		r.onOptionsItemSelected(new RoboMenuItem(R.id.mc_preloaded));
@@ -186,7 +186,7 @@ public class CollabJobsTest {
 		assertEquals(2, grant.getSlides().size());
 		PresentationControl accept = new PresentationControl();
 		accept.setTo(grant.getFrom());
-		accept.setConferenceId("weekly");
+		accept.setConferenceId("1001");
 		accept.setPresentationId(grant.getPresentationId());
 		accept.setCommand("accept");
 		bob.sendPacket(accept);
@@ -211,11 +211,11 @@ public class CollabJobsTest {
 	@Test
 	public void downloadFileBobShared() throws Exception {
 		TorvoriaRoom r = room(R.id.chatGo);
-		post("transferFile", "weekly-77.pdf");
+		post("transferFile", "1001-77.pdf");
 		ShareFile share = new ShareFile();
-		share.setConferenceId("weekly@conference.torvoria");
+		share.setConferenceId("1001@conference.torvoria");
 		share.setRequestor(bob.getUser());
-		share.setUrl("http://lite.videocall.example/files/weekly/77/talk.pdf");
+		share.setUrl("http://lite.videocall.example/files/1001/77/talk.pdf");
 		share.setOriginalFileName("talk.pdf");
 		share.setFileSize("648");
 		share.setTarget("all");
@@ -279,7 +279,7 @@ public class CollabJobsTest {
 	/** A whiteboard command of Bob's; a figure has every field its kind may read */
 	private static Whiteboard wb(String command, String id, String kind, String color) {
 		Whiteboard wb = new Whiteboard();
-		wb.setConferenceID("weekly");
+		wb.setConferenceID("1001");
 		wb.setCommand(command);
 		wb.setWboardID(id);
 		wb.setColor(color);
@@ -316,7 +316,7 @@ public class CollabJobsTest {
 		TorvoriaRoom r = room(R.id.wysiwygGo);
 		PacketCollector edits = bob.createPacketCollector(new PacketTypeFilter(HtmlEdit.class));
 		HtmlEdit create = edit(HtmlEdit.Action.create, null);
-		create.setConferenceId("weekly");
+		create.setConferenceId("1001");
 		send(create, "torvoria");
 		String id = ((HtmlEdit) next(edits)).getId();
 		HtmlEdit token = edit(HtmlEdit.Action.rammotoken, id);
@@ -332,8 +332,8 @@ public class CollabJobsTest {
 		WebView content = r.findViewById(R.id.EditorContent);
 		waitFor(() -> shadowOf(content).getLastLoadData().data.contains("Agenda"));
 		r.onOptionsItemSelected(new RoboMenuItem(R.id.mc_savedoc));
-		File saved = new File(Environment.getExternalStorageDirectory(), "Torvoria/documents/weekly-" + id + "_rev1.html");
-		assertTrue(new String(Files.readAllBytes(saved.toPath())).contains("<title>Document weekly-" + id + ", revision 1 (Weekly meeting)</title>"));
+		File saved = new File(Environment.getExternalStorageDirectory(), "Torvoria/documents/1001-" + id + "_rev1.html");
+		assertTrue(new String(Files.readAllBytes(saved.toPath())).contains("<title>Document 1001-" + id + ", revision 1 (Weekly meeting)</title>"));
 		send(edit(HtmlEdit.Action.destroy, id), "torvoria");
 		waitFor(() -> !shadowOf(content).getLastLoadData().data.contains("Agenda"));
 	}

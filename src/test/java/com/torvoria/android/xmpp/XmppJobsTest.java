@@ -151,7 +151,7 @@ public class XmppJobsTest {
 	@Test
 	public void loginListsConferencesWithTheirUsers() throws Exception {
 		bob = smack("bob");
-		new MultiUserChat(bob, "weekly@conference.torvoria").join("Bob");
+		new MultiUserChat(bob, "1001@conference.torvoria").join("Bob");
 		TorvoriaConferences c = login();
 		assertEquals("alice@torvoria/TorvoriaAndroid", ((TextView) c.findViewById(R.id.ConferencesText)).getText().toString());
 		ListView list = c.findViewById(R.id.ConferencesList);
@@ -180,7 +180,7 @@ public class XmppJobsTest {
 		VCard card = new VCard();
 		card.setAvatar(new byte[] { (byte) 0x89, 'P', 'N', 'G' });
 		card.save(bob);
-		MultiUserChat muc = new MultiUserChat(bob, "weekly@conference.torvoria");
+		MultiUserChat muc = new MultiUserChat(bob, "1001@conference.torvoria");
 		muc.join("Bob");
 		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("store_avatar", true).commit();
 		TorvoriaRoom r = join(login(), 2);
@@ -200,7 +200,7 @@ public class XmppJobsTest {
 		ListView users = p.findViewById(R.id.RoomUsersList);
 		waitFor(() -> users.getAdapter().getCount() == 2);
 		PacketCollector fromAlice = bob.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
-		Chat whisper = muc.createPrivateChat("weekly@conference.torvoria/alice", null);
+		Chat whisper = muc.createPrivateChat("1001@conference.torvoria/alice", null);
 		whisper.sendMessage("psst");
 		waitFor(() -> rows(users, R.id.UserAvail).contains("1"));
 		assertNotNull(shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(12347));
@@ -208,7 +208,7 @@ public class XmppJobsTest {
 		TorvoriaChatPrivate pvt = next(p, TorvoriaChatPrivate.class);
 		ListView lines = pvt.findViewById(R.id.pvtchatarea);
 		assertTrue(rows(lines, R.id.Message).contains("psst"));
-		Message state = new Message("weekly@conference.torvoria/alice", Message.Type.chat);
+		Message state = new Message("1001@conference.torvoria/alice", Message.Type.chat);
 		state.setThread(whisper.getThreadID());
 		state.addExtension(new ChatStateExtension(ChatState.composing));
 		bob.sendPacket(state);
@@ -228,13 +228,13 @@ public class XmppJobsTest {
 		r.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		dialog(r.getString(R.string.reallyunjoin)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> r.isFinishing());
-		assertNull(app().getNickname("board"));
+		assertNull(app().getNickname("1002"));
 	}
 
 	@Test
 	public void nicknameConflictRejoinsWithAnotherName() throws Exception {
 		bob = smack("bob");
-		new MultiUserChat(bob, "weekly@conference.torvoria").join("alice");
+		new MultiUserChat(bob, "1001@conference.torvoria").join("alice");
 		TorvoriaConferences c = login();
 		TorvoriaRoom first = join(c, 2);
 		AlertDialog ask = dialog(c.getString(R.string.error_conflict_hint));
