@@ -17,14 +17,13 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
 import com.torvoria.android.sip.BridgeCaller;
 import com.torvoria.android.sip.audio.AudioHandlerTest;
 import com.torvoria.android.sip.audio.codecs.UlawCodec;
-import com.torvoria.android.xmpp.XmppService;
+import com.torvoria.android.xmpp.XmppJobsTest;
 
 import java.io.BufferedReader;
 import java.util.Arrays;
@@ -103,14 +102,7 @@ public class MediaJobsTest {
 				return size;
 			}
 		});
-		TorvoriaAndroid a = Robolectric.buildActivity(TorvoriaAndroid.class).setup().get();
-		a.findViewById(R.id.PreLogin).performClick();
-		((EditText) a.findViewById(R.id.LoginUsernameEdit)).setText("alice");
-		((EditText) a.findViewById(R.id.LoginPasswordEdit)).setText("alicepw");
-		((EditText) a.findViewById(R.id.LoginServerEdit)).setText("torvoria");
-		a.findViewById(R.id.LoginButton).performClick();
-		Robolectric.buildService(XmppService.class, waitFor(() -> shadowOf(app()).getNextStartedService())).create();
-		Robolectric.buildActivity(TorvoriaConferences.class, waitFor(() -> shadowOf(a).getNextStartedActivity())).setup();
+		XmppJobsTest.login();
 		// the conference list names the bridge
 		waitFor(() -> app().getAsteriskServer());
 		Intent i = new Intent(app(), TorvoriaRoom.class).putExtra("room", number).putExtra("subject", "Media").putExtra("public", true);

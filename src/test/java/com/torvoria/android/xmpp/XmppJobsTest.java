@@ -123,7 +123,7 @@ public class XmppJobsTest {
 		return a;
 	}
 
-	static TorvoriaConferences login() throws Exception {
+	public static TorvoriaConferences login() throws Exception {
 		return next(startLogin("alice", "alicepw"), TorvoriaConferences.class);
 	}
 
