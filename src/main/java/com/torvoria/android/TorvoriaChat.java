@@ -14,7 +14,9 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
+import android.text.Editable;
 import android.text.Html;
+import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -120,7 +122,8 @@ public class TorvoriaChat implements DownloadListener, PollingEventListener {
 				selectedBooleans[i] = false;
 			// Is it a single or multiple choice poll?
 			if(!pollingIsMultiple) {
-				// Single choice poll
+				// Single choice poll: the first option is shown checked, so it is the one selected
+				selectedBooleans[0] = true;
 				builder.setSingleChoiceItems(pollingOptions, 0, new DialogInterface.OnClickListener() {
 					// Single choice: clearing every flag before setting the tapped one keeps at
 					// most one option marked.
@@ -301,6 +304,16 @@ public class TorvoriaChat implements DownloadListener, PollingEventListener {
 				if(event != null)
 					sendMessage();
 				return true;
+			}
+		});
+		// Tell the room whether the user is typing
+		editText.addTextChangedListener(new TextWatcher() {
+			public void afterTextChanged(Editable s) {
+				handler.setTyping(s.length() > 0, null);
+			}
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
 			}
 		});
 

@@ -6,7 +6,9 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.Editable;
 import android.text.Html;
+import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -138,6 +140,16 @@ public class TorvoriaChatPrivate extends Activity implements XmppListener {
 					sendMessage();
 				}
 				return true;
+			}
+		});
+		//~ Tell the peer whether the user is typing
+		editText.addTextChangedListener(new TextWatcher() {
+			public void afterTextChanged(Editable s) {
+				handler.setTyping(s.length() > 0, peer);
+			}
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
 			}
 		});
     }

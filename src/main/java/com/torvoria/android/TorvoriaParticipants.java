@@ -175,7 +175,7 @@ public class TorvoriaParticipants extends Activity implements XmppListener {
 				Logger.getInstance().println("Participants", "  --> " + f);
 				if(f != null) {
 					// only open if it's NOT the current user!
-					if(f.getName().equals(handler.getName()))
+					if(f.getName().equals(handler.getNickname(room)))
 						Toast.makeText(mUsers, R.string.toast_participant_you, Toast.LENGTH_LONG).show();
 					else {
 						Intent p = new Intent(mUsers, TorvoriaChatPrivate.class);

@@ -914,12 +914,14 @@ public class TorvoriaRoom extends Activity implements XmppListener {
 			@Override
 			public void run() {
 				Toast toast = Toast.makeText(mRoom, text, Toast.LENGTH_LONG);        	
-				// The cast holds only while the toast's view is a LinearLayout. Index 0 puts the
-				// icon before the message text.
-				LinearLayout toastView = (LinearLayout) toast.getView();
-				ImageView icon = new ImageView(TorvoriaRoom.this.getApplicationContext());
-				icon.setImageResource(stateIcon);
-				toastView.addView(icon, 0);
+				// Only a toast whose view is a LinearLayout (not a text toast on Android 11 and
+				// later) gets the icon. Index 0 puts the icon before the message text.
+				if(toast.getView() instanceof LinearLayout) {
+					LinearLayout toastView = (LinearLayout) toast.getView();
+					ImageView icon = new ImageView(TorvoriaRoom.this.getApplicationContext());
+					icon.setImageResource(stateIcon);
+					toastView.addView(icon, 0);
+				}
 				toast.show();
 			}
 		});

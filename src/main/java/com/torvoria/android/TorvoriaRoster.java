@@ -199,9 +199,9 @@ public class TorvoriaRoster extends Activity implements XmppListener {
 				if(f == null)	// This shouldn't happen though
 					return;
 				String message;
-				// "to" or "none" means no approved subscription from the contact yet, so there is
-				// nothing to act on.
-				if(f.getEntry().getType() == RosterPacket.ItemType.to || f.getEntry().getType() == RosterPacket.ItemType.none) {
+				// "none" means no approved subscription from the contact yet, so there is nothing
+				// to act on.
+				if(f.getEntry().getType() == RosterPacket.ItemType.none) {
 					// There's a pending subscription
 					new AlertDialog.Builder(mRoster).setMessage(R.string.toast_roaster_pending)
 						.setPositiveButton(android.R.string.ok, null).show();
@@ -422,7 +422,7 @@ public class TorvoriaRoster extends Activity implements XmppListener {
 				// contacts.
 				if(f.getEntry().getType() == RosterPacket.ItemType.from) {	// This is not a real contact
 					avail.setImageResource(android.R.drawable.star_off);
-				} else if(f.getEntry().getType() == RosterPacket.ItemType.to || f.getEntry().getType() == RosterPacket.ItemType.none) {
+				} else if(f.getEntry().getType() == RosterPacket.ItemType.none) {
 					// There's a pending subscription
 					avail.setImageResource(android.R.drawable.presence_invisible);
 				} else {

@@ -865,6 +865,7 @@ public class TorvoriaSip implements ManagerUI, TorvoriaJain.TorvoriaJainUserList
 				jainUa.resetUser();
 				if(!mRoom.isFinishing()) {
 					// Change images
+					buttonChiama.setImageResource(R.drawable.dial_answer);
 					micButton.setImageResource(R.drawable.icon_mic_off);
 					micButton.setEnabled(false);
 					speakerButton.setImageResource(R.drawable.icon_speaker_off);

@@ -80,10 +80,8 @@ public class TorvoriaSlides {
 				if(curPres == null && curScribe == null) {
 					slidePresenter.setVisibility(View.GONE);
 				} else {
-					// The text is set, but the label stays hidden in both branches.
 					slidePresenter.setText(curPres);	// !!! Use curScribe as well ???
-					// The label is kept hidden in any case
-					slidePresenter.setVisibility(View.GONE);
+					slidePresenter.setVisibility(View.VISIBLE);
 				}
 				Logger.getInstance().println("Slides", "Retrieving url: " + curUrl);
 				if(curUrl != null) {

@@ -896,6 +896,7 @@ public class TorvoriaUpload extends Activity implements XmppListener{
             Toast.makeText(context, R.string.error_upload, Toast.LENGTH_SHORT).show();
             setResult(RESULT_OK);
             finish();
+            return;
         }
         if(this.gotReply == false) {
             // The loop polls every 100 ms and gives up at counter 50, about 5 seconds. Whether a
@@ -917,6 +918,7 @@ public class TorvoriaUpload extends Activity implements XmppListener{
                     Toast.makeText(context, R.string.error_upload2, Toast.LENGTH_SHORT).show();
                     setResult(RESULT_CANCELED);
                     finish();
+                    return;
                 }
             }
         }
@@ -935,6 +937,7 @@ public class TorvoriaUpload extends Activity implements XmppListener{
             Toast.makeText(context, R.string.error_upload7, Toast.LENGTH_SHORT).show();
             setResult(RESULT_OK);
             finish();
+            return;
         }
         Logger.getInstance().println(_classname, "Got permission, presentationId=" + this.presentationId);
         // Go ahead with uploading the file to the assigned target server

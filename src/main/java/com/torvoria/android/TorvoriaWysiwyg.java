@@ -124,7 +124,7 @@ public class TorvoriaWysiwyg {
 			item.setEnabled(false);
 		}
 		item = menu.findItem(R.id.mc_savedoc);
-		if(created == true) {
+		if(created == true && contentHtml != null) {
 			item.setEnabled(true);
 		} else {
 			item.setEnabled(false);

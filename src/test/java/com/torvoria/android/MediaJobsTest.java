@@ -163,6 +163,7 @@ public class MediaJobsTest {
 		yes(R.string.dialog_disablevoip);
 		BridgeCaller.next(watch, "Left", "alice");
 		waitFor(() -> !r.findViewById(R.id.ImageButtonMic).isEnabled());
+		assertEquals(R.drawable.dial_answer, icon(r, R.id.ButtonChiama));
 	}
 
 	/** The conference's ReInvite brings the floor server: the mic takes and gives back the audio floor; hold stops the media at the bridge */
@@ -187,6 +188,17 @@ public class MediaJobsTest {
 		r.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
 		waitFor(() -> icon(r, R.id.ImageButtonMic) == R.drawable.icon_mic_off);
 		bob.awaitHeard((short) 0);
+
+		// a second call hears from the floor server once
+		r.findViewById(R.id.ButtonChiama).performClick();
+		yes(R.string.dialog_disablevoip);
+		waitFor(() -> !r.findViewById(R.id.ImageButtonMic).isEnabled());
+		ShadowToast.reset();
+		call(r);
+		waitFor(() -> ShadowToast.showedToast(r.getString(R.string.toast_callstarted)));
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, ShadowToast.shownToastCount());
 	}
 
 	/** Tapping the video view shows the bridge's H.263 stream */

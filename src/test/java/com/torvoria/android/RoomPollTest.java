@@ -55,26 +55,32 @@ public class RoomPollTest {
 		r.mChat.onXmppFenlanorPort(server.getPort());
 
 		OnlyPolling chair = new OnlyPolling("torvoria", "chair", "r1", server.getPort());
-		chair.newPoll("chair", false, "Lunch?", new String[] { "pizza", "soup" }, null);
-		AlertDialog poll = waitFor(() -> {
-			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-			return d != null && d.isShowing() && "Lunch?".equals(shadowOf(d).getTitle().toString()) ? d : null;
-		});
-		shadowOf(poll).clickOnItem(1);
-		poll.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// OK as shown votes the option shown checked; a tap on another votes that one alone
+		for (int tap = 0; tap < 2; tap++) {
+			String question = "Lunch " + tap + "?";
+			chair.newPoll("chair", false, question, new String[] { "pizza", "soup" }, null);
+			AlertDialog poll = waitFor(() -> {
+				AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+				return d != null && d.isShowing() && question.equals(shadowOf(d).getTitle().toString()) ? d : null;
+			});
+			if (tap == 1)
+				shadowOf(poll).clickOnItem(1);
+			poll.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-		Dialog results = waitFor(() -> {
-			Dialog d = ShadowDialog.getLatestDialog();
-			return d != null && d.findViewById(R.id.PollResults) != null ? d : null;
-		});
-		assertEquals("Lunch?", ((TextView) results.findViewById(R.id.PollQuestion)).getText().toString());
-		assertEquals("1 of 1 voted", ((TextView) results.findViewById(R.id.PollVotes)).getText().toString());
-		LinearLayout options = results.findViewById(R.id.PollResults);
-		String shown = "";
-		for (int n = 0; n < options.getChildCount(); n++)
-			shown += ((TextView) options.getChildAt(n).findViewById(R.id.PollText)).getText() + " "
-					+ ((TextView) options.getChildAt(n).findViewById(R.id.PollPercent)).getText() + ";";
-		assertEquals(shown.startsWith("soup") ? "soup 100%;pizza 0%;" : "pizza 0%;soup 100%;", shown);
+			Dialog results = waitFor(() -> {
+				Dialog d = ShadowDialog.getLatestDialog();
+				return d != null && d.findViewById(R.id.PollResults) != null
+						&& question.equals(((TextView) d.findViewById(R.id.PollQuestion)).getText().toString()) ? d : null;
+			});
+			assertEquals("1 of 1 voted", ((TextView) results.findViewById(R.id.PollVotes)).getText().toString());
+			LinearLayout options = results.findViewById(R.id.PollResults);
+			String shown = "";
+			for (int n = 0; n < options.getChildCount(); n++)
+				shown += ((TextView) options.getChildAt(n).findViewById(R.id.PollText)).getText() + " "
+						+ ((TextView) options.getChildAt(n).findViewById(R.id.PollPercent)).getText() + ";";
+			String pizza = "pizza " + (tap == 0 ? "100%;" : "0%;"), soup = "soup " + (tap == 0 ? "0%;" : "100%;");
+			assertEquals(shown.startsWith("soup") ? soup + pizza : pizza + soup, shown);
+		}
 
 		r.finish();
 		chair.shutdown();

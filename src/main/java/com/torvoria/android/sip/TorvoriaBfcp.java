@@ -77,6 +77,7 @@ public class TorvoriaBfcp implements BFCPListener {
 		this.bfcpAudioStatus = 0;
 		this.bfcpVideoStatus = 0;
 		this.gotHello = false;
+		BFCPDispatcher.removeListener(this);
 		if(Receiver.bfcpCtrl != null) {
 			try {
 				Receiver.bfcpCtrl.disconnect();

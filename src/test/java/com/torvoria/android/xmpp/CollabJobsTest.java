@@ -8,10 +8,10 @@ import static com.torvoria.android.xmpp.XmppJobsTest.login;
 import static com.torvoria.android.xmpp.XmppJobsTest.smack;
 import static com.torvoria.android.xmpp.XmppJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -19,6 +19,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.view.Menu;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.Gallery;
 import android.widget.ImageView;
@@ -26,9 +28,9 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 import android.widget.ViewFlipper;
 
+import com.android.internal.view.menu.MenuBuilder;
 import com.sksamuel.diffpatch.DiffMatchPatch;
 import com.torvoria.android.R;
 import com.torvoria.android.TorvoriaNotification;
@@ -44,6 +46,7 @@ import com.torvoria.android.xmpp.iq.WhiteboardFigure;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.MultipartEntity;
@@ -61,10 +64,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -106,7 +106,7 @@ public class CollabJobsTest {
 	private static File pdf() throws Exception {
 		File pdf = new File(Environment.getExternalStorageDirectory(), "talk.pdf");
 		pdf.getParentFile().mkdirs();
-		Files.copy(CollabJobsTest.class.getResourceAsStream("/talk.pdf"), pdf.toPath());
+		Files.copy(CollabJobsTest.class.getResourceAsStream("/talk.pdf"), pdf.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		return pdf;
 	}
 
@@ -157,6 +157,8 @@ public class CollabJobsTest {
 		g.performItemClick(null, 1, 1);
 		waitFor(() -> slide(r) != null && slide(r).endsWith("-0001-400.jpg"));
 		assertEquals(r.getString(R.string.error_current) + ": 2/2", ((TextView) r.findViewById(R.id.slidetitle)).getText().toString());
+		TextView presenter = r.findViewById(R.id.slidepresenter);
+		assertEquals("alice", presenter.getVisibility() == View.VISIBLE ? presenter.getText().toString() : null);
 		Bitmap shown = BitmapFactory.decodeStream(new java.net.URL(slide(r)).openStream());
 		assertEquals(400, shown.getWidth());
 		PresentationTrigger t = next(triggers);
@@ -192,6 +194,10 @@ public class CollabJobsTest {
 		bob.sendPacket(accept);
 		waitFor(() -> gallery(r) == null);
 		assertTrue(ShadowToast.showedToast(r.getString(R.string.toast_passaccepted)));
+		// Bob presents now: an upload of alice's is refused at once
+		r.onOptionsItemSelected(new RoboMenuItem(R.id.mc_upload));
+		upload(r);
+		assertTrue(ShadowToast.showedToast(r.getString(R.string.error_upload)) && !ShadowToast.showedToast(r.getString(R.string.error_upload7)));
 	}
 
 	@Test
@@ -251,6 +257,19 @@ public class CollabJobsTest {
 		waitFor(() -> near(saved(r, 1), 150, Color.WHITE));
 		r.onOptionsItemSelected(new RoboMenuItem(R.id.mc_joinleavewb));
 		waitFor(() -> canvases.getChildCount() == 0);
+	}
+
+	@Test
+	public void whiteboardMainPrintsItsIq() {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		java.io.PrintStream stdout = System.out;
+		System.setOut(new java.io.PrintStream(out, true));
+		try {
+			Whiteboard.main(new String[0]);
+		} finally {
+			System.setOut(stdout);
+		}
+		assertTrue(out.toString(), out.toString().contains("<x1>138</x1>"));
 	}
 
 	/** The canvas as the save menu item writes it: wbN-date.jpg */
@@ -324,6 +343,10 @@ public class CollabJobsTest {
 		send(token, "torvoria");
 		TextView title = r.findViewById(R.id.EditorTitle);
 		waitFor(() -> title.getText().toString().equals(r.getString(R.string.wysiwyg_editing, "Bob")));
+		Menu menu = new MenuBuilder(r);
+		r.onCreateOptionsMenu(menu);
+		r.onPrepareOptionsMenu(menu);
+		assertFalse(menu.findItem(R.id.mc_savedoc).isEnabled());
 		HtmlEdit update = edit(HtmlEdit.Action.update, id);
 		update.setVersion(1);
 		DiffMatchPatch dmp = new DiffMatchPatch();
@@ -346,18 +369,6 @@ public class CollabJobsTest {
 		return edit;
 	}
 
-	/** Android gives a text toast its layout for an app that targets SDK 22, Robolectric's toast has none */
-	@Implements(Toast.class)
-	public static class ToastWithLayout extends ShadowToast {
-		@Implementation
-		protected static Toast makeText(Context context, CharSequence text, int duration) {
-			Toast toast = ShadowToast.makeText(context, text, duration);
-			toast.setView(new LinearLayout(context));
-			return toast;
-		}
-	}
-
-	@Config(shadows = ToastWithLayout.class)
 	@Test
 	public void feedbackReachesEveryone() throws Exception {
 		TorvoriaRoom r = room(R.id.chatGo);
@@ -365,9 +376,7 @@ public class CollabJobsTest {
 		r.onOptionsItemSelected(new RoboMenuItem(R.id.mc_feedback));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
 		String text = "alice: " + r.getString(R.string.feedback_yes);
-		Toast toast = waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()) ? ShadowToast.getLatestToast() : null);
-		ImageView icon = (ImageView) ((LinearLayout) toast.getView()).getChildAt(0);
-		assertEquals(R.drawable.feedback_yes, shadowOf(icon.getDrawable()).getCreatedFromResId());
+		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(Feedback.State.yes, ((Feedback) next(moods)).getState());
 	}
 

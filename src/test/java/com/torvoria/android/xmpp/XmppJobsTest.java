@@ -58,6 +58,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 /** The XMPP jobs from the app's start, against Prosody and the conference components' stand-in (bash stubs/start.sh) */
 @RunWith(RobolectricTestRunner.class)
@@ -192,6 +193,7 @@ public class XmppJobsTest {
 		muc.sendMessage("hello");
 		chat(r, "hello");
 		((EditText) r.findViewById(R.id.editmsg)).setText("hi Bob");
+		composing(() -> muc.nextMessage(100));
 		r.findViewById(R.id.sendmsg).performClick();
 		assertEquals("hi Bob", waitFor(() -> { Message m = muc.nextMessage(100); return m != null && "hi Bob".equals(m.getBody()) ? m.getBody() : null; }));
 
@@ -203,6 +205,8 @@ public class XmppJobsTest {
 		Chat whisper = muc.createPrivateChat("1001@conference.torvoria/alice", null);
 		whisper.sendMessage("psst");
 		waitFor(() -> rows(users, R.id.UserAvail).contains("1"));
+		users.performItemClick(null, 0, 0);
+		assertEquals(p.getString(R.string.toast_participant_you), ShadowToast.getTextOfLatestToast());
 		assertNotNull(shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(12347));
 		users.performItemClick(null, 1, 0);
 		TorvoriaChatPrivate pvt = next(p, TorvoriaChatPrivate.class);
@@ -216,6 +220,16 @@ public class XmppJobsTest {
 		((EditText) pvt.findViewById(R.id.pvteditmsg)).setText("yes?");
 		pvt.findViewById(R.id.pvtsendmsg).performClick();
 		assertEquals("yes?", waitFor(() -> { Message m = (Message) fromAlice.pollResult(); return m == null ? null : m.getBody(); }));
+		((EditText) pvt.findViewById(R.id.pvteditmsg)).setText("and");
+		composing(() -> (Message) fromAlice.pollResult());
+	}
+
+	/** Waits for alice's "composing" chat state among the next messages */
+	private static void composing(Supplier<Message> next) throws InterruptedException {
+		waitFor(() -> {
+			Message m = next.get();
+			return m != null && m.getFrom().endsWith("/alice") && m.getExtension("composing", "http://jabber.org/protocol/chatstates") != null;
+		});
 	}
 
 	@Test
@@ -262,6 +276,16 @@ public class XmppJobsTest {
 		dialog(roster.getString(R.string.toast_roaster_request)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		// the roster push may come after the reply: refresh as the user would
 		waitFor(() -> roster.onOptionsItemSelected(new RoboMenuItem(R.id.mc_refresh)) && rows(list, R.id.FriendJidText).equals("bob@torvoria\n"));
+		// carol accepts alice's own request: her presence shows
+		roster.onOptionsItemSelected(new RoboMenuItem(R.id.mc_add));
+		AlertDialog add = dialog(roster.getString(R.string.dialog_add_contact));
+		((EditText) shadowOf(add).getView()).setText("carol");
+		add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Supplier<Integer> carolRow = () -> rows(list, R.id.FriendJidText).startsWith("carol") ? 0 : 1;
+		waitFor(() -> roster.onOptionsItemSelected(new RoboMenuItem(R.id.mc_refresh)) && list.getAdapter().getCount() == 2
+				&& shadowOf(((ImageView) list.getAdapter().getView(carolRow.get(), null, list).findViewById(R.id.FriendAvail)).getDrawable()).getCreatedFromResId() == android.R.drawable.presence_online);
+		list.performItemClick(null, carolRow.get(), 0);
+		assertEquals("available", ShadowToast.getTextOfLatestToast());
 		carol.disconnect();
 	}
 

@@ -478,7 +478,7 @@ public class Whiteboard extends IQ implements IQProvider {
 		fig.setBeFill("true");
 
 		a.setFigure(fig);
-
+		System.out.println(a.toXML());
 	}
 
 }
