@@ -1,6 +1,6 @@
 /*
  * Stands in for the conference's upload servlets and file server, part of the web stand-in (Web):
- * servletUpload/controllerFiles takes a presentation (multipart parts "floor", room-presentationId.ext,
+ * servletUpload/controllerFiles takes a presentation (multipart parts "floor", room-presentationId[.ext],
  * and "myFile") and makes its slide images with Debian's pdftoppm, room-presentationId-000N.jpg and
  * its -200 and -400 sizes, answering with a <Slide Id="N"/> per slide; servletUpload/transferFile takes
  * a shared file; /files/room/presentationId/ serves both from Collab.FILES.
@@ -33,8 +33,8 @@ public class Uploads {
 		Map<String, byte[]> parts = parts(ex, names);
 		String floor = parts.containsKey("floor") ? new String(parts.get("floor"), StandardCharsets.UTF_8) : "";
 		String name = names.get("myFile");
-		int dash = floor.lastIndexOf('-'), dot = floor.lastIndexOf('.');
-		if(dash < 1 || dot < dash || name == null || name.contains("/") || floor.contains("/") || floor.contains("..")) {
+		int dash = floor.lastIndexOf('-'), dot = floor.lastIndexOf('.') > dash ? floor.lastIndexOf('.') : floor.length();
+		if(dash < 1 || name == null || name.contains("/") || floor.contains("/") || floor.contains("..")) {
 			reply(ex, 400, "text/plain", "bad upload".getBytes(StandardCharsets.US_ASCII));
 			return;
 		}

@@ -119,7 +119,7 @@ public class MainHandler extends Application implements XmppListener, DownloadLi
 	 */
 	private final Handler mHandler = new Handler();
 	/**
-	 * Logs every connectivity change and, when the active network is no longer connected, logs out
+	 * Logs every connectivity change and, when no network is connected any more, logs out
 	 * of XMPP and tells listeners the session is gone.
 	 */
 	private final BroadcastReceiver mIntentReceiver = new BroadcastReceiver() {
@@ -138,8 +138,10 @@ public class MainHandler extends Application implements XmppListener, DownloadLi
 				Logger.getInstance().println("CNVT", "  --> Available:     " + info.isAvailable());
 				Logger.getInstance().println("CNVT", "  --> Connected:     " + info.isConnected());
 				// Only full connection counts: a network that is still connecting is treated as
-				// disconnected.
-				disconnected = !(info.isConnected());
+				// disconnected. The network may be a secondary one, so it counts only when no other
+				// network is left.
+				disconnected = !(info.isConnected()) &&
+						intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
 				Logger.getInstance().println("CNVT", "  --> Connected/ing: " + info.isConnectedOrConnecting());
 				Logger.getInstance().println("CNVT", "  --> Failover:      " + info.isFailover());
 				Logger.getInstance().println("CNVT", "  --> Roaming:       " + info.isRoaming());
@@ -158,10 +160,9 @@ public class MainHandler extends Application implements XmppListener, DownloadLi
 				Logger.getInstance().println("CNVT", "otherNetwork: Network connectivity");
 				Logger.getInstance().println("CNVT", "  --> Available:     " + info.isAvailable());
 				Logger.getInstance().println("CNVT", "  --> Connected:     " + info.isConnected());
-				// When the broadcast carries both network infos, this second one overwrites the
-				// earlier result, so the other network's state decides whether we treat the link
-				// as down.
-				disconnected = !(info.isConnected());
+				// When the broadcast carries both network infos, a connected other network (the
+				// failover one) means the link is still up.
+				disconnected = disconnected && !(info.isConnected());
 				Logger.getInstance().println("CNVT", "  --> Connected/ing: " + info.isConnectedOrConnecting());
 				Logger.getInstance().println("CNVT", "  --> Failover:      " + info.isFailover());
 				Logger.getInstance().println("CNVT", "  --> Roaming:       " + info.isRoaming());
@@ -461,12 +462,12 @@ public class MainHandler extends Application implements XmppListener, DownloadLi
 		// This version of the method allows to specify an autojoin list
 		enableMedia(media);
 		// The three-argument version resets name and autojoin to null, so they must be stored
-		// after it returns. Both must be non-null on success, because new String(null) throws.
+		// after it returns. Either may be null.
 		EventType res = startXmppService(username, password, server);
 		if(res == EventType.STARTED) {
 			// If this was successful, keep track of autojoin
-			this.name = new String(name);
-			this.autojoin = new String(autojoin);
+			this.name = name;
+			this.autojoin = autojoin;
 		}
 		return res;
 	}

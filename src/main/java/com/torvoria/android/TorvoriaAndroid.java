@@ -538,6 +538,11 @@ public class TorvoriaAndroid extends Activity implements XmppListener {
 					/* Ask for the 'real', complete URL */
 					if(!link.endsWith("/"))
 						link = link + "/";
+					/* The request runs on a thread of its own, as the UI thread may not use the network */
+					final String[] redirect = { link };
+					Thread ask = new Thread() {
+						public void run() {
+					String link = redirect[0];
 					HttpParams httpParams = new BasicHttpParams();
 		            HttpConnectionParams.setConnectionTimeout(httpParams, 15000);
 		            HttpConnectionParams.setSoTimeout(httpParams, 15000);
@@ -559,6 +564,16 @@ public class TorvoriaAndroid extends Activity implements XmppListener {
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
+					redirect[0] = link;
+						}
+					};
+					ask.start();
+					try {
+						ask.join();
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+					link = redirect[0];
 				}
 				
 				if(link.contains("ops.jsp")) {
@@ -1240,6 +1255,11 @@ public class TorvoriaAndroid extends Activity implements XmppListener {
 						/* Ask for the 'real', complete URL */
 						if(!link.endsWith("/"))
 							link = link + "/";
+						/* The request runs on a thread of its own, as the UI thread may not use the network */
+						final String[] redirect = { link };
+						Thread ask = new Thread() {
+							public void run() {
+						String link = redirect[0];
 						HttpParams httpParams = new BasicHttpParams();
 			            HttpConnectionParams.setConnectionTimeout(httpParams, 15000);
 			            HttpConnectionParams.setSoTimeout(httpParams, 15000);
@@ -1261,6 +1281,16 @@ public class TorvoriaAndroid extends Activity implements XmppListener {
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
+						redirect[0] = link;
+							}
+						};
+						ask.start();
+						try {
+							ask.join();
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						}
+						link = redirect[0];
 					}
 					if(link.contains("ops.jsp")) {
 						Toast.makeText(TorvoriaAndroid.this, R.string.error_ietf_toosoon, Toast.LENGTH_SHORT).show();

@@ -62,9 +62,8 @@ public class TorvoriaRoster extends Activity implements XmppListener {
 	final Handler mHandler = new Handler();
 	/** Thread object used to update the roster asynchronously */
 	final Runnable mUpdateList = new Runnable() {
-		// Runs on the thread that created mHandler, which is the UI thread. It reads lastPresence
-		// only when it runs, so if several presences arrive before it runs, only the newest one is
-		// applied.
+		// Runs on the thread that created mHandler, which is the UI thread. Each presence sets
+		// lastPresence on that thread just before this runs, so every one of them is applied.
 		public void run() {
 			// Process the received Presence notification
 			if(lastPresence == null || friends.isEmpty())
@@ -464,11 +463,15 @@ public class TorvoriaRoster extends Activity implements XmppListener {
 			}
 		} else if(event instanceof TorvoriaPresenceEvent) {
 			TorvoriaPresenceEvent p = (TorvoriaPresenceEvent)event;
-			Presence presence = p.getPresence();
+			final Presence presence = p.getPresence();
 			Logger.getInstance().println("Roster", "Got a Presence: " + presence.getFrom() + " --> " + presence.getMode());
 			// Save the presence stanza and notify the UI
-			lastPresence = presence;
-			mHandler.post(mUpdateList);
+			mHandler.post(new Runnable() {
+				public void run() {
+					lastPresence = presence;
+					mUpdateList.run();
+				}
+			});
 		}
 	}
 }

@@ -167,7 +167,7 @@ public class TorvoriaUpload extends Activity implements XmppListener{
 	/**
 	 * Set by the XMPP permission callbacks and polled by doUpload.
 	 */
-	private boolean gotReply = false;
+	private volatile boolean gotReply = false;
 	private String room = null;
 	private String subject = null;
 	private boolean slides = false;
@@ -176,7 +176,7 @@ public class TorvoriaUpload extends Activity implements XmppListener{
 	/**
 	 * Set by the upload dialog's cancel listener and read by the upload thread's polling loop.
 	 */
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 	/**
 	 * Set in onRestart and cleared by the next onStart.
 	 */
@@ -1017,8 +1017,8 @@ public class TorvoriaUpload extends Activity implements XmppListener{
                 double size = filesize;	// Initial file size
                 int progress = 0;
                 // The extension is taken from the last dot and includes it, so "a.tar.gz" gives
-                // ".gz".
-                String extension = filename.substring(filename.lastIndexOf("."));
+                // ".gz"; a name with no dot has none.
+                String extension = filename.lastIndexOf(".") < 0 ? "" : filename.substring(filename.lastIndexOf("."));
                 // The server-side name is room, a dash, presentationId, then the original
                 // extension. Room "r1", id "7" and "deck.pdf" give "r1-7.pdf". It travels in the
                 // "floor" part, while the "myFile" part keeps the original file name.
@@ -1048,7 +1048,7 @@ public class TorvoriaUpload extends Activity implements XmppListener{
                             double total = fileBody.getUploaded();
                             if(cancelled == true) {
                                 Logger.getInstance().println(_classname, "ProgressDialog was cancelled??");
-                                doUpload.stop();
+                                post.abort();
                                 uploadingHandler.sendEmptyMessage(0);
                                 return;
                             }
@@ -1098,7 +1098,10 @@ public class TorvoriaUpload extends Activity implements XmppListener{
                         }
                         // Process the response
                         Logger.getInstance().println(_classname, "Server Response: " + responseString);
-                        if(slides) {
+                        if(slides && (responseString == null || !responseString.contains("<Slide Id="))) {
+                            // No slide count in the reply: the upload failed
+                            uploadingHandler.sendEmptyMessage(0);
+                        } else if(slides) {
                             // The response should be <Slide Id="214"/>
                             int last = responseString.lastIndexOf("<Slide Id=") + 11;
                             int end = responseString.indexOf("\"", last);
@@ -1318,14 +1321,14 @@ public class TorvoriaUpload extends Activity implements XmppListener{
     
     /**
      * Queries the DATA column for the Uri and returns the first row's value, or null when the
-     * query gives no cursor. managedQuery ties the cursor to this activity's lifecycle.
+     * query gives no cursor, no row or no such column. managedQuery ties the cursor to this
+     * activity's lifecycle.
      */
     public String getPath(Uri uri) {
         String[] projection = {MediaStore.Images.Media.DATA}; 
         Cursor cursor = managedQuery(uri, projection, null, null, null); 
-        if(cursor != null) {
+        if(cursor != null && cursor.getColumnIndex(MediaStore.Images.Media.DATA) >= 0 && cursor.moveToFirst()) {
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA); 
-            cursor.moveToFirst();
             return cursor.getString(column_index);
         } else {
             return null;

@@ -59,14 +59,14 @@ public class AvatarsCache {
 
 	/**
 	 * Gets a cached avatar
-	 * @param identifier Must contain '@' and '/'; the part before '/' is split on '@'
-	 *        into file name and directory name.
+	 * @param identifier Must contain '/' and, before the first '/', '@'; the part before '/' is
+	 *        split on '@' into file name and directory name.
 	 * @return The cached bytes, or null if not available.
 	 */
 	public byte[] getCachedAvatar(String identifier) {
 		byte[] buf = null;
 
-		if (identifier != null && identifier.contains("@") && identifier.contains("/")) {
+		if (identifier != null && identifier.contains("/") && identifier.split("/")[0].contains("@")) {
 			// Example: "pic@dir/x" gives imagePart "pic@dir" and elems {"pic", "dir"}, so the file
 			// is <cache>/dir/pic.
 			String imagePart = identifier.split("/")[0];
@@ -131,14 +131,14 @@ public class AvatarsCache {
 
 	/**
 	 * Caches an avatar
-	 * @param identifier Must contain '@' and '/'; the part before '/' is split on '@'
-	 *        into file name and directory name.
+	 * @param identifier Must contain '/' and, before the first '/', '@'; the part before '/' is
+	 *        split on '@' into file name and directory name.
 	 * @return true if the avatar was written to the cache.
 	 */
 	public boolean cacheAvatar(String identifier, byte[] buf) {
 		boolean result = false;
 
-		if (identifier != null && identifier.contains("@") && identifier.contains("/")) {
+		if (identifier != null && identifier.contains("/") && identifier.split("/")[0].contains("@")) {
 			String imagePart = identifier.split("/")[0];
 			String[] elems = imagePart.split("@");
 

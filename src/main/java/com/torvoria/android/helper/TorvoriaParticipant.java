@@ -83,7 +83,7 @@ public class TorvoriaParticipant {
 						PacketExtension pe = iter.next();
 						if (pe instanceof MUCUser) {
 							MUCUser mu = (MUCUser)pe;
-							jid = new String(mu.getItem().getJid());
+							jid = mu.getItem().getJid();	// None in a semi-anonymous room
 							return jid;
 						}
 					}
@@ -114,7 +114,8 @@ public class TorvoriaParticipant {
 					PacketExtension pe = iter.next();
 					if (pe instanceof MUCUser) {
 						MUCUser mu = (MUCUser)pe;
-						resource = new String(mu.getItem().getJid().split("/")[1]);
+						String[] parts = mu.getItem().getJid() == null ? new String[0] : mu.getItem().getJid().split("/");
+						resource = parts.length > 1 ? parts[1] : null;
 						return resource;
 					}
 				}

@@ -1684,7 +1684,7 @@ public class XmppService extends Service
 					handler.onEvent(new TorvoriaConferencesEvent(lines));
 				} else {
 					String[] lines = new String[1];
-					lines[0] = new String(list.conferenceNumber.substring(0, list.conferenceNumber.length()-1));
+					lines[0] = new String(list.conferenceNumber.substring(0, Math.max(0, list.conferenceNumber.length()-1)));
 					handler.onEvent(new TorvoriaConferencesEvent(lines));
 				}
 			}

@@ -122,15 +122,27 @@ public class CollabJobsTest {
 
 	/** Picks talk.pdf on the upload screen the room opened and hands its result back to the room */
 	private static void upload(TorvoriaRoom r) throws Exception {
+		upload(r, 1, "talk.pdf");
+	}
+
+	/** Uploads the file of that name, found among the files of the type at that place in the type dialog */
+	private static void upload(TorvoriaRoom r, int type, String name) throws Exception {
 		pdf();
 		Intent i = shadowOf(r).getNextStartedActivity();
 		TorvoriaUpload u = Robolectric.buildActivity(TorvoriaUpload.class, i).setup().get();
 		if (!i.getBooleanExtra("slides", false))
-			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(type);
 		LinearLayout list = u.findViewById(R.id.UploadList);
-		waitFor(() -> list.getChildCount() > 0);
-		((LinearLayout) list.getChildAt(0)).getChildAt(1).performClick();
-		dialog("Upload talk.pdf").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> {
+			for (int f = 0; f < list.getChildCount(); f++)
+				for (int row = 1; row < ((LinearLayout) list.getChildAt(f)).getChildCount(); row++) {
+					View v = ((LinearLayout) list.getChildAt(f)).getChildAt(row);
+					if (((TextView) v.findViewById(R.id.UploadRowTopText)).getText().toString().equals(name))
+						return v.performClick();
+				}
+			return false;
+		});
+		dialog("Upload " + name).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> u.isFinishing());
 		shadowOf(r).receiveResult(i, shadowOf(u).getResultCode(), shadowOf(u).getResultIntent());
 	}
@@ -212,6 +224,12 @@ public class CollabJobsTest {
 		ShareFile share = next(shares);
 		assertEquals("talk.pdf", share.getOriginalFileName());
 		assertEquals(648, new java.net.URL(share.getUrl()).openStream().readAllBytes().length);
+		// a file with no extension, offered among all files
+		Files.write(new File(Environment.getExternalStorageDirectory(), "notes").toPath(), "agenda".getBytes());
+		r.onOptionsItemSelected(new RoboMenuItem(R.id.mc_sharefile));
+		upload(r, 7, "notes");
+		ShareFile notes = next(shares);
+		assertEquals("notes", notes.getOriginalFileName());
 	}
 
 	@Test

@@ -44,6 +44,7 @@ import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.RosterPacket;
 import org.jivesoftware.smackx.ChatState;
 import org.jivesoftware.smackx.muc.MultiUserChat;
@@ -286,6 +287,15 @@ public class XmppJobsTest {
 				&& shadowOf(((ImageView) list.getAdapter().getView(carolRow.get(), null, list).findViewById(R.id.FriendAvail)).getDrawable()).getCreatedFromResId() == android.R.drawable.presence_online);
 		list.performItemClick(null, carolRow.get(), 0);
 		assertEquals("available", ShadowToast.getTextOfLatestToast());
+		// both contacts turn busy before the screen updates: each row shows it
+		for (XMPPConnection contact : new XMPPConnection[] { bob, carol }) {
+			Presence busy = new Presence(Presence.Type.available);
+			busy.setMode(Presence.Mode.dnd);
+			contact.sendPacket(busy);
+		}
+		Thread.sleep(1000);
+		waitFor(() -> shadowOf(((ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.FriendAvail)).getDrawable()).getCreatedFromResId() == android.R.drawable.presence_busy
+				&& shadowOf(((ImageView) list.getAdapter().getView(1, null, list).findViewById(R.id.FriendAvail)).getDrawable()).getCreatedFromResId() == android.R.drawable.presence_busy);
 		carol.disconnect();
 	}
 
@@ -310,7 +320,12 @@ public class XmppJobsTest {
 	public void networkLossLogsOut() throws Exception {
 		TorvoriaConferences c = login();
 		NetworkInfo down = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED);
+		// a secondary network goes while another stays: the session stays
 		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, down));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(app().getJabberID());
+		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, down)
+				.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
 		dialog(c.getString(R.string.error_lost_network)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> c.isFinishing());
 		assertNull(app().getJabberID());
