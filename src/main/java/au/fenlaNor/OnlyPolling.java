@@ -132,7 +132,8 @@ public class OnlyPolling{
 	 * Stops the current poll
 	 */
 	public void stopPoll(){
-		polling.stopPolling();
+		if (polling != null) // null when the server could not be reached
+			polling.stopPolling();
 	}
 	/**
 	 * Sends the constructed packet to the other clients

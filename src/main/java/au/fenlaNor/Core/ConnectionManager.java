@@ -78,9 +78,12 @@ public class ConnectionManager{
 		if(htReadServers.containsKey(sTemp)){
 			ReadServer rs = (ReadServer)htReadServers.get(sTemp);
 			htOutputStreams.remove(sTemp);
-			htSockets.remove(sTemp);
+			Socket sRem = (Socket)htSockets.remove(sTemp);
 			rs.interrupt();
 			htReadServers.remove(sTemp);
+			try{
+				sRem.close(); // also ends the reader's wait on it
+			} catch(Exception ex) {}
 			new Throwable().printStackTrace();
 			jscCore.getSummitInfo().getMembers().remove(sTemp); // drop the user from the summit members
 		}
@@ -123,6 +126,7 @@ public class ConnectionManager{
 			// send packet
 			try{
 				oos.writeObject(jspToSend);
+				oos.reset(); // an object sent again goes with its present state, not as a reference to the first
 				bTemp = true;
 			} catch (Exception ex){
 				System.err.println(ex);
@@ -194,6 +198,12 @@ public class ConnectionManager{
 		}
 		htReadServers.clear();
 		htOutputStreams.clear();
+		e = htSockets.elements();
+		while(e.hasMoreElements()){
+			try{
+				((Socket)e.nextElement()).close();
+			} catch(Exception ex) {}
+		}
 		htSockets.clear();
 	}
 }// end class

@@ -1,5 +1,22 @@
 package au.fenlaNor.Core;
 
+import au.fenlaNor.Modules.Polling.PollDataPacket;
+import au.fenlaNor.Server.ServerPacket;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InvalidClassException;
+import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
+import java.net.Inet4Address;
+import java.net.Inet6Address;
+import java.net.InetAddress;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Vector;
+
 /**
  * Globals for the project. 
  */
@@ -99,4 +116,26 @@ public class Globals {
 	 * Literal representation of a password request
 	 */
 	public static final String S_PASSREQ = new String("What's the password?");
+
+	/**
+	 * Reads what the summit's connections carry (the strings above, Persons, SummitInfos,
+	 * member tables and JSPackets with their module packets) and refuses any other class
+	 */
+	public static class PacketInputStream extends ObjectInputStream {
+		private static final List<Class<?>> CLASSES = Arrays.asList(Person.class, SummitInfo.class, JSPacket.class,
+				ServerPacket.class, PollDataPacket.class, Hashtable.class, Vector.class, Object[].class, Date.class,
+				int[].class, byte[].class, Integer.class, Number.class, InetAddress.class,
+				Inet4Address.class, Inet6Address.class);
+
+		public PacketInputStream(InputStream in) throws IOException {
+			super(in);
+		}
+
+		protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+			for (Class<?> c : CLASSES)
+				if (c.getName().equals(desc.getName()))
+					return super.resolveClass(desc);
+			throw new InvalidClassException(desc.getName(), "not sent in a summit");
+		}
+	}
 }

@@ -21,6 +21,8 @@ public class JSCore {
 	private JSServer jss;
 	private OnlyPolling onlyPolling;
 	private PeerListener pl;
+	/* Reads the connection to the summit server */
+	private ReadServer rsServer;
 	
 	private boolean connected = false;
 
@@ -118,13 +120,19 @@ public class JSCore {
 	 * @param jspReceived
 	 */
 	public void receivePacket(JSPacket jspReceived) {
+		// commands of the summit server are taken from ourselves when we host it,
+		// else only over a connection to the summit's address
+		Socket sFrom = cm.getSocket(jspReceived.author.getUsername());
+		boolean boFromServer = jspReceived.author.getUsername().equals(pMe.getUsername()) ? boIsServer
+				: (sFrom != null && sFrom.getInetAddress().equals(siMyInfo.getSummitAddress()));
+
 		if (!siMyInfo.getMembers().containsKey(jspReceived.author.getUsername())) {
 			System.out.println("Received a packet from a user not in the summit");
 
 		} else if (vIgnored.contains(jspReceived.author.getUsername())) {
 			System.err.println("Blocked a packet from " + jspReceived.author.getUsername());
 
-			if (jspReceived.moduleName.equals("CORE")) {
+			if (jspReceived.moduleName.equals("CORE") && boFromServer) {
 				if (((ServerPacket) jspReceived.modulePacket).sCommand.equals("Update User")) {
 					Person newPerson = (Person) ((ServerPacket) jspReceived.modulePacket).oData;
 
@@ -142,7 +150,10 @@ public class JSCore {
 
 				System.out.println("JSCore.receivePacket() - CORE sCommand = " + sp.sCommand);
 
-				if (sp.sCommand.equals("New User")) {
+				if (!boFromServer && !sp.sCommand.equals("Update Status")) {
+					System.err.println("Core command not from the server: " + sp.sCommand);
+
+				} else if (sp.sCommand.equals("New User")) {
 					Person pNew = (Person) sp.oData;
 					siMyInfo.getMembers().put(pNew.getUsername(), pNew);
 
@@ -266,7 +277,7 @@ public class JSCore {
 				String sConnReq = Globals.S_CONNREQ;
 				oos.writeObject(sConnReq);
 
-				ObjectInputStream ois = new ObjectInputStream(sToServer.getInputStream());
+				ObjectInputStream ois = new Globals.PacketInputStream(sToServer.getInputStream());
 				String sResponse = (String) ois.readObject();
 
 				if (sResponse.equals(Globals.S_PASSREQ)) {
@@ -297,7 +308,8 @@ public class JSCore {
 					if (siNew != null)
 						siMyInfo = siNew;
 
-					new ReadServer(cm, sToServer, ois).start();
+					rsServer = new ReadServer(cm, sToServer, ois);
+					rsServer.start();
 
 				} else if (sResponse.equals(Globals.S_CONNDECLINE))
 					return false;
@@ -341,7 +353,7 @@ public class JSCore {
 							oos = new ObjectOutputStream(sConnect.getOutputStream());
 							oos.writeObject(Globals.S_PEERREQ);
 
-							ois = new ObjectInputStream(sConnect.getInputStream());
+							ois = new Globals.PacketInputStream(sConnect.getInputStream());
 							String sResponse = (String) ois.readObject();
 
 							if (sResponse.equals(Globals.S_PERREQ)) {
@@ -406,7 +418,7 @@ public class JSCore {
 				String sConnReq = Globals.S_CONNREQ;
 				oos.writeObject(sConnReq);
 
-				ObjectInputStream ois = new ObjectInputStream(sToServer.getInputStream());
+				ObjectInputStream ois = new Globals.PacketInputStream(sToServer.getInputStream());
 				String sResponse = (String) ois.readObject();
 
 				if (sResponse.equals(Globals.S_PASSREQ)) {
@@ -437,7 +449,8 @@ public class JSCore {
 					siMyInfo.setMembers(members);
 					System.out.println("members: " + members);
 
-					new ReadServer(cm, sToServer, ois).start();
+					rsServer = new ReadServer(cm, sToServer, ois);
+					rsServer.start();
 
 				} else if (sResponse.equals(Globals.S_CONNDECLINE))
 					return false;
@@ -481,7 +494,7 @@ public class JSCore {
 							oos = new ObjectOutputStream(sConnect.getOutputStream());
 							oos.writeObject(Globals.S_PEERREQ);
 
-							ois = new ObjectInputStream(sConnect.getInputStream());
+							ois = new Globals.PacketInputStream(sConnect.getInputStream());
 							String sResponse = (String) ois.readObject();
 
 							if (sResponse.equals(Globals.S_PERREQ)) {
@@ -567,6 +580,8 @@ public class JSCore {
 		siMyInfo.getMembers().clear();
 
 		cm.disconnect();
+		if (rsServer != null)
+			rsServer.interrupt();
 
 		connected = false;
 		

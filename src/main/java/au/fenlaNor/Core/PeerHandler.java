@@ -34,11 +34,12 @@ public class PeerHandler extends Thread {
 	}
 
 	/**
-	 * Performs the peer handshake and registers the peer if it is a summit member.
+	 * Performs the peer handshake and registers the peer if it is a summit member
+	 * connecting from the address the summit has for it.
 	 */
 	public void run() {
 		try {
-			ois = new ObjectInputStream(sClient.getInputStream());
+			ois = new Globals.PacketInputStream(sClient.getInputStream());
 
 			String sReq = (String) ois.readObject();
 
@@ -53,13 +54,14 @@ public class PeerHandler extends Thread {
 
 				pNew.setIp(sClient.getInetAddress());
 
-				if (htMembers.containsKey(pNew.getUsername())) {
+				if (htMembers.containsKey(pNew.getUsername())
+						&& pNew.getIp().equals(((Person) htMembers.get(pNew.getUsername())).getIp())) {
 					jsc.getConnectionManager().addUser(pNew, sClient, ois, oos);
 					oos.writeObject(Globals.S_CONNACCEPT);
 				}
 
 				else {
-					System.err.println("Error: " + pNew.getUsername() + " not in htMembers");
+					System.err.println("Error: " + pNew.getUsername() + " at " + pNew.getIp() + " not in htMembers");
 					oos.writeObject(Globals.S_CONNDECLINE);
 				}
 			}

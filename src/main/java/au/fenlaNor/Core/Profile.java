@@ -39,7 +39,7 @@ public class Profile extends JSModule{
 		} catch (UnknownHostException e1) {
 			e1.printStackTrace();
 			// it is likely that the supplied server address was invalid	
-			return;
+			throw new IllegalArgumentException("Unknown server address: " + serverAddress, e1);
 		}
 		
 		// Create a summitInfo object to be passed into the JSCore

@@ -87,7 +87,7 @@ public class ReadServer extends Thread
             {
                 try
                 {
-                    ois = new ObjectInputStream(sClient.getInputStream());
+                    ois = new Globals.PacketInputStream(sClient.getInputStream());
                 }
                 catch(Exception e)
                 {

@@ -68,12 +68,12 @@ public class SummitInfo extends Thread implements Serializable
 	 */
 	public SummitInfo(SummitInfo newSummit)
 	{
-		sName				   = new String(newSummit.getSummitName());
-		sDesc				   = new String(newSummit.getSummitDesc());
+		sName				   = newSummit.getSummitName();
+		sDesc				   = newSummit.getSummitDesc();
 		inetSummit			   = newSummit.getSummitAddress();
 		boPassword			   = newSummit.getSummitPassword();
-		sConnectionRestriction = new String(newSummit.getSummitRestriction());
-		vToAdd				   = new Vector(newSummit.getToAdd());
+		sConnectionRestriction = newSummit.getSummitRestriction();
+		vToAdd				   = (newSummit.getToAdd() == null) ? null : new Vector(newSummit.getToAdd());
 		htMembers			   = new Hashtable(newSummit.getMembers());
 	}
 
@@ -225,7 +225,7 @@ public class SummitInfo extends Thread implements Serializable
 				oosSummit.writeObject(sRequest);
 				oosSummit.flush();
 					// the following code will read a summitinfo packet and add it to the table
-                ObjectInputStream oisSummit = new ObjectInputStream(sockSummit.getInputStream());
+                ObjectInputStream oisSummit = new Globals.PacketInputStream(sockSummit.getInputStream());
                 SummitInfo siTemp = (SummitInfo)oisSummit.readObject();
 				vToAdd.add(siTemp);
 			} catch (Exception e)

@@ -44,7 +44,7 @@ public class ConnHandler extends Thread
 	{
 		try
 		{
-			ois = new ObjectInputStream(sClient.getInputStream());
+			ois = new Globals.PacketInputStream(sClient.getInputStream());
 		
 			String sReq = (String)ois.readObject();
 			

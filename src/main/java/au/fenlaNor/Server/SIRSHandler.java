@@ -28,7 +28,7 @@ public class SIRSHandler extends Thread
 	{
 		try
 		{
-			ois = new ObjectInputStream(sClient.getInputStream());
+			ois = new Globals.PacketInputStream(sClient.getInputStream());
 			
 			String sReq = (String)ois.readObject();
 			

@@ -58,5 +58,15 @@ public class JSServerTest {
 		for (int i = 0; i < 50 && jss.getSummitInfo().getMembers().containsKey("peer"); i++)
 			Thread.sleep(100);
 		assertFalse(jss.getSummitInfo().getMembers().containsKey("peer"));
+
+		// a peer that disconnects closes its connections, and is booted too
+		JSCore leaver = core("leaver", new SummitInfo("summit", "", InetAddress.getLoopbackAddress(), false, null));
+		assertTrue(leaver.Connect());
+		assertTrue(jss.getSockets().containsKey("leaver"));
+		leaver.disconnect();
+		for (int i = 0; i < 50 && jss.getSockets().containsKey("leaver"); i++)
+			Thread.sleep(100);
+		assertFalse(jss.getSockets().containsKey("leaver"));
+		assertFalse(jss.getSummitInfo().getMembers().containsKey("leaver"));
 	}
 }

@@ -96,6 +96,11 @@ public class Polling extends JSModule {
 				// Dispatch the error to the JSCorePollingEvent listener
 				jscCore.getOnlyPolling().dispatchEvent((PollDataPacket) aPacket.clone());
 			}
+			else if (aPacket.getPacketType() == PollDataPacket.PACKET_STOP) {
+				// Our poll was stopped: count no more responses to it
+				if (createdPollData != null && jscCore.getMe().getUsername().equals(aPacket.getCreator()))
+					cleanup();
+			}
 		} else // Received an invalid packet for this module
 			System.err.println("Received an invalid packet in the polling module!");
 		
@@ -148,6 +153,8 @@ public class Polling extends JSModule {
 		
 		// Set the type
 		stopPollingPkt.setPacketType(PollDataPacket.PACKET_STOP);
+		// Set whose poll stops
+		stopPollingPkt.setCreator(jscCore.getMe().getUsername());
 		
 		JSPacket stopPkt = new JSPacket();
 		// Fill in module name
