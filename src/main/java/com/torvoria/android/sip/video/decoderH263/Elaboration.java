@@ -106,7 +106,7 @@ class Elaboration {
      * must already point i and jump at row cornerTop. riff rows are sizeProII apart and rout rows
      * sizeXY apart.
      */
-    public static void elaboration1(byte[] riff, int[] rout, int sizeXY, int sizeProII, int paintNewMB, int typeMB, int cornerLeft, int cornerTop, int rightOppCornerBottom, int rightOppCornerTop, int i, int jump) {
+    public static void elaboration1(byte[] riff, int[] rout, int sizeXY, int sizeProII, int paintNewMB, int typeMB, int cornerLeft, int rightOppCornerTop, int cornerTop, int rightOppCornerBottom, int i, int jump) {
         int y = i;
         int yJump = i + sizeProII;
         if (paintNewMB == 0) {
@@ -114,7 +114,7 @@ class Elaboration {
                 for (int k = cornerLeft; k < rightOppCornerTop; k++) {
                     // & 255 reads each byte as 0..255; without it a stored 200 would count as -56.
                     int coef = (((riff[y + k] & 255) + (riff[yJump + k] & 255) + 1) >>> 1) * elaborationTab[typeMB][j][k];
-                    rout[jump + k] = (byte) (coef & 255);
+                    rout[jump + k] = coef;
                 }
                 y += sizeProII;
                 yJump += sizeProII;
@@ -124,7 +124,7 @@ class Elaboration {
             for (int j = cornerTop; j < rightOppCornerBottom; j++) {
                 for (int k = cornerLeft; k < rightOppCornerTop; k++) {
                     int coef = (((riff[y + k] & 255) + (riff[yJump + k] & 255) + 1) >>> 1) * elaborationTab[typeMB][j][k];
-                    rout[jump + k] += (byte) (coef & 255);
+                    rout[jump + k] += coef;
                 }
                 y += sizeProII;
                 yJump += sizeProII;
@@ -138,14 +138,14 @@ class Elaboration {
      * rounded with + 2, e.g. 10, 11, 12, 13 gives (46 + 2) >> 2 = 12. Reads one column past
      * rightOppCornerTop and one row past the last row.
      */
-    public static void elaboration9(byte[] riff, int[] rout, int sizeXY, int sizeProII, int paintNewMB, int typeMB, int cornerLeft, int cornerTop, int rightOppCornerBottom, int rightOppCornerTop, int i, int jump) {
+    public static void elaboration9(byte[] riff, int[] rout, int sizeXY, int sizeProII, int paintNewMB, int typeMB, int cornerLeft, int rightOppCornerTop, int cornerTop, int rightOppCornerBottom, int i, int jump) {
         int y = i;
         int yJump = i + sizeProII;
         if (paintNewMB == 0) {
             for (int j = cornerTop; j < rightOppCornerBottom; j++) {
                 for (int k = cornerLeft; k < rightOppCornerTop; k++) {
                     int coef = (((riff[y + k] & 255) + (riff[yJump + k] & 255) + (riff[y + k + 1] & 255) + (riff[yJump + k + 1] & 255) + 2) >>> 2) * elaborationTab[typeMB][j][k];
-                    rout[jump + k] = (byte) (coef & 255);
+                    rout[jump + k] = coef;
                 }
                 y += sizeProII;
                 yJump += sizeProII;
@@ -155,7 +155,7 @@ class Elaboration {
             for (int j = cornerTop; j < rightOppCornerBottom; j++) {
                 for (int k = cornerLeft; k < rightOppCornerTop; k++) {
                     int coef = (((riff[y + k] & 255) + (riff[yJump + k] & 255) + (riff[y + k + 1] & 255) + (riff[yJump + k + 1] & 255) + 2) >>> 2) * elaborationTab[typeMB][j][k];
-                    rout[jump + k] += (byte) (coef & 255);
+                    rout[jump + k] += coef;
                 }
                 y += sizeProII;
                 yJump += sizeProII;
@@ -167,13 +167,13 @@ class Elaboration {
     /**
      * Horizontal half-step variant of elaboration1; reads riff one column past rightOppCornerTop.
      */
-    public static void elaboration5(byte[] riff, int[] rout, int sizeXY, int sizeProII, int paintNewMB, int typeMB, int cornerLeft, int cornerTop, int rightOppCornerBottom, int rightOppCornerTop, int i, int jump) {
+    public static void elaboration5(byte[] riff, int[] rout, int sizeXY, int sizeProII, int paintNewMB, int typeMB, int cornerLeft, int rightOppCornerTop, int cornerTop, int rightOppCornerBottom, int i, int jump) {
         int y = i;
         if (paintNewMB == 0) {
             for (int j = cornerTop; j < rightOppCornerBottom; j++) {
                 for (int k = cornerLeft; k < rightOppCornerTop; k++) {
                     int coef = (((riff[y + k] & 255) + (riff[y + k + 1] & 255) + 1) >>> 1) * elaborationTab[typeMB][j][k];
-                    rout[jump + k] = (byte) (coef & 255);
+                    rout[jump + k] = coef;
                 }
                 y += sizeProII;
                 jump += sizeXY;
@@ -182,7 +182,7 @@ class Elaboration {
             for (int j = cornerTop; j < rightOppCornerBottom; j++) {
                 for (int k = cornerLeft; k < rightOppCornerTop; k++) {
                     int coef = (((riff[y + k] & 255) + (riff[y + k + 1] & 255) + 1) >>> 1) * elaborationTab[typeMB][j][k];
-                    rout[jump + k] += (byte) (coef & 255);
+                    rout[jump + k] += coef;
                 }
                 y += sizeProII;
                 jump += sizeXY;
@@ -194,13 +194,13 @@ class Elaboration {
      * Whole-sample variant of elaboration1: the source sample times its table weight, with no
      * averaging.
      */
-    public static void elaboration15(byte[] riff, int[] rout, int sizeXY, int sizeProII, int paintNewMB, int typeMB, int cornerLeft, int cornerTop, int rightOppCornerBottom, int rightOppCornerTop, int i, int jump) {
+    public static void elaboration15(byte[] riff, int[] rout, int sizeXY, int sizeProII, int paintNewMB, int typeMB, int cornerLeft, int rightOppCornerTop, int cornerTop, int rightOppCornerBottom, int i, int jump) {
         int y = i;
         if (paintNewMB == 0) {
             for (int j = cornerTop; j < rightOppCornerBottom; j++) {
                 for (int k = cornerLeft; k < rightOppCornerTop; k++) {
                     int coef = (riff[y + k] & 255) * elaborationTab[typeMB][j][k];
-                    rout[jump + k] = (byte) (coef & 255);
+                    rout[jump + k] = coef;
                 }
                 y += sizeProII;
                 jump += sizeXY;
@@ -209,7 +209,7 @@ class Elaboration {
             for (int j = cornerTop; j < rightOppCornerBottom; j++) {
                 for (int k = cornerLeft; k < rightOppCornerTop; k++) {
                     int coef = (riff[y + k] & 255) * elaborationTab[typeMB][j][k];
-                    rout[jump + k] += (byte) (coef & 255);
+                    rout[jump + k] += coef;
                 }
                 y += sizeProII;
                 jump += sizeXY;
@@ -527,14 +527,12 @@ class Elaboration {
     }/***elaboration11***/
 
     /**
-     * Builds a padded copy of a picture inside the same array. The source is sizeProII rows of
-     * sizeXY bytes packed from index 0. The copy starts at start, with rows bord6 + sizeXY apart
-     * and sizeProIII replicated samples on every side. Every step reads from the packed rows at 0,
-     * so the padded area must not overlap the first sizeXY * sizeProII bytes. That area reaches
-     * back sizeProIII * (bord6 + sizeXY) + sizeProIII bytes before start. For sizeXY 176 and
-     * sizeProIII 16 the padded row stride is 208.
+     * Builds a padded copy of a picture. The source riff is sizeProII rows of sizeXY bytes packed
+     * from index 0. The copy in rout starts at start, with rows bord6 + sizeXY apart and
+     * sizeProIII replicated samples on every side, so rout needs sizeProIII * (bord6 + sizeXY) +
+     * sizeProIII bytes before start. For sizeXY 176 and sizeProIII 16 the padded row stride is 208.
      */
-    public static void elaboration13(byte[] rout, int start, int sizeXY, int sizeProII, int sizeProIII) {
+    public static void elaboration13(byte[] riff, byte[] rout, int start, int sizeXY, int sizeProII, int sizeProIII) {
         int bord6 = sizeProIII << 1;
         int itSource = 0;
         int itRin = 0;
@@ -545,7 +543,7 @@ class Elaboration {
             itSource = n;
             itRin = i;
             for (int x = 0; x < sizeXY; x++) {
-                rout[start + itRin + x] = rout[itSource + x];
+                rout[start + itRin + x] = riff[itSource + x];
             }
             n += sizeXY;
             i += bord6 + sizeXY;
@@ -557,8 +555,8 @@ class Elaboration {
         // right-hand write lands at column sizeXY + sczzo.
         for (int m = 0; m < sizeProII; m++) {
             for (int sczzo = 0; sczzo < sizeProIII; sczzo++) {
-                rout[start + west - sczzo] = rout[n];
-                rout[start + west + sizeXY + sczzo + 1] = rout[n + sizeXY - 1];
+                rout[start + west - sczzo] = riff[n];
+                rout[start + west + sizeXY + sczzo + 1] = riff[n + sizeXY - 1];
             }
             west += bord6 + sizeXY;
             n += sizeXY;
@@ -576,9 +574,9 @@ class Elaboration {
             south += bord6 + sizeXY;
             for (int sczzo = 0; sczzo < sizeXY; sczzo++) {
                 w = n + sczzo;
-                rout[start + north + sczzo] = rout[w];
+                rout[start + north + sczzo] = riff[w];
                 w = i + sczzo;
-                rout[start + south + sczzo] = rout[w];
+                rout[start + south + sczzo] = riff[w];
             }
         }
         // corners
@@ -595,10 +593,10 @@ class Elaboration {
         int lastRowEnd = lastRow + sizeXY - 1;
         for (int m = 0; m < sizeProIII; m++) {
             for (int sczzo = 0; sczzo < sizeProIII; sczzo++) {
-                rout[start + northWest - sczzo] = rout[n];
-                rout[start + northEast + sczzo] = rout[i];
-                rout[start + southWest - sczzo] = rout[lastRow];
-                rout[start + southEast + sczzo] = rout[lastRowEnd];
+                rout[start + northWest - sczzo] = riff[n];
+                rout[start + northEast + sczzo] = riff[i];
+                rout[start + southWest - sczzo] = riff[lastRow];
+                rout[start + southEast + sczzo] = riff[lastRowEnd];
             }
             northWest -= bord6 + sizeXY;
             northEast -= bord6 + sizeXY;
@@ -622,10 +620,10 @@ class Elaboration {
             int x = 0, X = 0;
             while (x < sizeXY - 1) {
                 rout[ro + X] = riff[ri + x];
-                rout[ro + X + 1] = (byte) ((riff[ri + x] + riff[ri + x + 1]) >>> 1);
-                rout[ro + sizeProIII + X] = (byte) ((riff[ri + x] + riff[ri + x + sizeXY]) >>> 1);
-                rout[ro + sizeProIII + X + 1] = (byte) ((riff[ri + x] + riff[ri + x + 1]
-                        + riff[ri + x + sizeXY] + riff[ri + x + sizeXY + 1]) >>> 2);
+                rout[ro + X + 1] = (byte) (((riff[ri + x] & 255) + (riff[ri + x + 1] & 255)) >>> 1);
+                rout[ro + sizeProIII + X] = (byte) (((riff[ri + x] & 255) + (riff[ri + x + sizeXY] & 255)) >>> 1);
+                rout[ro + sizeProIII + X + 1] = (byte) (((riff[ri + x] & 255) + (riff[ri + x + 1] & 255)
+                        + (riff[ri + x + sizeXY] & 255) + (riff[ri + x + sizeXY + 1] & 255)) >>> 2);
                 x++;
                 X += 2;
             }
@@ -643,9 +641,9 @@ class Elaboration {
         int x = 0, X = 0;
         while (x < sizeXY - 1) {
             rout[ro + X] = riff[ri + x];
-            rout[ro + X + 1] = (byte) ((riff[ri + x] + riff[ri + x + 1] + 1) >>> 1);
+            rout[ro + X + 1] = (byte) (((riff[ri + x] & 255) + (riff[ri + x + 1] & 255) + 1) >>> 1);
             rout[ro + sizeProIII + X] = riff[ri + x];
-            rout[ro + sizeProIII + X + 1] = (byte) ((riff[ri + x] + riff[ri + x + 1] + 1) >>> 1);
+            rout[ro + sizeProIII + X + 1] = (byte) (((riff[ri + x] & 255) + (riff[ri + x + 1] & 255) + 1) >>> 1);
             x++;
             X += 2;
         }

@@ -493,13 +493,13 @@ public class H263VideoDecoder extends Thread
 
         if (this.flagUnrestrictedMotionVector2 != 0 && this.counterFrames > 0)
         {
-            Elaboration.elaboration13(this.framePrev[0],
+            Elaboration.elaboration13(this.framePrev[0], this.paddedPlanes[0],
                     this.paddedOffsets[0], this.frameWidth, this.frameHeight,
                     32);
-            Elaboration.elaboration13(this.framePrev[1],
+            Elaboration.elaboration13(this.framePrev[1], this.paddedPlanes[1],
                     this.paddedOffsets[1], this.num_y_width, this.num_y_height,
                     16);
-            Elaboration.elaboration13(this.framePrev[2],
+            Elaboration.elaboration13(this.framePrev[2], this.paddedPlanes[2],
                     this.paddedOffsets[2], this.num_y_width, this.num_y_height,
                     16);
         }
@@ -1843,9 +1843,9 @@ public class H263VideoDecoder extends Thread
         mvY[4] = this.mbMotion[1][leftVec][leftRow][leftCol];
         for (int i = 0; i < 5; i++)
         {
-            mvXFull[i] = mvX[i] >>> 1;
+            mvXFull[i] = mvX[i] >> 1;
             mvXHalf[i] = mvX[i] & 1;
-            mvYFull[i] = mvY[i] >>> 1;
+            mvYFull[i] = mvY[i] >> 1;
             mvYHalf[i] = mvY[i] & 1;
             srcPos[i] = (mvYFull[i] + y) * srcStride + srcOrigin + x + mvXFull[i];
         }
@@ -2624,20 +2624,20 @@ public class H263VideoDecoder extends Thread
             srcPos = this.num_y_width * (((block & 2) << 2) + chromaY) + chromaX + (block & 8);
             stride = this.num_y_width;
         }
-        int fullX = mvX >>> 1;
+        int fullX = mvX >> 1;
         int halfX = mvX - fullX * 2;
-        int fullY = mvY >>> 1;
+        int fullY = mvY >> 1;
         int halfY = mvY - fullY * 2;
-        this.frameOut[plane][srcPos] += (fullY + rowStart) * stride + fullX;
-        this.frameBidir[plane][dstPos] += rowStart * stride;
-        if (halfX != 0 && halfY != 0)
+        srcPos += (fullY + rowStart) * stride + fullX;
+        dstPos += rowStart * stride;
+        if (halfX == 0 && halfY == 0)
         {
             for (int row = rowStart; row < rowEnd; row++)
             {
                 for (int col = colStart; col < colEnd; col++)
                 {
-                    byte pixel = this.frameOut[plane][srcPos + col];
-                    this.frameBidir[plane][dstPos + col] = (byte) (this.frameBidir[plane][dstPos + col] + pixel >>> 1);
+                    int pixel = this.frameOut[plane][srcPos + col] & 0xff;
+                    this.frameBidir[plane][dstPos + col] = (byte) ((this.frameBidir[plane][dstPos + col] & 0xff) + pixel >>> 1);
                 }
                 dstPos += stride;
                 srcPos += stride;
@@ -2650,8 +2650,8 @@ public class H263VideoDecoder extends Thread
             {
                 for (int col = colStart; col < colEnd; col++)
                 {
-                    int pixel = this.frameOut[plane][srcPos + col] + this.frameOut[plane][srcPos + col + 1] + 1 >>> 1;
-                    this.frameBidir[plane][dstPos + col] = (byte) (this.frameBidir[plane][dstPos + col] + pixel >>> 1);
+                    int pixel = (this.frameOut[plane][srcPos + col] & 0xff) + (this.frameOut[plane][srcPos + col + 1] & 0xff) + 1 >>> 1;
+                    this.frameBidir[plane][dstPos + col] = (byte) ((this.frameBidir[plane][dstPos + col] & 0xff) + pixel >>> 1);
                 }
                 dstPos += stride;
                 srcPos += stride;
@@ -2662,9 +2662,9 @@ public class H263VideoDecoder extends Thread
             {
                 for (int col = colStart; col < colEnd; col++)
                 {
-                    int pixel = this.frameOut[plane][srcPos + col] + this.frameOut[plane][srcPos + stride + col]
+                    int pixel = (this.frameOut[plane][srcPos + col] & 0xff) + (this.frameOut[plane][srcPos + stride + col] & 0xff)
                             + 1 >>> 1;
-                    this.frameBidir[plane][dstPos + col] = (byte) (this.frameBidir[plane][dstPos + col] + pixel >>> 1);
+                    this.frameBidir[plane][dstPos + col] = (byte) ((this.frameBidir[plane][dstPos + col] & 0xff) + pixel >>> 1);
                 }
                 dstPos += stride;
                 srcPos += stride;
@@ -2675,10 +2675,10 @@ public class H263VideoDecoder extends Thread
             {
                 for (int col = colStart; col < colEnd; col++)
                 {
-                    int pixel = this.frameOut[plane][srcPos + col] + this.frameOut[plane][srcPos + col + 1]
-                            + this.frameOut[plane][srcPos + stride + col]
-                            + this.frameOut[plane][srcPos + stride + col + 1] + 2 >>> 2;
-                    this.frameBidir[plane][dstPos + col] = (byte) (this.frameBidir[plane][dstPos + col] + pixel >>> 1);
+                    int pixel = (this.frameOut[plane][srcPos + col] & 0xff) + (this.frameOut[plane][srcPos + col + 1] & 0xff)
+                            + (this.frameOut[plane][srcPos + stride + col] & 0xff)
+                            + (this.frameOut[plane][srcPos + stride + col + 1] & 0xff) + 2 >>> 2;
+                    this.frameBidir[plane][dstPos + col] = (byte) ((this.frameBidir[plane][dstPos + col] & 0xff) + pixel >>> 1);
                 }
                 dstPos += stride;
                 srcPos += stride;

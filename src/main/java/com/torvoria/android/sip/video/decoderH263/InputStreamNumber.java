@@ -1,7 +1,9 @@
 package com.torvoria.android.sip.video.decoderH263;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 /**
  * Reads big-endian bit fields from a stream. Bytes arrive in 2048-byte blocks and move 8 at a time
@@ -120,12 +122,17 @@ public class InputStreamNumber {
         int len = 0;
         int off = offset;
         int numByteDaLeggere = length;
-        // Returns only once exactly length bytes have been stored.
+        // Returns once length bytes have been stored. At the end of the stream a short block is
+        // filled up with zeros, and a block with no bytes left ends the reading with EOFException.
         do {
             len = myInputStream.read(buf, off, numByteDaLeggere);
             if (len > 0) {
                 off += len;
                 numByteDaLeggere -= len;
+            } else if (len < 0) {
+                if (off == offset) throw new EOFException();
+                Arrays.fill(buf, off, off + numByteDaLeggere, (byte) 0);
+                numByteDaLeggere = 0;
             }
 
         } while (numByteDaLeggere > 0);

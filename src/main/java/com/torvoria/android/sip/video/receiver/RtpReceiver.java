@@ -222,15 +222,15 @@ public class RtpReceiver implements RtpListener {
 			if(active && pkt.getPT() == 34) {
 				// A larger timestamp starts a new frame, so the buffer holds the complete previous
 				// frame. Packets with an equal or smaller timestamp are appended to the current
-				// one.
-				if(pkt.getTS() > timpStamp) {
+				// one. Timestamps are compared modulo 2^32, so a wrap to 0 still counts as larger.
+				if((int)(pkt.getTS() - timpStamp) > 0) {
 					if(firstCount < 5)
 						firstCount++;		// Ignore the first frames
 					else {
 						now = System.currentTimeMillis();
 						// Assumes a 90 kHz RTP clock, so this converts to milliseconds: a
-						// timestamp difference of 180000 gives 2000 ms.
-						long ellapsed = ((pkt.getTS() - firstTS) / 90);
+						// timestamp difference of 180000 gives 2000 ms, also across a wrap.
+						long ellapsed = (((pkt.getTS() - firstTS) & 0xFFFFFFFFL) / 90);
 						// A frame is dropped when it is under 4000 bytes and the wall clock runs
 						// more than 1 s behind media time. With ellapsed 2000 and now - start
 						// 3100, it is dropped.

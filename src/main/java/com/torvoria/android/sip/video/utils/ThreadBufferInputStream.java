@@ -13,6 +13,9 @@ public class ThreadBufferInputStream extends InputStream {
 	
 	private InputStream source = null;
 	private boolean closed;
+	// Set once the source has ended, with failure holding its error if it failed
+	private boolean ended;
+	private Exception failure;
     private ThreadRead myThreadRead;
 	
 	protected byte buffer[] = null;
@@ -139,9 +142,9 @@ public class ThreadBufferInputStream extends InputStream {
 
 		synchronized (this) {
 			try {
-				// Reads block until more than limitMinFill bytes are stored. The reader thread is
-				// released first because it may be locked on a full buffer.
-				while (fill <= limitMinFill){
+				// Reads block until more than limitMinFill bytes are stored or the source has ended.
+				// The reader thread is released first because it may be locked on a full buffer.
+				while (fill <= limitMinFill && !ended){
 				   	// Wake the reader thread and wait for data
 				   	myThreadRead.unlock(); 
 					wait();
@@ -150,6 +153,13 @@ public class ThreadBufferInputStream extends InputStream {
 				}
 			} catch (InterruptedException e) {
 				throw new InterruptedIOException();
+			}
+
+			// Once the source has ended and every stored byte is read, its error or the end follows
+			if (ended && fill == 0) {
+				if (failure != null)
+					throw new IOException(failure);
+				return -1;
 			}
 
 			// Copies only the contiguous run up to in or up to the end of the array; the wrapped
@@ -186,7 +196,7 @@ public class ThreadBufferInputStream extends InputStream {
 	 * {@inheritDoc}
 	 */
 	public synchronized int available() throws IOException {
-		if (in < 0) {
+		if (in < 0 || fill == 0) {
 			return 0;
 		} else if (out < in) {
 			return (in - out);
@@ -251,11 +261,17 @@ public class ThreadBufferInputStream extends InputStream {
 		
 		
 		public void run(){
-			while(!closed){
+			while(!closed && !ended){
 				try{
 					receive();
 				}
-				catch(Exception e){;}
+				catch(Exception e){
+					synchronized (ThreadBufferInputStream.this) {
+						failure = e;
+						ended = true;
+						ThreadBufferInputStream.this.notifyAll();
+					}
+				}
 			}
 			
 			try{
@@ -310,7 +326,12 @@ public class ThreadBufferInputStream extends InputStream {
 						ThreadBufferInputStream.this.notifyAll();
 					}
 					Thread.yield();
-				}				
+				} else if (copylen < 0) {
+					synchronized (ThreadBufferInputStream.this) {
+						ended = true;
+						ThreadBufferInputStream.this.notifyAll();
+					}
+				}
 			}
 		}
 	}

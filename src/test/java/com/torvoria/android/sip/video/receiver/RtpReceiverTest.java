@@ -39,10 +39,12 @@ public class RtpReceiverTest {
 		assertEquals(121, received.take().getPT());
 		peer.setRemoteIpAddress("127.0.0.1");
 		peer.setRemoteRtpRecvPort(receiver.getLocalPort());
-		// One packet a frame; the first frames gather until the sixth boundary, which writes them
+		// One packet a frame; the first frames gather until the sixth boundary, which writes them.
+		// The 32-bit timestamps wrap to 0 after the third frame.
 		for(int i = 0; i < 7; i++) {
-			send(peer, 34, i, 3000 * i, new byte[] { 0, 0, 0, 0, (byte)i, (byte)i });
-			send(peer, 8, 100 + i, 3000 * i, new byte[] { 0, 0, 0, 0, 9, 9 });
+			long ts = (0x100000000L - 7500 + 3000 * i) & 0xFFFFFFFFL;
+			send(peer, 34, i, ts, new byte[] { 0, 0, 0, 0, (byte)i, (byte)i });
+			send(peer, 8, 100 + i, ts, new byte[] { 0, 0, 0, 0, 9, 9 });
 			Thread.sleep(10);
 		}
 		byte[] frames = new byte[12];
