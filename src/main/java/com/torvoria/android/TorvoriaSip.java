@@ -251,6 +251,9 @@ public class TorvoriaSip implements ManagerUI, TorvoriaJain.TorvoriaJainUserList
 										if(!mRoom.isFinishing())
 											video.drawLogo();
 									}
+								} else if(jainUa == null) {
+									// initSip could not create the user agent: no call can be placed
+									Toast.makeText(mRoom, R.string.error_join, Toast.LENGTH_SHORT).show();
 								} else {
 									// No call: place a call
 									mRoom.setSipActive(true);
@@ -363,8 +366,9 @@ public class TorvoriaSip implements ManagerUI, TorvoriaJain.TorvoriaJainUserList
 			public void onClick(View v) {
 
 				synchronized (mutex) {
-					// In case there is no call, do nothing
-					if(inCall) {
+					// In case there is no call, or no BFCP information yet (UpdateMedia names the
+					// user by its BFCP user ID), do nothing
+					if(inCall && Receiver.bfcpVector != null) {
 						if(pause) {
 							pause = false;
 							// Resume the call
@@ -550,7 +554,7 @@ public class TorvoriaSip implements ManagerUI, TorvoriaJain.TorvoriaJainUserList
 		case R.id.mc_pause:
 			// Pause menu item selected
 			synchronized (mutex) {
-				if(inCall) {
+				if(inCall && Receiver.bfcpVector != null) {
 					if(pause) {
 						pause = false;
 						// Resume the call
@@ -650,7 +654,7 @@ public class TorvoriaSip implements ManagerUI, TorvoriaJain.TorvoriaJainUserList
 			// Each command opens its own TCP connection to the scheduler and sends header lines
 			// ending in CRLF, with a blank line closing the request. The loop below reads until
 			// the server closes the socket, so this call blocks for the whole exchange. togglehold
-			// makes three such exchanges in sequence.
+			// makes three such exchanges in sequence, on a thread of its own.
 			Socket s = new Socket(Receiver.serverIpAddr, Receiver.portBFCPScheduler);
 			InputStreamReader sir = new InputStreamReader(s.getInputStream());
 			OutputStreamWriter sow = new OutputStreamWriter(s.getOutputStream());
@@ -674,16 +678,22 @@ public class TorvoriaSip implements ManagerUI, TorvoriaJain.TorvoriaJainUserList
 	 */
 	public void togglehold() {
 		// Callers flip pause before calling, so this sends the commands for the new state, not the
-		// old one.
-		if(pause) {
-			this.updateMedia("DisableAudio");
-			this.updateMedia("PauseAudio");
-			this.updateMedia("DisableVideo");
-		} else {
-			this.updateMedia("EnableAudio");
-			this.updateMedia("ResumeAudio");
-			this.updateMedia("EnableVideo");
-		}
+		// old one. The exchanges block, so they run on their own thread, one toggle after another.
+		new Thread() {
+			public void run() {
+				synchronized(TorvoriaSip.this) {
+					if(pause) {
+						updateMedia("DisableAudio");
+						updateMedia("PauseAudio");
+						updateMedia("DisableVideo");
+					} else {
+						updateMedia("EnableAudio");
+						updateMedia("ResumeAudio");
+						updateMedia("EnableVideo");
+					}
+				}
+			}
+		}.start();
 	}
 
 	/**

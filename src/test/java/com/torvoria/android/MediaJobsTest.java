@@ -166,11 +166,11 @@ public class MediaJobsTest {
 		assertEquals(R.drawable.dial_answer, icon(r, R.id.ButtonChiama));
 	}
 
-	/** The conference's ReInvite brings the floor server: the mic takes and gives back the audio floor; hold stops the media at the bridge */
+	/** The conference's ReInvite brings the floor server (a room number past 2^31): the mic takes and gives back the audio floor; hold stops the media at the bridge */
 	@Test
 	public void micFloorAndHold() throws Exception {
-		TorvoriaRoom r = open("1102", R.id.goSip);
-		bob = new BridgeCaller("1102");
+		TorvoriaRoom r = open("3000001102", R.id.goSip);
+		bob = new BridgeCaller("3000001102");
 		call(r);
 		// the component's ReInvite push for alice's join at the bridge brings the floor server: muted once it says hello
 		waitFor(() -> r.getString(R.string.toast_callstarted).equals(ShadowToast.getTextOfLatestToast()));

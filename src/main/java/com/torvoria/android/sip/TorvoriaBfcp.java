@@ -50,7 +50,7 @@ public class TorvoriaBfcp implements BFCPListener {
 		this.av = av;
 		// The controller lives in a static field on Receiver, so a new connect replaces any
 		// earlier one. The listener is added before the Hello is sent, so the reply reaches
-		// gotHello.
+		// gotHello. A failed connect drops both, so no session is reported.
 		Receiver.bfcpCtrl = new BFCPControlCenter(userId, confId);
 		BFCPDispatcher.addListener(this);
     	try {
@@ -60,10 +60,16 @@ public class TorvoriaBfcp implements BFCPListener {
 			Receiver.bfcpCtrl.helloServer();
 		} catch (KeyManagementException e) {
 			e.printStackTrace();
+			BFCPDispatcher.removeListener(this);
+			Receiver.bfcpCtrl = null;
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
+			BFCPDispatcher.removeListener(this);
+			Receiver.bfcpCtrl = null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			BFCPDispatcher.removeListener(this);
+			Receiver.bfcpCtrl = null;
 		}
 	}
 	

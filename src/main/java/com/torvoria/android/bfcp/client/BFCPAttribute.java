@@ -1,6 +1,7 @@
 package com.torvoria.android.bfcp.client;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 
 /**
@@ -40,8 +41,8 @@ public class BFCPAttribute
 		contentN=0;
 		this.type=type;
 		contentS=content;
-		// Two header bytes plus the characters; "abc" gives 5, padded below to 8 with three '\0'.
-		double app=((double)contentS.length()+2);
+		// Two header bytes plus the UTF-8 bytes; "abc" gives 5, padded below to 8 with three '\0'.
+		double app=((double)contentS.getBytes(StandardCharsets.UTF_8).length+2);
 		attrLength=(short)app;
 		// pad the attribute with '\0' up to a multiple of 4 bytes
 		int blank=attrLength%4;
@@ -140,7 +141,7 @@ public class BFCPAttribute
 		{
 			if(contentN==0)
 			{
-				byte[] stringbyte=contentS.getBytes();
+				byte[] stringbyte=contentS.getBytes(StandardCharsets.UTF_8);
 				for(int i=0;i<stringbyte.length;i++)
 				{
 					data[pointer]=stringbyte[i];

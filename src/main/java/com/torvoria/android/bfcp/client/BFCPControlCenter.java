@@ -1681,8 +1681,17 @@ public class BFCPControlCenter {
                         BFCPDispatcher.dispatchEvent(confID, userID, BFCPDispatcher.BFCPType.floorStatus, floorID);
                 } else
                     BFCPDispatcher.dispatchEvent(confID, userID, BFCPDispatcher.BFCPType.floorStatus, floorID);
-            } else
-                floorInfo.add(new FloorInfo(floorID));
+            } else {
+                // No requests on the floor: an observed floor keeps its entry, without requests
+                int k = 0;
+                while (k < floorInfo.size() && floorInfo.elementAt(k).getFloorID() != floorID)
+                    k++;
+                if (k < floorInfo.size())
+                    floorInfo.elementAt(k).setRequests(null);
+                else
+                    floorInfo.add(new FloorInfo(floorID));
+                BFCPDispatcher.dispatchEvent(confID, userID, BFCPDispatcher.BFCPType.floorStatus, floorID);
+            }
             // Ends the transaction
             endTransaction(currentTransactionID);
         }

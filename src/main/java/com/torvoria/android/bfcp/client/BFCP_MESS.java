@@ -164,7 +164,7 @@ public class BFCP_MESS
 	}
 	/**
 	 * Returns the low num bytes of arg, most significant first: 0x1234 with num 4 gives 00 00 12
-	 * 34. The range search only ends for 0 <= arg < Integer.MAX_VALUE.
+	 * 34. The range search ends at the last of the num bytes for a value that fits no range.
 	 */
 	public static byte[] marshalling(long arg,int num)
 	{
@@ -176,7 +176,7 @@ public class BFCP_MESS
 		{
 			int sx=(int)(Math.pow(2,(i*8))-1);
 			int dx=(int)(Math.pow(2,((i+1)*8)));
-			if(arg>=sx && arg<dx)
+			if((arg>=sx && arg<dx) || i>=num-1)
 			{
 				// big-endian encoding on num bytes
 				for(int j=0;j<num;j++)

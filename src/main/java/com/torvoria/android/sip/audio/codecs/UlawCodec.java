@@ -61,8 +61,8 @@ public class UlawCodec {
             }
         }
 
-        // sample out of the encodable range
-        ubULawByte = (byte) shSign;
+        // sample out of the encodable range: the top code of its sign
+        ubULawByte = (byte) (~(0x7F | shSign));
         return ubULawByte;
     }
 

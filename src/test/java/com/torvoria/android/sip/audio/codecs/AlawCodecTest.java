@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 public class AlawCodecTest {
-	/** Code points of G.711 A-law: silence, the extremes of both signs */
+	/** Code points of G.711 A-law: silence, the extremes of both signs; mu-law keeps the sign of its extremes */
 	@Test
 	public void knownCodes() {
 		assertEquals((byte)0xD5, AlawCodec.encodeFast((short)0));
@@ -16,6 +16,8 @@ public class AlawCodecTest {
 		assertEquals(-8, AlawCodec.decoderFast((byte)0x55));
 		assertEquals(32256, AlawCodec.decoderFast((byte)0xAA));
 		assertEquals(-32256, AlawCodec.decoderFast((byte)0x2A));
+		assertEquals((byte)0x80, UlawCodec.encodeFast(Short.MAX_VALUE));
+		assertEquals((byte)0x00, UlawCodec.encodeFast(Short.MIN_VALUE));
 	}
 
 	/** Every code decodes to a sample that encodes back to it */
