@@ -892,8 +892,9 @@ public class TorvoriaSip implements ManagerUI, TorvoriaJain.TorvoriaJainUserList
 				Logger.getInstance().println("SIP", "Got BYE");
 				jainUa.resetUser();
 				try {
-					// Dismiss the dialog
-					callingDialog.dismiss();
+					// Dismiss the dialog (there is none when the BYE of a hung-up call times out)
+					if(callingDialog != null)
+						callingDialog.dismiss();
 				}
 				catch (IllegalArgumentException e) {
 					e.printStackTrace();
