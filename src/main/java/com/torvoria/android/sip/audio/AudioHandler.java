@@ -235,6 +235,9 @@ public class AudioHandler implements RtpListener {
 								for(int i=0; i<buffer.length; i++)
 									encoded[i] = AlawCodec.encodeFast(buffer[i]);
 							}
+						} else {
+							/* Two GSM frames of 160 samples */
+							gsmCodec.encode(buffer, encoded);
 						}
 						/* Send the encoded buffer via RTP */
 						len2 = encoded.length;
@@ -437,8 +440,7 @@ public class AudioHandler implements RtpListener {
 				/* Save the Payload as an AudioTrack buffer */
 				if(audioCodec != PT_GSM) {
 					if(audioCodec == PT_PCMU) {
-						// Each payload byte decodes to one sample. GSM payloads are not added to
-						// listPlay.
+						// Each payload byte decodes to one sample.
 						short[] buffer = new short[encoded.length];
 						for(int i=0; i<encoded.length; i++)
 							buffer[i] = UlawCodec.decoderFast(encoded[i]);
@@ -451,6 +453,11 @@ public class AudioHandler implements RtpListener {
 						listPlay.add(buffer);
 						return;
 					}
+				} else {
+					// Each 33-byte GSM frame decodes to 160 samples; stopMedia drops the codec
+					GsmCodec gsm = gsmCodec;
+					if(gsm != null)
+						listPlay.add(gsm.decode(encoded));
 				}
 			}
 		}

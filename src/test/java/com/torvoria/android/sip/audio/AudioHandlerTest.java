@@ -8,6 +8,7 @@ import android.media.AudioTrack;
 
 import com.torvoria.android.sip.Receiver;
 import com.torvoria.android.sip.audio.codecs.AlawCodec;
+import com.torvoria.android.sip.audio.codecs.GsmCodec;
 
 import java.net.InetAddress;
 import java.util.Arrays;
@@ -111,5 +112,80 @@ public class AudioHandlerTest {
 		handler.stopMedia();
 		handler.destroy();
 		peer.shutDown();
+	}
+
+	/** GSM both ways: a tone from the microphone reaches the peer, and the peer's tone is played */
+	@Test(timeout = 60000)
+	public void gsmBothWays() throws Exception {
+		Receiver.mContext = RuntimeEnvironment.getApplication();
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+				for(int i = 0; i < size; i++)
+					buffer[offset + i] = (short)(8000 * Math.sin(i * Math.PI / 10));
+				try {
+					Thread.sleep(40);
+				} catch (InterruptedException e) {
+					return 0;
+				}
+				return size;
+			}
+		});
+		final BlockingQueue<RtpPacket> received = new LinkedBlockingQueue<RtpPacket>();
+		RtpSession peer = new RtpSession(InetAddress.getByName("127.0.0.1"), 0);
+		peer.addRtpListener(new RtpListener() {
+			public void handleRtpPacketEvent(RtpPacketEvent e) { received.add(e.getRtpPacket()); }
+			public void handleRtpStatusEvent(RtpStatusEvent e) {}
+			public void handleRtpTimeoutEvent(RtpTimeoutEvent e) {}
+			public void handleRtpErrorEvent(RtpErrorEvent e) {}
+		});
+		peer.receiveRTPPackets();
+		AudioHandler handler = new AudioHandler();
+		handler.setRemotePeer("127.0.0.1", peer.getMyRtpRecvPort(), 3);
+		assertTrue(handler.startMedia(true));
+
+		// The microphone's tone arrives as two GSM frames a packet
+		GsmCodec far = new GsmCodec();
+		short[] tone;
+		do {
+			RtpPacket pkt = received.take();
+			assertEquals(3, pkt.getPT());
+			assertEquals(66, pkt.getPayloadLength());
+			tone = far.decode(pkt.getPayload());
+			assertEquals(320, tone.length);
+		} while(loudness(tone) < 1000);
+
+		// What the peer sends is decoded and played
+		peer.setRemoteIpAddress("127.0.0.1");
+		peer.setRemoteRtpRecvPort(handler.getLocalPort());
+		short[] samples = new short[160];
+		for(int i = 0; i < samples.length; i++)
+			samples[i] = (short)(8000 * Math.sin(i * Math.PI / 10));
+		byte[] frame = new byte[33];
+		boolean heard = false;
+		for(int i = 0; i < 50 && !heard; i++) {
+			far.encode(samples, frame);
+			RtpPacket out = new RtpPacket();
+			out.setV(2);
+			out.setPT(3);
+			out.setSN(i);
+			out.setTS(160 * i);
+			out.setSSRC(42);
+			out.setPayload(frame, frame.length);
+			peer.sendRtpPacket(out);
+			short[] played = PlayedTrack.played.poll(40, TimeUnit.MILLISECONDS);
+			heard = played != null && played.length == 160 && loudness(played) > 1000;
+		}
+		assertTrue(heard);
+		handler.stopMedia();
+		handler.destroy();
+		peer.shutDown();
+	}
+
+	private static double loudness(short[] samples) {
+		double sum = 0;
+		for(short s : samples)
+			sum += s * s;
+		return Math.sqrt(sum / samples.length);
 	}
 }
