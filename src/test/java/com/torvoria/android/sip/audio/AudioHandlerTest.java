@@ -52,28 +52,9 @@ public class AudioHandlerTest {
 	/** G.711 a-law both ways between the handler and a second RTP session */
 	@Test(timeout = 60000)
 	public void alawBothWays() throws Exception {
-		Receiver.mContext = RuntimeEnvironment.getApplication();
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
-				Arrays.fill(buffer, offset, offset + size, (short)1000);
-				try {
-					Thread.sleep(40);
-				} catch (InterruptedException e) {
-					return 0;
-				}
-				return size;
-			}
-		});
+		microphone(false);
 		final BlockingQueue<RtpPacket> received = new LinkedBlockingQueue<RtpPacket>();
-		RtpSession peer = new RtpSession(InetAddress.getByName("127.0.0.1"), 0);
-		peer.addRtpListener(new RtpListener() {
-			public void handleRtpPacketEvent(RtpPacketEvent e) { received.add(e.getRtpPacket()); }
-			public void handleRtpStatusEvent(RtpStatusEvent e) {}
-			public void handleRtpTimeoutEvent(RtpTimeoutEvent e) {}
-			public void handleRtpErrorEvent(RtpErrorEvent e) {}
-		});
-		peer.receiveRTPPackets();
+		RtpSession peer = peer(received);
 		AudioHandler handler = new AudioHandler();
 		handler.setRemotePeer("127.0.0.1", peer.getMyRtpRecvPort(), 8);
 		assertTrue(handler.startMedia(true));
@@ -117,29 +98,9 @@ public class AudioHandlerTest {
 	/** GSM both ways: a tone from the microphone reaches the peer, and the peer's tone is played */
 	@Test(timeout = 60000)
 	public void gsmBothWays() throws Exception {
-		Receiver.mContext = RuntimeEnvironment.getApplication();
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
-				for(int i = 0; i < size; i++)
-					buffer[offset + i] = (short)(8000 * Math.sin(i * Math.PI / 10));
-				try {
-					Thread.sleep(40);
-				} catch (InterruptedException e) {
-					return 0;
-				}
-				return size;
-			}
-		});
+		microphone(true);
 		final BlockingQueue<RtpPacket> received = new LinkedBlockingQueue<RtpPacket>();
-		RtpSession peer = new RtpSession(InetAddress.getByName("127.0.0.1"), 0);
-		peer.addRtpListener(new RtpListener() {
-			public void handleRtpPacketEvent(RtpPacketEvent e) { received.add(e.getRtpPacket()); }
-			public void handleRtpStatusEvent(RtpStatusEvent e) {}
-			public void handleRtpTimeoutEvent(RtpTimeoutEvent e) {}
-			public void handleRtpErrorEvent(RtpErrorEvent e) {}
-		});
-		peer.receiveRTPPackets();
+		RtpSession peer = peer(received);
 		AudioHandler handler = new AudioHandler();
 		handler.setRemotePeer("127.0.0.1", peer.getMyRtpRecvPort(), 3);
 		assertTrue(handler.startMedia(true));
@@ -180,6 +141,37 @@ public class AudioHandlerTest {
 		handler.stopMedia();
 		handler.destroy();
 		peer.shutDown();
+	}
+
+	/** The microphone gives 1000 each sample, or with tone a sine of 400 Hz */
+	private static void microphone(final boolean tone) {
+		Receiver.mContext = RuntimeEnvironment.getApplication();
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+				for(int i = 0; i < size; i++)
+					buffer[offset + i] = tone ? (short)(8000 * Math.sin(i * Math.PI / 10)) : 1000;
+				try {
+					Thread.sleep(40);
+				} catch (InterruptedException e) {
+					return 0;
+				}
+				return size;
+			}
+		});
+	}
+
+	/** A second RTP session that keeps what it receives */
+	private static RtpSession peer(final BlockingQueue<RtpPacket> received) throws Exception {
+		RtpSession peer = new RtpSession(InetAddress.getByName("127.0.0.1"), 0);
+		peer.addRtpListener(new RtpListener() {
+			public void handleRtpPacketEvent(RtpPacketEvent e) { received.add(e.getRtpPacket()); }
+			public void handleRtpStatusEvent(RtpStatusEvent e) {}
+			public void handleRtpTimeoutEvent(RtpTimeoutEvent e) {}
+			public void handleRtpErrorEvent(RtpErrorEvent e) {}
+		});
+		peer.receiveRTPPackets();
+		return peer;
 	}
 
 	private static double loudness(short[] samples) {
