@@ -861,7 +861,7 @@ public class TorvoriaChat implements DownloadListener, PollingEventListener {
 		private ArrayList<TorvoriaChatroomMessage> messages;
 		
 		// Alternating background colors for the list rows
-		private int[] colors = new int[] { 0xCCCCCCCC, android.R.color.transparent };
+		private int[] colors = new int[] { 0xCCCCCCCC, Color.TRANSPARENT };
 		     
 		public TorvoriaMessagesAdapter(Context context, int textViewResourceId, ArrayList<TorvoriaChatroomMessage> messages) {
 			super(context, textViewResourceId, messages);
@@ -869,7 +869,8 @@ public class TorvoriaChat implements DownloadListener, PollingEventListener {
 		}
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			// Rows are recycled, so every branch below sets the text and colours it relies on.
+			// Rows are recycled, so every branch below sets the text and colours it relies on, and
+			// only a shared-file row keeps a click listener.
 			View v = convertView;
 			if (v == null) {
 				LayoutInflater vi = (LayoutInflater)mRoom.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -884,6 +885,7 @@ public class TorvoriaChat implements DownloadListener, PollingEventListener {
 				TextView tt = (TextView) v.findViewById(R.id.Username);
 				TextView bt = (TextView) v.findViewById(R.id.Message);
 				tt.setText(c.getUsername());
+				bt.setOnClickListener(null);
 				if(c.isRoom()) {
 					// Special message about the room, colorize it differently
 					if(c.getUrl() == null && c.getFile() == null) {

@@ -298,7 +298,7 @@ public class TorvoriaChatPrivate extends Activity implements XmppListener {
 
 	private class TorvoriaMessagesAdapter extends ArrayAdapter<TorvoriaChatroomMessage> {
 
-		private int[] colors = new int[] { 0xCCCCCCCC, android.R.color.transparent };
+		private int[] colors = new int[] { 0xCCCCCCCC, Color.TRANSPARENT };
 
         private ArrayList<TorvoriaChatroomMessage> messages;
 		

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -287,7 +288,7 @@ public class TorvoriaParticipants extends Activity implements XmppListener {
 		/**
 		 * Even rows get the first entry and odd rows the second: position 3 gives 3 % 2 = 1.
 		 */
-		private int[] colors = { 0xCCCCCCCC, android.R.color.transparent };
+		private int[] colors = { 0xCCCCCCCC, Color.TRANSPARENT };
 		private ArrayList<TorvoriaParticipant> participants;
 		
 		public TorvoriaParticipantsAdapter(Context context, int textViewResourceId, ArrayList<TorvoriaParticipant> items) {
@@ -451,24 +452,24 @@ public class TorvoriaParticipants extends Activity implements XmppListener {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				synchronized(adapter) {
-					// With no participants loaded, only the redraw below happens.
-					if(!adapter.isEmpty() && adapter.participants != null && !adapter.participants.isEmpty()) {
-						// Update the relative counter
-						for(TorvoriaParticipant p : participants) {
-							// Traverse the list of participants to find the right one
-							if(p != null && p.getName() != null && p.getName().equals(peer)) {
-								// The count is copied from the handler rather than incremented
-								// here.
-								p.setCounter(handler.getWhispersCounter(peer));
-								break;
-							}
+				// The list is only changed on the UI thread, so no lock is taken here: a refresh
+				// holds the adapter's lock for its whole fetch.
+				// With no participants loaded, only the redraw below happens.
+				if(!adapter.isEmpty() && adapter.participants != null && !adapter.participants.isEmpty()) {
+					// Update the relative counter
+					for(TorvoriaParticipant p : participants) {
+						// Traverse the list of participants to find the right one
+						if(p != null && p.getName() != null && p.getName().equals(peer)) {
+							// The count is copied from the handler rather than incremented
+							// here.
+							p.setCounter(handler.getWhispersCounter(peer));
+							break;
 						}
 					}
-					// Update the view to reflect the new data
-					adapter.notifyDataSetChanged();
-					adapter.setNotifyOnChange(false);
 				}
+				// Update the view to reflect the new data
+				adapter.notifyDataSetChanged();
+				adapter.setNotifyOnChange(false);
 			}
 		});
 	}

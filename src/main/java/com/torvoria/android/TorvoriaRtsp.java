@@ -98,7 +98,9 @@ public class TorvoriaRtsp implements RtspListener {
 	
 	/** Destroys the RTSP helper. */
 	public void onDestroy() {
-		// Stop the RTSP/AV application, if we're currently playing
+		// Tear the stream down, if one is set up, and stop the RTSP/AV application
+		if(rtspPlayer != null)
+			rtspPlayer.teardown();
 		if(av != null)
 			av.closeMediaApplication();
 		// Cleared so a later onError or onTeardown does not close the same media application
@@ -191,6 +193,7 @@ public class TorvoriaRtsp implements RtspListener {
 		// Resets all flags so the button can start a new attempt.
 		if(av != null)
 			av.closeMediaApplication();
+		av = null;
 		rtspPlayer = null;
 		playing = false;
 		opening = false;
@@ -210,6 +213,7 @@ public class TorvoriaRtsp implements RtspListener {
 	public void onTeardown() {
 		if(av != null)
 			av.closeMediaApplication();
+		av = null;
 		rtspPlayer = null;
 		playing = false;
 		opening = false;

@@ -322,25 +322,39 @@ public class TorvoriaSlides {
 			return position;
 		}
 		/**
-		 * convertView is never reused: each call builds a new ImageView, opens a new connection
-		 * and decodes a new bitmap. On IOException the placeholder drawable is shown instead.
+		 * convertView is never reused: each call builds a new ImageView, and a new thread opens a
+		 * new connection and decodes a new bitmap, since getView runs on the UI thread, where no
+		 * network access is allowed. The image is set through mHandler once it is there. On
+		 * IOException the placeholder drawable is shown instead.
 		 */
-		public View getView(int position, View convertView, ViewGroup parent) {
-			ImageView imageView = new ImageView(mContext);
-			try {
-				URL imageUrl = new URL(mImageUrls[position]);
-				URLConnection conn = imageUrl.openConnection();
-				conn.connect();
-				InputStream is = conn.getInputStream();
-				BufferedInputStream bis = new BufferedInputStream(is);
-				Bitmap bm = BitmapFactory.decodeStream(bis);
-				bis.close();
-				is.close();
-				imageView.setImageBitmap(bm);
-			} catch(IOException e) {
-				imageView.setImageResource(R.drawable.icon_padding);
-				Log.e("Slides", "Remote Image Exception", e);
-			}
+		public View getView(final int position, View convertView, ViewGroup parent) {
+			final ImageView imageView = new ImageView(mContext);
+			new Thread() {
+				public void run() {
+					try {
+						URL imageUrl = new URL(mImageUrls[position]);
+						URLConnection conn = imageUrl.openConnection();
+						conn.connect();
+						InputStream is = conn.getInputStream();
+						BufferedInputStream bis = new BufferedInputStream(is);
+						final Bitmap bm = BitmapFactory.decodeStream(bis);
+						bis.close();
+						is.close();
+						mHandler.post(new Runnable() {
+							public void run() {
+								imageView.setImageBitmap(bm);
+							}
+						});
+					} catch(IOException e) {
+						mHandler.post(new Runnable() {
+							public void run() {
+								imageView.setImageResource(R.drawable.icon_padding);
+							}
+						});
+						Log.e("Slides", "Remote Image Exception", e);
+					}
+				}
+			}.start();
 			imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			// Thumbnails are fixed at 80x70 pixels and scaled to fit inside.
 			imageView.setLayoutParams(new Gallery.LayoutParams(80, 70));

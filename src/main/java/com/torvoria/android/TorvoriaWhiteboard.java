@@ -176,14 +176,17 @@ public class TorvoriaWhiteboard {
 		Logger.getInstance().println("WB", "Whiteboard event");
 		if(wb == null) {
 			Logger.getInstance().println("WB", "  -- Whiteboard has been closed");
+			// The canvases go, so a later session counts its "new" events from 0 again.
+			wbsTemp = 0;
 			mHandler.post(mEndWb);
 		} else if(wb.getCommand().equals("new")) {
 			// Create new tab
 			wbsTemp++;
 			Logger.getInstance().println("WB", "  -- New canvas");
-			// The first "new" event also starts the whiteboard. whiteboardJoined is set only when
-			// mStartWb runs.
-			if(!whiteboardJoined) {
+			// The first "new" event also starts the whiteboard. It is told by the count, because
+			// whiteboardJoined is set only when mStartWb runs, so a second "new" arriving before
+			// then must add a canvas rather than start the whiteboard again.
+			if(wbsTemp == 1) {
 				mHandler.post(mStartWb);
 			} else {
 				mHandler.post(mNewCanvas);
@@ -292,6 +295,8 @@ public class TorvoriaWhiteboard {
 				wbs = 0;
 				whiteboardJoined = false;
 				flipper.removeAllViews();
+				// The flipper shows its first child again once canvases come back
+				currentView = 0;
 				whiteboards.clear();
 				if(!mWhiteboards.isEmpty()) {
 					while(!mWhiteboards.isEmpty()) {

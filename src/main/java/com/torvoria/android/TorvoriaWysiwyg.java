@@ -80,7 +80,7 @@ public class TorvoriaWysiwyg {
 	 * Create and delete share one item. With no document it is always disabled; with a document,
 	 * delete is enabled only while editing. Edit turns into release while editing, and otherwise
 	 * is enabled only when nobody holds the editor token. Changes need an active document being
-	 * edited; save needs only an active document.
+	 * edited; save needs an active document whose content has arrived.
 	 */
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		MenuItem item = menu.findItem(R.id.mc_createdoc);

@@ -26,9 +26,13 @@ import com.torvoria.android.sip.audio.codecs.UlawCodec;
 import com.torvoria.android.xmpp.XmppJobsTest;
 
 import java.io.BufferedReader;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
+import java.util.stream.Stream;
 
 import javax.sip.SipFactory;
 
@@ -236,5 +240,21 @@ public class MediaJobsTest {
 		waitFor(() -> start.isEnabled());
 		start.performClick();
 		waitFor(() -> start.getText().toString().equals(r.getString(R.string.rtspstart)));
+		// leaving the room while the stream plays tears it down: no connection to the server stays
+		start.performClick();
+		waitFor(() -> start.isEnabled() && rtspOpen());
+		room.pause().stop().destroy();
+		room = null;
+		waitFor(() -> !rtspOpen());
+	}
+
+	/** Whether a TCP connection to the RTSP server (port 8554, 0x216A) is established, as Linux lists them */
+	private static boolean rtspOpen() {
+		try {
+			return Stream.concat(Files.readAllLines(Paths.get("/proc/net/tcp")).stream(), Files.readAllLines(Paths.get("/proc/net/tcp6")).stream())
+					.map(l -> l.trim().split("\\s+")).anyMatch(f -> f[2].endsWith(":216A") && f[3].equals("01"));
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
 	}
 }

@@ -9,9 +9,11 @@ import static com.torvoria.android.xmpp.XmppJobsTest.smack;
 import static com.torvoria.android.xmpp.XmppJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -19,6 +21,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
@@ -153,7 +156,7 @@ public class CollabJobsTest {
 		Gallery g = waitFor(() -> gallery(r));
 		assertEquals(2, g.getAdapter().getCount());
 		ImageView thumb = (ImageView) g.getAdapter().getView(1, null, g);
-		assertEquals(200, ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth());
+		assertEquals(200, (int) waitFor(() -> thumb.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth() : null));
 		g.performItemClick(null, 1, 1);
 		waitFor(() -> slide(r) != null && slide(r).endsWith("-0001-400.jpg"));
 		assertEquals(r.getString(R.string.error_current) + ": 2/2", ((TextView) r.findViewById(R.id.slidetitle)).getText().toString());
@@ -231,17 +234,27 @@ public class CollabJobsTest {
 		Robolectric.buildActivity(TorvoriaNotification.class, i).setup();
 		File got = new File(Environment.getExternalStorageDirectory(), "Torvoria/downloads/talk.pdf");
 		waitFor(() -> got.length() == 648);
+		// the share's row reused for a plain line: a tap there offers no file
+		ListView list = r.findViewById(R.id.chatarea);
+		View row = list.getAdapter().getView(java.util.Arrays.asList(XmppJobsTest.rows(list, R.id.Username).split("\n")).indexOf(">>>"), null, list);
+		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+		list.getAdapter().getView(0, row, list).findViewById(R.id.Message).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(shown, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	@Test
 	public void whiteboardDrawsBobsFigures() throws Exception {
 		TorvoriaRoom r = room(R.id.wbGo);
+		PacketCollector relayed = bob.createPacketCollector(new PacketTypeFilter(Whiteboard.class));
 		r.onOptionsItemSelected(new RoboMenuItem(R.id.mc_joinleavewb));
 		ViewFlipper canvases = r.findViewById(R.id.wbContent);
-		waitFor(() -> canvases.getChildCount() == 1);
+		// Bob's new canvas reaches the app before its first canvas is up
 		send(wb("join", null, null, null), "space");
 		send(wb("new", null, null, null), "space");
+		relayed.nextResult(10000);
+		Thread.sleep(500);
 		waitFor(() -> canvases.getChildCount() == 2);
 		// a red background, a red clip art, every other kind of figure, and a green square on the first canvas
 		send(wb("image", "0", "BG_IMAGE", "255"), "space");
@@ -255,8 +268,15 @@ public class CollabJobsTest {
 		canvases.getChildAt(0).findViewById(R.id.wbClear).performClick();
 		dialog("Clear canvas?").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> near(saved(r, 1), 150, Color.WHITE));
+		r.findViewById(R.id.wbButton1).performClick();
 		r.onOptionsItemSelected(new RoboMenuItem(R.id.mc_joinleavewb));
 		waitFor(() -> canvases.getChildCount() == 0);
+		// joined again, with one canvas: a figure for the old second canvas is dropped, the first canvas shows and saves
+		r.onOptionsItemSelected(new RoboMenuItem(R.id.mc_joinleavewb));
+		waitFor(() -> canvases.getChildCount() == 1);
+		send(wb("write", "1", "RECT", "255"), "space");
+		send(wb("write", "0", "RECT", "65280"), "space");
+		waitFor(() -> near(saved(r, 1), 150, 0xff00ff00));
 	}
 
 	@Test
