@@ -268,15 +268,20 @@ public class CollabJobsTest {
 		canvases.getChildAt(0).findViewById(R.id.wbClear).performClick();
 		dialog("Clear canvas?").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> near(saved(r, 1), 150, Color.WHITE));
+		// left on the second canvas, then joined again with one canvas: the first canvas shows and
+		// saves, and a figure for the old second canvas is dropped, not waited for
 		r.findViewById(R.id.wbButton1).performClick();
 		r.onOptionsItemSelected(new RoboMenuItem(R.id.mc_joinleavewb));
 		waitFor(() -> canvases.getChildCount() == 0);
-		// joined again, with one canvas: a figure for the old second canvas is dropped, the first canvas shows and saves
 		r.onOptionsItemSelected(new RoboMenuItem(R.id.mc_joinleavewb));
 		waitFor(() -> canvases.getChildCount() == 1);
+		waitFor(() -> {
+			send(wb("write", "0", "RECT", "65280"), "space");
+			return near(saved(r, 1), 150, 0xff00ff00);
+		});
 		send(wb("write", "1", "RECT", "255"), "space");
-		send(wb("write", "0", "RECT", "65280"), "space");
-		waitFor(() -> near(saved(r, 1), 150, 0xff00ff00));
+		send(wb("write", "0", "RECT", "16711680"), "space");
+		waitFor(() -> near(saved(r, 1), 150, 0xffff0000));
 	}
 
 	@Test
