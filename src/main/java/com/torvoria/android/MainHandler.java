@@ -138,10 +138,8 @@ public class MainHandler extends Application implements XmppListener, DownloadLi
 				Logger.getInstance().println("CNVT", "  --> Available:     " + info.isAvailable());
 				Logger.getInstance().println("CNVT", "  --> Connected:     " + info.isConnected());
 				// Only full connection counts: a network that is still connecting is treated as
-				// disconnected. The network may be a secondary one, so it counts only when no other
-				// network is left.
-				disconnected = !(info.isConnected()) &&
-						intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
+				// disconnected.
+				disconnected = !(info.isConnected());
 				Logger.getInstance().println("CNVT", "  --> Connected/ing: " + info.isConnectedOrConnecting());
 				Logger.getInstance().println("CNVT", "  --> Failover:      " + info.isFailover());
 				Logger.getInstance().println("CNVT", "  --> Roaming:       " + info.isRoaming());
@@ -160,9 +158,10 @@ public class MainHandler extends Application implements XmppListener, DownloadLi
 				Logger.getInstance().println("CNVT", "otherNetwork: Network connectivity");
 				Logger.getInstance().println("CNVT", "  --> Available:     " + info.isAvailable());
 				Logger.getInstance().println("CNVT", "  --> Connected:     " + info.isConnected());
-				// When the broadcast carries both network infos, a connected other network (the
-				// failover one) means the link is still up.
-				disconnected = disconnected && !(info.isConnected());
+				// When the broadcast carries both network infos, this second one overwrites the
+				// earlier result, so the other network's state decides whether we treat the link
+				// as down.
+				disconnected = !(info.isConnected());
 				Logger.getInstance().println("CNVT", "  --> Connected/ing: " + info.isConnectedOrConnecting());
 				Logger.getInstance().println("CNVT", "  --> Failover:      " + info.isFailover());
 				Logger.getInstance().println("CNVT", "  --> Roaming:       " + info.isRoaming());
@@ -175,9 +174,11 @@ public class MainHandler extends Application implements XmppListener, DownloadLi
 					intent.getStringExtra(ConnectivityManager.EXTRA_REASON));
 			Logger.getInstance().println("CNVT", "extraInfo: " +
 					intent.getStringExtra(ConnectivityManager.EXTRA_EXTRA_INFO));
-			// Only a live XMPP session is torn down. logout() clears serviceConnected, so later
+			// Only a live XMPP session is torn down, and only when no network is left: the network
+			// that went may be a secondary one. logout() clears serviceConnected, so later
 			// connectivity broadcasts for the same outage skip this block.
-			if(disconnected && xmppService != null && serviceConnected) {
+			if(disconnected && intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false)
+					&& xmppService != null && serviceConnected) {
 				if(xmppService.isConnected()) {
 					Logger.getInstance().println("CNVT", "XMPP " +
 							logout().name());

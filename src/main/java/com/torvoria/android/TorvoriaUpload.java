@@ -1327,8 +1327,8 @@ public class TorvoriaUpload extends Activity implements XmppListener{
     public String getPath(Uri uri) {
         String[] projection = {MediaStore.Images.Media.DATA}; 
         Cursor cursor = managedQuery(uri, projection, null, null, null); 
-        if(cursor != null && cursor.getColumnIndex(MediaStore.Images.Media.DATA) >= 0 && cursor.moveToFirst()) {
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA); 
+        int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+        if(column_index >= 0 && cursor.moveToFirst()) {
             return cursor.getString(column_index);
         } else {
             return null;
