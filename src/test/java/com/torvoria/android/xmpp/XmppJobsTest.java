@@ -284,7 +284,7 @@ public class XmppJobsTest {
 		add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Supplier<Integer> carolRow = () -> rows(list, R.id.FriendJidText).startsWith("carol") ? 0 : 1;
 		waitFor(() -> roster.onOptionsItemSelected(new RoboMenuItem(R.id.mc_refresh)) && list.getAdapter().getCount() == 2
-				&& shadowOf(((ImageView) list.getAdapter().getView(carolRow.get(), null, list).findViewById(R.id.FriendAvail)).getDrawable()).getCreatedFromResId() == android.R.drawable.presence_online);
+				&& presence(list, carolRow.get()) == android.R.drawable.presence_online);
 		list.performItemClick(null, carolRow.get(), 0);
 		assertEquals("available", ShadowToast.getTextOfLatestToast());
 		// both contacts turn busy before the screen updates: each row shows it
@@ -294,9 +294,13 @@ public class XmppJobsTest {
 			contact.sendPacket(busy);
 		}
 		Thread.sleep(1000);
-		waitFor(() -> shadowOf(((ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.FriendAvail)).getDrawable()).getCreatedFromResId() == android.R.drawable.presence_busy
-				&& shadowOf(((ImageView) list.getAdapter().getView(1, null, list).findViewById(R.id.FriendAvail)).getDrawable()).getCreatedFromResId() == android.R.drawable.presence_busy);
+		waitFor(() -> presence(list, 0) == android.R.drawable.presence_busy && presence(list, 1) == android.R.drawable.presence_busy);
 		carol.disconnect();
+	}
+
+	/** The presence icon a roster row shows */
+	private static int presence(ListView list, int row) {
+		return shadowOf(((ImageView) list.getAdapter().getView(row, null, list).findViewById(R.id.FriendAvail)).getDrawable()).getCreatedFromResId();
 	}
 
 	@Test
