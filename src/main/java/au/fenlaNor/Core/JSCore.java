@@ -271,7 +271,7 @@ public class JSCore {
 
 		} else { // connect to the summit server as a client
 			try {
-				Socket sToServer = new Socket(siMyInfo.getSummitAddress(), 58834);
+				Socket sToServer = new Socket(siMyInfo.getSummitAddress(), Globals.SUMMCONNPORT);
 
 				ObjectOutputStream oos = new ObjectOutputStream(sToServer.getOutputStream());
 				String sConnReq = Globals.S_CONNREQ;
@@ -339,7 +339,7 @@ public class JSCore {
 							System.err.println("jsc.Connectnull: " + pTemp.getUsername());
 						}
 
-						sConnect = new Socket(pTemp.getIp(), 58835);
+						sConnect = new Socket(pTemp.getIp(), Globals.PEERCONNPORT);
 
 					} catch (Exception ioe) {
 						System.err.println("jsc.Connect: " + ioe);

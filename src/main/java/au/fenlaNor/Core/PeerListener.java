@@ -35,13 +35,13 @@ public class PeerListener extends Thread {
 	}
 	
 	/**
-	 * Constructor method to listen in port 58835
+	 * Constructor method to listen on the peer connection port, Globals.PEERCONNPORT
 	 * @param newJsc
 	 */
 	public PeerListener(JSCore newJsc) {
 		jscCore = newJsc;
 		try {
-			ssSock = new ServerSocket(58835, 5);
+			ssSock = new ServerSocket(Globals.PEERCONNPORT, 5);
 			ssSock.setReuseAddress(true);
 			ssSock.setSoTimeout(1000);
 		} catch(Exception e) {

@@ -220,7 +220,7 @@ public class SummitInfo extends Thread implements Serializable
 					// the following code will put the Fenlanor info packet together
 					// and then send it to the indended host
 				String sRequest = Globals.S_SIREQ;
-				Socket sockSummit = new Socket(inetSummit, 58831);
+				Socket sockSummit = new Socket(inetSummit, Globals.SIRSPORT);
 				ObjectOutputStream oosSummit = new ObjectOutputStream(sockSummit.getOutputStream());
 				oosSummit.writeObject(sRequest);
 				oosSummit.flush();

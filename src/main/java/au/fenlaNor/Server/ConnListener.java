@@ -1,5 +1,7 @@
 package au.fenlaNor.Server;
 
+import au.fenlaNor.Core.Globals;
+
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
@@ -16,7 +18,7 @@ public class ConnListener extends Thread
 		
 		try
 		{
-			ssSock = new ServerSocket(58834,5);
+			ssSock = new ServerSocket(Globals.SUMMCONNPORT,5);
 			ssSock.setReuseAddress(true);
 			ssSock.setSoTimeout(1000);
 		}

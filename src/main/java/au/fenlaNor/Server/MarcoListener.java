@@ -25,7 +25,7 @@ class MarcoListener extends Thread
 		
 		try {
 			//create our marco socket
-			dsMarco = new DatagramSocket(58833);
+			dsMarco = new DatagramSocket(Globals.MARCOPORT);
 			dsMarco.setSoTimeout(1000);
 
 			//create an array for data to be received
@@ -70,7 +70,7 @@ class MarcoListener extends Thread
 			{
 				//create a return datagram packet to reply
 				dpPoloPacket = new DatagramPacket(s1.getBytes(), s1.length(),
-						dpMarcoPacket.getAddress(), 58832);
+						dpMarcoPacket.getAddress(), Globals.POLOPORT);
 				try {
 					//send the polo packet
 					dsPolo.send(dpPoloPacket);

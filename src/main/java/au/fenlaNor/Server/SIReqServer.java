@@ -1,5 +1,6 @@
 package au.fenlaNor.Server;
 
+import au.fenlaNor.Core.Globals;
 import au.fenlaNor.Core.SummitInfo;
 
 import java.io.ObjectInputStream;
@@ -23,7 +24,7 @@ public class SIReqServer extends Thread
 		
 		try
 		{
-			ssSock = new ServerSocket(58831,5);
+			ssSock = new ServerSocket(Globals.SIRSPORT,5);
 			ssSock.setReuseAddress(true);
 			ssSock.setSoTimeout(1000);
 		}
