@@ -81,14 +81,14 @@ public class OnlyPolling{
 			}
 		}
 		pollPkt.setCreator(author); 	// user that created the poll
-		pollPkt.setPacketType(0);  // type of packet: poll created
+		pollPkt.setPacketType(PollDataPacket.PACKET_CREATED);
 		if (multiple == false) {	// only 1 vote
 			
-			pollPkt.setVoteType(0);
+			pollPkt.setVoteType(PollDataPacket.VOTE_SINGLE);
 			
 		} else {			// multiple vote
 			
-			pollPkt.setVoteType(1);
+			pollPkt.setVoteType(PollDataPacket.VOTE_MULTIPLE);
 			
 		}
 		pollPkt.setQuestion(question);
@@ -123,7 +123,7 @@ public class OnlyPolling{
 		PollDataPacket pollPkt = new PollDataPacket();
 		Vector<String> vectorSelected = new Vector<String>();
 		for(int i = 0; i < selectedOptions.length; i++) vectorSelected.add(selectedOptions[i]);
-		pollPkt.setPacketType(1); // type of packet: poll voted
+		pollPkt.setPacketType(PollDataPacket.PACKET_RESPONSE);
 		pollPkt.setSelectedOptions(vectorSelected);
 		pollPkt.setCreator(creator);
 		sendPacket(pollPkt);
@@ -145,13 +145,13 @@ public class OnlyPolling{
 		jsPacket.modulePacket = pollPkt;
 		jsPacket.author = p.getJSCore().getMe();
 		
-		if(pollPkt.getPacketType() == 1){
+		if(pollPkt.getPacketType() == PollDataPacket.PACKET_RESPONSE){
 			// Destination is the poll creator: pollPkt.getCreator()
 			Person pDest = (Person)p.getJSCore().getSummitInfo().getMembers().get(pollPkt.getCreator());
 			jsPacket.destination = pDest;
 			p.getJSCore().sendPacket(jsPacket);	
 		} else 
-			if(pollPkt.getPacketType() == 0){
+			if(pollPkt.getPacketType() == PollDataPacket.PACKET_CREATED){
 				// Destination is everyone
 				Person pDest = (Person)p.getJSCore().getSummitInfo().getMembers().get("server");
 				if(pDest == null) System.out.println("ma che sangue della madonna!");
@@ -209,10 +209,10 @@ public class OnlyPolling{
 		for (PollingEventListener listener : listeners) {
 			try {
 				switch (pollPkt.packetType) {
-				case 0:
+				case PollDataPacket.PACKET_CREATED:
 					// Packet Type: New poll
 					boolean multiple;
-					if (pollPkt.getVoteType() == 1) {
+					if (pollPkt.getVoteType() == PollDataPacket.VOTE_MULTIPLE) {
 						multiple = true;
 					} else {
 						multiple = false;
@@ -231,7 +231,7 @@ public class OnlyPolling{
 					listener.pollCreatedReceived(multiple, question, options, creator);
 					break;
 					
-				case 2:
+				case PollDataPacket.PACKET_RESULT:
 					// Packet Type: Result of a poll
 					question = pollPkt.getQuestion();
 					
@@ -253,7 +253,7 @@ public class OnlyPolling{
 					
 					listener.pollResultReceived(question, options2, voters, votesTaken);
 					break;
-				case 3:
+				case PollDataPacket.PACKET_ERROR:
 					// Packet Type: Error
 					listener.pollErrorReceived();
 					break;

@@ -98,7 +98,7 @@ public class Person implements Serializable {
 		this.hostAddress = this.ip.getHostAddress();
 
 		// Set default values
-		this.status = 0;
+		this.status = Globals.ONLINE;
 		this.imagefilename = "";
 	}
 

@@ -30,7 +30,7 @@ public class PollDataPacket implements Serializable, Cloneable {
 	public int packetType = PACKET_CREATED;
 
 	// Store the vote type
-	int voteType = 0;
+	int voteType = VOTE_SINGLE;
 
 	// The question stored in the packet
 	String question = "";
