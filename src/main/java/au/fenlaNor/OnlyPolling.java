@@ -147,8 +147,7 @@ public class OnlyPolling{
 		
 		if(pollPkt.getPacketType() == PollDataPacket.PACKET_RESPONSE){
 			// Destination is the poll creator: pollPkt.getCreator()
-			Person pDest = (Person)p.getJSCore().getSummitInfo().getMembers().get(pollPkt.getCreator());
-			jsPacket.destination = pDest;
+			jsPacket.destination = (Person)p.getJSCore().getSummitInfo().getMembers().get(pollPkt.getCreator());
 			p.getJSCore().sendPacket(jsPacket);	
 		} else 
 			if(pollPkt.getPacketType() == PollDataPacket.PACKET_CREATED){

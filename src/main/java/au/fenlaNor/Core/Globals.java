@@ -65,57 +65,57 @@ public class Globals {
 	/**
 	 *  Literal representation of the version of this program
 	 */
-	public static final String S_VERSION = new String("fenlaNor Version 1.0b");
+	public static final String S_VERSION = "fenlaNor Version 1.0b";
 	
 	/**
 	 * Literal representation of a connection request
 	 */
-	public static final String S_CONNREQ = new String(S_VERSION + " Connection Request");
+	public static final String S_CONNREQ = S_VERSION + " Connection Request";
 	
 	/**
 	 * Literal representation of a person request
 	 */
-	public static final String S_PERREQ = new String(S_VERSION + " Person Request");
+	public static final String S_PERREQ = S_VERSION + " Person Request";
 
 	/**
 	 * Literal representation of a request for a peer connection
 	 */
-	public static final String S_PEERREQ = new String(S_VERSION + " Peer Conn Req");
+	public static final String S_PEERREQ = S_VERSION + " Peer Conn Req";
 	
 	/**
 	 * Literal representation of a marco pulse.
 	 */
-	public static final String S_MARCO = new String(S_VERSION + " Marco Packet");
+	public static final String S_MARCO = S_VERSION + " Marco Packet";
 	
 	/**
 	 * Literal representation of a polo pulse.
 	 */
-	public static final String S_POLO = new String(S_VERSION + "  Polo Packet");
+	public static final String S_POLO = S_VERSION + "  Polo Packet";
 	
 	/**
 	 * Literal representation of a SI request packet
 	 */
-	public static final String S_SIREQ = new String(S_VERSION + "  SI Request");
+	public static final String S_SIREQ = S_VERSION + "  SI Request";
 
 	/**
 	 * Literal representation of a successful connection
 	 */
-	public static final String S_CONNACCEPT = new String("Connected");
+	public static final String S_CONNACCEPT = "Connected";
 
 	/**
 	 * Literal representation of a unsuccessful connection
 	 */
-	public static final String S_CONNDECLINE = new String("Failed");
+	public static final String S_CONNDECLINE = "Failed";
 
 	/**
 	 * Literal representation of a connection failure from bad password
 	 */
-	public static final String S_BADPASS = new String("Bad Password");
+	public static final String S_BADPASS = "Bad Password";
 
 	/**
 	 * Literal representation of a password request
 	 */
-	public static final String S_PASSREQ = new String("What's the password?");
+	public static final String S_PASSREQ = "What's the password?";
 
 	/**
 	 * Reads what the summit's connections carry (the strings above, Persons, SummitInfos,

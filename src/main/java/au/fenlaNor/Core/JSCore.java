@@ -262,9 +262,7 @@ public class JSCore {
 
 			// pass server's summitinfo through
 			jss.setCore(this);
-			SummitInfo tempSi = jss.getSummitInfo();
-			Hashtable tempHt = tempSi.getMembers();
-			tempHt.put(pMe.getUsername(), pMe);
+			jss.getSummitInfo().getMembers().put(pMe.getUsername(), pMe);
 			siMyInfo = jss.getSummitInfo();
 
 			jss.startSummit();
@@ -274,8 +272,7 @@ public class JSCore {
 				Socket sToServer = new Socket(siMyInfo.getSummitAddress(), Globals.SUMMCONNPORT);
 
 				ObjectOutputStream oos = new ObjectOutputStream(sToServer.getOutputStream());
-				String sConnReq = Globals.S_CONNREQ;
-				oos.writeObject(sConnReq);
+				oos.writeObject(Globals.S_CONNREQ);
 
 				ObjectInputStream ois = new Globals.PacketInputStream(sToServer.getInputStream());
 				String sResponse = (String) ois.readObject();
@@ -403,9 +400,7 @@ public class JSCore {
 
 			// pass server's summitinfo through
 			jss.setCore(this);
-			SummitInfo tempSi = jss.getSummitInfo();
-			Hashtable tempHt = tempSi.getMembers();
-			tempHt.put(pMe.getUsername(), pMe);
+			jss.getSummitInfo().getMembers().put(pMe.getUsername(), pMe);
 			siMyInfo = jss.getSummitInfo();
 
 			jss.startSummit();
@@ -415,8 +410,7 @@ public class JSCore {
 				Socket sToServer = new Socket(siMyInfo.getSummitAddress(), connPort);
 
 				ObjectOutputStream oos = new ObjectOutputStream(sToServer.getOutputStream());
-				String sConnReq = Globals.S_CONNREQ;
-				oos.writeObject(sConnReq);
+				oos.writeObject(Globals.S_CONNREQ);
 
 				ObjectInputStream ois = new Globals.PacketInputStream(sToServer.getInputStream());
 				String sResponse = (String) ois.readObject();
@@ -562,7 +556,7 @@ public class JSCore {
 	public void changeStatus(int newStatus) {
 		JSPacket jsp = new JSPacket();
 		jsp.moduleName = "CORE";
-		jsp.modulePacket = new ServerPacket(new String("Update Status"), new Integer(newStatus));
+		jsp.modulePacket = new ServerPacket("Update Status", Integer.valueOf(newStatus));
 
 		pMe.setStatus(newStatus);
 
@@ -573,10 +567,6 @@ public class JSCore {
 	 * Disconnects!
 	 */
 	public void disconnect() {
-		if (htModules.get(Polling.getModuleName()) != null) {
-			Polling polling = (Polling) htModules.get(Polling.getModuleName());
-		}
-
 		siMyInfo.getMembers().clear();
 
 		cm.disconnect();
@@ -632,9 +622,7 @@ public class JSCore {
 	 * 
 	 */
 	public void unIgnore(String sUsername) {
-		Person pUnIgnored = (Person) siMyInfo.getMembers().get(sUsername);
-
-		if (pUnIgnored != null)
+		if (siMyInfo.getMembers().containsKey(sUsername))
 			vIgnored.remove(sUsername);
 	}
 

@@ -28,7 +28,7 @@ public abstract class JSModule extends Thread {
 	 * @return returns String containing the Modules name.
 	 */
 	public static String getModuleName() {
-		return new String("Default JSModule");
+		return "Default JSModule";
 	}
 
 	/**

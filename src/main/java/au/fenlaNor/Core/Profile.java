@@ -75,7 +75,7 @@ public class Profile extends JSModule{
 	 * @return returns String containing the Modules name.
 	 */
 	public static String getModuleName() {
-		return new String("Profile/Summit Loader");
+		return "Profile/Summit Loader";
 	}
 	
 	/**

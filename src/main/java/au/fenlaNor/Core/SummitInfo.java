@@ -219,10 +219,9 @@ public class SummitInfo extends Thread implements Serializable
 			{
 					// the following code will put the Fenlanor info packet together
 					// and then send it to the indended host
-				String sRequest = Globals.S_SIREQ;
 				Socket sockSummit = new Socket(inetSummit, Globals.SIRSPORT);
 				ObjectOutputStream oosSummit = new ObjectOutputStream(sockSummit.getOutputStream());
-				oosSummit.writeObject(sRequest);
+				oosSummit.writeObject(Globals.S_SIREQ);
 				oosSummit.flush();
 					// the following code will read a summitinfo packet and add it to the table
                 ObjectInputStream oisSummit = new Globals.PacketInputStream(sockSummit.getInputStream());

@@ -2,7 +2,6 @@ package au.fenlaNor.Server;
 
 import au.fenlaNor.Core.Globals;
 import au.fenlaNor.Core.Person;
-import au.fenlaNor.Core.SummitInfo;
 
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -77,10 +76,9 @@ public class ConnHandler extends Thread
 				pNew.setIp(sClient.getInetAddress());
 				if (jss.addPerson(pNew))
 				{
-					SummitInfo siNew = jss.getSummitInfo();
 					oos.writeObject(Globals.S_CONNACCEPT);
 					oos.writeObject(pNew);
-					oos.writeObject(siNew);
+					oos.writeObject(jss.getSummitInfo());
 					jss.getSockets().put(pNew.getUsername(), sClient);
 				}
 				else
