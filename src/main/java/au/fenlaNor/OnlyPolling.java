@@ -22,7 +22,7 @@ public class OnlyPolling{
 	/**
 	 * Profile of this using client
 	 */
-	private Profile p;
+	private Profile profile;
 	/**
 	 * the Polling module
 	 */
@@ -40,8 +40,8 @@ public class OnlyPolling{
 	 */
 	public OnlyPolling(String serverAddress, String username, String whiteboardName, int connPort){
 		listeners = new ArrayList<PollingEventListener>();
-		p = new Profile(username, whiteboardName, serverAddress, connPort);
-		polling = p.getJSCore().createGuilessPoll(this);
+		profile = new Profile(username, whiteboardName, serverAddress, connPort);
+		polling = profile.getJSCore().createGuilessPoll(this);
 	}
 	
 	/**
@@ -143,16 +143,16 @@ public class OnlyPolling{
 		JSPacket jsPacket = new JSPacket();
 		jsPacket.moduleName = Polling.getModuleName();
 		jsPacket.modulePacket = pollPkt;
-		jsPacket.author = p.getJSCore().getMe();
+		jsPacket.author = profile.getJSCore().getMe();
 		
 		if(pollPkt.getPacketType() == PollDataPacket.PACKET_RESPONSE){
 			// Destination is the poll creator: pollPkt.getCreator()
-			jsPacket.destination = (Person)p.getJSCore().getSummitInfo().getMembers().get(pollPkt.getCreator());
-			p.getJSCore().sendPacket(jsPacket);	
+			jsPacket.destination = (Person)profile.getJSCore().getSummitInfo().getMembers().get(pollPkt.getCreator());
+			profile.getJSCore().sendPacket(jsPacket);	
 		} else 
 			if(pollPkt.getPacketType() == PollDataPacket.PACKET_CREATED){
 				// Destination is everyone
-				Person pDest = (Person)p.getJSCore().getSummitInfo().getMembers().get("server");
+				Person pDest = (Person)profile.getJSCore().getSummitInfo().getMembers().get("server");
 				if(pDest == null) System.out.println("ma che sangue della madonna!");
 				polling.broadcastPacket(jsPacket);	
 			}
@@ -163,7 +163,7 @@ public class OnlyPolling{
 	 * @return the Profile of this client
 	 */
 	public Profile getProfile(){
-		return p;
+		return profile;
 	}
 	
 	/*
@@ -180,7 +180,7 @@ public class OnlyPolling{
 	 * Clean exits polling
 	 */
 	public void shutdown(){
-		p.getJSCore().disconnect();
+		profile.getJSCore().disconnect();
 	}
 	
 	/**
@@ -240,17 +240,17 @@ public class OnlyPolling{
 					// Get vote count for each option
 					int[] voteCount = pollPkt.getVoteCount();
 					
-					Map<String, Integer> options2 = new HashMap<String, Integer>();
+					Map<String, Integer> result = new HashMap<String, Integer>();
 					
 					for (i = 0; i < opts.size(); i++) {
-						options2.put(opts.elementAt(i), voteCount[i]);
+						result.put(opts.elementAt(i), voteCount[i]);
 					}
 					
 					int voters = pollPkt.getVoters();
 					
 					int votesTaken = pollPkt.getVotesTaken();
 					
-					listener.pollResultReceived(question, options2, voters, votesTaken);
+					listener.pollResultReceived(question, result, voters, votesTaken);
 					break;
 				case PollDataPacket.PACKET_ERROR:
 					// Packet Type: Error

@@ -72,20 +72,20 @@ public class ConnectionManager{
 
 	/**
 	 * Removes user of the passed username
-	 * @param sTemp username of the user to remove
+	 * @param sUser username of the user to remove
 	 */
-	public void remUser(String sTemp){
-		if(htReadServers.containsKey(sTemp)){
-			ReadServer rs = (ReadServer)htReadServers.get(sTemp);
-			htOutputStreams.remove(sTemp);
-			Socket sRem = (Socket)htSockets.remove(sTemp);
+	public void remUser(String sUser){
+		if(htReadServers.containsKey(sUser)){
+			ReadServer rs = (ReadServer)htReadServers.get(sUser);
+			htOutputStreams.remove(sUser);
+			Socket sRem = (Socket)htSockets.remove(sUser);
 			rs.interrupt();
-			htReadServers.remove(sTemp);
+			htReadServers.remove(sUser);
 			try{
 				sRem.close(); // also ends the reader's wait on it
 			} catch(Exception ex) {}
 			new Throwable().printStackTrace();
-			jscCore.getSummitInfo().getMembers().remove(sTemp); // drop the user from the summit members
+			jscCore.getSummitInfo().getMembers().remove(sUser); // drop the user from the summit members
 		}
 	}// end remUser
 
@@ -95,7 +95,7 @@ public class ConnectionManager{
 	 * @return boolean. True if it was sent, false otherwise (can't connect to the client)
 	 */
 	public boolean sendPacket(JSPacket jspToSend){
-		boolean bTemp = false;
+		boolean boSent = false;
 
 		String sUser = jspToSend.destination.getUsername();
 		if(!htSockets.containsKey(sUser)) sUser = "server"; // a member we have no socket to is reached through the server
@@ -115,7 +115,7 @@ public class ConnectionManager{
 							continue;
 						} else {
 							System.err.println("sendPacket can't connect to destination: " + jspToSend.destination.getUsername());
-							return bTemp;
+							return boSent;
 						}
 					}
 				}
@@ -127,13 +127,13 @@ public class ConnectionManager{
 			try{
 				oos.writeObject(jspToSend);
 				oos.reset(); // an object sent again goes with its present state, not as a reference to the first
-				bTemp = true;
+				boSent = true;
 			} catch (Exception ex){
 				System.err.println(ex);
 			}// end try/catch.
 
 		}// end if
-		return bTemp;
+		return boSent;
 	}// end sendPacket
 	
 	/**

@@ -13,7 +13,7 @@ class MarcoListener extends Thread
 	private DatagramPacket	dpMarcoPacket, dpPoloPacket; //datagram packets
 	private JSServer jss;
 	
-	private String			s, s1; // s is the marco string, s1 is the polo string
+	private String			sMarco, sPolo; // the marco and polo strings
 	
 	/**
 	 * Creates the marco and polo sockets
@@ -34,8 +34,8 @@ class MarcoListener extends Thread
 			dpMarcoPacket = new DatagramPacket(buf, buf.length);
 
 			//init these variables to the constants
-			s = Globals.S_MARCO;
-			s1 = Globals.S_POLO;
+			sMarco = Globals.S_MARCO;
+			sPolo = Globals.S_POLO;
 
 			//create our Polo socket
 			dsPolo = new DatagramSocket();
@@ -66,10 +66,10 @@ class MarcoListener extends Thread
 			//get the text in the packet
 			String sMarcoData = new String(dpMarcoPacket.getData());
 			//check that it starts with the marco string
-			if (sMarcoData.startsWith(s))
+			if (sMarcoData.startsWith(sMarco))
 			{
 				//create a return datagram packet to reply
-				dpPoloPacket = new DatagramPacket(s1.getBytes(), s1.length(),
+				dpPoloPacket = new DatagramPacket(sPolo.getBytes(), sPolo.length(),
 						dpMarcoPacket.getAddress(), Globals.POLOPORT);
 				try {
 					//send the polo packet
