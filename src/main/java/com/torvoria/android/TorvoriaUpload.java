@@ -833,12 +833,12 @@ public class TorvoriaUpload extends Activity implements XmppListener{
                                 if(sizeBytes > 1024 * 1024) {
                                     double b = sizeBytes / (1024.0 * 1024.0);
                                     DecimalFormat df2 = new DecimalFormat("#########0.00");
-                                    String s = String.valueOf(df2.format(b));
+                                    String s = df2.format(b);
                                     size.append(s + " MB");
                                 } else if(sizeBytes > 1024) {
                                     double b = sizeBytes / 1024.0;
                                     DecimalFormat df2 = new DecimalFormat("#########0.00");
-                                    String s = String.valueOf(df2.format(b));
+                                    String s = df2.format(b);
                                     size.append(s + " KB");
                                 } else {
                                     String s = String.valueOf(sizeBytes);
@@ -942,7 +942,7 @@ public class TorvoriaUpload extends Activity implements XmppListener{
         Logger.getInstance().println(_classname, "Got permission, presentationId=" + this.presentationId);
         // Go ahead with uploading the file to the assigned target server
         final ProgressDialog uploadingDialog = new ProgressDialog(context);
-        uploadingDialog.setMessage((new StringBuilder(String.valueOf(getString((slides ? R.string.toast_uploading : R.string.toast_uploading_file))))).append(" ").append(file.getName()).append(" (").append(presentationId).append("), ").append(getString(R.string.toast_wait)).toString());
+        uploadingDialog.setMessage(getString(slides ? R.string.toast_uploading : R.string.toast_uploading_file) + " " + file.getName() + " (" + presentationId + "), " + getString(R.string.toast_wait));
         uploadingDialog.setIndeterminate(false);
         uploadingDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         uploadingDialog.setCancelable(true);
@@ -1022,7 +1022,7 @@ public class TorvoriaUpload extends Activity implements XmppListener{
                 // The server-side name is room, a dash, presentationId, then the original
                 // extension. Room "r1", id "7" and "deck.pdf" give "r1-7.pdf". It travels in the
                 // "floor" part, while the "myFile" part keeps the original file name.
-                String patchedName = new StringBuilder(String.valueOf(room)).append("-").append(presentationId).append(extension).toString();
+                String patchedName = room + "-" + presentationId + extension;
                 Logger.getInstance().println(_classname, "Starting upload: " + file.getName() + "/" + patchedName + " --> " + targetServer);
                 
                 if(targetServer == null) {
@@ -1195,12 +1195,12 @@ public class TorvoriaUpload extends Activity implements XmppListener{
         if(sizeBytes > 1024 * 1024) {
             double b = sizeBytes / (1024.0 * 1024.0);
             DecimalFormat df2 = new DecimalFormat("#########0.00");
-            String s = String.valueOf(df2.format(b));
+            String s = df2.format(b);
             size.append(s + " MB");
         } else if(sizeBytes > 1024) {
             double b = sizeBytes / 1024.0;
             DecimalFormat df2 = new DecimalFormat("#########0.00");
-            String s = String.valueOf(df2.format(b));
+            String s = df2.format(b);
             size.append(s + " KB");
         } else {
             String s = String.valueOf(sizeBytes);
@@ -1430,12 +1430,12 @@ public class TorvoriaUpload extends Activity implements XmppListener{
                                 if(newsize > (1024 * 1024)) {
                                     double b = newsize / (1024.0 * 1024.0);
                                     DecimalFormat df2 = new DecimalFormat("#########0.00");
-                                    String s = String.valueOf(df2.format(b));
+                                    String s = df2.format(b);
                                     size.append(s + " MB");
                                 } else if(newsize > 1024) {
                                     double b = newsize / 1024.0;
                                     DecimalFormat df2 = new DecimalFormat("#########0.00");
-                                    String s = String.valueOf(df2.format(b));
+                                    String s = df2.format(b);
                                     size.append(s + " KB");
                                 } else {
                                     String s = String.valueOf(newsize);
@@ -1544,13 +1544,13 @@ public class TorvoriaUpload extends Activity implements XmppListener{
             // We only need the part before "files/"
             if(server.contains("files/") == false) {
                 // Not an expected URL, we just use it...
-                this.targetServer = new StringBuilder(String.valueOf(server)).append("servletUpload/controllerFiles").toString();
+                this.targetServer = server + "servletUpload/controllerFiles";
             } else {
                 // Only the text before the first "files/" is kept. A server value of the form X +
                 // "files/" + Y becomes X + "servletUpload/controllerFiles". Without "files/", the
                 // suffix is appended to the whole value as received.
                 String splitted[] = server.split("files/");
-                this.targetServer = new StringBuilder(String.valueOf(splitted[0])).append("servletUpload/controllerFiles").toString();
+                this.targetServer = splitted[0] + "servletUpload/controllerFiles";
             }
             Logger.getInstance().println(_classname, "  -- id=" + this.presentationId + ", server=" + this.targetServer);
             // doUpload polls this flag. presentationId and targetServer are assigned before it so
@@ -1571,13 +1571,13 @@ public class TorvoriaUpload extends Activity implements XmppListener{
             // We only need the part before "files/"
             if(server.contains("files/") == false) {
                 // Not an expected URL, we just use it...
-                this.targetServer = new StringBuilder(String.valueOf(server)).append("servletUpload/transferFile").toString();
+                this.targetServer = server + "servletUpload/transferFile";
             } else {
                 // Same parsing as for presentations, but the endpoint is
                 // "servletUpload/transferFile": a server value X + "files/" + Y becomes X +
                 // "servletUpload/transferFile".
                 String splitted[] = server.split("files/");
-                this.targetServer = new StringBuilder(String.valueOf(splitted[0])).append("servletUpload/transferFile").toString();
+                this.targetServer = splitted[0] + "servletUpload/transferFile";
             }
             Logger.getInstance().println(_classname, "  -- id=" + this.presentationId + ", server=" + this.targetServer);
             gotReply = true;	// For the main thread
