@@ -946,7 +946,7 @@ public class TorvoriaAndroid extends Activity implements XmppListener {
 						JSONObject json = new JSONObject(reply);
 						Message msg = new Message();
 						msg.what = 0;
-						msg.obj = (Object)json;
+						msg.obj = json;
 						eventHandler.sendMessage(msg);
 					} catch(JSONException e) {
 						Logger.getInstance().printStackTrace("IETF", e);
@@ -1653,14 +1653,14 @@ public class TorvoriaAndroid extends Activity implements XmppListener {
 					if(mh.error != null) {
 						Message msg = new Message();
 						msg.what = 2;
-						msg.obj = (Object)mh.error;
+						msg.obj = mh.error;
 						eventHandler.sendMessage(msg);
 					} else if(mh.result == null) {
 						eventHandler.sendEmptyMessage(1);
 					} else {
 						Message msg = new Message();
 						msg.what = 0;
-						msg.obj = (Object)mh;
+						msg.obj = mh;
 						eventHandler.sendMessage(msg);
 					}
 				} catch (IllegalArgumentException e) {

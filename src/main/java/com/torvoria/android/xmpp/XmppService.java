@@ -285,14 +285,14 @@ public class XmppService extends Service
 				/* Set up a configuration */
 				if(useBosh) {
 					boshconfig = new BOSHConfiguration(server, boshport);
-					config = (BOSHConfiguration)boshconfig;
+					config = boshconfig;
 					boshconfig = null;
 					boshconnection = null;
 					connection = null;
 					return EventType.LOGIN_NOBOSH;
 				}
 				xmppconfig = new ConnectionConfiguration(server, xmppport);
-				config = (ConnectionConfiguration)xmppconfig;
+				config = xmppconfig;
 				config.setCompressionEnabled(false);
 				config.setSASLAuthenticationEnabled(true);
 				if(!useTls) {
@@ -327,10 +327,10 @@ public class XmppService extends Service
 				providerManager.addExtensionProvider("x", "http://jabber.org/protocol/muc#user", new MUCUserProvider());
 				if(!useBosh) {
 					xmppconnection = new XMPPConnection(xmppconfig);
-					connection = (XMPPConnection)xmppconnection;
+					connection = xmppconnection;
 				} else {
 					boshconnection = new BOSHConnection(boshconfig);
-					connection = (BOSHConnection)boshconnection;
+					connection = boshconnection;
 				}
 				SmackConfiguration.setPacketReplyTimeout(10000);
 				try {
@@ -458,7 +458,7 @@ public class XmppService extends Service
 	public Presence getUserPresence(String user) {
 		if(connection == null || !connection.isConnected())
 			return null;
-		return (Presence)roster.getPresence(user);
+		return roster.getPresence(user);
 	}
 	
 	public VCard getOwnVCard() {
@@ -794,7 +794,7 @@ public class XmppService extends Service
 			message.setTo(ietf ? mucIetf.getRoom() : muc.getRoom());
 			message.setType(Message.Type.groupchat);
 			ChatStateExtension stateMsg = new ChatStateExtension(state);
-			message.addExtension((PacketExtension)stateMsg);
+			message.addExtension(stateMsg);
 			try {
 				if(!ietf)
 					muc.sendMessage(message);
@@ -821,7 +821,7 @@ public class XmppService extends Service
 		newState.setTo(ietf ? mucIetf.getRoom() : muc.getRoom());
 		newState.setType(Message.Type.groupchat);
 		ChatStateExtension stateMsg = new ChatStateExtension(ChatState.active);
-		newState.addExtension((PacketExtension)stateMsg);
+		newState.addExtension(stateMsg);
 		try {
 			if(!ietf)
 				muc.sendMessage(newState);
@@ -1434,7 +1434,7 @@ public class XmppService extends Service
 						} else {
 							Iterator<PacketExtension> iter = message.getExtensions().iterator();
 							while(iter.hasNext()) {
-								PacketExtension pe = (PacketExtension)iter.next();
+								PacketExtension pe = iter.next();
 								if(pe.getNamespace().equals("http://jabber.org/protocol/chatstates")) {
 									String state = pe.getElementName();
 									Logger.getInstance().println("XMPP", "Received groupchat state: " + sender + " --> " + state);
@@ -1703,7 +1703,7 @@ public class XmppService extends Service
 					ietfMappings.clear();
 					while(iter.hasNext()) {
 						String localRoom = (String)iter.next();
-						RoomAssociations.ConferenceAssociation assoc = (RoomAssociations.ConferenceAssociation)assocs.getRoomAssociations().get(localRoom);
+						RoomAssociations.ConferenceAssociation assoc = assocs.getRoomAssociations().get(localRoom);
 						if(assoc != null) {
 							Logger.getInstance().println("XMPP", "  -- Service for " + localRoom + " is " + assoc.getServiceName());
 							String remoteRoom = assoc.getJabberRoomName();
