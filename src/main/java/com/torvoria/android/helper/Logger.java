@@ -116,7 +116,7 @@ public class Logger {
 				// Get some data, if possible
 				String version = null;
 				try {
-					PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0x00000080);
+					PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 					version = pInfo.versionName;
 				} catch (PackageManager.NameNotFoundException e) {
 					e.printStackTrace();
