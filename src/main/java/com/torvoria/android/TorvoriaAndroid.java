@@ -1939,24 +1939,24 @@ public class TorvoriaAndroid extends Activity implements XmppListener {
 		public String media = null;
 
 		@Override
-		public void startElement(String uri, String localName, String gName, Attributes attributes)
+		public void startElement(String uri, String localName, String qName, Attributes attributes)
 				throws SAXException {
 			/* Identify the main element where there's a difference
 			 * between result and error response formats */
-			Logger.getInstance().println("XML", uri +", "+ localName +", "+ gName);
-			if((gName != null && gName.equals("result")) || (localName != null && localName.equals("result")))
+			Logger.getInstance().println("XML", uri +", "+ localName +", "+ qName);
+			if((qName != null && qName.equals("result")) || (localName != null && localName.equals("result")))
 				current = 1;
-			else if((gName != null && gName.equals("reason")) || (localName != null && localName.equals("reason")))
+			else if((qName != null && qName.equals("reason")) || (localName != null && localName.equals("reason")))
 				current = 2;
-			else if((gName != null && gName.equals("username")) || (localName != null && localName.equals("username")))
+			else if((qName != null && qName.equals("username")) || (localName != null && localName.equals("username")))
 				current = 3;
-			else if((gName != null && gName.equals("name")) || (localName != null && localName.equals("name")))
+			else if((qName != null && qName.equals("name")) || (localName != null && localName.equals("name")))
 				current = 4;
-			else if((gName != null && gName.equals("password")) || (localName != null && localName.equals("password")))
+			else if((qName != null && qName.equals("password")) || (localName != null && localName.equals("password")))
 				current = 5;
-			else if((gName != null && gName.equals("autojoin")) || (localName != null && localName.equals("autojoin")))
+			else if((qName != null && qName.equals("autojoin")) || (localName != null && localName.equals("autojoin")))
 				current = 6;
-			else if((gName != null && gName.equals("media")) || (localName != null && localName.equals("media")))
+			else if((qName != null && qName.equals("media")) || (localName != null && localName.equals("media")))
 				current = 7;
 			text.setLength(0);
 		}
@@ -1969,7 +1969,7 @@ public class TorvoriaAndroid extends Activity implements XmppListener {
 		}
 
 		@Override
-		public void endElement(String uri, String localName, String gName)
+		public void endElement(String uri, String localName, String qName)
 				throws SAXException {
 			String value = text.toString().trim();
 			switch(current) {

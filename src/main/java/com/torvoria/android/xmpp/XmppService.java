@@ -2255,8 +2255,8 @@ public class XmppService extends Service
 		public HashMap<String, String> info = new HashMap<String, String>();
 		
 		@Override
-		public void startElement(String uri, String localName, String gName, Attributes attributes)  throws SAXException {
-			if((localName != null && localName.equals("file")) || (gName != null && gName.equals("file"))) {
+		public void startElement(String uri, String localName, String qName, Attributes attributes)  throws SAXException {
+			if((localName != null && localName.equals("file")) || (qName != null && qName.equals("file"))) {
 				String id = new String(attributes.getValue("id"));
 				String name = new String(attributes.getValue("name"));
 				info.put(id, name);

@@ -23,7 +23,7 @@ public class ConferenceList  extends IQ implements IQProvider {
     return buf.toString();
   }
 
-  public IQ parseIQ(XmlPullParser arg0) throws Exception {
+  public IQ parseIQ(XmlPullParser parser) throws Exception {
       // Returns this instance without reading the parser, so no field is filled from a reply.
       return this;
   }

@@ -53,7 +53,7 @@ public class ConferenceUsers  extends IQ implements IQProvider {
    * Parse the query; returns this instance unchanged.
    *
    */
-  public IQ parseIQ(XmlPullParser arg0) throws Exception {
+  public IQ parseIQ(XmlPullParser parser) throws Exception {
       // The parser is not read; the instance is returned with its current field values.
       return this;
   }
