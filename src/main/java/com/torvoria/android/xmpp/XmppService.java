@@ -1624,7 +1624,6 @@ public class XmppService extends Service
 					if(currentParticipantsList.containsKey(participant[1])) {
 						enabledPresenters.remove(participant[1]);
 						handler.onEvent(new TorvoriaLeaveEvent(participant[1]));
-						TorvoriaParticipant participant1 = currentParticipantsList.get(participant[1]);
 						currentParticipantsList.remove(presence.getFrom());
 						currentParticipantsList.remove(participant[1]);
 						String partJid = null;
