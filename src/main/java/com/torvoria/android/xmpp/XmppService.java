@@ -285,14 +285,14 @@ public class XmppService extends Service
 				/* Set up a configuration */
 				if(useBosh) {
 					boshconfig = new BOSHConfiguration(server, boshport);
-					config = (BOSHConfiguration)boshconfig;
+					config = boshconfig;
 					boshconfig = null;
 					boshconnection = null;
 					connection = null;
 					return EventType.LOGIN_NOBOSH;
 				}
 				xmppconfig = new ConnectionConfiguration(server, xmppport);
-				config = (ConnectionConfiguration)xmppconfig;
+				config = xmppconfig;
 				config.setCompressionEnabled(false);
 				config.setSASLAuthenticationEnabled(true);
 				if(!useTls) {
@@ -327,10 +327,10 @@ public class XmppService extends Service
 				providerManager.addExtensionProvider("x", "http://jabber.org/protocol/muc#user", new MUCUserProvider());
 				if(!useBosh) {
 					xmppconnection = new XMPPConnection(xmppconfig);
-					connection = (XMPPConnection)xmppconnection;
+					connection = xmppconnection;
 				} else {
 					boshconnection = new BOSHConnection(boshconfig);
-					connection = (BOSHConnection)boshconnection;
+					connection = boshconnection;
 				}
 				SmackConfiguration.setPacketReplyTimeout(10000);
 				try {
@@ -458,7 +458,7 @@ public class XmppService extends Service
 	public Presence getUserPresence(String user) {
 		if(connection == null || !connection.isConnected())
 			return null;
-		return (Presence)roster.getPresence(user);
+		return roster.getPresence(user);
 	}
 	
 	public VCard getOwnVCard() {
@@ -794,7 +794,7 @@ public class XmppService extends Service
 			message.setTo(ietf ? mucIetf.getRoom() : muc.getRoom());
 			message.setType(Message.Type.groupchat);
 			ChatStateExtension stateMsg = new ChatStateExtension(state);
-			message.addExtension((PacketExtension)stateMsg);
+			message.addExtension(stateMsg);
 			try {
 				if(!ietf)
 					muc.sendMessage(message);
@@ -821,7 +821,7 @@ public class XmppService extends Service
 		newState.setTo(ietf ? mucIetf.getRoom() : muc.getRoom());
 		newState.setType(Message.Type.groupchat);
 		ChatStateExtension stateMsg = new ChatStateExtension(ChatState.active);
-		newState.addExtension((PacketExtension)stateMsg);
+		newState.addExtension(stateMsg);
 		try {
 			if(!ietf)
 				muc.sendMessage(newState);
@@ -1434,7 +1434,7 @@ public class XmppService extends Service
 						} else {
 							Iterator<PacketExtension> iter = message.getExtensions().iterator();
 							while(iter.hasNext()) {
-								PacketExtension pe = (PacketExtension)iter.next();
+								PacketExtension pe = iter.next();
 								if(pe.getNamespace().equals("http://jabber.org/protocol/chatstates")) {
 									String state = pe.getElementName();
 									Logger.getInstance().println("XMPP", "Received groupchat state: " + sender + " --> " + state);
@@ -1624,7 +1624,6 @@ public class XmppService extends Service
 					if(currentParticipantsList.containsKey(participant[1])) {
 						enabledPresenters.remove(participant[1]);
 						handler.onEvent(new TorvoriaLeaveEvent(participant[1]));
-						TorvoriaParticipant participant1 = currentParticipantsList.get(participant[1]);
 						currentParticipantsList.remove(presence.getFrom());
 						currentParticipantsList.remove(participant[1]);
 						String partJid = null;
@@ -1703,7 +1702,7 @@ public class XmppService extends Service
 					ietfMappings.clear();
 					while(iter.hasNext()) {
 						String localRoom = (String)iter.next();
-						RoomAssociations.ConferenceAssociation assoc = (RoomAssociations.ConferenceAssociation)assocs.getRoomAssociations().get(localRoom);
+						RoomAssociations.ConferenceAssociation assoc = assocs.getRoomAssociations().get(localRoom);
 						if(assoc != null) {
 							Logger.getInstance().println("XMPP", "  -- Service for " + localRoom + " is " + assoc.getServiceName());
 							String remoteRoom = assoc.getJabberRoomName();
@@ -2255,8 +2254,8 @@ public class XmppService extends Service
 		public HashMap<String, String> info = new HashMap<String, String>();
 		
 		@Override
-		public void startElement(String uri, String localName, String gName, Attributes attributes)  throws SAXException {
-			if((localName != null && localName.equals("file")) || (gName != null && gName.equals("file"))) {
+		public void startElement(String uri, String localName, String qName, Attributes attributes)  throws SAXException {
+			if((localName != null && localName.equals("file")) || (qName != null && qName.equals("file"))) {
 				String id = new String(attributes.getValue("id"));
 				String name = new String(attributes.getValue("name"));
 				info.put(id, name);
