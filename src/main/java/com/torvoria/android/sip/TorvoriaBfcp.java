@@ -118,26 +118,26 @@ public class TorvoriaBfcp implements BFCPListener {
 		// concatenation prints as "null".
 		boolean status = false;		
 		switch(reqStatus) {
-			case 1:
+			case FloorRequest.PENDING:
 				msg = Receiver.mContext.getString(R.string.dialog_pending);
 				break;
-			case 2:
+			case FloorRequest.ACCEPTED:
 				msg =  Receiver.mContext.getString(R.string.dialog_accepted);
 				break;
-			case 3:
+			case FloorRequest.GRANTED:
 				msg =  Receiver.mContext.getString(R.string.dialog_granted);
 				status = true;
 				break;
-			case 4:
+			case FloorRequest.DENIED:
 				msg =  Receiver.mContext.getString(R.string.dialog_denied);
 				break;
-			case 5:
+			case FloorRequest.CANCELLED:
 				msg =  Receiver.mContext.getString(R.string.dialog_canceled);
 				break;
-			case 6:
+			case FloorRequest.RELEASED:
 				msg =  Receiver.mContext.getString(R.string.dialog_released);
 				break;
-			case 7:
+			case FloorRequest.REVOKED:
 				msg =  Receiver.mContext.getString(R.string.dialog_revoked);
 				break;
 			default:
@@ -162,19 +162,19 @@ public class TorvoriaBfcp implements BFCPListener {
 				case 0:
 					Receiver.bfcpCtrl.requestFloor(Integer.parseInt(Receiver.bfcpVector.get("audioFloorid")));
 					break;
-				case 3:
+				case FloorRequest.GRANTED:
 					Receiver.bfcpCtrl.releaseFloor(Integer.parseInt(Receiver.bfcpVector.get("audioFloorRequestId")));
 					break;
-				case 4:
+				case FloorRequest.DENIED:
 					Receiver.bfcpCtrl.requestFloor(Integer.parseInt(Receiver.bfcpVector.get("audioFloorid")));
 					break;
-				case 5:
+				case FloorRequest.CANCELLED:
 					Receiver.bfcpCtrl.requestFloor(Integer.parseInt(Receiver.bfcpVector.get("audioFloorid")));
 					break;
-				case 6:
+				case FloorRequest.RELEASED:
 					Receiver.bfcpCtrl.requestFloor(Integer.parseInt(Receiver.bfcpVector.get("audioFloorid")));
 					break;
-				case 7:
+				case FloorRequest.REVOKED:
 					Receiver.bfcpCtrl.requestFloor(Integer.parseInt(Receiver.bfcpVector.get("audioFloorid")));
 					break;
 				}
@@ -255,23 +255,23 @@ public class TorvoriaBfcp implements BFCPListener {
 	            							// done on the first Hello. Pending, accepted and
 	            							// denied leave the audio as it is.
 	            							switch(fReq.getStatus()) {
-	            								case 3:
+	            								case FloorRequest.GRANTED:
 	            									av.muteMediaApplication();
 	            									break;
-	            								case 5:
+	            								case FloorRequest.CANCELLED:
 	            									av.muteMediaApplication();
 	            									break;
-	            								case 6:
+	            								case FloorRequest.RELEASED:
 	            									av.muteMediaApplication();
 	            									break;
-	            								case 7:
+	            								case FloorRequest.REVOKED:
 	            									av.muteMediaApplication();
 	            									break;
 	            							}
 	            							sendMsg(fReq.getStatus(), msg);
 	            						}
 	            					} else if (floorID == videoFloorid) {
-	            						if((bfcpVideoStatus != fReq.getStatus()) && (bfcpVideoStatus != fReq.getStatus())) {
+	            						if(bfcpVideoStatus != fReq.getStatus()) {
 	            							Receiver.bfcpVector.put("videoFloorRequestId", String.valueOf(fReq.getFloorRequestID()));
 	            							String msg =  Receiver.mContext.getString(R.string.dialog_video);
 	            							bfcpVideoStatus = fReq.getStatus();

@@ -53,8 +53,8 @@ public class BFCPControlCenter {
     private long confID;        // Unique ID of the conference
     private int userID;			// Unique ID of the user in the conference
     // User's information related to BFCP
-    private int mode = 2;		// BFCP Mode (Retro or Normal)
-    private int priority = 2;	// Priority associated with the requests (default: PRIORITY_NORMAL)
+    private int mode = RETRO_MODE;		// BFCP Mode (Retro or Normal)
+    private int priority = PRIORITY_NORMAL;	// Priority associated with the requests (default: PRIORITY_NORMAL)
     private ConcurrentHashMap<Integer, Participant> participantsMap;
     private ConcurrentHashMap<Integer, ArrayList<BFCPChairRequestInfo>> pendingChairRequests;
     private Vector<Integer> validTransactionIDs;
@@ -236,17 +236,17 @@ public class BFCPControlCenter {
         BFCP_MESS hello = null;
         if (mode == RETRO_MODE) {
             if (priority == PRIORITY_NORMAL)
-                hello = new BFCP_MESS((byte) 11, confID, userID, transactionID);
+                hello = new BFCP_MESS(BFCP_MESS.HELLO, confID, userID, transactionID);
             else {
-                BFCPAttribute prior = new BFCPAttribute((byte) 9, priority);
-                hello = new BFCP_MESS((byte) 11, confID, userID, transactionID, prior);
+                BFCPAttribute prior = new BFCPAttribute(BFCPAttribute.PRIORITY, priority);
+                hello = new BFCP_MESS(BFCP_MESS.HELLO, confID, userID, transactionID, prior);
             }
         } else if (mode == NORMAL_MODE) {
             if (priority == PRIORITY_NORMAL)
-                hello = new BFCPMessage((byte) 11, confID, userID, transactionID);
+                hello = new BFCPMessage(BFCP_MESS.HELLO, confID, userID, transactionID);
             else {
-                BFCPAttribute prior = new BFCPAttribute((byte) 9, priority);
-                hello = new BFCPMessage((byte) 11, confID, userID, transactionID, prior);
+                BFCPAttribute prior = new BFCPAttribute(BFCPAttribute.PRIORITY, priority);
+                hello = new BFCPMessage(BFCP_MESS.HELLO, confID, userID, transactionID, prior);
             }
         }
         hello.generateMSG(outForServer);
@@ -266,17 +266,17 @@ public class BFCPControlCenter {
         BFCPAttribute[] attr;
         if (priority == PRIORITY_NORMAL) {
             attr = new BFCPAttribute[1];
-            attr[0] = new BFCPAttribute((byte) 5, floorID);
+            attr[0] = new BFCPAttribute(BFCPAttribute.FLOOR_ID, floorID);
         } else {
             attr = new BFCPAttribute[2];
-            attr[0] = new BFCPAttribute((byte) 5, floorID);
-            attr[1] = new BFCPAttribute((byte) 9, priority);
+            attr[0] = new BFCPAttribute(BFCPAttribute.FLOOR_ID, floorID);
+            attr[1] = new BFCPAttribute(BFCPAttribute.PRIORITY, priority);
         }
         BFCP_MESS floorRequest = null;
         if (mode == RETRO_MODE)
-            floorRequest = new BFCP_MESS((byte) 1, confID, userID, transactionID, attr);
+            floorRequest = new BFCP_MESS(BFCP_MESS.FLOOR_REQUEST, confID, userID, transactionID, attr);
         else if (mode == NORMAL_MODE)
-            floorRequest = new BFCPMessage((byte) 1, confID, userID, transactionID, attr);
+            floorRequest = new BFCPMessage(BFCP_MESS.FLOOR_REQUEST, confID, userID, transactionID, attr);
         floorRequest.generateMSG(outForServer);
     }
 
@@ -293,19 +293,19 @@ public class BFCPControlCenter {
         BFCPAttribute[] attr = null;
         if (priority == PRIORITY_NORMAL) {
             attr = new BFCPAttribute[2];
-            attr[0] = new BFCPAttribute((byte) 5, floorID);
-            attr[1] = new BFCPAttribute((byte) 3, beneficiaryID);
+            attr[0] = new BFCPAttribute(BFCPAttribute.FLOOR_ID, floorID);
+            attr[1] = new BFCPAttribute(BFCPAttribute.BENEFICIARY_ID, beneficiaryID);
         } else {
             attr = new BFCPAttribute[3];
-            attr[0] = new BFCPAttribute((byte) 5, floorID);
-            attr[1] = new BFCPAttribute((byte) 9, priority);
-            attr[2] = new BFCPAttribute((byte) 3, beneficiaryID);
+            attr[0] = new BFCPAttribute(BFCPAttribute.FLOOR_ID, floorID);
+            attr[1] = new BFCPAttribute(BFCPAttribute.PRIORITY, priority);
+            attr[2] = new BFCPAttribute(BFCPAttribute.BENEFICIARY_ID, beneficiaryID);
         }
         BFCP_MESS floorRequest = null;
         if (mode == RETRO_MODE) {
-            floorRequest = new BFCP_MESS((byte) 1, confID, userID, transactionID, attr);
+            floorRequest = new BFCP_MESS(BFCP_MESS.FLOOR_REQUEST, confID, userID, transactionID, attr);
         } else if (mode == NORMAL_MODE) {
-            floorRequest = new BFCPMessage((byte) 1, confID, userID, transactionID, attr);
+            floorRequest = new BFCPMessage(BFCP_MESS.FLOOR_REQUEST, confID, userID, transactionID, attr);
         }
         floorRequest.generateMSG(outForServer);
     }
@@ -327,18 +327,18 @@ public class BFCPControlCenter {
         if (priority == PRIORITY_NORMAL) {
             attr = new BFCPAttribute[floorID.length];
             for (int i = 0; i < floorID.length; i++)
-                attr[i] = new BFCPAttribute((byte) 5, floorID[i]);
+                attr[i] = new BFCPAttribute(BFCPAttribute.FLOOR_ID, floorID[i]);
         } else {
             attr = new BFCPAttribute[floorID.length + 1];
             for (int i = 0; i < floorID.length; i++)
-                attr[i] = new BFCPAttribute((byte) 5, floorID[i]);
-            attr[floorID.length] = new BFCPAttribute((byte) 9, priority);
+                attr[i] = new BFCPAttribute(BFCPAttribute.FLOOR_ID, floorID[i]);
+            attr[floorID.length] = new BFCPAttribute(BFCPAttribute.PRIORITY, priority);
         }
         BFCP_MESS floorRequest = null;
         if (mode == RETRO_MODE)
-            floorRequest = new BFCP_MESS((byte) 1, confID, userID, transactionID, attr);
+            floorRequest = new BFCP_MESS(BFCP_MESS.FLOOR_REQUEST, confID, userID, transactionID, attr);
         else if (mode == NORMAL_MODE)
-            floorRequest = new BFCPMessage((byte) 1, confID, userID, transactionID, attr);
+            floorRequest = new BFCPMessage(BFCP_MESS.FLOOR_REQUEST, confID, userID, transactionID, attr);
 
         floorRequest.generateMSG(outForServer);
     }
@@ -363,20 +363,20 @@ public class BFCPControlCenter {
         if (priority == PRIORITY_NORMAL) {
             attr = new BFCPAttribute[floorID.length + 1];
             for (int i = 0; i < floorID.length; i++)
-                attr[i] = new BFCPAttribute((byte) 5, floorID[i]);
-            attr[floorID.length] = new BFCPAttribute((byte) 3, beneficiaryID);
+                attr[i] = new BFCPAttribute(BFCPAttribute.FLOOR_ID, floorID[i]);
+            attr[floorID.length] = new BFCPAttribute(BFCPAttribute.BENEFICIARY_ID, beneficiaryID);
         } else {
             attr = new BFCPAttribute[floorID.length + 2];
             for (int i = 0; i < floorID.length; i++)
-                attr[i] = new BFCPAttribute((byte) 5, floorID[i]);
-            attr[floorID.length] = new BFCPAttribute((byte) 3, beneficiaryID);
-            attr[floorID.length + 1] = new BFCPAttribute((byte) 9, priority);
+                attr[i] = new BFCPAttribute(BFCPAttribute.FLOOR_ID, floorID[i]);
+            attr[floorID.length] = new BFCPAttribute(BFCPAttribute.BENEFICIARY_ID, beneficiaryID);
+            attr[floorID.length + 1] = new BFCPAttribute(BFCPAttribute.PRIORITY, priority);
         }
         BFCP_MESS floorRequest = null;
         if (mode == RETRO_MODE)
-            floorRequest = new BFCP_MESS((byte) 1, confID, userID, transactionID, attr);
+            floorRequest = new BFCP_MESS(BFCP_MESS.FLOOR_REQUEST, confID, userID, transactionID, attr);
         else if (mode == NORMAL_MODE)
-            floorRequest = new BFCPMessage((byte) 1, confID, userID, transactionID, attr);
+            floorRequest = new BFCPMessage(BFCP_MESS.FLOOR_REQUEST, confID, userID, transactionID, attr);
         floorRequest.generateMSG(outForServer);
     }
 
@@ -400,17 +400,17 @@ public class BFCPControlCenter {
             BFCPAttribute[] attr = null;
             if (priority == PRIORITY_NORMAL) {
                 attr = new BFCPAttribute[1];
-                attr[0] = new BFCPAttribute((byte) 7, myTransactions.elementAt(index).getFloorRequestID());
+                attr[0] = new BFCPAttribute(BFCPAttribute.FLOOR_REQUEST_ID, myTransactions.elementAt(index).getFloorRequestID());
             } else {
                 attr = new BFCPAttribute[2];
-                attr[0] = new BFCPAttribute((byte) 7, myTransactions.elementAt(index).getFloorRequestID());
-                attr[1] = new BFCPAttribute((byte) 9, priority);
+                attr[0] = new BFCPAttribute(BFCPAttribute.FLOOR_REQUEST_ID, myTransactions.elementAt(index).getFloorRequestID());
+                attr[1] = new BFCPAttribute(BFCPAttribute.PRIORITY, priority);
             }
             BFCP_MESS floorRelease = null;
             if (mode == RETRO_MODE)
-                floorRelease = new BFCP_MESS((byte) 2, confID, userID, transactionID, attr);
+                floorRelease = new BFCP_MESS(BFCP_MESS.FLOOR_RELEASE, confID, userID, transactionID, attr);
             else if (mode == NORMAL_MODE)
-                floorRelease = new BFCPMessage((byte) 2, confID, userID, transactionID, attr);
+                floorRelease = new BFCPMessage(BFCP_MESS.FLOOR_RELEASE, confID, userID, transactionID, attr);
             floorRelease.generateMSG(outForServer);
         }
         return errCode;
@@ -429,17 +429,17 @@ public class BFCPControlCenter {
         BFCPAttribute[] attr;
         if (priority == PRIORITY_NORMAL) {
             attr = new BFCPAttribute[1];
-            attr[0] = new BFCPAttribute((byte) 3, participantID);
+            attr[0] = new BFCPAttribute(BFCPAttribute.BENEFICIARY_ID, participantID);
         } else {
             attr = new BFCPAttribute[2];
-            attr[0] = new BFCPAttribute((byte) 3, participantID);
-            attr[1] = new BFCPAttribute((byte) 9, priority);
+            attr[0] = new BFCPAttribute(BFCPAttribute.BENEFICIARY_ID, participantID);
+            attr[1] = new BFCPAttribute(BFCPAttribute.PRIORITY, priority);
         }
         BFCP_MESS userQuery = null;
         if (mode == RETRO_MODE)
-            userQuery = new BFCP_MESS((byte) 5, confID, userID, transactionID, attr);
+            userQuery = new BFCP_MESS(BFCP_MESS.USER_QUERY, confID, userID, transactionID, attr);
         else if (mode == NORMAL_MODE)
-            userQuery = new BFCPMessage((byte) 5, confID, userID, transactionID, attr);
+            userQuery = new BFCPMessage(BFCP_MESS.USER_QUERY, confID, userID, transactionID, attr);
         userQuery.generateMSG(outForServer);
     }
 
@@ -456,17 +456,17 @@ public class BFCPControlCenter {
         BFCPAttribute[] attr;
         if (priority == PRIORITY_NORMAL) {
             attr = new BFCPAttribute[1];
-            attr[0] = new BFCPAttribute((byte) 5, floorID);
+            attr[0] = new BFCPAttribute(BFCPAttribute.FLOOR_ID, floorID);
         } else {
             attr = new BFCPAttribute[2];
-            attr[0] = new BFCPAttribute((byte) 5, floorID);
-            attr[1] = new BFCPAttribute((byte) 9, priority);
+            attr[0] = new BFCPAttribute(BFCPAttribute.FLOOR_ID, floorID);
+            attr[1] = new BFCPAttribute(BFCPAttribute.PRIORITY, priority);
         }
         BFCP_MESS floorQuery = null;
         if (mode == RETRO_MODE)
-            floorQuery = new BFCP_MESS((byte) 7, confID, userID, transactionID, attr);
+            floorQuery = new BFCP_MESS(BFCP_MESS.FLOOR_QUERY, confID, userID, transactionID, attr);
         else if (mode == NORMAL_MODE)
-            floorQuery = new BFCPMessage((byte) 7, confID, userID, transactionID, attr);
+            floorQuery = new BFCPMessage(BFCP_MESS.FLOOR_QUERY, confID, userID, transactionID, attr);
         floorQuery.generateMSG(outForServer);
     }
 
@@ -485,18 +485,18 @@ public class BFCPControlCenter {
         if (priority == PRIORITY_NORMAL) {
             attr = new BFCPAttribute[floorIDs.length];
             for (int i = 0; i < attr.length; i++)
-                attr[i] = new BFCPAttribute((byte) 5, floorIDs[i]);
+                attr[i] = new BFCPAttribute(BFCPAttribute.FLOOR_ID, floorIDs[i]);
         } else {
             attr = new BFCPAttribute[floorIDs.length + 1];
             for (int i = 0; i < floorIDs.length; i++)
-                attr[i] = new BFCPAttribute((byte) 5, floorIDs[i]);
-            attr[floorIDs.length] = new BFCPAttribute((byte) 9, priority);
+                attr[i] = new BFCPAttribute(BFCPAttribute.FLOOR_ID, floorIDs[i]);
+            attr[floorIDs.length] = new BFCPAttribute(BFCPAttribute.PRIORITY, priority);
         }
         BFCP_MESS floorQuery = null;
         if (mode == RETRO_MODE)
-            floorQuery = new BFCP_MESS((byte) 7, confID, userID, transactionID, attr);
+            floorQuery = new BFCP_MESS(BFCP_MESS.FLOOR_QUERY, confID, userID, transactionID, attr);
         else if (mode == NORMAL_MODE)
-            floorQuery = new BFCPMessage((byte) 7, confID, userID, transactionID, attr);
+            floorQuery = new BFCPMessage(BFCP_MESS.FLOOR_QUERY, confID, userID, transactionID, attr);
         floorQuery.generateMSG(outForServer);
     }
 
@@ -563,9 +563,9 @@ public class BFCPControlCenter {
         updateTransaction();
         BFCP_MESS floorQuery = null;
         if (mode == RETRO_MODE)
-            floorQuery = new BFCP_MESS((byte) 7, confID, userID, transactionID);
+            floorQuery = new BFCP_MESS(BFCP_MESS.FLOOR_QUERY, confID, userID, transactionID);
         else if (mode == NORMAL_MODE)
-            floorQuery = new BFCPMessage((byte) 7, confID, userID, transactionID);
+            floorQuery = new BFCPMessage(BFCP_MESS.FLOOR_QUERY, confID, userID, transactionID);
         floorQuery.generateMSG(outForServer);
     }
 
@@ -583,17 +583,17 @@ public class BFCPControlCenter {
         BFCPAttribute[] attr;
         if (priority == PRIORITY_NORMAL) {
             attr = new BFCPAttribute[1];
-            attr[0] = new BFCPAttribute((byte) 7, floorRequestID);
+            attr[0] = new BFCPAttribute(BFCPAttribute.FLOOR_REQUEST_ID, floorRequestID);
         } else {
             attr = new BFCPAttribute[2];
-            attr[0] = new BFCPAttribute((byte) 7, floorRequestID);
-            attr[1] = new BFCPAttribute((byte) 9, priority);
+            attr[0] = new BFCPAttribute(BFCPAttribute.FLOOR_REQUEST_ID, floorRequestID);
+            attr[1] = new BFCPAttribute(BFCPAttribute.PRIORITY, priority);
         }
         BFCP_MESS floorRequestQuery = null;
         if (mode == RETRO_MODE)
-            floorRequestQuery = new BFCP_MESS((byte) 3, confID, userID, transactionID, attr);
+            floorRequestQuery = new BFCP_MESS(BFCP_MESS.FLOOR_REQUEST_QUERY, confID, userID, transactionID, attr);
         else if (mode == NORMAL_MODE)
-            floorRequestQuery = new BFCPMessage((byte) 3, confID, userID, transactionID, attr);
+            floorRequestQuery = new BFCPMessage(BFCP_MESS.FLOOR_REQUEST_QUERY, confID, userID, transactionID, attr);
         floorRequestQuery.generateMSG(outForServer);
     }
 
@@ -765,7 +765,7 @@ public class BFCPControlCenter {
     public int[] getMyFloors() {
         Vector<Integer> tempV = new Vector<Integer>();
         for (int i = 0; i < myTransactions.size(); i++) {
-            if (myTransactions.elementAt(i).getStatus() == 3 && myTransactions.elementAt(i).getBeneficiaryID() == userID) {
+            if (myTransactions.elementAt(i).getStatus() == FloorRequest.GRANTED && myTransactions.elementAt(i).getBeneficiaryID() == userID) {
                 int[] temp2 = myTransactions.elementAt(i).getFloors();
                 for (int j = 0; j < temp2.length; j++) {
                     tempV.add(new Integer(temp2[j]));
@@ -819,8 +819,8 @@ public class BFCPControlCenter {
     public synchronized void cleanFloorRequestList() {
         Vector<Integer> ids = new Vector<Integer>();
         for (int i = 0; i < myTransactions.size(); i++) {
-            if (myTransactions.elementAt(i).getStatus() == 4 || myTransactions.elementAt(i).getStatus() == 5 || myTransactions.elementAt(i).getStatus() == 6
-                || myTransactions.elementAt(i).getStatus() == 7)
+            if (myTransactions.elementAt(i).getStatus() == FloorRequest.DENIED || myTransactions.elementAt(i).getStatus() == FloorRequest.CANCELLED || myTransactions.elementAt(i).getStatus() == FloorRequest.RELEASED
+                || myTransactions.elementAt(i).getStatus() == FloorRequest.REVOKED)
                 ids.add(new Integer(myTransactions.elementAt(i).getFloorRequestID()));
         }
         for (int i = 0; i < ids.size(); i++) {
@@ -927,7 +927,7 @@ public class BFCPControlCenter {
         public FloorRequest[] getPendingRequests() {
             Vector<FloorRequest> temp = new Vector<FloorRequest>();
             for (int i = 0; i < usersRequests.size(); i++) {
-                if (usersRequests.elementAt(i).getStatus() == 1)
+                if (usersRequests.elementAt(i).getStatus() == FloorRequest.PENDING)
                     temp.add(usersRequests.elementAt(i));
             }
             FloorRequest[] pending = new FloorRequest[temp.size()];
@@ -939,7 +939,7 @@ public class BFCPControlCenter {
         public FloorRequest[] getAcceptedRequests() {
             Vector<FloorRequest> temp = new Vector<FloorRequest>();
             for (int i = 0; i < usersRequests.size(); i++) {
-                if (usersRequests.elementAt(i).getStatus() == 2)
+                if (usersRequests.elementAt(i).getStatus() == FloorRequest.ACCEPTED)
                     temp.add(usersRequests.elementAt(i));
             }
             FloorRequest[] accepted = new FloorRequest[temp.size()];
@@ -966,7 +966,7 @@ public class BFCPControlCenter {
             if (floorRequestID <= 0)
                 throw new NegativeIDException();
             int errCode = 0;
-            int index = searchForRequest(floorRequestID, 1);
+            int index = searchForRequest(floorRequestID, FloorRequest.PENDING);
             if (index == -1) {
                 errCode = -1;
             } else {
@@ -978,9 +978,9 @@ public class BFCPControlCenter {
         public int revokeFloorRequest(int floorRequestID) throws NegativeIDException {
             if (floorRequestID <= 0)
                 throw new NegativeIDException();
-            int errCode = 0, index = searchForRequest(floorRequestID, 2);
+            int errCode = 0, index = searchForRequest(floorRequestID, FloorRequest.ACCEPTED);
             if (index == -1)
-                index = searchForRequest(floorRequestID, 3);
+                index = searchForRequest(floorRequestID, FloorRequest.GRANTED);
             if (index == -1) {
                 errCode = -1;
             } else {
@@ -999,7 +999,7 @@ public class BFCPControlCenter {
             if (floorRequestID <= 0)
                 throw new NegativeIDException();
             int errCode = 0;
-            int index = searchForRequest(floorRequestID, 1);
+            int index = searchForRequest(floorRequestID, FloorRequest.PENDING);
             if (index == -1) {
                 errCode = -1;
             } else {
@@ -1016,34 +1016,34 @@ public class BFCPControlCenter {
          */
         private synchronized void chairOps(int index, int command) {
             updateTransaction();
-            BFCPAttribute requestStatus = new BFCPAttribute((byte) 11, command);
-            BFCPAttribute overallRequestStatus = new BFCPAttribute((byte) 37, usersRequests.elementAt(index).getFloorRequestID(), requestStatus);
-            BFCPAttribute requestStatus2 = new BFCPAttribute((byte) 11, 0);
+            BFCPAttribute requestStatus = new BFCPAttribute(BFCPAttribute.REQUEST_STATUS, command);
+            BFCPAttribute overallRequestStatus = new BFCPAttribute(BFCPAttribute.OVERALL_REQUEST_STATUS, usersRequests.elementAt(index).getFloorRequestID(), requestStatus);
+            BFCPAttribute requestStatus2 = new BFCPAttribute(BFCPAttribute.REQUEST_STATUS, 0);
             int[] requestedFloors = usersRequests.elementAt(index).getFloors();
             BFCPAttribute[] floorRequestStatus = new BFCPAttribute[requestedFloors.length];
             for (int j = 0; j < requestedFloors.length; j++) {
-                floorRequestStatus[j] = new BFCPAttribute((byte) 35, requestedFloors[j], requestStatus2);
+                floorRequestStatus[j] = new BFCPAttribute(BFCPAttribute.FLOOR_REQUEST_STATUS, requestedFloors[j], requestStatus2);
             }
             BFCPAttribute[] attr = new BFCPAttribute[floorRequestStatus.length + 1];
             attr[0] = overallRequestStatus;
             for (int j = 1; j < floorRequestStatus.length + 1; j++)
                 attr[j] = floorRequestStatus[j - 1];
-            BFCPAttribute floorRequestInfo = new BFCPAttribute((byte) 31, usersRequests.elementAt(index).getFloorRequestID(), attr);
+            BFCPAttribute floorRequestInfo = new BFCPAttribute(BFCPAttribute.FLOOR_REQUEST_INFORMATION, usersRequests.elementAt(index).getFloorRequestID(), attr);
             BFCP_MESS chairAction = null;
             if (priority != PRIORITY_NORMAL) {
-                BFCPAttribute prior = new BFCPAttribute((byte) 9, priority);
+                BFCPAttribute prior = new BFCPAttribute(BFCPAttribute.PRIORITY, priority);
                 BFCPAttribute[] attr2 = new BFCPAttribute[2];
                 attr2[0] = floorRequestInfo;
                 attr2[1] = prior;
                 if (mode == RETRO_MODE)
-                    chairAction = new BFCP_MESS((byte) 9, confID, userID, transactionID, attr2);
+                    chairAction = new BFCP_MESS(BFCP_MESS.CHAIR_ACTION, confID, userID, transactionID, attr2);
                 else if (mode == NORMAL_MODE)
-                    chairAction = new BFCPMessage((byte) 9, confID, userID, transactionID, attr2);
+                    chairAction = new BFCPMessage(BFCP_MESS.CHAIR_ACTION, confID, userID, transactionID, attr2);
             } else {
                 if (mode == RETRO_MODE)
-                    chairAction = new BFCP_MESS((byte) 9, confID, userID, transactionID, floorRequestInfo);
+                    chairAction = new BFCP_MESS(BFCP_MESS.CHAIR_ACTION, confID, userID, transactionID, floorRequestInfo);
                 else if (mode == NORMAL_MODE)
-                    chairAction = new BFCPMessage((byte) 9, confID, userID, transactionID, floorRequestInfo);
+                    chairAction = new BFCPMessage(BFCP_MESS.CHAIR_ACTION, confID, userID, transactionID, floorRequestInfo);
             }
 
             if (connectionMode == TLS_CONNECTION) {
@@ -1053,7 +1053,7 @@ public class BFCPControlCenter {
             }
             switch (command) {
                 case 512:
-                    usersRequests.elementAt(index).setStatus((short) 2);
+                    usersRequests.elementAt(index).setStatus(FloorRequest.ACCEPTED);
                     break;
                 case 1024:
                     usersRequests.removeElementAt(index);
@@ -1072,34 +1072,34 @@ public class BFCPControlCenter {
         private synchronized void chairOps(int command, int[] floors, int fReqID) {
             updateTransaction();
 
-            BFCPAttribute requestStatus = new BFCPAttribute((byte) 11, command);
-            BFCPAttribute overallRequestStatus = new BFCPAttribute((byte) 37, fReqID, requestStatus);
-            BFCPAttribute requestStatus2 = new BFCPAttribute((byte) 11, 0);
+            BFCPAttribute requestStatus = new BFCPAttribute(BFCPAttribute.REQUEST_STATUS, command);
+            BFCPAttribute overallRequestStatus = new BFCPAttribute(BFCPAttribute.OVERALL_REQUEST_STATUS, fReqID, requestStatus);
+            BFCPAttribute requestStatus2 = new BFCPAttribute(BFCPAttribute.REQUEST_STATUS, 0);
             int[] requestedFloors = floors;
             BFCPAttribute[] floorRequestStatus = new BFCPAttribute[requestedFloors.length];
             for (int j = 0; j < requestedFloors.length; j++) {
-                floorRequestStatus[j] = new BFCPAttribute((byte) 35, requestedFloors[j], requestStatus2);
+                floorRequestStatus[j] = new BFCPAttribute(BFCPAttribute.FLOOR_REQUEST_STATUS, requestedFloors[j], requestStatus2);
             }
             BFCPAttribute[] attr = new BFCPAttribute[floorRequestStatus.length + 1];
             attr[0] = overallRequestStatus;
             for (int j = 1; j < floorRequestStatus.length + 1; j++)
                 attr[j] = floorRequestStatus[j - 1];
-            BFCPAttribute floorRequestInfo = new BFCPAttribute((byte) 31, fReqID, attr);
+            BFCPAttribute floorRequestInfo = new BFCPAttribute(BFCPAttribute.FLOOR_REQUEST_INFORMATION, fReqID, attr);
             BFCP_MESS chairAction = null;
             if (priority != PRIORITY_NORMAL) {
-                BFCPAttribute prior = new BFCPAttribute((byte) 9, priority);
+                BFCPAttribute prior = new BFCPAttribute(BFCPAttribute.PRIORITY, priority);
                 BFCPAttribute[] attr2 = new BFCPAttribute[2];
                 attr2[0] = floorRequestInfo;
                 attr2[1] = prior;
                 if (mode == RETRO_MODE)
-                    chairAction = new BFCP_MESS((byte) 9, confID, userID, transactionID, attr2);
+                    chairAction = new BFCP_MESS(BFCP_MESS.CHAIR_ACTION, confID, userID, transactionID, attr2);
                 else if (mode == NORMAL_MODE)
-                    chairAction = new BFCPMessage((byte) 9, confID, userID, transactionID, attr2);
+                    chairAction = new BFCPMessage(BFCP_MESS.CHAIR_ACTION, confID, userID, transactionID, attr2);
             } else {
                 if (mode == RETRO_MODE)
-                    chairAction = new BFCP_MESS((byte) 9, confID, userID, transactionID, floorRequestInfo);
+                    chairAction = new BFCP_MESS(BFCP_MESS.CHAIR_ACTION, confID, userID, transactionID, floorRequestInfo);
                 else if (mode == NORMAL_MODE)
-                    chairAction = new BFCPMessage((byte) 9, confID, userID, transactionID, floorRequestInfo);
+                    chairAction = new BFCPMessage(BFCP_MESS.CHAIR_ACTION, confID, userID, transactionID, floorRequestInfo);
             }
 
             if (connectionMode == TLS_CONNECTION) {
@@ -1144,7 +1144,7 @@ public class BFCPControlCenter {
             // Add a floor request to the list of the pending requests, according to the policy
             usersRequests.add(request);
 
-            if (isTrusted(request.getBeneficiaryID()) == true || policy == ALWAYS_ACCEPT || (policy == HIGH_PRIORITY && request.getPriority() >= HIGH_PRIORITY)) {
+            if (isTrusted(request.getBeneficiaryID()) == true || policy == ALWAYS_ACCEPT || (policy == HIGH_PRIORITY && request.getPriority() >= PRIORITY_HIGH)) {
                 // Should always be accepted according to the policy
                 acceptFloorRequest(request.getFloorRequestID());
             } else if (policy == ALWAYS_DENIE) {
@@ -1162,7 +1162,7 @@ public class BFCPControlCenter {
          * @param requestID ID of the request
          */
         private synchronized void releaseRequest(int requestID) throws NegativeIDException {
-            int index = searchForRequest(requestID, 1);
+            int index = searchForRequest(requestID, FloorRequest.PENDING);
             if (index != -1)
                 usersRequests.removeElementAt(index);
         }
@@ -1289,7 +1289,7 @@ public class BFCPControlCenter {
                             /*
                              * Message primitives: FloorRequestStatus
                              */
-                            case 4:
+                            case BFCP_MESS.FLOOR_REQUEST_STATUS:
                                 floorRequestStatus = new Thread(new FloorRequestStatus(dataFromServer, trID));
                                 floorRequestStatus.start();
                                 break;
@@ -1297,7 +1297,7 @@ public class BFCPControlCenter {
                             /*
                              * Message primitives: UserStatus
                              */
-                            case 6:
+                            case BFCP_MESS.USER_STATUS:
                                 userStatus = new Thread(new UserStatus(dataFromServer, trID, usID));
                                 userStatus.start();
                                 break;
@@ -1305,7 +1305,7 @@ public class BFCPControlCenter {
                             /*
                              * Message primitives: FloorStatus
                              */
-                            case 8:
+                            case BFCP_MESS.FLOOR_STATUS:
                                 floorStatus = new Thread(new FloorStatus(dataFromServer, trID));
                                 floorStatus.start();
                                 break;
@@ -1313,7 +1313,7 @@ public class BFCPControlCenter {
                             /*
                              * Message primitives: ChairActionAck
                              */
-                            case 10:
+                            case BFCP_MESS.CHAIR_ACTION_ACK:
                                 chairActionAck = new Thread(new ChairActionAck(dataFromServer, trID));
                                 chairActionAck.start();
                                 break;
@@ -1321,7 +1321,7 @@ public class BFCPControlCenter {
                             /*
                              * Message primitives: Hello Hack
                              */
-                            case 12:
+                            case BFCP_MESS.HELLO_ACK:
                                 helloHack = new Thread(new HelloAck(dataFromServer, trID));
                                 helloHack.start();
                                 break;
@@ -1329,7 +1329,7 @@ public class BFCPControlCenter {
                             /*
 						 * Message primitives: Error
 						 */
-                            case 13:
+                            case BFCP_MESS.ERROR:
                                 Thread t = new Thread(new Error(dataFromServer, trID));
                                 t.start();
                                 break;
@@ -1429,10 +1429,10 @@ public class BFCPControlCenter {
             for (j = 0; j < internals.length; j++) {
                 ty = internals[j].getType();
                 switch (ty) {
-                    case 9:
+                    case BFCPAttribute.PRIORITY:
                         priority = internals[j].getContentN();
                         break;
-                    case 29:
+                    case BFCPAttribute.BENEFICIARY_INFORMATION:
                         beneficiary = internals[j].getContentN();
                         interInternals = internals[j].getInternalAttr();
                         if (interInternals != null) {
@@ -1440,14 +1440,14 @@ public class BFCPControlCenter {
                             interInternals[1].getContentS();
                         }
                         break;
-                    case 33:
+                    case BFCPAttribute.REQUESTED_BY_INFORMATION:
                         requestedBy = internals[j].getContentN();
                         break;
-                    case 35:
+                    case BFCPAttribute.FLOOR_REQUEST_STATUS:
                         floorIDSV.add(new Integer(internals[j].getContentN()));
                         break;
 
-                    case 37:
+                    case BFCPAttribute.OVERALL_REQUEST_STATUS:
                         int[] multi = internals[j].getInternalAttr()[0].getContentMN();
                         st = multi[0];
                         qu = multi[1];
@@ -1467,7 +1467,7 @@ public class BFCPControlCenter {
                 myTransactions.elementAt(index).setStatus((short) st);
                 myTransactions.elementAt(index).setQueuePosition((short) qu);
             }
-            if (st != 2)
+            if (st != FloorRequest.ACCEPTED)
                 endTransaction(currentTransactionID);
             // Calls the right method of the dispatcher
             BFCPFloorRequestInfo details = new BFCPFloorRequestInfo(floorRequestID, st, qu, userDisplayName);
@@ -1512,20 +1512,20 @@ public class BFCPControlCenter {
                     for (j = 0; j < internals.length; j++) {
                         ty = internals[j].getType();
                         switch (ty) {
-                            case 9:
+                            case BFCPAttribute.PRIORITY:
                                 priority = internals[j].getContentN();
                                 break;
-                            case 29:
+                            case BFCPAttribute.BENEFICIARY_INFORMATION:
                                 if (beneficiary == 0)
                                     beneficiary = internals[j].getContentN();
                                 break;
-                            case 33:
+                            case BFCPAttribute.REQUESTED_BY_INFORMATION:
                                 requestedBy = internals[j].getContentN();
                                 break;
-                            case 35:
+                            case BFCPAttribute.FLOOR_REQUEST_STATUS:
                                 floorIDSV.add(new Integer(internals[j].getContentN()));
                                 break;
-                            case 37:
+                            case BFCPAttribute.OVERALL_REQUEST_STATUS:
                                 int[] multi = internals[j].getInternalAttr()[0].getContentMN();
                                 st = multi[0];
                                 qu = multi[1];
@@ -1604,9 +1604,9 @@ public class BFCPControlCenter {
             Vector<FloorRequest> floorRequestsV = new Vector<FloorRequest>();
             for (i = 0; i < attr.length; i++) {
                 ty = attr[i].getType();
-                if (ty == 5)
+                if (ty == BFCPAttribute.FLOOR_ID)
                     floorID = attr[i].getContentN();
-                else if (ty == 31) {
+                else if (ty == BFCPAttribute.FLOOR_REQUEST_INFORMATION) {
                     internals = attr[i].getInternalAttr();
                     floorRequestID = attr[i].getContentN();
                     floor = 0;
@@ -1617,10 +1617,10 @@ public class BFCPControlCenter {
                     for (j = 0; j < internals.length; j++) {
                         subty = internals[j].getType();
                         switch (subty) {
-                            case 9:
+                            case BFCPAttribute.PRIORITY:
                                 priority = internals[j].getContentN();
                                 break;
-                            case 29:
+                            case BFCPAttribute.BENEFICIARY_INFORMATION:
                                 beneficiary = internals[j].getContentN();
                                 interInternals = internals[j].getInternalAttr();
                                 if (interInternals != null) {
@@ -1628,14 +1628,14 @@ public class BFCPControlCenter {
                                     interInternals[1].getContentS();
                                 }
                                 break;
-                            case 33:
+                            case BFCPAttribute.REQUESTED_BY_INFORMATION:
                                 requestedBy = internals[j].getContentN();
                                 break;
-                            case 35:
+                            case BFCPAttribute.FLOOR_REQUEST_STATUS:
                                 floor = internals[j].getContentN();
                                 break;
 
-                            case 37:
+                            case BFCPAttribute.OVERALL_REQUEST_STATUS:
                                 int[] multi = internals[j].getInternalAttr()[0].getContentMN();
                                 st = multi[0];
                                 qu = multi[1];
@@ -1667,9 +1667,9 @@ public class BFCPControlCenter {
                     if (imChair.isChairFloor(floorID) == true) {
                         for (i = 0; i < floorRequests.length; i++) {
                             try {
-                                if (floorRequests[i].getStatus() == 1) {
+                                if (floorRequests[i].getStatus() == FloorRequest.PENDING) {
                                     imChair.addRequest(floorRequests[i]);
-                                } else if (floorRequests[i].getStatus() == 5) {
+                                } else if (floorRequests[i].getStatus() == FloorRequest.CANCELLED) {
                                     imChair.releaseRequest(floorRequests[i].getFloorRequestID());
                                 }
                             } catch (NegativeIDException e) {
