@@ -74,7 +74,7 @@ public class BFCPControlCenter {
     private Thread userStatus;
     private Thread floorStatus;
     private Thread chairActionAck;
-    private Thread helloHack;
+    private Thread helloAck;
     private DataInputStream inFromServer;
     private DataOutputStream outForServer;
     private Chair imChair;
@@ -1279,7 +1279,7 @@ public class BFCPControlCenter {
                         else
                             i++;
                     }
-                    if (ver == 0x20 && trOK == true && conf == confID && usID == userID) {
+                    if (ver == BFCP_MESS.ver_blank && trOK == true && conf == confID && usID == userID) {
                         // Ok reads the message and start the dispatching
                         if (dim != 0) {
                             inFromServer.readFully(dataFromServer, 0, dim);
@@ -1319,11 +1319,11 @@ public class BFCPControlCenter {
                                 break;
 
                             /*
-                             * Message primitives: Hello Hack
+                             * Message primitives: HelloAck
                              */
                             case BFCP_MESS.HELLO_ACK:
-                                helloHack = new Thread(new HelloAck(dataFromServer, trID));
-                                helloHack.start();
+                                helloAck = new Thread(new HelloAck(dataFromServer, trID));
+                                helloAck.start();
                                 break;
 
                             /*
@@ -1555,9 +1555,6 @@ public class BFCPControlCenter {
                     Participant temp2 = new Participant(beneficiary, userUri, userDisplayName, myTransactions);
                     participantInfo.add(temp2);
                     participantsMap.put(new Integer(beneficiary), temp2);
-                    for (Integer userIds : participantsMap.keySet()) {
-                        Participant participant = participantsMap.get(userIds);
-                    }
                 }
             } else {
                 Participant temp2 = new Participant(beneficiary, userUri, userDisplayName);
