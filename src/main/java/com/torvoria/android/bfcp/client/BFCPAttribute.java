@@ -42,8 +42,7 @@ public class BFCPAttribute
 		this.type=type;
 		contentS=content;
 		// Two header bytes plus the UTF-8 bytes; "abc" gives 5, padded below to 8 with three '\0'.
-		double app=((double)contentS.getBytes(StandardCharsets.UTF_8).length+2);
-		attrLength=(short)app;
+		attrLength=(short)(contentS.getBytes(StandardCharsets.UTF_8).length+2);
 		// pad the attribute with '\0' up to a multiple of 4 bytes
 		int blank=attrLength%4;
 		if(blank!=0)
@@ -62,7 +61,7 @@ public class BFCPAttribute
 				min=min+1;
 			}
 			for(int i=0;i<blank;i++)
-				contentS=contentS+(String)"\0";
+				contentS=contentS+"\0";
 		}
 			
 		attrLength=(short)(attrLength+blank);
@@ -156,10 +155,10 @@ public class BFCPAttribute
 			{
 				if(internalAttr[j]!=null)
 				{
-					byte[] bynaryAttribute=internalAttr[j].generateAttr();
-					for(int g=0;g<bynaryAttribute.length;g++)
+					byte[] binaryAttribute=internalAttr[j].generateAttr();
+					for(int g=0;g<binaryAttribute.length;g++)
 					{
-						data[pointer]=bynaryAttribute[g];
+						data[pointer]=binaryAttribute[g];
 						pointer++;
 					}	
 				}
@@ -187,8 +186,8 @@ public class BFCPAttribute
 			if(dataLength<4)
 				return null;
 			int[] i=new int[2];
-			i[0]=(int)data[2];
-			i[1]=(int)data[3];
+			i[0]=data[2];
+			i[1]=data[3];
 			int info=((i[0]&0xff) << 8)|(i[1]&0xff);
 			attribute=new BFCPAttribute(type, info);			
 		}
@@ -197,8 +196,8 @@ public class BFCPAttribute
 			if(dataLength<4)
 				return null;
 			int[] i=new int[2];
-			i[0]=(int)data[2];
-			i[1]=(int)data[3];
+			i[0]=data[2];
+			i[1]=data[3];
 			int info=((i[0]&0xff) << 8)|(i[1]&0xff);
 			// Keeps the top three bits of the 16-bit field, undoing the shift in generateAttr.
 			info=info>>13;
@@ -208,7 +207,7 @@ public class BFCPAttribute
 		{
 			if(dataLength<3)
 				return null;
-			int errorCode=((int)data[2])&0xff;
+			int errorCode=data[2]&0xff;
 			int[] i;
 			if(3>dataLength)
 			{
@@ -216,7 +215,7 @@ public class BFCPAttribute
 				i[0]=errorCode;
 				for(int y=3;y<dataLength;y++)
 				{
-					i[y-3]=((byte)data[y])>>1;			
+					i[y-3]=data[y]>>1;			
 				}
 			}			
 			else
@@ -231,8 +230,8 @@ public class BFCPAttribute
 			if(dataLength<4)
 				return null;
 			int[] i=new int[2];
-			i[0]=((int)data[2])&0xff;
-			i[1]=((int)data[3])&0xff;
+			i[0]=data[2]&0xff;
+			i[1]=data[3]&0xff;
 			
 			attribute=new BFCPAttribute(type, i);			
 		}
@@ -250,8 +249,8 @@ public class BFCPAttribute
 			if(dataLength<4)
 				return null;
 			int[] i=new int[2];
-			i[0]=(int)data[2];
-			i[1]=(int)data[3];
+			i[0]=data[2];
+			i[1]=data[3];
 			// A 16-bit ID, then nested attributes from offset 4, each decoded recursively.
 			int info=((i[0]&0xff) << 8)|(i[1]&0xff);
 			
@@ -263,20 +262,20 @@ public class BFCPAttribute
 			{
 				if(pointer+1>=dataLength)
 					break;
-				int lung=data[pointer+1]&0xff;
+				int nestedLength=data[pointer+1]&0xff;
 				// A nested length below 2 or past the end stops parsing; earlier entries are kept.
-				if(lung<2 || lung>dataLength-pointer)
+				if(nestedLength<2 || nestedLength>dataLength-pointer)
 					break;
-				byte[] careElement=new byte[lung];
+				byte[] nestedElement=new byte[nestedLength];
 				int ss=0;
-				while(ss<lung)
+				while(ss<nestedLength)
 				{
-					careElement[ss]=data[pointer];
+					nestedElement[ss]=data[pointer];
 					ss++;
 					pointer++;
 				}
 				// Adds null for an unknown nested type; the array constructor skips it.
-				internalAttrsV.add(getAttributeFromByte(careElement));
+				internalAttrsV.add(getAttributeFromByte(nestedElement));
 				while(dataLength>pointer)
 				{
 					if(data[pointer]==0)

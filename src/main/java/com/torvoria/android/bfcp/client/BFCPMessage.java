@@ -16,23 +16,17 @@ public class BFCPMessage extends BFCP_MESS
 		super(primi,confID1,userID1,transaction1);
 		// Converts payload bytes to words, rounding up: 10 bytes give 3 words and a 24-byte
 		// message.
-		double dd=((double)payloadLength/(double)4);
-		dd=Math.ceil(dd);
-		payloadLength=(int)dd;
+		payloadLength=(int)Math.ceil(payloadLength/4.0);
 	}	
 	public BFCPMessage(byte primi,long confID1,int userID1,int transaction1,BFCPAttribute attr1)
 	{
 		super(primi,confID1,userID1,transaction1,attr1);		
-		double dd=((double)payloadLength/(double)4);
-		dd=Math.ceil(dd);
-		payloadLength=(int)dd;
+		payloadLength=(int)Math.ceil(payloadLength/4.0);
 	}
 	public BFCPMessage(byte primi,long confID1,int userID1,int transaction1,BFCPAttribute[] attr1)
 	{
 		super(primi,confID1,userID1,transaction1,attr1);
-		double dd=((double)payloadLength/(double)4);
-		dd=Math.ceil(dd);
-		payloadLength=(int)dd;
+		payloadLength=(int)Math.ceil(payloadLength/4.0);
 	}
 	public void generateMSG(DataOutputStream data)
 	{		
@@ -72,10 +66,10 @@ public class BFCPMessage extends BFCP_MESS
 		{
 			for(int i=0;i<attributes.length;i++)
 			{
-				byte[] bynaryAttribute=attributes[i].generateAttr();
-				for(int j=0;j<bynaryAttribute.length;j++)
+				byte[] binaryAttribute=attributes[i].generateAttr();
+				for(int j=0;j<binaryAttribute.length;j++)
 				{
-					mess[pointer]=bynaryAttribute[j];
+					mess[pointer]=binaryAttribute[j];
 					pointer++;
 				}
 			}

@@ -105,10 +105,10 @@ public class BFCP_MESS
 		{
 			for(int i=0;i<attributes.length;i++)
 			{
-				byte[] bynaryAttribute=attributes[i].generateAttr();
-				for(int j=0;j<bynaryAttribute.length;j++)
+				byte[] binaryAttribute=attributes[i].generateAttr();
+				for(int j=0;j<binaryAttribute.length;j++)
 				{
-					mess[pointer]=bynaryAttribute[j];
+					mess[pointer]=binaryAttribute[j];
 					pointer++;
 				}
 			}
@@ -169,7 +169,6 @@ public class BFCP_MESS
 	public static byte[] marshalling(long arg,int num)
 	{
 		byte[] marsh=new byte[num];
-		long temp=arg;
 		int i=0;
 		boolean end=false;
 		while(end==false)
@@ -182,7 +181,6 @@ public class BFCP_MESS
 				for(int j=0;j<num;j++)
 				{
 					marsh[num-j-1]=(byte)(arg>>(j*8));
-					arg=temp;
 				}
 				end=true;
 			}
