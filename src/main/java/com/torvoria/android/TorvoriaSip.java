@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -35,6 +36,7 @@ import java.util.HashMap;
 import java.util.TooManyListenersException;
 
 import javax.sip.InvalidArgumentException;
+import javax.sip.ListeningPoint;
 import javax.sip.ObjectInUseException;
 import javax.sip.PeerUnavailableException;
 import javax.sip.SipException;
@@ -51,7 +53,6 @@ public class TorvoriaSip implements ManagerUI, TorvoriaJain.TorvoriaJainUserList
 	//
 	// SIP VARIABLES
 	//
-	private TorvoriaSip mSip = this;
 	private TorvoriaRoom mRoom = TorvoriaRoom.getInstance();
 	private String room = null;
 
@@ -73,12 +74,12 @@ public class TorvoriaSip implements ManagerUI, TorvoriaJain.TorvoriaJainUserList
 	private boolean pause;
 
 	// buttons
-	private ImageButton buttonChiama = null;
+	private ImageButton callButton = null;
 
 	// calling dialog
 	private ProgressDialog callingDialog = null;
 
-	// button microfono
+	// microphone, hold and speaker buttons
 	private ImageButton micButton = null;
 	private ImageButton holdButton = null;
 	private ImageButton speakerButton = null;
@@ -119,7 +120,7 @@ public class TorvoriaSip implements ManagerUI, TorvoriaJain.TorvoriaJainUserList
 
 		// These static Receiver fields are read later by initSip, the INVITE, BYE and updateMedia,
 		// so they must be set before initSip runs.
-		Receiver.confid = new String(room);
+		Receiver.confid = room;
 		Receiver.username = handler.getUsername();
 		Receiver.passwd = handler.getPassword();
 		Receiver.serverIpAddr = handler.getAsteriskServer();
@@ -206,7 +207,7 @@ public class TorvoriaSip implements ManagerUI, TorvoriaJain.TorvoriaJainUserList
 		//
 		// BASIC BUTTONS / VARIABLES INITIALIZATION
 		//
-		buttonChiama = (ImageButton) mRoom.findViewById(R.id.ButtonChiama);
+		callButton = (ImageButton) mRoom.findViewById(R.id.ButtonChiama);
 
 		showNumber = (TextView) mRoom.findViewById(R.id.ShowNumber);
 		showNumber.setText(mRoom.getString(R.string.dialog_conference) + " " + room);
@@ -226,7 +227,7 @@ public class TorvoriaSip implements ManagerUI, TorvoriaJain.TorvoriaJainUserList
 		//
 		// MAKE CALL
 		//
-		buttonChiama.setOnClickListener(new View.OnClickListener() {
+		callButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if(calling) {
 					Toast.makeText(mRoom, "Still calling...", Toast.LENGTH_SHORT).show();
@@ -241,7 +242,7 @@ public class TorvoriaSip implements ManagerUI, TorvoriaJain.TorvoriaJainUserList
 								if(inCall || calling) {
 									// The call is active: hangup
 									mRoom.setSipActive(false);
-									buttonChiama.setImageResource(R.drawable.dial_answer_and_hold);
+									callButton.setImageResource(R.drawable.dial_answer_and_hold);
 									halt();
 									displayMessage(mRoom.getString(R.string.toast_callended));
 									inCall = false;
@@ -263,8 +264,8 @@ public class TorvoriaSip implements ManagerUI, TorvoriaJain.TorvoriaJainUserList
 									// Only the value "2" selects GSM. Any other value, or no
 									// stored preference, leaves G711.
 									if(settings.contains("codec_pref")) {
-										String Dia = settings.getString("codec_pref", "1");
-										if(Dia.equals("2")) {
+										String codecPref = settings.getString("codec_pref", "1");
+										if(codecPref.equals("2")) {
 											Logger.getInstance().println("SIP", "GSM codec used by default");
 											gsm = true;
 										} else {
@@ -280,7 +281,7 @@ public class TorvoriaSip implements ManagerUI, TorvoriaJain.TorvoriaJainUserList
 	        							av = new TorvoriaAudioVideo();
 	        							jainUa.sendInvite(Receiver.username, Receiver.confid,
 	        									av.getLocalAudioPort(), gsm,
-	        									av.getLocalVideoPort(), true, false, false, mSip);
+	        									av.getLocalVideoPort(), true, false, false, TorvoriaSip.this);
 									} catch (SipException e) {
 										e.printStackTrace();
 									} catch (ParseException e) {
@@ -288,7 +289,7 @@ public class TorvoriaSip implements ManagerUI, TorvoriaJain.TorvoriaJainUserList
 									} catch (InvalidArgumentException e) {
 										e.printStackTrace();
 									}
-									buttonChiama.setImageResource(R.drawable.dial_answer_and_hold);
+									callButton.setImageResource(R.drawable.dial_answer_and_hold);
 									// Start a timeout thread
 									Thread timeoutThread = new Thread() {
 										public void run() {
@@ -336,7 +337,7 @@ public class TorvoriaSip implements ManagerUI, TorvoriaJain.TorvoriaJainUserList
 		});
 
 		//
-		// MICROFONO BUTTON MANAGING
+		// MICROPHONE BUTTON MANAGING
 		//
 		micButton = (ImageButton) mRoom.findViewById(R.id.ImageButtonMic);
 		// Mic, hold and speaker stay disabled until handler case 44 enables them on an accepted
@@ -407,11 +408,9 @@ public class TorvoriaSip implements ManagerUI, TorvoriaJain.TorvoriaJainUserList
 				synchronized (mutex) {
 					if(inCall) {
 						if(speaker) {
-							// Speaker mode 2 is passed to turn the speaker off and mode 0 to turn
-							// it on.
 							speaker = false;
 							// Toggle the speaker
-							speaker(2);
+							speaker(AudioManager.MODE_IN_CALL);
 							// Change images
 							displayMessage(mRoom.getString(
 									R.string.dialog_speaker) + " " + mRoom.getString(R.string.dialog_off));
@@ -420,7 +419,7 @@ public class TorvoriaSip implements ManagerUI, TorvoriaJain.TorvoriaJainUserList
 						else {
 							speaker = true;
 							// Toggle the speaker
-							speaker(0);
+							speaker(AudioManager.MODE_NORMAL);
 							// Change images
 							displayMessage(mRoom.getString(
 									R.string.dialog_speaker) + " " + mRoom.getString(R.string.dialog_on));
@@ -454,10 +453,10 @@ public class TorvoriaSip implements ManagerUI, TorvoriaJain.TorvoriaJainUserList
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Every key except DPAD_CENTER returns true. The center key toggles the microphone through
 		// BFCP during a call and returns false.
-		boolean ka = true;
+		boolean result = true;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_DPAD_CENTER:
-			ka = false;
+			result = false;
 			if(inCall) {
 				synchronized (mutex) {
 					// Toggle the microphone using the BFCP stuff
@@ -467,7 +466,7 @@ public class TorvoriaSip implements ManagerUI, TorvoriaJain.TorvoriaJainUserList
 			}
 			break;
 		}
-		return ka;
+		return result;
 	}
 
 	/**
@@ -549,7 +548,7 @@ public class TorvoriaSip implements ManagerUI, TorvoriaJain.TorvoriaJainUserList
 		// dialog and state checks.
 		case R.id.mc_call:
 			// Call menu item selected
-			buttonChiama.performClick();
+			callButton.performClick();
 			break;
 		case R.id.mc_pause:
 			// Pause menu item selected
@@ -591,7 +590,7 @@ public class TorvoriaSip implements ManagerUI, TorvoriaJain.TorvoriaJainUserList
 					if(speaker) {
 						speaker = false;
 						// Toggle the speaker
-						speaker(2);
+						speaker(AudioManager.MODE_IN_CALL);
 						// Change images
 						displayMessage(mRoom.getString(
 								R.string.dialog_speaker) + " " + mRoom.getString(R.string.dialog_off));
@@ -600,7 +599,7 @@ public class TorvoriaSip implements ManagerUI, TorvoriaJain.TorvoriaJainUserList
 					else {
 						speaker = true;
 						// Toggle the speaker
-						speaker(0);
+						speaker(AudioManager.MODE_NORMAL);
 						// Change images
 						displayMessage(mRoom.getString(
 								R.string.dialog_speaker) + " " + mRoom.getString(R.string.dialog_on));
@@ -628,7 +627,7 @@ public class TorvoriaSip implements ManagerUI, TorvoriaJain.TorvoriaJainUserList
 				// A new user agent, on the standard SIP port 5060, is created only when no shared
 				// instance exists yet.
 				jainUa = TorvoriaJain.getInstance(Receiver.serverIpAddr,
-						5060);
+						ListeningPoint.PORT_5060);
 			}
 		} catch (PeerUnavailableException e) {
 			e.printStackTrace();
@@ -660,7 +659,7 @@ public class TorvoriaSip implements ManagerUI, TorvoriaJain.TorvoriaJainUserList
 			OutputStreamWriter sow = new OutputStreamWriter(s.getOutputStream());
 			sow.write("XconScheduler: UpdateMedia\r\n"
 					+ "ConferenceID: " + room + "\r\n"
-					+ "UserID: " + (String) Receiver.bfcpVector.get("userid") + "\r\n"
+					+ "UserID: " + Receiver.bfcpVector.get("userid") + "\r\n"
 					+ "Command: " + command + "\r\n\r\n");
 			sow.flush();
 			while(sir.read() != -1);
@@ -754,7 +753,7 @@ public class TorvoriaSip implements ManagerUI, TorvoriaJain.TorvoriaJainUserList
 		Message msg = new Message();
 		Bundle bundle = new Bundle();
 
-		// invia il codice per eseguire lo Unmute
+		// send the code that updates the microphone state
 		msg.what = UNMUTE;
 		// The key here is "1", from UNMUTE. The boolean becomes the muted flag and mic icon in the
 		// handler.
@@ -762,7 +761,7 @@ public class TorvoriaSip implements ManagerUI, TorvoriaJain.TorvoriaJainUserList
 		msg.setData(bundle);
 		uiUpdateHandler.sendMessage(msg);
 
-		// visualizza il contenuto di text a video
+		// show text on screen
 		this.displayMessage(text);
 	}
 	
@@ -788,7 +787,7 @@ public class TorvoriaSip implements ManagerUI, TorvoriaJain.TorvoriaJainUserList
 	}
 
 	//
-	// HANDLER CALL FOR MEETECHOJAIN -> ManagerUI
+	// CALLBACKS FROM TorvoriaJain (TorvoriaJainUserListener)
 	//
 	public void error(int code) {
 		mRoom.setSipActive(false);
@@ -864,7 +863,7 @@ public class TorvoriaSip implements ManagerUI, TorvoriaJain.TorvoriaJainUserList
 				// Clearing the field is also what stops the timeout thread's polling loop.
 				callingDialog = null;
 				// Change the images
-				buttonChiama.setImageResource(R.drawable.dial_decline);
+				callButton.setImageResource(R.drawable.dial_decline);
 				micButton.setEnabled(true);
 				holdButton.setEnabled(true);
 				speakerButton.setEnabled(true);
@@ -875,7 +874,7 @@ public class TorvoriaSip implements ManagerUI, TorvoriaJain.TorvoriaJainUserList
 				jainUa.resetUser();
 				if(!mRoom.isFinishing()) {
 					// Change images
-					buttonChiama.setImageResource(R.drawable.dial_answer);
+					callButton.setImageResource(R.drawable.dial_answer);
 					micButton.setImageResource(R.drawable.icon_mic_off);
 					micButton.setEnabled(false);
 					speakerButton.setImageResource(R.drawable.icon_speaker_off);
@@ -901,7 +900,7 @@ public class TorvoriaSip implements ManagerUI, TorvoriaJain.TorvoriaJainUserList
 				}
 				callingDialog = null;
 				// Change the images
-				buttonChiama.setImageResource(R.drawable.dial_answer);
+				callButton.setImageResource(R.drawable.dial_answer);
 				Toast.makeText(mRoom.getApplicationContext(),
 						R.string.error_join, Toast.LENGTH_SHORT).show();
 				break;
