@@ -111,7 +111,7 @@ public class TorvoriaJain implements SipListener {
     	messageFactory = sipFactory.createMessageFactory();
     	// Loop until you find an available port to bind to
     	boolean ok = false;
-    	int portSip = 5060;
+    	int portSip = ListeningPoint.PORT_5060;
     	int endPortSip = 5500;
     	while(!ok) {
     		try {
@@ -200,10 +200,8 @@ public class TorvoriaJain implements SipListener {
 			throws SipException, ParseException, InvalidArgumentException {
 		// Identity
 		final String fromSipAddress = myIpAddress;
-		String temp = new String(username);
-		final String fromName = temp;
-		temp = new String(username);
-		final String fromDisplayName = temp;
+		final String fromName = username;
+		final String fromDisplayName = username;
 		// Invitee
 		final String toSipAddress = peerHost;
 		String toUser = null;
@@ -211,12 +209,10 @@ public class TorvoriaJain implements SipListener {
 		// becomes user "01234".
 		if(room.equals("600")) {
 			Logger.getInstance().println("JAIN", "Sending INVITE (sip:"+room+"@"+peerHost+":"+peerPort+"/udp)");
-			temp = new String(room);
-			toUser = temp;
+			toUser = room;
 		} else {
 			Logger.getInstance().println("JAIN", "Sending INVITE (sip:0"+room+"@"+peerHost+":"+peerPort+"/udp)");
-			temp = new String("0"+room);
-			toUser = temp;
+			toUser = "0"+room;
 		}
 		final String toDisplayName = toUser;
 		// create >From Header
@@ -245,8 +241,6 @@ public class TorvoriaJain implements SipListener {
 		MaxForwardsHeader maxForwards = headerFactory.createMaxForwardsHeader(70);
 		/* Create contact headers */
 		String host = sipStack.getIPAddress();
-		SipURI contactUrl = addressFactory.createSipURI(fromName, host);
-		contactUrl.setPort(lp.getPort());
 		// Create the contact name address
 		SipURI contactURI = addressFactory.createSipURI(fromName, host);
 		contactURI.setPort(lp.getPort());
@@ -300,10 +294,8 @@ public class TorvoriaJain implements SipListener {
 		request.setContent(contents, contentTypeHeader);
 		// Refresh user
 		TorvoriaJainUser newUser = new TorvoriaJainUser();
-		temp = new String(username);
-		newUser.username = temp;
-		temp = new String(room);
-		newUser.room = temp;
+		newUser.username = username;
+		newUser.room = room;
 		newUser.listener = listener;
 		// The client transaction is made from the finished request, so all headers and the SDP
 		// must already be set.
@@ -378,7 +370,7 @@ public class TorvoriaJain implements SipListener {
 		String username = requestEvent.getDialog().getLocalParty().getDisplayName();
 		Logger.getInstance().println("JAIN", "processRequest: "+requestEvent.getRequest().getMethod()+requestEvent+" ("+username+")");
 		/* A BYE is answered, whoever it is for */
-		if(requestEvent.getRequest().getMethod().equals("BYE")) {
+		if(requestEvent.getRequest().getMethod().equals(Request.BYE)) {
 			try {
 				ServerTransaction st = requestEvent.getServerTransaction();
 				if(st == null)
@@ -398,7 +390,7 @@ public class TorvoriaJain implements SipListener {
 			return;
 		}
 		/* Check if this is a call termination */
-		if(!requestEvent.getRequest().getMethod().equals("BYE"))
+		if(!requestEvent.getRequest().getMethod().equals(Request.BYE))
 			return;
 		/* Notify the listener */
 		if(user.listener != null) {
@@ -418,7 +410,7 @@ public class TorvoriaJain implements SipListener {
 			return;
 		}
 		// A 200 OK to an INVITE hung up while ringing is acknowledged, then the call is ended.
-		if(user.byeSent && code == 200 && ((CSeqHeader)responseEvent.getResponse().getHeader(CSeqHeader.NAME)).getMethod().equals(Request.INVITE)) {
+		if(user.byeSent && code == Response.OK && ((CSeqHeader)responseEvent.getResponse().getHeader(CSeqHeader.NAME)).getMethod().equals(Request.INVITE)) {
 			Dialog dialog = user.inviteTid.getDialog();
 			try {
 				dialog.sendAck(dialog.createAck(dialog.getLocalSeqNumber()));
@@ -435,7 +427,7 @@ public class TorvoriaJain implements SipListener {
 			// Ignore provisional responses
 			return;
 		/* Notify the listener */
-		if(code == 200) {
+		if(code == Response.OK) {
 			String payload = new String(responseEvent.getResponse().getRawContent());
 			String ip = null;
 			int port = 0;
