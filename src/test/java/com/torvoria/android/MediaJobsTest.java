@@ -147,7 +147,7 @@ public class MediaJobsTest {
 		BufferedReader watch = BridgeCaller.watch();
 		call(r);
 		short[] expected = new short[160];
-		Arrays.fill(expected, UlawCodec.decoderFast(UlawCodec.encodeFast((short) -2000)));
+		Arrays.fill(expected, UlawCodec.decodeFast(UlawCodec.encodeFast((short) -2000)));
 		boolean played = false;
 		for (int i = 0; i < 100 && !played; i++) {
 			bob.say((short) -2000);

@@ -443,13 +443,13 @@ public class AudioHandler implements RtpListener {
 						// Each payload byte decodes to one sample.
 						short[] buffer = new short[encoded.length];
 						for(int i=0; i<encoded.length; i++)
-							buffer[i] = UlawCodec.decoderFast(encoded[i]);
+							buffer[i] = UlawCodec.decodeFast(encoded[i]);
 						listPlay.add(buffer);
 						return;
 					} else if(audioCodec == PT_PCMA) {
 						short[] buffer = new short[encoded.length];
 						for(int i=0; i<encoded.length; i++)
-							buffer[i] = AlawCodec.decoderFast(encoded[i]);
+							buffer[i] = AlawCodec.decodeFast(encoded[i]);
 						listPlay.add(buffer);
 						return;
 					}

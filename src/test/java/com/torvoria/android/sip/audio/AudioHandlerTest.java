@@ -75,7 +75,7 @@ public class AudioHandlerTest {
 		byte[] far = new byte[160];
 		Arrays.fill(far, AlawCodec.encodeFast((short)-2000));
 		short[] expected = new short[160];
-		Arrays.fill(expected, AlawCodec.decoderFast(far[0]));
+		Arrays.fill(expected, AlawCodec.decodeFast(far[0]));
 		boolean heard = false;
 		for(int i = 0; i < 50 && !heard; i++) {
 			RtpPacket out = new RtpPacket();

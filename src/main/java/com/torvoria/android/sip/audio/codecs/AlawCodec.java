@@ -64,7 +64,7 @@ public class AlawCodec {
      * @param ubALawByte 8 bit A-law sample
      * @returns signed 16 bit PCM sample
      */
-    static public short decoderFast(byte ubALawByte) {
+    static public short decodeFast(byte ubALawByte) {
         return dec_lookup_table[ubALawByte & 0xFF];
     }
 

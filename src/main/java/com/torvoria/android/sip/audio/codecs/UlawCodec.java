@@ -14,7 +14,7 @@ public class UlawCodec {
      * @param iValue signed integer to convert
      * @returns signed byte representing input integer
      */
-    private static byte Int2Byte(int iValue) {
+    private static byte int2Byte(int iValue) {
         iValue = iValue & 0xFF; // keep the lowest 8 bits
 
         // handle signedness
@@ -53,7 +53,7 @@ public class UlawCodec {
         // to 8160. For example, sample 0 falls in segment 0 with mantissa 0 and encodes to ~0,
         // which is 0xFF.
         for (int i = 0; i < 8; i++) {
-            if (iPcmSample < (0x0020 << (short) (i + 1)) - 0x0020) {
+            if (iPcmSample < (0x0020 << (i + 1)) - 0x0020) {
                 shExponent = (short) (i);
                 shMantissa = (short) (((iPcmSample - (0x0020 << shExponent) + 0x21) >>> (shExponent + 1)) & 0xf);
                 ubULawByte = (byte) (~((shExponent << 4) | shSign | shMantissa));
@@ -92,7 +92,7 @@ public class UlawCodec {
     static public byte encodeFast(short iPcmSample) {
         // The arithmetic shift maps any short into -4096..4095, so the index always lies in
         // 0..8191. The low 3 bits of the sample do not affect the result.
-        return enc_lookup_table[(int) (iPcmSample >> (0x0003)) + 4096];
+        return enc_lookup_table[(iPcmSample >> 3) + 4096];
     }
 
 
@@ -106,7 +106,7 @@ public class UlawCodec {
             // from 0 to 255
             for (int i = 0; i < dec_lookup_table.length; i++) {
                 byte ubULawByte = (byte) (i);
-                dec_lookup_table[i] = (short) (decode(ubULawByte));
+                dec_lookup_table[i] = decode(ubULawByte);
             }
         }
     }
@@ -123,14 +123,14 @@ public class UlawCodec {
         short shMantissa;
         int iSample;
 
-        ubULawByte = Int2Byte(~ubULawByte); // complement to obtain normal u-law value
+        ubULawByte = int2Byte(~ubULawByte); // complement to obtain normal u-law value
 
         // Get the sign and the independents exponent and mantissa
         byTest = (byte) 0x0080;
         shExponent = (short) ((ubULawByte & (byte) 0x70) >> 4);
         shMantissa = (short) (ubULawByte & (byte) 0x0F);
         // The mantissa is shifted left by exponent + 3.
-        shMantissa = (short) (shMantissa << (short) (shExponent - (short) 1 + ((short) 4)));
+        shMantissa = (short) (shMantissa << (shExponent + 3));
 
         // Build the integer PCM sample
         iSample = shMantissa + (132 << shExponent) - 132;
@@ -141,9 +141,9 @@ public class UlawCodec {
         return (short) (iSample);
     }
 
-    static public short decoderFast(byte ubULawByte) {
+    static public short decodeFast(byte ubULawByte) {
         // The & 0xFF turns a negative byte into an index from 128 to 255.
-        return (short) (dec_lookup_table[(int) (ubULawByte & 0xFF)]);
+        return dec_lookup_table[ubULawByte & 0xFF];
     }
 
     static {

@@ -12,10 +12,10 @@ public class AlawCodecTest {
 		assertEquals((byte)0x55, AlawCodec.encodeFast((short)-1));
 		assertEquals((byte)0xAA, AlawCodec.encodeFast(Short.MAX_VALUE));
 		assertEquals((byte)0x2A, AlawCodec.encodeFast(Short.MIN_VALUE));
-		assertEquals(8, AlawCodec.decoderFast((byte)0xD5));
-		assertEquals(-8, AlawCodec.decoderFast((byte)0x55));
-		assertEquals(32256, AlawCodec.decoderFast((byte)0xAA));
-		assertEquals(-32256, AlawCodec.decoderFast((byte)0x2A));
+		assertEquals(8, AlawCodec.decodeFast((byte)0xD5));
+		assertEquals(-8, AlawCodec.decodeFast((byte)0x55));
+		assertEquals(32256, AlawCodec.decodeFast((byte)0xAA));
+		assertEquals(-32256, AlawCodec.decodeFast((byte)0x2A));
 		assertEquals((byte)0x80, UlawCodec.encodeFast(Short.MAX_VALUE));
 		assertEquals((byte)0x00, UlawCodec.encodeFast(Short.MIN_VALUE));
 	}
@@ -24,6 +24,6 @@ public class AlawCodecTest {
 	@Test
 	public void roundTrip() {
 		for (int code = 0; code < 256; code++)
-			assertEquals(code, AlawCodec.encodeFast(AlawCodec.decoderFast((byte)code)) & 0xFF);
+			assertEquals(code, AlawCodec.encodeFast(AlawCodec.decodeFast((byte)code)) & 0xFF);
 	}
 }
