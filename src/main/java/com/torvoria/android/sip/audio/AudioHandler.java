@@ -146,7 +146,7 @@ public class AudioHandler implements RtpListener {
 	private long ssrc = Math.abs(new Random().nextInt());
 	private int sn = 1;
 	private int tot = 0;
-	private int len1 = 0, len2 = 0;
+	private int recordedLength = 0, payloadLength = 0;
 
 	private int speakermode = -1;
 	private int volume = -1;
@@ -188,7 +188,7 @@ public class AudioHandler implements RtpListener {
 					// ms.
 					while(working) {
 						short[] buffer = new short[320];
-						len1 = record.read(buffer, 0, buffer.length);
+						recordedLength = record.read(buffer, 0, buffer.length);
 						// This re-check after the blocking read keeps a buffer captured during
 						// shutdown from being queued.
 						if(!working)
@@ -240,7 +240,7 @@ public class AudioHandler implements RtpListener {
 							gsmCodec.encode(buffer, encoded);
 						}
 						/* Send the encoded buffer via RTP */
-						len2 = encoded.length;
+						payloadLength = encoded.length;
 						// This subclass sets the sequence number from this handler's own counter.
 						RtpPacketSN rtpPacket = new RtpPacketSN();
 						rtpPacket.setV(2);
@@ -251,7 +251,7 @@ public class AudioHandler implements RtpListener {
 						timestamp += buffer.length;
 						rtpPacket.setSN(sn);
 						sn = sn + 1;
-						rtpPacket.setPayload(encoded, len2);
+						rtpPacket.setPayload(encoded, payloadLength);
 						try {
 							rtp.sendRtpPacket(rtpPacket);
 						} catch (UnknownHostException e) {
@@ -387,7 +387,7 @@ public class AudioHandler implements RtpListener {
 		/* Switch between using the helmet (and earpiece) and the speaker */
 		AudioManager audio = (AudioManager)Receiver.mContext.getSystemService(Context.AUDIO_SERVICE);
 		/* Do the switch */
-		if (Integer.parseInt(Build.VERSION.SDK) >= 5) {
+		if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR) {
 			// On SDK 5 and later, the speakerphone is enabled only when MODE_NORMAL is passed.
 			// startMedia and stopMedia pass MODE_IN_CALL, which turns it off. Older SDKs set the
 			// mode directly instead.
@@ -409,7 +409,7 @@ public class AudioHandler implements RtpListener {
 	private byte[] decodedBytes = null;
 	private long before = 0;
 	private long now = 0;
-	private long timpStamp = 0;
+	private long lastReceivedTimestamp = 0;
 	private boolean firstPlay = false;
 	private Vector<short[]> listPlay = null;
 	@Override
@@ -419,24 +419,23 @@ public class AudioHandler implements RtpListener {
 		if(pkt != null) {
 			/* Get Payload */
 			byte[] encoded = pkt.getPayload();
-			pkt.getPayloadLength();
-			if(timpStamp == -1) {
-				timpStamp = pkt.getTS();
+			if(lastReceivedTimestamp == -1) {
+				lastReceivedTimestamp = pkt.getTS();
 				before = System.currentTimeMillis();
 			}
 			now = System.currentTimeMillis();
 			// At 8000 Hz there are 8 timestamp ticks per ms. For example, a delta of 320 ticks
 			// gives 40 ms.
-			long pay_len_ms = (pkt.getTS() - timpStamp) / 8;
+			long mediaMs = (pkt.getTS() - lastReceivedTimestamp) / 8;
 
 			// If the wall-clock gap exceeds 1 s plus the media time elapsed, the packet is dropped
 			// and the reference point is reset to it.
-			if(now - before > 1000 + pay_len_ms) {
+			if(now - before > 1000 + mediaMs) {
 				before = now;
-				timpStamp = pkt.getTS();
+				lastReceivedTimestamp = pkt.getTS();
 			} else {
 				before = now;
-				timpStamp = pkt.getTS();
+				lastReceivedTimestamp = pkt.getTS();
 				/* Save the Payload as an AudioTrack buffer */
 				if(audioCodec != PT_GSM) {
 					if(audioCodec == PT_PCMU) {
