@@ -860,16 +860,16 @@ public class BFCPControlCenter {
         /**
          * These constants defines possible policies for the chair. The policy is the way the chair excercises a window of choice when receiving new BFCP requests from other participants.
          * Specifically, the policy represents the reaction the chair will have towards other participants' BFCP requests.
-         * No matter what the actual policy is currently set, the chair will always have the opportunity to accept/denie a request, according to the BFCP application
+         * No matter what the actual policy is currently set, the chair will always have the opportunity to accept/deny a request, according to the BFCP application
          * that is actually running on the machine. That means that the chair will be always able to both receive asynchronous requests from the server through the
          * BFCPDispatcher and directly manage the requests from other participants through his/her instance of the Chair class.
          * The policy, therefore, is somehing that is recognized and managed by the BFCPControlCenter class, which has the duty of asking the BFCP client whether he/she
-         * wants to accept or denie a floor request from another participant.
+         * wants to accept or deny a floor request from another participant.
          */
         public static final int ALWAYS_ACCEPT = 1;            // Whenever a new BFCP request comes, it is automatically accepted. No asynchronous request to the application is sent
         public static final int ONLY_TRUSTED = 2;            // Trusted peers are automatically accepted. In any other case, a message is sent towards the application to ask for the decision
         public static final int HIGH_PRIORITY = 3;            // Whenever an "high priority" request comes (PRIORITY_HIGH or higher), it is immediately accepted. In any other case, a message is sent towards the application
-        public static final int ALWAYS_DENIE = 4;            // Whenever a new BFCP request comes, it is automatically denied. No asynchronous request to the application is sent
+        public static final int ALWAYS_DENY = 4;            // Whenever a new BFCP request comes, it is automatically denied. No asynchronous request to the application is sent
         /**
          * The Chair is a particular role and carries the duty of managing conference floors, thus accepting or denying requests coming from ther participants.
          * These attributes keep track of the list of requests coming from the conference users, of the list of floors this user is "chairing", and the policy
@@ -1124,7 +1124,7 @@ public class BFCPControlCenter {
         }
 
         public void setPolicy(int pol) throws UnsupportedChoiceException {
-            if (pol <= 0 || pol > ALWAYS_DENIE)
+            if (pol <= 0 || pol > ALWAYS_DENY)
                 throw new UnsupportedChoiceException();
             policy = pol;
         }
@@ -1147,7 +1147,7 @@ public class BFCPControlCenter {
             if (isTrusted(request.getBeneficiaryID()) == true || policy == ALWAYS_ACCEPT || (policy == HIGH_PRIORITY && request.getPriority() >= PRIORITY_HIGH)) {
                 // Should always be accepted according to the policy
                 acceptFloorRequest(request.getFloorRequestID());
-            } else if (policy == ALWAYS_DENIE) {
+            } else if (policy == ALWAYS_DENY) {
                 // Should always be denied according to the policy
                 denyFloorRequest(request.getFloorRequestID());
             } else {
