@@ -145,8 +145,8 @@ public class TorvoriaSip implements ManagerUI, TorvoriaJain.TorvoriaJainUserList
 							// While an outgoing call is pending, video stays unavailable until
 							// BFCP has supplied an audio floor ID. Once it has, the call counts as
 							// joined and calling is cleared.
-							if(Receiver.bfcpVector == null ||
-									Receiver.bfcpVector.get("audioFloorid") == null) {
+							if(Receiver.bfcpInfo == null ||
+									Receiver.bfcpInfo.get("audioFloorid") == null) {
 								// No such feature during an outgoing call:
 								// the user might not be in the conference yet
 								return;
@@ -164,8 +164,8 @@ public class TorvoriaSip implements ManagerUI, TorvoriaJain.TorvoriaJainUserList
 									// been paused while the dialog was open.
 									if(inCall && !pause) {
 										if(calling) {
-											if(Receiver.bfcpVector == null ||
-													Receiver.bfcpVector.get("audioFloorid") == null) {
+											if(Receiver.bfcpInfo == null ||
+													Receiver.bfcpInfo.get("audioFloorid") == null) {
 												// No such feature during an outgoing call:
 												// the user might not be in the conference yet
 												return;
@@ -369,7 +369,7 @@ public class TorvoriaSip implements ManagerUI, TorvoriaJain.TorvoriaJainUserList
 				synchronized (mutex) {
 					// In case there is no call, or no BFCP information yet (UpdateMedia names the
 					// user by its BFCP user ID), do nothing
-					if(inCall && Receiver.bfcpVector != null) {
+					if(inCall && Receiver.bfcpInfo != null) {
 						if(pause) {
 							pause = false;
 							// Resume the call
@@ -476,8 +476,8 @@ public class TorvoriaSip implements ManagerUI, TorvoriaJain.TorvoriaJainUserList
 		// Returning false keeps Android from showing the menu until the audio floor ID is known
 		// for a pending outgoing call.
 		if(calling) {
-			if(Receiver.bfcpVector == null ||
-					Receiver.bfcpVector.get("audioFloorid") == null) {
+			if(Receiver.bfcpInfo == null ||
+					Receiver.bfcpInfo.get("audioFloorid") == null) {
 				// No such feature during an outgoing call:
 				// the user might not be in the conference yet
 				return false;
@@ -553,7 +553,7 @@ public class TorvoriaSip implements ManagerUI, TorvoriaJain.TorvoriaJainUserList
 		case R.id.mc_pause:
 			// Pause menu item selected
 			synchronized (mutex) {
-				if(inCall && Receiver.bfcpVector != null) {
+				if(inCall && Receiver.bfcpInfo != null) {
 					if(pause) {
 						pause = false;
 						// Resume the call
@@ -659,7 +659,7 @@ public class TorvoriaSip implements ManagerUI, TorvoriaJain.TorvoriaJainUserList
 			OutputStreamWriter sow = new OutputStreamWriter(s.getOutputStream());
 			sow.write("XconScheduler: UpdateMedia\r\n"
 					+ "ConferenceID: " + room + "\r\n"
-					+ "UserID: " + Receiver.bfcpVector.get("userid") + "\r\n"
+					+ "UserID: " + Receiver.bfcpInfo.get("userid") + "\r\n"
 					+ "Command: " + command + "\r\n\r\n");
 			sow.flush();
 			while(sir.read() != -1);
@@ -773,12 +773,12 @@ public class TorvoriaSip implements ManagerUI, TorvoriaJain.TorvoriaJainUserList
 		// Port, user ID and room must be numeric. A non-numeric value throws NumberFormatException
 		// from the parse calls.
 		if(Receiver.bfcpCtrl == null) {
-			Receiver.bfcpVector = new HashMap<String, String> ();
-			Receiver.bfcpVector.put("port", port);
-			Receiver.bfcpVector.put("userid", userID);
-			Receiver.bfcpVector.put("confid", room);
-			Receiver.bfcpVector.put("audioFloorid", audio);
-			Receiver.bfcpVector.put("videoFloorid", video);
+			Receiver.bfcpInfo = new HashMap<String, String> ();
+			Receiver.bfcpInfo.put("port", port);
+			Receiver.bfcpInfo.put("userid", userID);
+			Receiver.bfcpInfo.put("confid", room);
+			Receiver.bfcpInfo.put("audioFloorid", audio);
+			Receiver.bfcpInfo.put("videoFloorid", video);
 			// Initialize the BFCP client
 			bfcpClient = new TorvoriaBfcp(Integer.parseInt(port),
 					Integer.parseInt(userID), Long.parseLong(room));

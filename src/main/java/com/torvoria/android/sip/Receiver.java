@@ -21,7 +21,7 @@ public class Receiver {
 	public static int call_state;
 //	for BFCP	
 	public static BFCPControlCenter bfcpCtrl = null;
-	public static Map<String, String> bfcpVector;
+	public static Map<String, String> bfcpInfo;
 	public static String confid = null;
 	/**
 	 * Built once at class load from the device model.

@@ -100,11 +100,11 @@ public class TorvoriaBfcp implements BFCPListener {
 	
 	public boolean getBFCPAudioStatus() {
 		// True only with a live controller and a stored audio floor ID.
-		return Receiver.bfcpCtrl != null && Receiver.bfcpVector.get("audioFloorid") != null;
+		return Receiver.bfcpCtrl != null && Receiver.bfcpInfo.get("audioFloorid") != null;
     }
 	
 	public boolean getBFCPVideoStatus() {
-		return Receiver.bfcpCtrl != null && Receiver.bfcpVector.get("videoFloorid") != null;
+		return Receiver.bfcpCtrl != null && Receiver.bfcpInfo.get("videoFloorid") != null;
     }
 	
 	/**
@@ -160,22 +160,22 @@ public class TorvoriaBfcp implements BFCPListener {
 				// revoked) send a new request. 3 (granted) releases the stored request ID. 1 and 2
 				// (pending, accepted) send nothing, so an open request is not repeated.
 				case 0:
-					Receiver.bfcpCtrl.requestFloor(Integer.parseInt(Receiver.bfcpVector.get("audioFloorid")));
+					Receiver.bfcpCtrl.requestFloor(Integer.parseInt(Receiver.bfcpInfo.get("audioFloorid")));
 					break;
 				case FloorRequest.GRANTED:
-					Receiver.bfcpCtrl.releaseFloor(Integer.parseInt(Receiver.bfcpVector.get("audioFloorRequestId")));
+					Receiver.bfcpCtrl.releaseFloor(Integer.parseInt(Receiver.bfcpInfo.get("audioFloorRequestId")));
 					break;
 				case FloorRequest.DENIED:
-					Receiver.bfcpCtrl.requestFloor(Integer.parseInt(Receiver.bfcpVector.get("audioFloorid")));
+					Receiver.bfcpCtrl.requestFloor(Integer.parseInt(Receiver.bfcpInfo.get("audioFloorid")));
 					break;
 				case FloorRequest.CANCELLED:
-					Receiver.bfcpCtrl.requestFloor(Integer.parseInt(Receiver.bfcpVector.get("audioFloorid")));
+					Receiver.bfcpCtrl.requestFloor(Integer.parseInt(Receiver.bfcpInfo.get("audioFloorid")));
 					break;
 				case FloorRequest.RELEASED:
-					Receiver.bfcpCtrl.requestFloor(Integer.parseInt(Receiver.bfcpVector.get("audioFloorid")));
+					Receiver.bfcpCtrl.requestFloor(Integer.parseInt(Receiver.bfcpInfo.get("audioFloorid")));
 					break;
 				case FloorRequest.REVOKED:
-					Receiver.bfcpCtrl.requestFloor(Integer.parseInt(Receiver.bfcpVector.get("audioFloorid")));
+					Receiver.bfcpCtrl.requestFloor(Integer.parseInt(Receiver.bfcpInfo.get("audioFloorid")));
 					break;
 				}
 			} catch (NumberFormatException e) {
@@ -247,7 +247,7 @@ public class TorvoriaBfcp implements BFCPListener {
 	            						// message again. The request ID is stored so a later
 	            						// release can name it.
 	            						if(bfcpAudioStatus != fReq.getStatus()) {
-	            							Receiver.bfcpVector.put("audioFloorRequestId", String.valueOf(fReq.getFloorRequestID()));
+	            							Receiver.bfcpInfo.put("audioFloorRequestId", String.valueOf(fReq.getFloorRequestID()));
 	            							String msg =  Receiver.mContext.getString(R.string.dialog_audio);
 	            							bfcpAudioStatus = fReq.getStatus();
 	            							// Granted (3), canceled (5), released (6) and revoked
@@ -272,7 +272,7 @@ public class TorvoriaBfcp implements BFCPListener {
 	            						}
 	            					} else if (floorID == videoFloorid) {
 	            						if(bfcpVideoStatus != fReq.getStatus()) {
-	            							Receiver.bfcpVector.put("videoFloorRequestId", String.valueOf(fReq.getFloorRequestID()));
+	            							Receiver.bfcpInfo.put("videoFloorRequestId", String.valueOf(fReq.getFloorRequestID()));
 	            							String msg =  Receiver.mContext.getString(R.string.dialog_video);
 	            							bfcpVideoStatus = fReq.getStatus();
 	            							sendMsg(fReq.getStatus(), msg);
@@ -298,7 +298,7 @@ public class TorvoriaBfcp implements BFCPListener {
 	    	gotHello = true;
 	    	// The audio is muted at call start when an audio floor exists. A later grant calls the
 	    	// mute switch again.
-	    	if(Receiver.bfcpVector.get("audioFloorid") != null) {
+	    	if(Receiver.bfcpInfo.get("audioFloorid") != null) {
 				av.muteMediaApplication();
 				Receiver.manager.displayMessage(Receiver.mContext.getString(R.string.toast_callstarted), false);
 			}
@@ -306,10 +306,10 @@ public class TorvoriaBfcp implements BFCPListener {
 			// both exist.
 			videoFloorid = -1;
 			audioFloorid = -1;
-			if(Receiver.bfcpVector.get("audioFloorid") != null)
-				audioFloorid = Integer.parseInt(Receiver.bfcpVector.get("audioFloorid"));
-            if(Receiver.bfcpVector.get("videoFloorid") != null)
-				videoFloorid = Integer.parseInt(Receiver.bfcpVector.get("videoFloorid"));    
+			if(Receiver.bfcpInfo.get("audioFloorid") != null)
+				audioFloorid = Integer.parseInt(Receiver.bfcpInfo.get("audioFloorid"));
+            if(Receiver.bfcpInfo.get("videoFloorid") != null)
+				videoFloorid = Integer.parseInt(Receiver.bfcpInfo.get("videoFloorid"));    
 			if((audioFloorid > 0) && (videoFloorid > 0))
 			    Receiver.bfcpCtrl.floorInfo(new int[]{audioFloorid, videoFloorid});
 			else if(audioFloorid > 0)
