@@ -13,8 +13,8 @@ import java.io.InputStream;
 public class TorvoriaAudioVideo {
 
     /* Handlers */
-	private AudioHandler audio_app = null;
-    private RtpReceiver vrtp = null;
+	private AudioHandler audioHandler = null;
+    private RtpReceiver videoReceiver = null;
     
     /**
      * Constructor of the class
@@ -22,8 +22,8 @@ public class TorvoriaAudioVideo {
     public TorvoriaAudioVideo() {
     	// This constructor always creates both handlers. The flagged constructor below may leave
     	// either one null.
-    	this.vrtp = new RtpReceiver(0);
-    	this.audio_app = new AudioHandler();
+    	this.videoReceiver = new RtpReceiver(0);
+    	this.audioHandler = new AudioHandler();
     }
     
     /**
@@ -35,9 +35,9 @@ public class TorvoriaAudioVideo {
     	// A disabled medium leaves its handler null. Every method below checks for that and
     	// returns null, -1, false or 0 instead.
     	if(video)
-    		this.vrtp = new RtpReceiver(0);
+    		this.videoReceiver = new RtpReceiver(0);
     	if(audio)
-    		this.audio_app = new AudioHandler();
+    		this.audioHandler = new AudioHandler();
     }
     
     /**
@@ -45,7 +45,7 @@ public class TorvoriaAudioVideo {
      * @return String address
      */
     public String getLocalAudioIp() {
-    	return audio_app == null ? null : audio_app.getLocalIp();
+    	return audioHandler == null ? null : audioHandler.getLocalIp();
     }
     
     /**
@@ -53,7 +53,7 @@ public class TorvoriaAudioVideo {
      * @return Integer value port
      */
     public int getLocalAudioPort() {
-    	return audio_app == null ? -1 : audio_app.getLocalPort();
+    	return audioHandler == null ? -1 : audioHandler.getLocalPort();
     }
 
     /**
@@ -61,7 +61,7 @@ public class TorvoriaAudioVideo {
      * @return Integer value port
      */
     public int getLocalVideoPort() {
-    	return vrtp == null ? -1 : vrtp.getLocalPort();
+    	return videoReceiver == null ? -1 : videoReceiver.getLocalPort();
     }
     
     /**
@@ -69,8 +69,8 @@ public class TorvoriaAudioVideo {
      * @param value
      */
     public void setVideoActive(boolean value) {
-		if(vrtp != null)
-			vrtp.setActive(value);
+		if(videoReceiver != null)
+			videoReceiver.setActive(value);
 	}
     
     /**
@@ -78,7 +78,7 @@ public class TorvoriaAudioVideo {
      * @return The value true if the video is active, false otherwise
      */
     public boolean isVideoActive() {
-    	return vrtp == null ? false : vrtp.isActive();
+    	return videoReceiver == null ? false : videoReceiver.isActive();
     }
 	
     /**
@@ -86,7 +86,7 @@ public class TorvoriaAudioVideo {
      * @return The video input stream, or null if there is no video
      */
     public InputStream getVideoInputStream() {
-    	return vrtp == null ? null : vrtp.getInputStream();
+    	return videoReceiver == null ? null : videoReceiver.getInputStream();
     }
     
     /**
@@ -104,12 +104,12 @@ public class TorvoriaAudioVideo {
 		try {
 			// The remote peer must be set before startMedia. An IOException from either audio call
 			// also skips the video peer setup, since both share one try block.
-			if(audio_app != null) {
-				audio_app.setRemotePeer(mediaAddress, audioPort, mediaCodec);
-		         audio_app.startMedia(audioActive);
+			if(audioHandler != null) {
+				audioHandler.setRemotePeer(mediaAddress, audioPort, mediaCodec);
+		         audioHandler.startMedia(audioActive);
 			}
-	        if(vrtp != null)
-	        	vrtp.setRemotePeer(mediaAddress, videoPort);
+	        if(videoReceiver != null)
+	        	videoReceiver.setRemotePeer(mediaAddress, videoPort);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -122,14 +122,14 @@ public class TorvoriaAudioVideo {
     	// Media is stopped before the handler is destroyed. Nulling the fields makes a second call
     	// do nothing and sends the getters to their fallback values. The handlers are not
     	// recreated afterwards.
-    	if(audio_app != null) {
-    		audio_app.stopMedia();
-    		audio_app.destroy();
-    		audio_app = null;
+    	if(audioHandler != null) {
+    		audioHandler.stopMedia();
+    		audioHandler.destroy();
+    		audioHandler = null;
     	}
-    	if(vrtp != null) {
-    		vrtp.destroy();
-    		vrtp = null;
+    	if(videoReceiver != null) {
+    		videoReceiver.destroy();
+    		videoReceiver = null;
     	}
 	}
     
@@ -138,7 +138,7 @@ public class TorvoriaAudioVideo {
      * @return The value returned by the audio handler, false if there is no audio
      */
     public boolean muteMediaApplication() {
-		return audio_app == null ? false : audio_app.muteMedia();
+		return audioHandler == null ? false : audioHandler.muteMedia();
     }
     
     /**
@@ -146,7 +146,7 @@ public class TorvoriaAudioVideo {
      * @return The value returned by the audio handler, 0 if there is no audio
      */
     public int speakerMediaApplication(int audioMode) {
-		return audio_app == null ? 0 : audio_app.speakerMedia(audioMode);
+		return audioHandler == null ? 0 : audioHandler.speakerMedia(audioMode);
     }
 	
 }
