@@ -208,12 +208,10 @@ public class TorvoriaBfcp implements BFCPListener {
 	    // Notifications for other users are ignored.
 	    if(userID == userId) {
 	    	Logger.getInstance().println("BFCP", "User " + userID + " in conference " + conferenceID + " got floor status stuff (floor=" + floorID + ")");
-	        StringBuffer sb;
 	        // Existing floor information
 	    	if (Receiver.bfcpCtrl != null && Receiver.bfcpCtrl.getObservedFloorList() != null) {
 	    		// Every observed floor and request is walked. Afterwards the controller's request
 	    		// list is cleared, whether or not any entry matched.
-	    		sb = new StringBuffer();
 	    		// Run through this floor information
 	            for (FloorInfo fInfo : Receiver.bfcpCtrl.getObservedFloorList()) {
 	            	Logger.getInstance().println("BFCP", "  -- " + fInfo.getFloorID() + " == " + floorID + "?");

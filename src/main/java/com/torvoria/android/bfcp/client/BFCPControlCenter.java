@@ -1046,11 +1046,7 @@ public class BFCPControlCenter {
                     chairAction = new BFCPMessage(BFCP_MESS.CHAIR_ACTION, confID, userID, transactionID, floorRequestInfo);
             }
 
-            if (connectionMode == TLS_CONNECTION) {
-                chairAction.generateMSG(outForServer);
-            } else {
-                chairAction.generateMSG(outForServer);
-            }
+            chairAction.generateMSG(outForServer);
             switch (command) {
                 case 512:
                     usersRequests.elementAt(index).setStatus(FloorRequest.ACCEPTED);
@@ -1102,11 +1098,7 @@ public class BFCPControlCenter {
                     chairAction = new BFCPMessage(BFCP_MESS.CHAIR_ACTION, confID, userID, transactionID, floorRequestInfo);
             }
 
-            if (connectionMode == TLS_CONNECTION) {
-                chairAction.generateMSG(outForServer);
-            } else {
-                chairAction.generateMSG(outForServer);
-            }
+            chairAction.generateMSG(outForServer);
         }
 
         public void addFloor(int floor) throws NegativeIDException {
