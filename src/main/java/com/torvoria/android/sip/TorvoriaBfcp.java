@@ -100,11 +100,11 @@ public class TorvoriaBfcp implements BFCPListener {
 	
 	public boolean getBFCPAudioStatus() {
 		// True only with a live controller and a stored audio floor ID.
-		return Receiver.bfcpCtrl != null && Receiver.bfcpVector.get("audioFloorid") != null;
+		return Receiver.bfcpCtrl != null && Receiver.bfcpInfo.get("audioFloorid") != null;
     }
 	
 	public boolean getBFCPVideoStatus() {
-		return Receiver.bfcpCtrl != null && Receiver.bfcpVector.get("videoFloorid") != null;
+		return Receiver.bfcpCtrl != null && Receiver.bfcpInfo.get("videoFloorid") != null;
     }
 	
 	/**
@@ -118,26 +118,26 @@ public class TorvoriaBfcp implements BFCPListener {
 		// concatenation prints as "null".
 		boolean status = false;		
 		switch(reqStatus) {
-			case 1:
+			case FloorRequest.PENDING:
 				msg = Receiver.mContext.getString(R.string.dialog_pending);
 				break;
-			case 2:
+			case FloorRequest.ACCEPTED:
 				msg =  Receiver.mContext.getString(R.string.dialog_accepted);
 				break;
-			case 3:
+			case FloorRequest.GRANTED:
 				msg =  Receiver.mContext.getString(R.string.dialog_granted);
 				status = true;
 				break;
-			case 4:
+			case FloorRequest.DENIED:
 				msg =  Receiver.mContext.getString(R.string.dialog_denied);
 				break;
-			case 5:
+			case FloorRequest.CANCELLED:
 				msg =  Receiver.mContext.getString(R.string.dialog_canceled);
 				break;
-			case 6:
+			case FloorRequest.RELEASED:
 				msg =  Receiver.mContext.getString(R.string.dialog_released);
 				break;
-			case 7:
+			case FloorRequest.REVOKED:
 				msg =  Receiver.mContext.getString(R.string.dialog_revoked);
 				break;
 			default:
@@ -160,22 +160,22 @@ public class TorvoriaBfcp implements BFCPListener {
 				// revoked) send a new request. 3 (granted) releases the stored request ID. 1 and 2
 				// (pending, accepted) send nothing, so an open request is not repeated.
 				case 0:
-					Receiver.bfcpCtrl.requestFloor(Integer.parseInt(Receiver.bfcpVector.get("audioFloorid")));
+					Receiver.bfcpCtrl.requestFloor(Integer.parseInt(Receiver.bfcpInfo.get("audioFloorid")));
 					break;
-				case 3:
-					Receiver.bfcpCtrl.releaseFloor(Integer.parseInt(Receiver.bfcpVector.get("audioFloorRequestId")));
+				case FloorRequest.GRANTED:
+					Receiver.bfcpCtrl.releaseFloor(Integer.parseInt(Receiver.bfcpInfo.get("audioFloorRequestId")));
 					break;
-				case 4:
-					Receiver.bfcpCtrl.requestFloor(Integer.parseInt(Receiver.bfcpVector.get("audioFloorid")));
+				case FloorRequest.DENIED:
+					Receiver.bfcpCtrl.requestFloor(Integer.parseInt(Receiver.bfcpInfo.get("audioFloorid")));
 					break;
-				case 5:
-					Receiver.bfcpCtrl.requestFloor(Integer.parseInt(Receiver.bfcpVector.get("audioFloorid")));
+				case FloorRequest.CANCELLED:
+					Receiver.bfcpCtrl.requestFloor(Integer.parseInt(Receiver.bfcpInfo.get("audioFloorid")));
 					break;
-				case 6:
-					Receiver.bfcpCtrl.requestFloor(Integer.parseInt(Receiver.bfcpVector.get("audioFloorid")));
+				case FloorRequest.RELEASED:
+					Receiver.bfcpCtrl.requestFloor(Integer.parseInt(Receiver.bfcpInfo.get("audioFloorid")));
 					break;
-				case 7:
-					Receiver.bfcpCtrl.requestFloor(Integer.parseInt(Receiver.bfcpVector.get("audioFloorid")));
+				case FloorRequest.REVOKED:
+					Receiver.bfcpCtrl.requestFloor(Integer.parseInt(Receiver.bfcpInfo.get("audioFloorid")));
 					break;
 				}
 			} catch (NumberFormatException e) {
@@ -208,12 +208,10 @@ public class TorvoriaBfcp implements BFCPListener {
 	    // Notifications for other users are ignored.
 	    if(userID == userId) {
 	    	Logger.getInstance().println("BFCP", "User " + userID + " in conference " + conferenceID + " got floor status stuff (floor=" + floorID + ")");
-	        StringBuffer sb;
 	        // Existing floor information
 	    	if (Receiver.bfcpCtrl != null && Receiver.bfcpCtrl.getObservedFloorList() != null) {
 	    		// Every observed floor and request is walked. Afterwards the controller's request
 	    		// list is cleared, whether or not any entry matched.
-	    		sb = new StringBuffer();
 	    		// Run through this floor information
 	            for (FloorInfo fInfo : Receiver.bfcpCtrl.getObservedFloorList()) {
 	            	Logger.getInstance().println("BFCP", "  -- " + fInfo.getFloorID() + " == " + floorID + "?");
@@ -247,7 +245,7 @@ public class TorvoriaBfcp implements BFCPListener {
 	            						// message again. The request ID is stored so a later
 	            						// release can name it.
 	            						if(bfcpAudioStatus != fReq.getStatus()) {
-	            							Receiver.bfcpVector.put("audioFloorRequestId", String.valueOf(fReq.getFloorRequestID()));
+	            							Receiver.bfcpInfo.put("audioFloorRequestId", String.valueOf(fReq.getFloorRequestID()));
 	            							String msg =  Receiver.mContext.getString(R.string.dialog_audio);
 	            							bfcpAudioStatus = fReq.getStatus();
 	            							// Granted (3), canceled (5), released (6) and revoked
@@ -255,24 +253,24 @@ public class TorvoriaBfcp implements BFCPListener {
 	            							// done on the first Hello. Pending, accepted and
 	            							// denied leave the audio as it is.
 	            							switch(fReq.getStatus()) {
-	            								case 3:
+	            								case FloorRequest.GRANTED:
 	            									av.muteMediaApplication();
 	            									break;
-	            								case 5:
+	            								case FloorRequest.CANCELLED:
 	            									av.muteMediaApplication();
 	            									break;
-	            								case 6:
+	            								case FloorRequest.RELEASED:
 	            									av.muteMediaApplication();
 	            									break;
-	            								case 7:
+	            								case FloorRequest.REVOKED:
 	            									av.muteMediaApplication();
 	            									break;
 	            							}
 	            							sendMsg(fReq.getStatus(), msg);
 	            						}
 	            					} else if (floorID == videoFloorid) {
-	            						if((bfcpVideoStatus != fReq.getStatus()) && (bfcpVideoStatus != fReq.getStatus())) {
-	            							Receiver.bfcpVector.put("videoFloorRequestId", String.valueOf(fReq.getFloorRequestID()));
+	            						if(bfcpVideoStatus != fReq.getStatus()) {
+	            							Receiver.bfcpInfo.put("videoFloorRequestId", String.valueOf(fReq.getFloorRequestID()));
 	            							String msg =  Receiver.mContext.getString(R.string.dialog_video);
 	            							bfcpVideoStatus = fReq.getStatus();
 	            							sendMsg(fReq.getStatus(), msg);
@@ -298,7 +296,7 @@ public class TorvoriaBfcp implements BFCPListener {
 	    	gotHello = true;
 	    	// The audio is muted at call start when an audio floor exists. A later grant calls the
 	    	// mute switch again.
-	    	if(Receiver.bfcpVector.get("audioFloorid") != null) {
+	    	if(Receiver.bfcpInfo.get("audioFloorid") != null) {
 				av.muteMediaApplication();
 				Receiver.manager.displayMessage(Receiver.mContext.getString(R.string.toast_callstarted), false);
 			}
@@ -306,10 +304,10 @@ public class TorvoriaBfcp implements BFCPListener {
 			// both exist.
 			videoFloorid = -1;
 			audioFloorid = -1;
-			if(Receiver.bfcpVector.get("audioFloorid") != null)
-				audioFloorid = Integer.parseInt(Receiver.bfcpVector.get("audioFloorid"));
-            if(Receiver.bfcpVector.get("videoFloorid") != null)
-				videoFloorid = Integer.parseInt(Receiver.bfcpVector.get("videoFloorid"));    
+			if(Receiver.bfcpInfo.get("audioFloorid") != null)
+				audioFloorid = Integer.parseInt(Receiver.bfcpInfo.get("audioFloorid"));
+            if(Receiver.bfcpInfo.get("videoFloorid") != null)
+				videoFloorid = Integer.parseInt(Receiver.bfcpInfo.get("videoFloorid"));    
 			if((audioFloorid > 0) && (videoFloorid > 0))
 			    Receiver.bfcpCtrl.floorInfo(new int[]{audioFloorid, videoFloorid});
 			else if(audioFloorid > 0)
