@@ -664,13 +664,13 @@ public class TorvoriaChat implements DownloadListener, PollingEventListener {
 			// "1024.00 KB". For example, 1536 bytes gives "1.50 KB".
 			if(sizeBytes > 1024*1024) {
 				// More than a megabyte (print it in MB)
-				double b = (double)sizeBytes / (double)(1024*1024);
+				double b = (double)sizeBytes / (1024*1024);
 				DecimalFormat df = new DecimalFormat("#########0.00");
 				String s = String.valueOf(df.format(b));
 				filesize.append(s + " MB");
 			} else if(sizeBytes > 1024) {
 				// Less than a megabyte but more than a kilobyte (print it in KB)
-				double b = (double)sizeBytes / (double)(1024);
+				double b = (double)sizeBytes / 1024;
 				DecimalFormat df = new DecimalFormat("#########0.00");
 				String s = String.valueOf(df.format(b));
 				filesize.append(s + " KB");
@@ -823,7 +823,7 @@ public class TorvoriaChat implements DownloadListener, PollingEventListener {
 						// votes were taken. It is truncated for display, so 1 of 3 shows "33%".
 						double percent = 0;
 						if(resultVotesTaken > 0)
-							percent = (((double)votes/(double)resultVotesTaken)*100);
+							percent = (((double)votes/resultVotesTaken)*100);
 						LinearLayout v = (LinearLayout)vi.inflate(R.layout.pollvote, null);
 						// Percentage
 						TextView t = (TextView)v.findViewById(R.id.PollPercent);

@@ -120,7 +120,7 @@ public class TorvoriaChatPrivate extends Activity implements XmppListener {
 		if(history != null) {
 			Logger.getInstance().println("ChatPvt", "Adding "+history.size()+" messages from the history of "+peer);
 			for(Iterator<TorvoriaChatroomMessage> iter = history.iterator(); iter.hasNext(); ) {
-				TorvoriaChatroomMessage message = (TorvoriaChatroomMessage)iter.next();
+				TorvoriaChatroomMessage message = iter.next();
 				adapter.add(message);
 			}
 			adapter.notifyDataSetChanged();

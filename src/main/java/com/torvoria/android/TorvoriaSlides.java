@@ -174,9 +174,9 @@ public class TorvoriaSlides {
 			Iterator<String> iter = preloadedSlides.keySet().iterator();
 			int pos = 0;
 			while(iter.hasNext()) {
-				String id = (String)iter.next();
+				String id = iter.next();
 				ids[pos] = id;
-				items[pos] = (String)preloadedSlides.get(id);
+				items[pos] = preloadedSlides.get(id);
 				pos++;
 			}
 			AlertDialog.Builder builder = new AlertDialog.Builder(mRoom);
@@ -206,7 +206,7 @@ public class TorvoriaSlides {
 			Iterator<String> iter = presenters.iterator();
 			int pos = 0;
 			while(iter.hasNext()) {
-				String p = (String)iter.next();
+				String p = iter.next();
 				items[pos] = p;
 				pos++;
 			}
