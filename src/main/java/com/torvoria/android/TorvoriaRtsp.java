@@ -1,5 +1,6 @@
 package com.torvoria.android;
 
+import android.media.AudioManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -141,12 +142,12 @@ public class TorvoriaRtsp implements RtspListener {
 				if(speaker) {
 					speaker = false;
 					if(av != null)
-						av.speakerMediaApplication(2);
+						av.speakerMediaApplication(AudioManager.MODE_IN_CALL);
 					Toast.makeText(mRoom, mRoom.getString(R.string.dialog_speaker) + " " + mRoom.getString(R.string.dialog_off), Toast.LENGTH_SHORT).show();
 				} else {
 					speaker = true;
 					if(av != null)
-						av.speakerMediaApplication(0);
+						av.speakerMediaApplication(AudioManager.MODE_NORMAL);
 					Toast.makeText(mRoom, mRoom.getString(R.string.dialog_speaker) + " " + mRoom.getString(R.string.dialog_on), Toast.LENGTH_SHORT).show();
 				}
 				break;

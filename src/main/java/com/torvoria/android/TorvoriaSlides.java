@@ -1,5 +1,6 @@
 package com.torvoria.android;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -438,11 +439,11 @@ public class TorvoriaSlides {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch(requestCode) {
     	case 1:
-        	// Results -1 and 0 each show an error message. Only other codes are read as a finished
-        	// upload, and their extras must carry "baseUrl" and "slides".
-        	if(resultCode == -1) {
+        	// RESULT_OK and RESULT_CANCELED each show an error message. Only other codes are read as
+        	// a finished upload, and their extras must carry "baseUrl" and "slides".
+        	if(resultCode == Activity.RESULT_OK) {
         		Toast.makeText(mRoom, R.string.error_upload5, Toast.LENGTH_SHORT).show();
-        	} else if(resultCode == 0) {
+        	} else if(resultCode == Activity.RESULT_CANCELED) {
         		Toast.makeText(mRoom, R.string.error_upload6, Toast.LENGTH_SHORT).show();
         	} else {
 				String baseUrl = data.getExtras().getString("baseUrl");
