@@ -666,18 +666,15 @@ public class TorvoriaChat implements DownloadListener, PollingEventListener {
 				// More than a megabyte (print it in MB)
 				double b = (double)sizeBytes / (1024*1024);
 				DecimalFormat df = new DecimalFormat("#########0.00");
-				String s = String.valueOf(df.format(b));
-				filesize.append(s + " MB");
+				filesize.append(df.format(b) + " MB");
 			} else if(sizeBytes > 1024) {
 				// Less than a megabyte but more than a kilobyte (print it in KB)
 				double b = (double)sizeBytes / 1024;
 				DecimalFormat df = new DecimalFormat("#########0.00");
-				String s = String.valueOf(df.format(b));
-				filesize.append(s + " KB");
+				filesize.append(df.format(b) + " KB");
 			} else {
 				// Less than a kilobyte (print it in B)
-				String s = String.valueOf(sizeBytes);
-				filesize.append(s + " B");
+				filesize.append(sizeBytes + " B");
 			}
 			// The bold tags are rendered with Html.fromHtml in the adapter and stripped for plain
 			// dialogs.

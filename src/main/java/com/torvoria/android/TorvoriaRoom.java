@@ -142,7 +142,7 @@ public class TorvoriaRoom extends Activity implements XmppListener {
 		// For example, subject "Weekly" in room "r1" gives "Weekly (r1)"; with no subject the
 		// title is just "r1".
 		if(subject != null)
-			baseTitle = new String(subject + " (" + room + ")");
+			baseTitle = subject + " (" + room + ")";
 		else
 			baseTitle = new String(room);
 		setTitle(baseTitle);

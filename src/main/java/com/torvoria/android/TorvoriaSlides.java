@@ -122,7 +122,7 @@ public class TorvoriaSlides {
 	        gallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 					// Send a triggerPresentation event
-	            	XmppService.EventType event = handler.triggerPresentation(new String("" + (position+1)));
+	            	XmppService.EventType event = handler.triggerPresentation("" + (position+1));
 	            	Logger.getInstance().println("Slides", "Trigger result: " + event.name());
 					// We don't do anything else, the update of the current slide will come from the slider yet
 	            }
@@ -464,14 +464,14 @@ public class TorvoriaSlides {
 		for(int i=0; i<num; i++) {
 			String slide = null;
 			if(i>999)
-				slide = new String("-" + i);
+				slide = "-" + i;
 			else if(i>99)
-				slide = new String("-0" + i);
+				slide = "-0" + i;
 			else if(i>9)
-				slide = new String("-00" + i);
+				slide = "-00" + i;
 			else
-				slide = new String("-000" + i);
-			previewUrls[i] = new String(baseUrl + slide + "-200.jpg");
+				slide = "-000" + i;
+			previewUrls[i] = baseUrl + slide + "-200.jpg";
 			Logger.getInstance().println("Slides", "  -- -- " + i + " --> " + previewUrls[i]);
 		}
 		// The flag is set before the gallery is posted, so the menu switches to the stop option
@@ -504,13 +504,13 @@ public class TorvoriaSlides {
 			mHandler.post(mUpdateImage);
 		} else {
 			Logger.getInstance().println("Slides", "  -- " + id);
-			presentationId = new String(id);
+			presentationId = id;
 			Logger.getInstance().println("Slides", "  -- " + slide);
 			curSlide = slide;
 			Logger.getInstance().println("Slides", "  -- " + url);
 			// Every ".jpg" in the url gets "-400" inserted, e.g. "s-0003.jpg" becomes
 			// "s-0003-400.jpg". A null url with a non-null id throws here.
-			curUrl = new String(url.replace(".jpg", "-400.jpg"));
+			curUrl = url.replace(".jpg", "-400.jpg");
 			curPres = pres;
 			curScribe = scribe;
 			// Update the current slide
@@ -542,7 +542,7 @@ public class TorvoriaSlides {
 		Logger.getInstance().println("Slides", "Got a PresentationControl: " + id + " --> " + state);
 		// The id must contain a "/", otherwise indexing [1] throws. Only the text between the
 		// first and second slash is kept as the user shown in the dialog.
-		passControlUser = new String(id.split("/")[1]);
+		passControlUser = id.split("/")[1];
 		passControlState = new String(state);
 		// Since we cannot show a Dialog from a separate thread, we have to go through the handler
 		mHandler.post(mHandlePassControls);

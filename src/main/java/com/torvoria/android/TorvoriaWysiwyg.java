@@ -144,7 +144,7 @@ public class TorvoriaWysiwyg {
 					Logger.getInstance().println("WYSIWYG", "  -- Creating dir: " + dir.getAbsolutePath() + " --> " + dir.mkdir());
 				// Room, id and version come from received events. A null part becomes the text
 				// "null". Room "conf", id "7", version "3" gives "conf-7_rev3.html".
-				String filename = new String(room + "-" + id + "_rev" + version + ".html");
+				String filename = room + "-" + id + "_rev" + version + ".html";
 				File file = new File(dir, filename);
 				Logger.getInstance().println("WYSIWYG", "File to generate is " + file.getAbsolutePath());
 				// The name is built from received values, so the resolved file must stay under the
@@ -231,7 +231,7 @@ public class TorvoriaWysiwyg {
 					} else {
 						// Only the part before the first '@' is kept, so "user@host" is shown as
 						// "user".
-						editor = new String(newEditor.split("@")[0]);
+						editor = newEditor.split("@")[0];
 						title.setText(String.format(mRoom.getString(R.string.wysiwyg_editing), editor));
 						Toast.makeText(mRoom, String.format(mRoom.getString(R.string.toast_neweditor), editor), Toast.LENGTH_SHORT).show();
 					}

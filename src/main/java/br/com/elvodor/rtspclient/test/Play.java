@@ -35,7 +35,7 @@ public class Play extends SetupAndTeardown {
 				{
 					Logger.getInstance().println("RTSP", " *** "+transport.getName()+" --> "+transport.getRawValue());
 					String value = transport.getRawValue();
-					String server = new String(value.split("source=")[1].split(";")[0]);
+					String server = value.split("source=")[1].split(";")[0];
 					int localPort = Integer.parseInt(value.split("client_port=")[1].split("-")[0]);
 					int remotePort = Integer.parseInt(value.split("server_port=")[1].split("-")[0]);
 					Logger.getInstance().println("RTSP", " *** " + InetAddress.getLocalHost()+":"+localPort+" --> "+server+":"+remotePort);
