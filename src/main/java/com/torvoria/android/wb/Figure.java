@@ -102,7 +102,6 @@ public class Figure {
 	/** Prepares the figure to be drawn */
 	protected void prepare() {
 		// Subclasses override this to recompute their drawing data from wb; nothing is done here.
-		return;
 	}
 	
 	/**

@@ -47,18 +47,14 @@ public class Ellipse extends Figure {
 		// Swapping normalizes the bounds, e.g. x1=50, x2=10 gives left 10, right 50, so the drag
 		// direction does not matter.
 		if (x1 > x2) {
-			int t;
-
-			t = x1;
+			int t = x1;
 			x1 = x2;
 			x2 = t;
 		}
 		int y1 = Integer.parseInt(wbf.getY1());
 		int y2 = Integer.parseInt(wbf.getY2());
 		if (y1 > y2) {
-			int t;
-
-			t = y1;
+			int t = y1;
 			y1 = y2;
 			y2 = t;
 		}

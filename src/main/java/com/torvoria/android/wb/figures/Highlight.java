@@ -41,18 +41,14 @@ public class Highlight extends Figure {
 		int x2 = Integer.parseInt(wbf.getX2());
 		// Swapping normalizes the rectangle, e.g. y1=80, y2=20 gives top 20, bottom 80.
 		if (x1 > x2) {
-			int t;
-
-			t = x1;
+			int t = x1;
 			x1 = x2;
 			x2 = t;
 		}
 		int y1 = Integer.parseInt(wbf.getY1());
 		int y2 = Integer.parseInt(wbf.getY2());
 		if (y1 > y2) {
-			int t;
-
-			t = y1;
+			int t = y1;
 			y1 = y2;
 			y2 = t;
 		}

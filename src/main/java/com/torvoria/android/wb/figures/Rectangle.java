@@ -49,18 +49,14 @@ public class Rectangle extends Figure {
 		// Swapping normalizes the rectangle, e.g. x1=90, x2=30 gives left 30, right 90, so any two
 		// opposite corners work.
 		if (x1 > x2) {
-			int t;
-
-			t = x1;
+			int t = x1;
 			x1 = x2;
 			x2 = t;
 		}
 		int y1 = Integer.parseInt(wbf.getY1());
 		int y2 = Integer.parseInt(wbf.getY2());
 		if (y1 > y2) {
-			int t;
-
-			t = y1;
+			int t = y1;
 			y1 = y2;
 			y2 = t;
 		}
