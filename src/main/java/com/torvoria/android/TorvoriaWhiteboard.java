@@ -31,7 +31,7 @@ public class TorvoriaWhiteboard {
 	private String subject = null;
 	private boolean whiteboardJoined = false;
 	private int wbs = 0;
-	private int wbsTemp = 0;
+	private int wbsAnnounced = 0;
 	
 	private ViewFlipper flipper = null;
 	private int currentView = 0;
@@ -177,16 +177,16 @@ public class TorvoriaWhiteboard {
 		if(wb == null) {
 			Logger.getInstance().println("WB", "  -- Whiteboard has been closed");
 			// The canvases go, so a later session counts its "new" events from 0 again.
-			wbsTemp = 0;
+			wbsAnnounced = 0;
 			mHandler.post(mEndWb);
 		} else if(wb.getCommand().equals("new")) {
 			// Create new tab
-			wbsTemp++;
+			wbsAnnounced++;
 			Logger.getInstance().println("WB", "  -- New canvas");
 			// The first "new" event also starts the whiteboard. It is told by the count, because
 			// whiteboardJoined is set only when mStartWb runs, so a second "new" arriving before
 			// then must add a canvas rather than start the whiteboard again.
-			if(wbsTemp == 1) {
+			if(wbsAnnounced == 1) {
 				mHandler.post(mStartWb);
 			} else {
 				mHandler.post(mNewCanvas);
@@ -212,11 +212,11 @@ public class TorvoriaWhiteboard {
 				return;
 			}
 			Logger.getInstance().println("WB", "  -- Whiteboard event: " + wbIdNum);
-			// wbsTemp counts "new" events as they arrive, before the posted runnable has added the
-			// tab. An ID beyond that count belongs to no announced canvas, so the event is
+			// wbsAnnounced counts "new" events as they arrive, before the posted runnable has added
+			// the tab. An ID beyond that count belongs to no announced canvas, so the event is
 			// dropped.
-			if(wbIdNum > wbsTemp) {
-				Logger.getInstance().println("WB", "  -- -- " + wbIdNum + ">" + wbsTemp + ", ignoring event");
+			if(wbIdNum > wbsAnnounced) {
+				Logger.getInstance().println("WB", "  -- -- " + wbIdNum + ">" + wbsAnnounced + ", ignoring event");
 				return;
 			}
 			// The canvas was announced but its tab has not yet been added by mStartWb or

@@ -169,18 +169,18 @@ public class WhiteboardView extends View {
 			if(figuresMap.containsKey(packetId)) {
 				Figure oldFigure = figuresMap.remove(packetId);
 				Whiteboard wb = oldFigure.getWhiteboardObject();
-				int iter = 0;
+				int index = 0;
 				for(Iterator<Figure> i = figures.iterator(); i.hasNext();) {
 					Figure f = i.next();
 					// If two figures share a packet id, the map held the later one, but this
 					// removes the first match in the list.
 					if(f.getId().equals(packetId))
 						break;
-					iter++;
+					index++;
 				}
-				figures.remove(iter);
+				figures.remove(index);
 				Logger.getInstance().println("WBview-" + wbId , "Undid object with index " +
-						iter + ": packetId " + packetId + " (" + wb.getFigure().getObject() + ")");
+						index + ": packetId " + packetId + " (" + wb.getFigure().getObject() + ")");
 			}
 		}
 		postInvalidate();
