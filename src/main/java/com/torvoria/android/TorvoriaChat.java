@@ -239,7 +239,6 @@ public class TorvoriaChat implements DownloadListener, PollingEventListener {
 	private boolean canDisplay(Context context, String filename) {
 		// Returns true only when at least one activity can view the file's MIME type. An unknown
 		// extension or MIME type gives false.
-		boolean supported = false;
 		String extension = MimeTypeMap.getFileExtensionFromUrl(filename.toLowerCase());
 		String mimeType;
 		if(extension != null) {
@@ -262,7 +261,7 @@ public class TorvoriaChat implements DownloadListener, PollingEventListener {
 				}
 			}
 		}
-		return supported;
+		return false;
 	}
 	private void openFile(String filename) {
 		// The extension is lower-cased before the MIME lookup. The file is handed to the viewer as
@@ -634,12 +633,12 @@ public class TorvoriaChat implements DownloadListener, PollingEventListener {
 	        			   	public void onClick(DialogInterface dialog, int whichButton) {
 							   Logger.getInstance().println("Chat", "Downloading " + currentUrl);
 							   // Download w/o blocking the GUI
-							   Intent intent2 = new Intent(mRoom.getApplicationContext(), TorvoriaNotification.class);
-							   intent2.putExtra("operation", "download_file");
-							   intent2.putExtra("url", currentUrl);
-							   intent2.putExtra("name", currentName);
-							   intent2.putExtra("id", currentPost.getId());
-							   mRoom.startActivity(intent2);
+							   Intent intent = new Intent(mRoom.getApplicationContext(), TorvoriaNotification.class);
+							   intent.putExtra("operation", "download_file");
+							   intent.putExtra("url", currentUrl);
+							   intent.putExtra("name", currentName);
+							   intent.putExtra("id", currentPost.getId());
+							   mRoom.startActivity(intent);
 	        		   		}
 	        		    })
 	        		    .setNegativeButton(R.string.dialog_ignore_shared, null)

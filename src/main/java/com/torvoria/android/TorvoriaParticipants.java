@@ -63,7 +63,7 @@ public class TorvoriaParticipants extends Activity implements XmppListener {
 		downloadingDialog.setCancelable(false);
 		downloadingDialog.show();
 		
-		Thread downloadPage = new Thread() {
+		Thread fetch = new Thread() {
 			public void run() {
 				// Overlapping refreshes fetch one at a time. The UI rebuild is posted and runs
 				// later, outside this lock.
@@ -128,7 +128,7 @@ public class TorvoriaParticipants extends Activity implements XmppListener {
 				}
 			}
 		};
-		downloadPage.start();
+		fetch.start();
 	}
 	
 	/**

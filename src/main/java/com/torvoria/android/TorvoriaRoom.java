@@ -541,7 +541,7 @@ public class TorvoriaRoom extends Activity implements XmppListener {
 		final ProgressDialog dialog = ProgressDialog.show(
 				TorvoriaRoom.this, "", TorvoriaRoom.this.
 				getString(R.string.error_tryleave), true);
-		Thread logout = new Thread() {
+		Thread leave = new Thread() {
 			@Override
 			public void run() {
 				try {
@@ -558,7 +558,7 @@ public class TorvoriaRoom extends Activity implements XmppListener {
 				TorvoriaRoom.this.finish();
 			}
 		};
-		logout.start();
+		leave.start();
 	}
 
 	// Menu

@@ -293,8 +293,8 @@ public class TorvoriaSlides {
 		// Enable the built-in zoom controls
 		slideImg.getSettings().setBuiltInZoomControls(true);
 		// Log the class of the slide layout
-		View temp = mRoom.findViewById(R.id.slideLayout);
-		Logger.getInstance().println("Slides", "slideLayout: " + (temp == null ? "???" : temp.getClass()));
+		View layout = mRoom.findViewById(R.id.slideLayout);
+		Logger.getInstance().println("Slides", "slideLayout: " + (layout == null ? "???" : layout.getClass()));
     }
 	
 	/** The method below returns the current list of preview urls (the gallery) **/
@@ -368,34 +368,34 @@ public class TorvoriaSlides {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		// While presenting, the upload item turns into stop. When not presenting, it is disabled
 		// while someone else's presentation is active.
-		MenuItem temp = menu.findItem(R.id.mc_upload);
+		MenuItem item = menu.findItem(R.id.mc_upload);
 		if(presenter) {
-			temp.setTitle(R.string.menu_stop);
-			temp.setIcon(android.R.drawable.ic_menu_delete);
-			temp.setEnabled(true);
+			item.setTitle(R.string.menu_stop);
+			item.setIcon(android.R.drawable.ic_menu_delete);
+			item.setEnabled(true);
 		} else {
-			temp.setTitle(R.string.menu_upload);
-			temp.setIcon(android.R.drawable.ic_menu_upload);
+			item.setTitle(R.string.menu_upload);
+			item.setIcon(android.R.drawable.ic_menu_upload);
 			// The slides option is enabled only when we're not already sharing slides
 			if(presentationId != null)
-				temp.setEnabled(false);
+				item.setEnabled(false);
 			else
-				temp.setEnabled(true);
+				item.setEnabled(true);
 		}
 		// The preloaded presentations option is enabled only when we're not already sharing slides
-		temp = menu.findItem(R.id.mc_preloaded);
+		item = menu.findItem(R.id.mc_preloaded);
 		// The preloaded option follows presentationId, not the presenter flag, so it is also
 		// disabled while we present.
 		if(presentationId != null)
-			temp.setEnabled(false);
+			item.setEnabled(false);
 		else
-			temp.setEnabled(true);
+			item.setEnabled(true);
 		// The hand on slides option is enabled only when we're presenting slides
-		temp = menu.findItem(R.id.mc_control);
+		item = menu.findItem(R.id.mc_control);
 		if(presenter)
-			temp.setEnabled(true);
+			item.setEnabled(true);
 		else
-			temp.setEnabled(false);
+			item.setEnabled(false);
 		return true;
 	}
 	public boolean onOptionsItemSelected(MenuItem item) {
