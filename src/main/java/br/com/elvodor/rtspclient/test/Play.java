@@ -41,9 +41,6 @@ public class Play extends SetupAndTeardown {
 					Logger.getInstance().println("RTSP", " *** " + InetAddress.getLocalHost()+":"+localPort+" --> "+server+":"+remotePort);
 					listener.onSuccess(server, remotePort);
 				}
-			} else if (request.getMethod() == Request.Method.PLAY)
-			{
-				response.getStatusCode();
 			}
 		} catch (Throwable t)
 		{
