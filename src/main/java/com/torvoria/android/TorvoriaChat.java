@@ -239,7 +239,6 @@ public class TorvoriaChat implements DownloadListener, PollingEventListener {
 	private boolean canDisplay(Context context, String filename) {
 		// Returns true only when at least one activity can view the file's MIME type. An unknown
 		// extension or MIME type gives false.
-		boolean supported = false;
 		String extension = MimeTypeMap.getFileExtensionFromUrl(filename.toLowerCase());
 		String mimeType;
 		if(extension != null) {
@@ -262,7 +261,7 @@ public class TorvoriaChat implements DownloadListener, PollingEventListener {
 				}
 			}
 		}
-		return supported;
+		return false;
 	}
 	private void openFile(String filename) {
 		// The extension is lower-cased before the MIME lookup. The file is handed to the viewer as
@@ -634,12 +633,12 @@ public class TorvoriaChat implements DownloadListener, PollingEventListener {
 	        			   	public void onClick(DialogInterface dialog, int whichButton) {
 							   Logger.getInstance().println("Chat", "Downloading " + currentUrl);
 							   // Download w/o blocking the GUI
-							   Intent intent2 = new Intent(mRoom.getApplicationContext(), TorvoriaNotification.class);
-							   intent2.putExtra("operation", "download_file");
-							   intent2.putExtra("url", currentUrl);
-							   intent2.putExtra("name", currentName);
-							   intent2.putExtra("id", currentPost.getId());
-							   mRoom.startActivity(intent2);
+							   Intent intent = new Intent(mRoom.getApplicationContext(), TorvoriaNotification.class);
+							   intent.putExtra("operation", "download_file");
+							   intent.putExtra("url", currentUrl);
+							   intent.putExtra("name", currentName);
+							   intent.putExtra("id", currentPost.getId());
+							   mRoom.startActivity(intent);
 	        		   		}
 	        		    })
 	        		    .setNegativeButton(R.string.dialog_ignore_shared, null)
@@ -664,20 +663,17 @@ public class TorvoriaChat implements DownloadListener, PollingEventListener {
 			// "1024.00 KB". For example, 1536 bytes gives "1.50 KB".
 			if(sizeBytes > 1024*1024) {
 				// More than a megabyte (print it in MB)
-				double b = (double)sizeBytes / (double)(1024*1024);
+				double b = (double)sizeBytes / (1024*1024);
 				DecimalFormat df = new DecimalFormat("#########0.00");
-				String s = String.valueOf(df.format(b));
-				filesize.append(s + " MB");
+				filesize.append(df.format(b) + " MB");
 			} else if(sizeBytes > 1024) {
 				// Less than a megabyte but more than a kilobyte (print it in KB)
-				double b = (double)sizeBytes / (double)(1024);
+				double b = (double)sizeBytes / 1024;
 				DecimalFormat df = new DecimalFormat("#########0.00");
-				String s = String.valueOf(df.format(b));
-				filesize.append(s + " KB");
+				filesize.append(df.format(b) + " KB");
 			} else {
 				// Less than a kilobyte (print it in B)
-				String s = String.valueOf(sizeBytes);
-				filesize.append(s + " B");
+				filesize.append(sizeBytes + " B");
 			}
 			// The bold tags are rendered with Html.fromHtml in the adapter and stripped for plain
 			// dialogs.
@@ -823,7 +819,7 @@ public class TorvoriaChat implements DownloadListener, PollingEventListener {
 						// votes were taken. It is truncated for display, so 1 of 3 shows "33%".
 						double percent = 0;
 						if(resultVotesTaken > 0)
-							percent = (((double)votes/(double)resultVotesTaken)*100);
+							percent = (((double)votes/resultVotesTaken)*100);
 						LinearLayout v = (LinearLayout)vi.inflate(R.layout.pollvote, null);
 						// Percentage
 						TextView t = (TextView)v.findViewById(R.id.PollPercent);

@@ -142,7 +142,7 @@ public class TorvoriaRoom extends Activity implements XmppListener {
 		// For example, subject "Weekly" in room "r1" gives "Weekly (r1)"; with no subject the
 		// title is just "r1".
 		if(subject != null)
-			baseTitle = new String(subject + " (" + room + ")");
+			baseTitle = subject + " (" + room + ")";
 		else
 			baseTitle = new String(room);
 		setTitle(baseTitle);
@@ -541,7 +541,7 @@ public class TorvoriaRoom extends Activity implements XmppListener {
 		final ProgressDialog dialog = ProgressDialog.show(
 				TorvoriaRoom.this, "", TorvoriaRoom.this.
 				getString(R.string.error_tryleave), true);
-		Thread logout = new Thread() {
+		Thread leave = new Thread() {
 			@Override
 			public void run() {
 				try {
@@ -558,7 +558,7 @@ public class TorvoriaRoom extends Activity implements XmppListener {
 				TorvoriaRoom.this.finish();
 			}
 		};
-		logout.start();
+		leave.start();
 	}
 
 	// Menu

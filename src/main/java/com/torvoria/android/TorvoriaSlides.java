@@ -1,5 +1,6 @@
 package com.torvoria.android;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -121,7 +122,7 @@ public class TorvoriaSlides {
 	        gallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 					// Send a triggerPresentation event
-	            	XmppService.EventType event = handler.triggerPresentation(new String("" + (position+1)));
+	            	XmppService.EventType event = handler.triggerPresentation("" + (position+1));
 	            	Logger.getInstance().println("Slides", "Trigger result: " + event.name());
 					// We don't do anything else, the update of the current slide will come from the slider yet
 	            }
@@ -174,9 +175,9 @@ public class TorvoriaSlides {
 			Iterator<String> iter = preloadedSlides.keySet().iterator();
 			int pos = 0;
 			while(iter.hasNext()) {
-				String id = (String)iter.next();
+				String id = iter.next();
 				ids[pos] = id;
-				items[pos] = (String)preloadedSlides.get(id);
+				items[pos] = preloadedSlides.get(id);
 				pos++;
 			}
 			AlertDialog.Builder builder = new AlertDialog.Builder(mRoom);
@@ -206,7 +207,7 @@ public class TorvoriaSlides {
 			Iterator<String> iter = presenters.iterator();
 			int pos = 0;
 			while(iter.hasNext()) {
-				String p = (String)iter.next();
+				String p = iter.next();
 				items[pos] = p;
 				pos++;
 			}
@@ -292,8 +293,8 @@ public class TorvoriaSlides {
 		// Enable the built-in zoom controls
 		slideImg.getSettings().setBuiltInZoomControls(true);
 		// Log the class of the slide layout
-		View temp = mRoom.findViewById(R.id.slideLayout);
-		Logger.getInstance().println("Slides", "slideLayout: " + (temp == null ? "???" : temp.getClass()));
+		View layout = mRoom.findViewById(R.id.slideLayout);
+		Logger.getInstance().println("Slides", "slideLayout: " + (layout == null ? "???" : layout.getClass()));
     }
 	
 	/** The method below returns the current list of preview urls (the gallery) **/
@@ -367,34 +368,34 @@ public class TorvoriaSlides {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		// While presenting, the upload item turns into stop. When not presenting, it is disabled
 		// while someone else's presentation is active.
-		MenuItem temp = menu.findItem(R.id.mc_upload);
+		MenuItem item = menu.findItem(R.id.mc_upload);
 		if(presenter) {
-			temp.setTitle(R.string.menu_stop);
-			temp.setIcon(android.R.drawable.ic_menu_delete);
-			temp.setEnabled(true);
+			item.setTitle(R.string.menu_stop);
+			item.setIcon(android.R.drawable.ic_menu_delete);
+			item.setEnabled(true);
 		} else {
-			temp.setTitle(R.string.menu_upload);
-			temp.setIcon(android.R.drawable.ic_menu_upload);
+			item.setTitle(R.string.menu_upload);
+			item.setIcon(android.R.drawable.ic_menu_upload);
 			// The slides option is enabled only when we're not already sharing slides
 			if(presentationId != null)
-				temp.setEnabled(false);
+				item.setEnabled(false);
 			else
-				temp.setEnabled(true);
+				item.setEnabled(true);
 		}
 		// The preloaded presentations option is enabled only when we're not already sharing slides
-		temp = menu.findItem(R.id.mc_preloaded);
+		item = menu.findItem(R.id.mc_preloaded);
 		// The preloaded option follows presentationId, not the presenter flag, so it is also
 		// disabled while we present.
 		if(presentationId != null)
-			temp.setEnabled(false);
+			item.setEnabled(false);
 		else
-			temp.setEnabled(true);
+			item.setEnabled(true);
 		// The hand on slides option is enabled only when we're presenting slides
-		temp = menu.findItem(R.id.mc_control);
+		item = menu.findItem(R.id.mc_control);
 		if(presenter)
-			temp.setEnabled(true);
+			item.setEnabled(true);
 		else
-			temp.setEnabled(false);
+			item.setEnabled(false);
 		return true;
 	}
 	public boolean onOptionsItemSelected(MenuItem item) {
@@ -438,11 +439,11 @@ public class TorvoriaSlides {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch(requestCode) {
     	case 1:
-        	// Results -1 and 0 each show an error message. Only other codes are read as a finished
-        	// upload, and their extras must carry "baseUrl" and "slides".
-        	if(resultCode == -1) {
+        	// RESULT_OK and RESULT_CANCELED each show an error message. Only other codes are read as
+        	// a finished upload, and their extras must carry "baseUrl" and "slides".
+        	if(resultCode == Activity.RESULT_OK) {
         		Toast.makeText(mRoom, R.string.error_upload5, Toast.LENGTH_SHORT).show();
-        	} else if(resultCode == 0) {
+        	} else if(resultCode == Activity.RESULT_CANCELED) {
         		Toast.makeText(mRoom, R.string.error_upload6, Toast.LENGTH_SHORT).show();
         	} else {
 				String baseUrl = data.getExtras().getString("baseUrl");
@@ -463,14 +464,14 @@ public class TorvoriaSlides {
 		for(int i=0; i<num; i++) {
 			String slide = null;
 			if(i>999)
-				slide = new String("-" + i);
+				slide = "-" + i;
 			else if(i>99)
-				slide = new String("-0" + i);
+				slide = "-0" + i;
 			else if(i>9)
-				slide = new String("-00" + i);
+				slide = "-00" + i;
 			else
-				slide = new String("-000" + i);
-			previewUrls[i] = new String(baseUrl + slide + "-200.jpg");
+				slide = "-000" + i;
+			previewUrls[i] = baseUrl + slide + "-200.jpg";
 			Logger.getInstance().println("Slides", "  -- -- " + i + " --> " + previewUrls[i]);
 		}
 		// The flag is set before the gallery is posted, so the menu switches to the stop option
@@ -503,13 +504,13 @@ public class TorvoriaSlides {
 			mHandler.post(mUpdateImage);
 		} else {
 			Logger.getInstance().println("Slides", "  -- " + id);
-			presentationId = new String(id);
+			presentationId = id;
 			Logger.getInstance().println("Slides", "  -- " + slide);
 			curSlide = slide;
 			Logger.getInstance().println("Slides", "  -- " + url);
 			// Every ".jpg" in the url gets "-400" inserted, e.g. "s-0003.jpg" becomes
 			// "s-0003-400.jpg". A null url with a non-null id throws here.
-			curUrl = new String(url.replace(".jpg", "-400.jpg"));
+			curUrl = url.replace(".jpg", "-400.jpg");
 			curPres = pres;
 			curScribe = scribe;
 			// Update the current slide
@@ -541,7 +542,7 @@ public class TorvoriaSlides {
 		Logger.getInstance().println("Slides", "Got a PresentationControl: " + id + " --> " + state);
 		// The id must contain a "/", otherwise indexing [1] throws. Only the text between the
 		// first and second slash is kept as the user shown in the dialog.
-		passControlUser = new String(id.split("/")[1]);
+		passControlUser = id.split("/")[1];
 		passControlState = new String(state);
 		// Since we cannot show a Dialog from a separate thread, we have to go through the handler
 		mHandler.post(mHandlePassControls);
