@@ -56,7 +56,7 @@ public class H263VideoDecoder extends Thread
     private int blocksPerMacroblock;
 
     // Altri flags
-    private int flagIntraFrame; 
+    private int flagInterFrame; // PTYPE coding type: 0 for an I picture, 1 for a P picture
 
     private int flagSyntaxBasedArithmetic; // SAC flag
 
@@ -572,7 +572,7 @@ public class H263VideoDecoder extends Thread
                         "Only QCIF format supported in this java version");
             }
 
-            this.flagIntraFrame = this.myInputStream.popBits(1); // PTYPE
+            this.flagInterFrame = this.myInputStream.popBits(1); // PTYPE
             this.flagUnrestrictedMotionVector2 =
                     this.myInputStream.popBits(1); // UMV
             this.flagUnrestrictedMotionVector1 =
@@ -619,7 +619,7 @@ public class H263VideoDecoder extends Thread
 
     private void parsingGOBs() throws IOException
     {
-        int intraFlagMb = 0; 
+        int notCoded = 0; // COD: 1 when the macroblock is not coded
         int cbpAcc = 0; // Accumulator for CBP
         int bCbpTmp = 0; 
         int mbTypeB = 0; 
@@ -635,7 +635,7 @@ public class H263VideoDecoder extends Thread
         boolean lastMbSeen = false; 
         int prevCbp = 0; 
         int prevBCbp = 0; 
-        int prevIntra = 0; 
+        int prevNotCoded = 0; 
 
         int[] offsetPredictors =
         {
@@ -780,28 +780,28 @@ public class H263VideoDecoder extends Thread
                 // MB Header:
                 if (this.flagSyntaxBasedArithmetic != 0)
                 {
-                    if (this.flagIntraFrame == 1)
+                    if (this.flagInterFrame == 1)
                     {
                         num_symbol = decodeArithSymbol(TableA.tab26);
-                        intraFlagMb = TableC.tab21[num_symbol]; // COD
+                        notCoded = TableC.tab21[num_symbol]; // COD
                     } else 
                     {
-                        intraFlagMb = 0;
+                        notCoded = 0;
                     }
-                } else if (this.flagIntraFrame == 1)
+                } else if (this.flagInterFrame == 1)
                 {
-                    intraFlagMb = this.myInputStream.topBits(1);
+                    notCoded = this.myInputStream.topBits(1);
                 } else 
                 {
-                    intraFlagMb = 0;
+                    notCoded = 0;
                 }
 
-                if (intraFlagMb != 0)
+                if (notCoded != 0)
                 {
                     // Skipping NON-coded MB
                     if (countMB < num_MB)
                     {
-                        if (this.flagSyntaxBasedArithmetic == 0 && this.flagIntraFrame == 1)
+                        if (this.flagSyntaxBasedArithmetic == 0 && this.flagInterFrame == 1)
                         {
                             this.myInputStream.skipBits(1);
                         }
@@ -821,7 +821,7 @@ public class H263VideoDecoder extends Thread
                 int mcbpc;
                 if (this.flagSyntaxBasedArithmetic != 0)
                 {
-                    if (this.flagIntraFrame == 1)
+                    if (this.flagInterFrame == 1)
                     {
                         num_symbol = decodeArithSymbol(TableA.tab25);
                         mcbpc = TableC.tab20[num_symbol];
@@ -832,16 +832,16 @@ public class H263VideoDecoder extends Thread
                     }
                 } else
                 {
-                    if (this.flagIntraFrame == 1)
+                    if (this.flagInterFrame == 1)
                     {
                         this.myInputStream.skipBits(1);
                     }
-                    if (this.flagIntraFrame == 0)
-                    {
-                        mcbpc = readMcbpcInter();
-                    } else 
+                    if (this.flagInterFrame == 0)
                     {
                         mcbpc = readMcbpcIntra();
+                    } else 
+                    {
+                        mcbpc = readMcbpcInter();
                     }
                 }
                 if (this.errorFlag != 0)
@@ -1137,7 +1137,7 @@ public class H263VideoDecoder extends Thread
                     {
                         for (int j1 = 6; j1 < this.blocksPerMacroblock + 6; j1++)
                         {
-                            if (prevIntra == 0 || this.flagAdvancedPrediction != 0)
+                            if (prevNotCoded == 0 || this.flagAdvancedPrediction != 0)
                             {
                                 predictMacroblockBlock(j1 - 6, prevMbX, prevMbY, mbTypeCode, prevBMvdX, prevBMvdY);
                             }
@@ -1160,7 +1160,7 @@ public class H263VideoDecoder extends Thread
                 }
 
                 // Decode texture only for coded macroblocks
-                if (intraFlagMb == 0)
+                if (notCoded == 0)
                 {
                     mbTypeCode = this.mbMode[countGOB + 1][countMBinGOB + 1];
                     for (int k1 = 0; k1 < this.blocksPerMacroblock; k1++)
@@ -1258,13 +1258,13 @@ public class H263VideoDecoder extends Thread
                 countMB++;
                 prevCbp = cbpAcc;
                 prevBCbp = bCbpTmp;
-                prevIntra = intraFlagMb;
+                prevNotCoded = notCoded;
                 prevBMvdX = bMvdX;
                 prevBMvdY = bMvdY;
 
                 if (countMB >= num_MB && lastMbSeen == false)
                 {
-                    intraFlagMb = 1;
+                    notCoded = 1;
                     countMBinGOB = 0;
                     countGOB++;
                     lastMbSeen = true;
@@ -1303,9 +1303,9 @@ public class H263VideoDecoder extends Thread
     }
 
     /**
-     * Reads the MCBPC code; 255 means stuffing.
+     * Reads the MCBPC code of a P picture; 255 means stuffing.
      */
-    private int readMcbpcIntra() throws IOException
+    private int readMcbpcInter() throws IOException
     {
         int result = 0;
         int code = this.myInputStream.topBits(9);
@@ -1328,9 +1328,9 @@ public class H263VideoDecoder extends Thread
     }
 
     /**
-     * Reads the MCBPC code; 255 means stuffing.
+     * Reads the MCBPC code of an I picture; 255 means stuffing.
      */
-    private int readMcbpcInter() throws IOException
+    private int readMcbpcIntra() throws IOException
     {
         int result = 0;
         int code = this.myInputStream.topBits(9);
