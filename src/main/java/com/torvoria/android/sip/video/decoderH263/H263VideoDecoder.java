@@ -68,8 +68,8 @@ public class H263VideoDecoder extends Thread
     private int dbQuant;
     private int flagPBframesMode; 
 
-    private boolean flagUnrestrictedMotionVector1;
-    private int flagUnrestrictedMotionVector2;
+    private boolean flagDefaultMotionVectorRange; // UMV off: vectors wrap into -16..15.5 pels
+    private int flagUnrestrictedMotionVector; // UMV or AP: vectors may point outside the picture
 
     private int flagLastCoeff;
 
@@ -491,7 +491,7 @@ public class H263VideoDecoder extends Thread
             this.frameOut[i] = this.frameNext[i];
         }
 
-        if (this.flagUnrestrictedMotionVector2 != 0 && this.counterFrames > 0)
+        if (this.flagUnrestrictedMotionVector != 0 && this.counterFrames > 0)
         {
             Elaboration.elaboration13(this.framePrev[0], this.paddedPlanes[0],
                     this.paddedOffsets[0], this.frameWidth, this.frameHeight,
@@ -573,16 +573,16 @@ public class H263VideoDecoder extends Thread
             }
 
             this.flagInterFrame = this.myInputStream.popBits(1); // PTYPE
-            this.flagUnrestrictedMotionVector2 =
+            this.flagUnrestrictedMotionVector =
                     this.myInputStream.popBits(1); // UMV
-            this.flagUnrestrictedMotionVector1 =
-                    this.flagUnrestrictedMotionVector2 == 0;
+            this.flagDefaultMotionVectorRange =
+                    this.flagUnrestrictedMotionVector == 0;
             this.flagSyntaxBasedArithmetic = this.myInputStream.popBits(1); // SAC
             this.flagAdvancedPrediction = this.myInputStream.popBits(1); // AP
 
             // Advanced prediction also needs the padded reference frames
-            this.flagUnrestrictedMotionVector2 =
-                    (this.flagAdvancedPrediction != 0) ? 1 : this.flagUnrestrictedMotionVector2;
+            this.flagUnrestrictedMotionVector =
+                    (this.flagAdvancedPrediction != 0) ? 1 : this.flagUnrestrictedMotionVector;
 
             this.flagPBframesMode = this.myInputStream.popBits(1); // PB
             this.pQuant = this.myInputStream.popBits(5); // QUANT
@@ -979,7 +979,7 @@ public class H263VideoDecoder extends Thread
                         mvdY = wrapMv(mvdY, ypredTmp);
 
                         // Limited motion vector 
-                        if (this.flagUnrestrictedMotionVector2 == 0)
+                        if (this.flagUnrestrictedMotionVector == 0)
                         {
                             byte byte1 = (byte) (blockIdx != 0 ? 8 : 16);
                             int offs;
@@ -2175,7 +2175,7 @@ public class H263VideoDecoder extends Thread
             mvd -= 64;
         }
         mvd += pred;
-        if (this.flagUnrestrictedMotionVector1)
+        if (this.flagDefaultMotionVectorRange)
         {
             if (mvd > 31)
             {
@@ -2324,7 +2324,7 @@ public class H263VideoDecoder extends Thread
         int mbRow = y / 16 + 1;
         int dstStride = this.frameWidth;
         int srcStride;
-        if (this.flagUnrestrictedMotionVector2 != 0)
+        if (this.flagUnrestrictedMotionVector != 0)
         {
             srcStride = this.frameWidth + 64;
             refPlanes[0] = this.paddedPlanes[0];
