@@ -621,7 +621,7 @@ public class H263VideoDecoder extends Thread
     {
         int notCoded = 0; // COD: 1 when the macroblock is not coded
         int cbpAcc = 0; // Accumulator for CBP
-        int bCbpTmp = 0; 
+        int bCbp = 0; 
         int mbTypeB = 0; 
         int mbTypeCode = 0; 
         int countMBinGOB = 0; 
@@ -647,26 +647,26 @@ public class H263VideoDecoder extends Thread
         this.flagGobStart = 0;
 
         // Initialize edges of summary structures
-        for (int l10 = 1; l10 < this.num_MB_width + 1; l10++)
+        for (int mbCol = 1; mbCol < this.num_MB_width + 1; mbCol++)
         {
-            for (int l11 = 0; l11 < 5; l11++)
+            for (int vec = 0; vec < 5; vec++)
             {
-                this.mbMotion[0][l11][0][l10] = 999;
-                this.mbMotion[1][l11][0][l10] = 999;
+                this.mbMotion[0][vec][0][mbCol] = 999;
+                this.mbMotion[1][vec][0][mbCol] = 999;
             }
-            this.mbMode[0][l10] = 3;
+            this.mbMode[0][mbCol] = 3;
         }
-        for (int i11 = 0; i11 < this.num_MB_height + 1; i11++)
+        for (int mbRow = 0; mbRow < this.num_MB_height + 1; mbRow++)
         {
-            for (int i12 = 0; i12 < 5; i12++)
+            for (int vec = 0; vec < 5; vec++)
             {
-                this.mbMotion[0][i12][i11][0] = 0;
-                this.mbMotion[1][i12][i11][0] = 0;
-                this.mbMotion[0][i12][i11][this.num_MB_width + 1] = 0;
-                this.mbMotion[1][i12][i11][this.num_MB_width + 1] = 0;
+                this.mbMotion[0][vec][mbRow][0] = 0;
+                this.mbMotion[1][vec][mbRow][0] = 0;
+                this.mbMotion[0][vec][mbRow][this.num_MB_width + 1] = 0;
+                this.mbMotion[1][vec][mbRow][this.num_MB_width + 1] = 0;
             }
-            this.mbMode[i11][0] = 3;
-            this.mbMode[i11][this.num_MB_width + 1] = 3;
+            this.mbMode[mbRow][0] = 3;
+            this.mbMode[mbRow][this.num_MB_width + 1] = 3;
         }
         // OK!,edges of summary structures are initialized
 
@@ -806,8 +806,8 @@ public class H263VideoDecoder extends Thread
                             this.myInputStream.skipBits(1);
                         }
                         mbTypeCode = 0;
-                        bCbpTmp = 0;
-                        cbpAcc = bCbpTmp;
+                        bCbp = 0;
+                        cbpAcc = bCbp;
                         this.mbMotion[0][0][countGOB + 1][countMBinGOB + 1] = 0;
                         this.mbMotion[1][0][countGOB + 1][countMBinGOB + 1] = 0;
                         bMvdX = 0;
@@ -861,7 +861,7 @@ public class H263VideoDecoder extends Thread
                 // Get MB type information for B-blocks
                 if (this.flagPBframesMode != 0) // PB-Frame
                 {
-                    bCbpTmp = 0;
+                    bCbp = 0;
                     if (this.flagSyntaxBasedArithmetic != 0)
                     {
                         num_symbol = decodeArithSymbol(TableA.tab23);
@@ -874,21 +874,21 @@ public class H263VideoDecoder extends Thread
                     {
                         if (this.flagSyntaxBasedArithmetic != 0)
                         {
-                            for (int j11 = 0; j11 < 4; j11++)
+                            for (int block = 0; block < 4; block++)
                             {
                                 num_symbol = decodeArithSymbol(TableA.tab22);
                                 int cbpBit = TableC.tab17[num_symbol];
-                                bCbpTmp |= cbpBit << (5 - j11);
+                                bCbp |= cbpBit << (5 - block);
                             }
-                            for (int k11 = 4; k11 < 6; k11++)
+                            for (int block = 4; block < 6; block++)
                             {
                                 num_symbol = decodeArithSymbol(TableA.tab21);
                                 int cbpBit = TableC.tab16[num_symbol];
-                                bCbpTmp |= cbpBit << (5 - k11);
+                                bCbp |= cbpBit << (5 - block);
                             }
                         } else 
                         {
-                            bCbpTmp = this.myInputStream.popBits(6);
+                            bCbp = this.myInputStream.popBits(6);
                         }
                     }
                 }
@@ -940,21 +940,21 @@ public class H263VideoDecoder extends Thread
                 if (mbTypeCode == 0 || mbTypeCode == 1 || mbTypeCode == 2 || this.flagPBframesMode != 0)
                 {
                     boolean fourMot;
-                    byte len1;
+                    byte lastBlockIdx;
 
                     if (mbTypeCode == 2)
                     {
                         fourMot = true;
-                        len1 = 4;
+                        lastBlockIdx = 4;
                     } else
                     {
                         fourMot = false;
-                        len1 = 0;
+                        lastBlockIdx = 0;
                     }
 
                     // Get motion vector(s): 0 if only 1 MV, 1-4 if 4 MVs
                     int blockIdx = fourMot ? 1 : 0;
-                    for (; blockIdx <= len1; blockIdx++)
+                    for (; blockIdx <= lastBlockIdx; blockIdx++)
                     {
                         int mvdX; 
                         int mvdY; 
@@ -970,18 +970,18 @@ public class H263VideoDecoder extends Thread
                             mvdY = readMvComponent();
                         }
 
-                        int xpredTmp = getMedianMv(countMBinGOB, countGOB,
+                        int predX = getMedianMv(countMBinGOB, countGOB,
                                 blockIdx, 0);
-                        int ypredTmp = getMedianMv(countMBinGOB, countGOB,
+                        int predY = getMedianMv(countMBinGOB, countGOB,
                                 blockIdx, 1);
 
-                        mvdX = wrapMv(mvdX, xpredTmp);
-                        mvdY = wrapMv(mvdY, ypredTmp);
+                        mvdX = wrapMv(mvdX, predX);
+                        mvdY = wrapMv(mvdY, predY);
 
                         // Limited motion vector 
                         if (this.flagUnrestrictedMotionVector == 0)
                         {
-                            byte byte1 = (byte) (blockIdx != 0 ? 8 : 16);
+                            byte blockSize = (byte) (blockIdx != 0 ? 8 : 16);
                             int offs;
                             if (blockIdx != 0)
                             {
@@ -992,13 +992,13 @@ public class H263VideoDecoder extends Thread
                             }
                             if ((countMBinGOB << 4) + mvdX / 2 + offs < 0
                                     || (countMBinGOB << 4) + mvdX / 2 + offs > (this.num_MB_width
-                                    << 4) - byte1)
+                                    << 4) - blockSize)
                             {
                                 Logger.getInstance().println("DecoderVideoH263",
                                         "F1:" + ((countMBinGOB << 4) + mvdX
                                         / 2 + offs) + "<0 || " + ((countMBinGOB
                                         << 4) + mvdX / 2 + offs) + " > " + ((this.num_MB_width
-                                        << 4) - byte1));
+                                        << 4) - blockSize));
                                 this.errorFlag = 1;
                             }
                             if (blockIdx != 0)
@@ -1010,13 +1010,13 @@ public class H263VideoDecoder extends Thread
                             }
                             if ((countGOB << 4) + mvdY / 2 + offs < 0
                                     || (countGOB << 4) + mvdY / 2 + offs > (this.num_MB_height
-                                    << 4) - byte1)
+                                    << 4) - blockSize)
                             {
                                 Logger.getInstance().println("DecoderVideoH263",
                                         " F2:" + ((countGOB << 4) + mvdY / 2
                                         + offs) + "<0 || " + ((countGOB << 4)
                                         + mvdY / 2 + offs) + " > " + ((this.num_MB_height
-                                        << 4) - byte1));
+                                        << 4) - blockSize));
                                 this.errorFlag = 1;
                             }
                         }
@@ -1102,58 +1102,58 @@ public class H263VideoDecoder extends Thread
                         predictMacroblock(prevMbX, prevMbY, 1, 0, 0);
                     }
 
-                    for (int i1 = 0; i1 < this.blocksPerMacroblock; i1++)
+                    for (int block = 0; block < this.blocksPerMacroblock; block++)
                     {
                         if (mbTypeCode != 3 && mbTypeCode != 4)
                         {
                             if (((1
-                                    << (this.blocksPerMacroblock - 1 - i1))
+                                    << (this.blocksPerMacroblock - 1 - block))
                                     & prevCbp) != 0)
                             {
                                 if (this.IDCT != 0)
                                 {
-                                    idctDouble(i1);
+                                    idctDouble(block);
                                 } else 
                                 {
-                                    idctInteger(i1);
+                                    idctInteger(block);
                                 }
-                                writeBlock(i1, prevMbX, prevMbY, 1);
+                                writeBlock(block, prevMbX, prevMbY, 1);
                             }
                         } else 
                         {
                             if (this.IDCT != 0)
                             {
-                                idctDouble(i1);
+                                idctDouble(block);
                             } else 
                             {
-                                idctInteger(i1);
+                                idctInteger(block);
                             }
-                            writeBlock(i1, prevMbX, prevMbY, 0);
+                            writeBlock(block, prevMbX, prevMbY, 0);
                         }
                     }
 
                     // Reconstruct the B blocks of the previous macroblock
                     if (this.flagPBframesMode != 0)
                     {
-                        for (int j1 = 6; j1 < this.blocksPerMacroblock + 6; j1++)
+                        for (int block = 6; block < this.blocksPerMacroblock + 6; block++)
                         {
                             if (prevNotCoded == 0 || this.flagAdvancedPrediction != 0)
                             {
-                                predictMacroblockBlock(j1 - 6, prevMbX, prevMbY, mbTypeCode, prevBMvdX, prevBMvdY);
+                                predictMacroblockBlock(block - 6, prevMbX, prevMbY, mbTypeCode, prevBMvdX, prevBMvdY);
                             }
                             if ((1
                                     << (this.blocksPerMacroblock - 1
-                                    - (j1 % 6))
+                                    - (block % 6))
                                     & prevBCbp) != 0)
                             {
                                 if (this.IDCT != 0)
                                 {
-                                    idctDouble(j1);
+                                    idctDouble(block);
                                 } else 
                                 {
-                                    idctInteger(j1);
+                                    idctInteger(block);
                                 }
-                                writeBlock(j1, prevMbX, prevMbY, 1);
+                                writeBlock(block, prevMbX, prevMbY, 1);
                             }
                         }
                     }
@@ -1163,21 +1163,21 @@ public class H263VideoDecoder extends Thread
                 if (notCoded == 0)
                 {
                     mbTypeCode = this.mbMode[countGOB + 1][countMBinGOB + 1];
-                    for (int k1 = 0; k1 < this.blocksPerMacroblock; k1++)
+                    for (int block = 0; block < this.blocksPerMacroblock; block++)
                     {
-                        clearBlock(k1);
+                        clearBlock(block);
                         if (mbTypeCode != 3 && mbTypeCode != 4)
                         {
                             if (((1
                                     << (this.blocksPerMacroblock - 1
-                                    - k1)) & cbpAcc) != 0)
+                                    - block)) & cbpAcc) != 0)
                             {
                                 if (this.flagSyntaxBasedArithmetic == 0)
                                 {
-                                    readCoefficients(k1, 1);
+                                    readCoefficients(block, 1);
                                 } else
                                 {
-                                    readCoefficientsArith(k1, 1);
+                                    readCoefficientsArith(block, 1);
                                 }
                             }
                         } else
@@ -1186,31 +1186,31 @@ public class H263VideoDecoder extends Thread
                             if (this.flagSyntaxBasedArithmetic != 0)
                             {
                                 int dcIndex = decodeArithSymbol(TableA.tab16);
-                                this.coeffs[k1][0] = TableC.tab11[dcIndex];
+                                this.coeffs[block][0] = TableC.tab11[dcIndex];
                             } else 
                             {
-                                this.coeffs[k1][0] = this.myInputStream.popBits(8);
+                                this.coeffs[block][0] = this.myInputStream.popBits(8);
                             }
-                            if (this.coeffs[k1][0] == 128)
+                            if (this.coeffs[block][0] == 128)
                             {
                                 Logger.getInstance().println("DecoderVideoH263",
                                         "Illegal DC-coeff: 1000000");
                             }
-                            if (this.coeffs[k1][0] == 255)
+                            if (this.coeffs[block][0] == 255)
                             {
-                                this.coeffs[k1][0] = 128;
+                                this.coeffs[block][0] = 128;
                             }
-                            this.coeffs[k1][0] *= 8;
+                            this.coeffs[block][0] *= 8;
                             if (((1
                                     << (this.blocksPerMacroblock - 1
-                                    - k1)) & cbpAcc) != 0)
+                                    - block)) & cbpAcc) != 0)
                             {
                                 if (this.flagSyntaxBasedArithmetic == 0)
                                 {
-                                    readCoefficients(k1, 0);
+                                    readCoefficients(block, 0);
                                 } else
                                 {
-                                    readCoefficientsArith(k1, 0);
+                                    readCoefficientsArith(block, 0);
                                 }
                             }
                         }
@@ -1229,21 +1229,21 @@ public class H263VideoDecoder extends Thread
                     // Decode sub blocks for B-frame
                     if (this.flagPBframesMode != 0)
                     {
-                        for (int l1 = 6; l1 < this.blocksPerMacroblock + 6; l1++)
+                        for (int block = 6; block < this.blocksPerMacroblock + 6; block++)
                         {
-                            clearBlock(l1);
+                            clearBlock(block);
                             if (((1
                                     << (this.blocksPerMacroblock - 1
-                                    - l1 % 6))
-                                    & bCbpTmp) != 0)
+                                    - block % 6))
+                                    & bCbp) != 0)
                             {
                                 if (this.flagSyntaxBasedArithmetic
                                         == 0)
                                 {
-                                    readCoefficients(l1, 1);
+                                    readCoefficients(block, 1);
                                 } else
                                 {
-                                    readCoefficientsArith(l1, 1);
+                                    readCoefficientsArith(block, 1);
                                 }
                             }
                             if (this.errorFlag != 0)
@@ -1257,7 +1257,7 @@ public class H263VideoDecoder extends Thread
 
                 countMB++;
                 prevCbp = cbpAcc;
-                prevBCbp = bCbpTmp;
+                prevBCbp = bCbp;
                 prevNotCoded = notCoded;
                 prevBMvdX = bMvdX;
                 prevBMvdY = bMvdY;
