@@ -329,10 +329,9 @@ public class H263VideoDecoder extends Thread
             deltaTemp = (int) (this.rifTime - tempNow);
             if (deltaTemp > 0)
             {
-                long waitTime = deltaTemp;
                 try
                 {
-                    this.wait(waitTime);
+                    this.wait(deltaTemp);
                 } catch (InterruptedException excps)
                 {
                 }
@@ -1531,7 +1530,6 @@ public class H263VideoDecoder extends Thread
     private void readCoefficients(int block, int inter) throws IOException
     {
         this.flagLastCoeff = 0;
-        int coeffBlock = block;
         int pos;
         if (inter == 0)
         {
@@ -1612,11 +1610,11 @@ public class H263VideoDecoder extends Thread
             }
             if (quant % 2 == 1)
             {
-                this.coeffs[coeffBlock][zigzag] = negative == 1
+                this.coeffs[block][zigzag] = negative == 1
                         ? -((absLevel * 2 + 1) * quant) : (absLevel * 2 + 1) * quant;
             } else
             {
-                this.coeffs[coeffBlock][zigzag] = negative == 1
+                this.coeffs[block][zigzag] = negative == 1
                         ? -((absLevel * 2 + 1) * quant - 1) : (absLevel * 2 + 1) * quant - 1;
             }
             pos++;
@@ -1669,8 +1667,8 @@ public class H263VideoDecoder extends Thread
         if (this.flagPBframesMode != 0)
         {
             rightIntra = false;
-            leftIntra = rightIntra;
-            aboveIntra = rightIntra;
+            leftIntra = false;
+            aboveIntra = false;
         }
         if (block == 0)
         {
@@ -2005,7 +2003,6 @@ public class H263VideoDecoder extends Thread
     {
         int count = 0;
         this.flagLastCoeff = 0;
-        int coeffBlock = block;
         int pos;
         if (inter == 0)
         {
@@ -2047,11 +2044,11 @@ public class H263VideoDecoder extends Thread
             }
             if (quant % 2 == 1)
             {
-                this.coeffs[coeffBlock][zigzag] = coeff.p1 != 0
+                this.coeffs[block][zigzag] = coeff.p1 != 0
                         ? -((coeff.p3 * 2 + 1) * quant) : (coeff.p3 * 2 + 1) * quant;
                 continue;
             }
-            this.coeffs[coeffBlock][zigzag] = coeff.p1 != 0
+            this.coeffs[block][zigzag] = coeff.p1 != 0
                     ? -((coeff.p3 * 2 + 1) * quant - 1) : (coeff.p3 * 2 + 1) * quant - 1;
         }
     }
@@ -2432,8 +2429,8 @@ public class H263VideoDecoder extends Thread
             {
                 byte blockWidth = 8;
                 byte blockHeight = 8;
+                int sumX = 0;
                 int sumY = 0;
-                int sumX = sumY;
                 for (int block = 0; block < 4; block++)
                 {
                     int mvX = this.numTRB * this.mbMotion[0][block + 1][mbRow][mbCol] / this.numDelayFrame + bMvdX;
@@ -2515,8 +2512,8 @@ public class H263VideoDecoder extends Thread
         {
             if (block >= 4)
             {
+                int sumX = 0;
                 int sumY = 0;
-                int sumX = sumY;
                 for (int sub = 1; sub <= 4; sub++)
                 {
                     int fwdX = this.mbMotion[0][sub][mbRow][mbCol];
@@ -2858,8 +2855,7 @@ public class H263VideoDecoder extends Thread
         {
             runIndex = decodeArithSymbol(TableA.tab4);
         }
-        int run = TableC.tab6[runIndex];
-        coeff.p2 = run;
+        coeff.p2 = TableC.tab6[runIndex];
         int levelIndex;
         if (intra != 0)
         {
