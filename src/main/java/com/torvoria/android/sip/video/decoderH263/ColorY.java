@@ -1,12 +1,12 @@
 package com.torvoria.android.sip.video.decoderH263;
 
 /**
- * Holds three int values and has no behavior of its own.
+ * One arithmetic-coded transform coefficient: sign (1 for negative), run and level.
  */
 class ColorY {
-    public int p1;
+    public int sign;
 
-    public int p2;
+    public int run;
 
-    public int p3;
+    public int level;
 }

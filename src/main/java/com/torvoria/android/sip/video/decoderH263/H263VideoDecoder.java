@@ -1926,16 +1926,16 @@ public class H263VideoDecoder extends Thread
     }
 
     /**
-     * Decodes a TCOEF table entry: p1 sign, p2 run, p3 level.
+     * Decodes a TCOEF table entry into its sign, run and level.
      */
     private ColorY decodeTcoef(int entry) throws IOException
     {
         ColorY coeff = new ColorY();
         this.flagLastCoeff = entry >>> 12 & 1;
-        coeff.p2 = entry >>> 4 & 0xff;
-        coeff.p3 = entry & 0xf;
+        coeff.run = entry >>> 4 & 0xff;
+        coeff.level = entry & 0xf;
         int signIndex = decodeArithSymbol(TableA.tab7);
-        coeff.p1 = TableC.tab9[signIndex];
+        coeff.sign = TableC.tab9[signIndex];
         return coeff;
     }
 
@@ -2024,7 +2024,7 @@ public class H263VideoDecoder extends Thread
                 int entry = TableC.tab10[index];
                 coeff = decodeTcoef(entry);
             }
-            pos += coeff.p2;
+            pos += coeff.run;
             if (pos >= 64)
             {
                 Logger.getInstance().println("DecoderVideoH263",
@@ -2044,12 +2044,12 @@ public class H263VideoDecoder extends Thread
             }
             if (quant % 2 == 1)
             {
-                this.coeffs[block][zigzag] = coeff.p1 != 0
-                        ? -((coeff.p3 * 2 + 1) * quant) : (coeff.p3 * 2 + 1) * quant;
+                this.coeffs[block][zigzag] = coeff.sign != 0
+                        ? -((coeff.level * 2 + 1) * quant) : (coeff.level * 2 + 1) * quant;
                 continue;
             }
-            this.coeffs[block][zigzag] = coeff.p1 != 0
-                    ? -((coeff.p3 * 2 + 1) * quant - 1) : (coeff.p3 * 2 + 1) * quant - 1;
+            this.coeffs[block][zigzag] = coeff.sign != 0
+                    ? -((coeff.level * 2 + 1) * quant - 1) : (coeff.level * 2 + 1) * quant - 1;
         }
     }
 
@@ -2855,7 +2855,7 @@ public class H263VideoDecoder extends Thread
         {
             runIndex = decodeArithSymbol(TableA.tab4);
         }
-        coeff.p2 = TableC.tab6[runIndex];
+        coeff.run = TableC.tab6[runIndex];
         int levelIndex;
         if (intra != 0)
         {
@@ -2867,12 +2867,12 @@ public class H263VideoDecoder extends Thread
         int level = TableC.tab5[levelIndex];
         if (level < 0)
         {
-            coeff.p1 = 1;
-            coeff.p3 = -level;
+            coeff.sign = 1;
+            coeff.level = -level;
         } else
         {
-            coeff.p1 = 0;
-            coeff.p3 = level;
+            coeff.sign = 0;
+            coeff.level = level;
         }
         return coeff;
     }
