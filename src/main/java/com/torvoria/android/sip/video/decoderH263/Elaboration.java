@@ -9,7 +9,7 @@ class Elaboration {
      * five weights add up to 8: at the top-left corner 4 + 2 + 0 + 0 + 2 = 8, and at row 3, column
      * 5, 6 + 1 + 0 + 1 + 0 = 8.
      */
-    private static int[][][] elaborationTab = {{
+    private static int[][][] overlapWeights = {{
             /*0*/{4, 5, 5, 5, 5, 5, 5, 4},
             /*1*/{5, 5, 5, 5, 5, 5, 5, 5},
             /*2*/{5, 5, 6, 6, 6, 6, 5, 5},
@@ -55,7 +55,7 @@ class Elaboration {
             /*6*/{2, 2, 1, 1, 0, 0, 0, 0},
             /*7*/{2, 1, 1, 1, 0, 0, 0, 0}}};
 
-    public static void elaboration4(byte riff[], byte[] rout, int sizeXY, int sizeRiff, int sizeProII, int sizeProIII, int originX, int originY, int vectorX, int vectorY, int edge, int shiftRiff) {
+    public static void predictBlock(byte riff[], byte[] rout, int sizeXY, int sizeRiff, int sizeProII, int sizeProIII, int originX, int originY, int vectorX, int vectorY, int edge, int shiftRiff) {
         // The vector is in half-sample units. The arithmetic shift floors to the whole-sample part
         // and the low bit flags a half step. For vectorX = -3 this gives -2 and 1, so the position
         // is -2 + 0.5 = -1.5; dividing by 2 would give -1 and move the block by a whole sample.
@@ -73,27 +73,27 @@ class Elaboration {
         // 16-wide ones; sizeProIII is passed on as the row count.
         if (correctBitX == 0 && correctBitY == 0) {
             if (sizeProII != 8) {
-                elaboration12(riff, rout, sizeXY, sizeRiff, sizeProIII, ri, ro);
+                copy16(riff, rout, sizeXY, sizeRiff, sizeProIII, ri, ro);
             } else {
-                elaboration8(riff, rout, sizeXY, sizeRiff, sizeProIII, ri, ro);
+                copy8(riff, rout, sizeXY, sizeRiff, sizeProIII, ri, ro);
             }
         } else if (correctBitX == 0 && correctBitY != 0) {
             if (sizeProII != 8) {
-                elaboration3(riff, rout, sizeXY, sizeRiff, sizeProIII, ri, ro);
+                verticalAverage16(riff, rout, sizeXY, sizeRiff, sizeProIII, ri, ro);
             } else {
-                elaboration2(riff, rout, sizeXY, sizeRiff, sizeProIII, ri, ro);
+                verticalAverage8(riff, rout, sizeXY, sizeRiff, sizeProIII, ri, ro);
             }
         } else if (correctBitX != 0 && correctBitY == 0) {
             if (sizeProII != 8) {
-                elaboration7(riff, rout, sizeXY, sizeRiff, sizeProIII, ri, ro);
+                horizontalAverage16(riff, rout, sizeXY, sizeRiff, sizeProIII, ri, ro);
             } else {
-                elaboration6(riff, rout, sizeXY, sizeRiff, sizeProIII, ri, ro);
+                horizontalAverage8(riff, rout, sizeXY, sizeRiff, sizeProIII, ri, ro);
             }
         } else {
             if (sizeProII != 8) {
-                elaboration11(riff, rout, sizeXY, sizeRiff, sizeProIII, ri, ro);
+                fourAverage16(riff, rout, sizeXY, sizeRiff, sizeProIII, ri, ro);
             } else {
-                elaboration10(riff, rout, sizeXY, sizeRiff, sizeProIII, ri, ro);
+                fourAverage8(riff, rout, sizeXY, sizeRiff, sizeProIII, ri, ro);
             }
         }
     }
@@ -106,14 +106,14 @@ class Elaboration {
      * must already point i and jump at row cornerTop. riff rows are sizeProII apart and rout rows
      * sizeXY apart.
      */
-    public static void elaboration1(byte[] riff, int[] rout, int sizeXY, int sizeProII, int paintNewMB, int typeMB, int cornerLeft, int rightOppCornerTop, int cornerTop, int rightOppCornerBottom, int i, int jump) {
+    public static void weightedVerticalAverage(byte[] riff, int[] rout, int sizeXY, int sizeProII, int paintNewMB, int typeMB, int cornerLeft, int rightOppCornerTop, int cornerTop, int rightOppCornerBottom, int i, int jump) {
         int y = i;
         int yJump = i + sizeProII;
         if (paintNewMB == 0) {
             for (int j = cornerTop; j < rightOppCornerBottom; j++) {
                 for (int k = cornerLeft; k < rightOppCornerTop; k++) {
                     // & 255 reads each byte as 0..255; without it a stored 200 would count as -56.
-                    int coef = (((riff[y + k] & 255) + (riff[yJump + k] & 255) + 1) >>> 1) * elaborationTab[typeMB][j][k];
+                    int coef = (((riff[y + k] & 255) + (riff[yJump + k] & 255) + 1) >>> 1) * overlapWeights[typeMB][j][k];
                     rout[jump + k] = coef;
                 }
                 y += sizeProII;
@@ -123,7 +123,7 @@ class Elaboration {
         } else {// rout += not =
             for (int j = cornerTop; j < rightOppCornerBottom; j++) {
                 for (int k = cornerLeft; k < rightOppCornerTop; k++) {
-                    int coef = (((riff[y + k] & 255) + (riff[yJump + k] & 255) + 1) >>> 1) * elaborationTab[typeMB][j][k];
+                    int coef = (((riff[y + k] & 255) + (riff[yJump + k] & 255) + 1) >>> 1) * overlapWeights[typeMB][j][k];
                     rout[jump + k] += coef;
                 }
                 y += sizeProII;
@@ -131,20 +131,20 @@ class Elaboration {
                 jump += sizeXY;
             }
         }
-    }/***elaboration1***/
+    }/***weightedVerticalAverage***/
 
     /**
-     * Same as elaboration1, but with a half step in both directions: the mean of four neighbours
+     * Same as weightedVerticalAverage, but with a half step in both directions: the mean of four neighbours
      * rounded with + 2, e.g. 10, 11, 12, 13 gives (46 + 2) >> 2 = 12. Reads one column past
      * rightOppCornerTop and one row past the last row.
      */
-    public static void elaboration9(byte[] riff, int[] rout, int sizeXY, int sizeProII, int paintNewMB, int typeMB, int cornerLeft, int rightOppCornerTop, int cornerTop, int rightOppCornerBottom, int i, int jump) {
+    public static void weightedFourAverage(byte[] riff, int[] rout, int sizeXY, int sizeProII, int paintNewMB, int typeMB, int cornerLeft, int rightOppCornerTop, int cornerTop, int rightOppCornerBottom, int i, int jump) {
         int y = i;
         int yJump = i + sizeProII;
         if (paintNewMB == 0) {
             for (int j = cornerTop; j < rightOppCornerBottom; j++) {
                 for (int k = cornerLeft; k < rightOppCornerTop; k++) {
-                    int coef = (((riff[y + k] & 255) + (riff[yJump + k] & 255) + (riff[y + k + 1] & 255) + (riff[yJump + k + 1] & 255) + 2) >>> 2) * elaborationTab[typeMB][j][k];
+                    int coef = (((riff[y + k] & 255) + (riff[yJump + k] & 255) + (riff[y + k + 1] & 255) + (riff[yJump + k + 1] & 255) + 2) >>> 2) * overlapWeights[typeMB][j][k];
                     rout[jump + k] = coef;
                 }
                 y += sizeProII;
@@ -154,7 +154,7 @@ class Elaboration {
         } else {// rout += not =
             for (int j = cornerTop; j < rightOppCornerBottom; j++) {
                 for (int k = cornerLeft; k < rightOppCornerTop; k++) {
-                    int coef = (((riff[y + k] & 255) + (riff[yJump + k] & 255) + (riff[y + k + 1] & 255) + (riff[yJump + k + 1] & 255) + 2) >>> 2) * elaborationTab[typeMB][j][k];
+                    int coef = (((riff[y + k] & 255) + (riff[yJump + k] & 255) + (riff[y + k + 1] & 255) + (riff[yJump + k + 1] & 255) + 2) >>> 2) * overlapWeights[typeMB][j][k];
                     rout[jump + k] += coef;
                 }
                 y += sizeProII;
@@ -162,17 +162,17 @@ class Elaboration {
                 jump += sizeXY;
             }
         }
-    }/***elaboration9***/
+    }/***weightedFourAverage***/
 
     /**
-     * Horizontal half-step variant of elaboration1; reads riff one column past rightOppCornerTop.
+     * Horizontal half-step variant of weightedVerticalAverage; reads riff one column past rightOppCornerTop.
      */
-    public static void elaboration5(byte[] riff, int[] rout, int sizeXY, int sizeProII, int paintNewMB, int typeMB, int cornerLeft, int rightOppCornerTop, int cornerTop, int rightOppCornerBottom, int i, int jump) {
+    public static void weightedHorizontalAverage(byte[] riff, int[] rout, int sizeXY, int sizeProII, int paintNewMB, int typeMB, int cornerLeft, int rightOppCornerTop, int cornerTop, int rightOppCornerBottom, int i, int jump) {
         int y = i;
         if (paintNewMB == 0) {
             for (int j = cornerTop; j < rightOppCornerBottom; j++) {
                 for (int k = cornerLeft; k < rightOppCornerTop; k++) {
-                    int coef = (((riff[y + k] & 255) + (riff[y + k + 1] & 255) + 1) >>> 1) * elaborationTab[typeMB][j][k];
+                    int coef = (((riff[y + k] & 255) + (riff[y + k + 1] & 255) + 1) >>> 1) * overlapWeights[typeMB][j][k];
                     rout[jump + k] = coef;
                 }
                 y += sizeProII;
@@ -181,25 +181,25 @@ class Elaboration {
         } else {//rout += not =
             for (int j = cornerTop; j < rightOppCornerBottom; j++) {
                 for (int k = cornerLeft; k < rightOppCornerTop; k++) {
-                    int coef = (((riff[y + k] & 255) + (riff[y + k + 1] & 255) + 1) >>> 1) * elaborationTab[typeMB][j][k];
+                    int coef = (((riff[y + k] & 255) + (riff[y + k + 1] & 255) + 1) >>> 1) * overlapWeights[typeMB][j][k];
                     rout[jump + k] += coef;
                 }
                 y += sizeProII;
                 jump += sizeXY;
             }
         }
-    }/***elaboration5***/
+    }/***weightedHorizontalAverage***/
 
     /**
-     * Whole-sample variant of elaboration1: the source sample times its table weight, with no
+     * Whole-sample variant of weightedVerticalAverage: the source sample times its table weight, with no
      * averaging.
      */
-    public static void elaboration15(byte[] riff, int[] rout, int sizeXY, int sizeProII, int paintNewMB, int typeMB, int cornerLeft, int rightOppCornerTop, int cornerTop, int rightOppCornerBottom, int i, int jump) {
+    public static void weightedCopy(byte[] riff, int[] rout, int sizeXY, int sizeProII, int paintNewMB, int typeMB, int cornerLeft, int rightOppCornerTop, int cornerTop, int rightOppCornerBottom, int i, int jump) {
         int y = i;
         if (paintNewMB == 0) {
             for (int j = cornerTop; j < rightOppCornerBottom; j++) {
                 for (int k = cornerLeft; k < rightOppCornerTop; k++) {
-                    int coef = (riff[y + k] & 255) * elaborationTab[typeMB][j][k];
+                    int coef = (riff[y + k] & 255) * overlapWeights[typeMB][j][k];
                     rout[jump + k] = coef;
                 }
                 y += sizeProII;
@@ -208,20 +208,20 @@ class Elaboration {
         } else {//rout += not =
             for (int j = cornerTop; j < rightOppCornerBottom; j++) {
                 for (int k = cornerLeft; k < rightOppCornerTop; k++) {
-                    int coef = (riff[y + k] & 255) * elaborationTab[typeMB][j][k];
+                    int coef = (riff[y + k] & 255) * overlapWeights[typeMB][j][k];
                     rout[jump + k] += coef;
                 }
                 y += sizeProII;
                 jump += sizeXY;
             }
         }
-    }/***elaboration15***/
+    }/***weightedCopy***/
 
     /**
      * Whole-sample copy of an 8-wide block over rightOppCornerBottom rows, from riff rows
      * theStride apart to rout rows sizeXY apart.
      */
-    public static void elaboration8(byte[] riff, byte[] rout, int sizeXY, int theStride, int rightOppCornerBottom, int i, int jump) {
+    public static void copy8(byte[] riff, byte[] rout, int sizeXY, int theStride, int rightOppCornerBottom, int i, int jump) {
         int y = i;
         for (int yMB = 0; yMB < rightOppCornerBottom; yMB++) {
             rout[jump] = riff[y];
@@ -235,12 +235,12 @@ class Elaboration {
             y += theStride;
             jump += sizeXY;
         }
-    }/***elaboration8***/
+    }/***copy8***/
 
     /**
-     * 16-wide form of elaboration8.
+     * 16-wide form of copy8.
      */
-    public static void elaboration12(byte[] riff, byte[] rout, int sizeXY, int theStride, int rightOppCornerBottom, int i, int jump) {
+    public static void copy16(byte[] riff, byte[] rout, int sizeXY, int theStride, int rightOppCornerBottom, int i, int jump) {
         int y = i;
         for (int yMB = 0; yMB < rightOppCornerBottom; yMB++) {
             rout[jump] = riff[y];
@@ -262,13 +262,13 @@ class Elaboration {
             y += theStride;
             jump += sizeXY;
         }
-    }/***elaboration12***/
+    }/***copy16***/
 
     /**
      * Vertical half-step, 8 wide. Each output is (a + b + 1) >>> 1 of a sample and the one below,
      * so ties round up, e.g. 3 and 4 give 4. riff must hold one row beyond rightOppCornerBottom.
      */
-    public static void elaboration2(byte[] riff, byte[] rout, int sizeXY, int theStride, int rightOppCornerBottom, int i, int jump) {
+    public static void verticalAverage8(byte[] riff, byte[] rout, int sizeXY, int theStride, int rightOppCornerBottom, int i, int jump) {
         int ry = i;
         int ryJump = i + theStride;
         for (int yMB = 0; yMB < rightOppCornerBottom; yMB++) {
@@ -286,12 +286,12 @@ class Elaboration {
             ryJump += theStride;
             jump += sizeXY;
         }
-    }/***elaboration2***/
+    }/***verticalAverage8***/
 
     /**
-     * 16-wide form of elaboration2.
+     * 16-wide form of verticalAverage8.
      */
-    public static void elaboration3(byte[] riff, byte[] rout, int sizeXY, int theStride, int rightOppCornerBottom, int i, int jump) {
+    public static void verticalAverage16(byte[] riff, byte[] rout, int sizeXY, int theStride, int rightOppCornerBottom, int i, int jump) {
         int ry = i;
         int ryJump = i + theStride;
         for (int yMB = 0; yMB < rightOppCornerBottom; yMB++) {
@@ -315,13 +315,13 @@ class Elaboration {
             ryJump += theStride;
             jump += sizeXY;
         }
-    }/***elaboration3***/
+    }/***verticalAverage16***/
 
     /**
      * Horizontal half-step, 8 wide. A and B take turns as the left sample, so each source byte is
      * loaded once per row; every row reads 9 bytes, ry through ry + 8.
      */
-    public static void elaboration6(byte[] riff, byte[] rout, int sizeXY, int theStride, int rightOppCornerBottom, int i, int jump) {
+    public static void horizontalAverage8(byte[] riff, byte[] rout, int sizeXY, int theStride, int rightOppCornerBottom, int i, int jump) {
         int ry = i;
         int A = 0;
         int B = 0;
@@ -346,12 +346,12 @@ class Elaboration {
             ry += theStride;
             jump += sizeXY;
         }
-    }/***elaboration6***/
+    }/***horizontalAverage8***/
 
     /**
-     * 16-wide form of elaboration6; reads 17 bytes per row.
+     * 16-wide form of horizontalAverage8; reads 17 bytes per row.
      */
-    public static void elaboration7(byte[] riff, byte[] rout, int sizeXY, int theStride, int rightOppCornerBottom, int i, int jump) {
+    public static void horizontalAverage16(byte[] riff, byte[] rout, int sizeXY, int theStride, int rightOppCornerBottom, int i, int jump) {
         int ry = i;
         int A = 0;
         int B = 0;
@@ -392,14 +392,14 @@ class Elaboration {
             ry += theStride;
             jump += sizeXY;
         }
-    }/***elaboration7***/
+    }/***horizontalAverage16***/
 
     /**
      * Four-sample half-step, 8 wide. i1/i2 and i3/i4 hold the left and right column of the current
      * pair in the upper and lower rows and swap roles each step, so every column is loaded once.
      * Each row reads 9 columns, and riff must hold one row beyond rightOppCornerBottom.
      */
-    public static void elaboration10(byte[] riff, byte[] rout, int sizeXY, int theStride, int rightOppCornerBottom, int i, int jump) {
+    public static void fourAverage8(byte[] riff, byte[] rout, int sizeXY, int theStride, int rightOppCornerBottom, int i, int jump) {
         int ry = i;
         int ryJump = i + theStride;
         int i1 = 0, i2 = 0, i3 = 0, i4 = 0, i5 = 0;
@@ -444,12 +444,12 @@ class Elaboration {
             ryJump += theStride;
             jump += sizeXY;
         }
-    }/***elaboration10***/
+    }/***fourAverage8***/
 
     /**
-     * 16-wide form of elaboration10; reads 17 columns per row.
+     * 16-wide form of fourAverage8; reads 17 columns per row.
      */
-    public static void elaboration11(byte[] riff, byte[] rout, int sizeXY, int theStride, int rightOppCornerBottom, int i, int jump) {
+    public static void fourAverage16(byte[] riff, byte[] rout, int sizeXY, int theStride, int rightOppCornerBottom, int i, int jump) {
         int ry = i;
         int ryJump = i + theStride;
         int i1 = 0, i2 = 0, i3 = 0, i4 = 0, i5 = 0;
@@ -524,7 +524,7 @@ class Elaboration {
             ryJump += theStride;
             jump += sizeXY;
         }
-    }/***elaboration11***/
+    }/***fourAverage16***/
 
     /**
      * Builds a padded copy of a picture. The source riff is sizeProII rows of sizeXY bytes packed
@@ -532,7 +532,7 @@ class Elaboration {
      * sizeProIII replicated samples on every side, so rout needs sizeProIII * (bord6 + sizeXY) +
      * sizeProIII bytes before start. For sizeXY 176 and sizeProIII 16 the padded row stride is 208.
      */
-    public static void elaboration13(byte[] riff, byte[] rout, int start, int sizeXY, int sizeProII, int sizeProIII) {
+    public static void padPlane(byte[] riff, byte[] rout, int start, int sizeXY, int sizeProII, int sizeProIII) {
         int bord6 = sizeProIII << 1;
         int itSource = 0;
         int itRin = 0;
@@ -603,7 +603,7 @@ class Elaboration {
             southWest += bord6 + sizeXY;
             southEast += bord6 + sizeXY;
         }
-    }/***elaboration13***/
+    }/***padPlane***/
 
     /**
      * Doubles a packed sizeXY by sizeProII picture in both directions into rout, whose rows are
@@ -611,7 +611,7 @@ class Elaboration {
      * 176 by 144. Each source sample becomes a 2x2 group: itself, the mean with its right
      * neighbour, the mean with the sample below, and the mean of all four.
      */
-    public static void elaboration14(byte[] riff, byte[] rout, int sizeXY, int sizeProII) {
+    public static void doubleSize(byte[] riff, byte[] rout, int sizeXY, int sizeProII) {
         int ri = 0;
         int ro = 0;
         int sizeProIII = sizeXY << 1;
@@ -653,5 +653,5 @@ class Elaboration {
         rout[ro + sizeXY + sizeXY - 1] = riff[ri + sizeXY - 1];
         rout[ro + sizeXY + sizeXY + sizeXY + sizeXY - 2] = riff[ri + sizeXY - 1];
         rout[ro + sizeXY + sizeXY + sizeXY + sizeXY - 1] = riff[ri + sizeXY - 1];
-    }/***elaboration14***/
+    }/***doubleSize***/
 }

@@ -492,13 +492,13 @@ public class H263VideoDecoder extends Thread
 
         if (this.flagUnrestrictedMotionVector != 0 && this.counterFrames > 0)
         {
-            Elaboration.elaboration13(this.framePrev[0], this.paddedPlanes[0],
+            Elaboration.padPlane(this.framePrev[0], this.paddedPlanes[0],
                     this.paddedOffsets[0], this.frameWidth, this.frameHeight,
                     32);
-            Elaboration.elaboration13(this.framePrev[1], this.paddedPlanes[1],
+            Elaboration.padPlane(this.framePrev[1], this.paddedPlanes[1],
                     this.paddedOffsets[1], this.num_y_width, this.num_y_height,
                     16);
-            Elaboration.elaboration13(this.framePrev[2], this.paddedPlanes[2],
+            Elaboration.padPlane(this.framePrev[2], this.paddedPlanes[2],
                     this.paddedOffsets[2], this.num_y_width, this.num_y_height,
                     16);
         }
@@ -1850,68 +1850,68 @@ public class H263VideoDecoder extends Thread
         int dstPos = dstStride * y + x;
         if (mvXHalf[0] == 0 && mvYHalf[0] == 0)
         {
-            Elaboration.elaboration15(src, prediction, 8, srcStride, 0, 0, 0, 8, 0, 8, srcPos[0], 0);
+            Elaboration.weightedCopy(src, prediction, 8, srcStride, 0, 0, 0, 8, 0, 8, srcPos[0], 0);
         } else if (mvXHalf[0] == 0 && mvYHalf[0] != 0)
         {
-            Elaboration.elaboration1(src, prediction, 8, srcStride, 0, 0, 0, 8, 0, 8, srcPos[0], 0);
+            Elaboration.weightedVerticalAverage(src, prediction, 8, srcStride, 0, 0, 0, 8, 0, 8, srcPos[0], 0);
         } else if (mvXHalf[0] != 0 && mvYHalf[0] == 0)
         {
-            Elaboration.elaboration5(src, prediction, 8, srcStride, 0, 0, 0, 8, 0, 8, srcPos[0], 0);
+            Elaboration.weightedHorizontalAverage(src, prediction, 8, srcStride, 0, 0, 0, 8, 0, 8, srcPos[0], 0);
         } else
         {
-            Elaboration.elaboration9(src, prediction, 8, srcStride, 0, 0, 0, 8, 0, 8, srcPos[0], 0);
+            Elaboration.weightedFourAverage(src, prediction, 8, srcStride, 0, 0, 0, 8, 0, 8, srcPos[0], 0);
         }
         if (mvXHalf[1] == 0 && mvYHalf[1] == 0)
         {
-            Elaboration.elaboration15(src, prediction, 8, srcStride, 1, 1, 0, 8, 0, 4, srcPos[1], 0);
+            Elaboration.weightedCopy(src, prediction, 8, srcStride, 1, 1, 0, 8, 0, 4, srcPos[1], 0);
         } else if (mvXHalf[1] == 0 && mvYHalf[1] != 0)
         {
-            Elaboration.elaboration1(src, prediction, 8, srcStride, 1, 1, 0, 8, 0, 4, srcPos[1], 0);
+            Elaboration.weightedVerticalAverage(src, prediction, 8, srcStride, 1, 1, 0, 8, 0, 4, srcPos[1], 0);
         } else if (mvXHalf[1] != 0 && mvYHalf[1] == 0)
         {
-            Elaboration.elaboration5(src, prediction, 8, srcStride, 1, 1, 0, 8, 0, 4, srcPos[1], 0);
+            Elaboration.weightedHorizontalAverage(src, prediction, 8, srcStride, 1, 1, 0, 8, 0, 4, srcPos[1], 0);
         } else
         {
-            Elaboration.elaboration9(src, prediction, 8, srcStride, 1, 1, 0, 8, 0, 4, srcPos[1], 0);
+            Elaboration.weightedFourAverage(src, prediction, 8, srcStride, 1, 1, 0, 8, 0, 4, srcPos[1], 0);
         }
         if (mvXHalf[2] == 0 && mvYHalf[2] == 0)
         {
-            Elaboration.elaboration15(src, prediction, 8, srcStride, 1, 2, 0, 8, 4, 8, srcPos[2] + (srcStride << 2), 32);
+            Elaboration.weightedCopy(src, prediction, 8, srcStride, 1, 2, 0, 8, 4, 8, srcPos[2] + (srcStride << 2), 32);
         } else if (mvXHalf[2] == 0 && mvYHalf[2] != 0)
         {
-            Elaboration.elaboration1(src, prediction, 8, srcStride, 1, 2, 0, 8, 4, 8, srcPos[2] + (srcStride << 2), 32);
+            Elaboration.weightedVerticalAverage(src, prediction, 8, srcStride, 1, 2, 0, 8, 4, 8, srcPos[2] + (srcStride << 2), 32);
         } else if (mvXHalf[2] != 0 && mvYHalf[2] == 0)
         {
-            Elaboration.elaboration5(src, prediction, 8, srcStride, 1, 2, 0, 8, 4, 8, srcPos[2] + (srcStride << 2), 32);
+            Elaboration.weightedHorizontalAverage(src, prediction, 8, srcStride, 1, 2, 0, 8, 4, 8, srcPos[2] + (srcStride << 2), 32);
         } else
         {
-            Elaboration.elaboration9(src, prediction, 8, srcStride, 1, 2, 0, 8, 4, 8, srcPos[2] + (srcStride << 2), 32);
+            Elaboration.weightedFourAverage(src, prediction, 8, srcStride, 1, 2, 0, 8, 4, 8, srcPos[2] + (srcStride << 2), 32);
         }
         if (mvXHalf[3] == 0 && mvYHalf[3] == 0)
         {
-            Elaboration.elaboration15(src, prediction, 8, srcStride, 1, 3, 4, 8, 0, 8, srcPos[3], 0);
+            Elaboration.weightedCopy(src, prediction, 8, srcStride, 1, 3, 4, 8, 0, 8, srcPos[3], 0);
         } else if (mvXHalf[3] == 0 && mvYHalf[3] != 0)
         {
-            Elaboration.elaboration1(src, prediction, 8, srcStride, 1, 3, 4, 8, 0, 8, srcPos[3], 0);
+            Elaboration.weightedVerticalAverage(src, prediction, 8, srcStride, 1, 3, 4, 8, 0, 8, srcPos[3], 0);
         } else if (mvXHalf[3] != 0 && mvYHalf[3] == 0)
         {
-            Elaboration.elaboration5(src, prediction, 8, srcStride, 1, 3, 4, 8, 0, 8, srcPos[3], 0);
+            Elaboration.weightedHorizontalAverage(src, prediction, 8, srcStride, 1, 3, 4, 8, 0, 8, srcPos[3], 0);
         } else
         {
-            Elaboration.elaboration9(src, prediction, 8, srcStride, 1, 3, 4, 8, 0, 8, srcPos[3], 0);
+            Elaboration.weightedFourAverage(src, prediction, 8, srcStride, 1, 3, 4, 8, 0, 8, srcPos[3], 0);
         }
         if (mvXHalf[4] == 0 && mvYHalf[4] == 0)
         {
-            Elaboration.elaboration15(src, prediction, 8, srcStride, 1, 4, 0, 4, 0, 8, srcPos[4], 0);
+            Elaboration.weightedCopy(src, prediction, 8, srcStride, 1, 4, 0, 4, 0, 8, srcPos[4], 0);
         } else if (mvXHalf[4] == 0 && mvYHalf[4] != 0)
         {
-            Elaboration.elaboration1(src, prediction, 8, srcStride, 1, 4, 0, 4, 0, 8, srcPos[4], 0);
+            Elaboration.weightedVerticalAverage(src, prediction, 8, srcStride, 1, 4, 0, 4, 0, 8, srcPos[4], 0);
         } else if (mvXHalf[4] != 0 && mvYHalf[4] == 0)
         {
-            Elaboration.elaboration5(src, prediction, 8, srcStride, 1, 4, 0, 4, 0, 8, srcPos[4], 0);
+            Elaboration.weightedHorizontalAverage(src, prediction, 8, srcStride, 1, 4, 0, 4, 0, 8, srcPos[4], 0);
         } else
         {
-            Elaboration.elaboration9(src, prediction, 8, srcStride, 1, 4, 0, 4, 0, 8, srcPos[4], 0);
+            Elaboration.weightedFourAverage(src, prediction, 8, srcStride, 1, 4, 0, 4, 0, 8, srcPos[4], 0);
         }
         int predPos = 0;
         for (int row = 0; row < 8; row++)
@@ -2387,9 +2387,9 @@ public class H263VideoDecoder extends Thread
                 int chromaX = x >> 1;
                 srcStride >>= 1;
                 int chromaY = y >> 1;
-                Elaboration.elaboration4(refPlanes[1], this.frameOut[1], dstStride, srcStride, blockWidth,
+                Elaboration.predictBlock(refPlanes[1], this.frameOut[1], dstStride, srcStride, blockWidth,
                         blockHeight, chromaX, chromaY, mvX, mvY, 1, origins[1]);
-                Elaboration.elaboration4(refPlanes[2], this.frameOut[2], dstStride, srcStride, blockWidth,
+                Elaboration.predictBlock(refPlanes[2], this.frameOut[2], dstStride, srcStride, blockWidth,
                         blockHeight, chromaX, chromaY, mvX, mvY, 2, origins[2]);
                 return;
             }
@@ -2397,7 +2397,7 @@ public class H263VideoDecoder extends Thread
             int height = 16;
             int mvX = this.mbMotion[0][0][mbRow][mbCol];
             int mvY = this.mbMotion[1][0][mbRow][mbCol];
-            Elaboration.elaboration4(refPlanes[0], this.frameOut[0], dstStride, srcStride, width, height, x, y,
+            Elaboration.predictBlock(refPlanes[0], this.frameOut[0], dstStride, srcStride, width, height, x, y,
                     mvX, mvY, 0, origins[0]);
             dstStride >>= 1;
             width >>= 1;
@@ -2419,9 +2419,9 @@ public class H263VideoDecoder extends Thread
             {
                 mvY = mvY >> 1 | 1;
             }
-            Elaboration.elaboration4(refPlanes[1], this.frameOut[1], dstStride, srcStride, width, height,
+            Elaboration.predictBlock(refPlanes[1], this.frameOut[1], dstStride, srcStride, width, height,
                     chromaX, chromaY, mvX, mvY, 1, origins[1]);
-            Elaboration.elaboration4(refPlanes[2], this.frameOut[2], dstStride, srcStride, width, height,
+            Elaboration.predictBlock(refPlanes[2], this.frameOut[2], dstStride, srcStride, width, height,
                     chromaX, chromaY, mvX, mvY, 2, origins[2]);
         } else if (this.flagAdvancedPrediction != 0)
         {
@@ -2439,7 +2439,7 @@ public class H263VideoDecoder extends Thread
                     sumY += mvY;
                     int blockX = x + ((block & 1) << 3);
                     int blockY = y + ((block & 2) << 2);
-                    Elaboration.elaboration4(refPlanes[0], this.frameBidir[0], dstStride, srcStride, blockWidth,
+                    Elaboration.predictBlock(refPlanes[0], this.frameBidir[0], dstStride, srcStride, blockWidth,
                             blockHeight, blockX, blockY, mvX, mvY, 0, origins[0]);
                 }
                 int chromaMvX = sign(sumX) * (TableC.tab2[Math.abs(sumX) % 16] + Math.abs(sumX) / 16 * 2);
@@ -2448,9 +2448,9 @@ public class H263VideoDecoder extends Thread
                 int chromaX = x >> 1;
                 srcStride >>= 1;
                 int chromaY = y >> 1;
-                Elaboration.elaboration4(refPlanes[1], this.frameBidir[1], dstStride, srcStride, blockWidth,
+                Elaboration.predictBlock(refPlanes[1], this.frameBidir[1], dstStride, srcStride, blockWidth,
                         blockHeight, chromaX, chromaY, chromaMvX, chromaMvY, 1, origins[1]);
-                Elaboration.elaboration4(refPlanes[2], this.frameBidir[2], dstStride, srcStride, blockWidth,
+                Elaboration.predictBlock(refPlanes[2], this.frameBidir[2], dstStride, srcStride, blockWidth,
                         blockHeight, chromaX, chromaY, chromaMvX, chromaMvY, 2, origins[2]);
                 return;
             }
@@ -2458,7 +2458,7 @@ public class H263VideoDecoder extends Thread
             int height = 16;
             int mvX = this.numTRB * this.mbMotion[0][0][mbRow][mbCol] / this.numDelayFrame + bMvdX;
             int mvY = this.numTRB * this.mbMotion[1][0][mbRow][mbCol] / this.numDelayFrame + bMvdY;
-            Elaboration.elaboration4(refPlanes[0], this.frameBidir[0], dstStride, srcStride, width, height, x, y,
+            Elaboration.predictBlock(refPlanes[0], this.frameBidir[0], dstStride, srcStride, width, height, x, y,
                     mvX, mvY, 0, origins[0]);
             dstStride >>= 1;
             width >>= 1;
@@ -2470,9 +2470,9 @@ public class H263VideoDecoder extends Thread
             int scaledY = mvY * 4;
             mvX = sign(scaledX) * (TableC.tab2[Math.abs(scaledX) % 16] + Math.abs(scaledX) / 16 * 2);
             mvY = sign(scaledY) * (TableC.tab2[Math.abs(scaledY) % 16] + Math.abs(scaledY) / 16 * 2);
-            Elaboration.elaboration4(refPlanes[1], this.frameBidir[1], dstStride, srcStride, width, height,
+            Elaboration.predictBlock(refPlanes[1], this.frameBidir[1], dstStride, srcStride, width, height,
                     chromaX, chromaY, mvX, mvY, 1, origins[1]);
-            Elaboration.elaboration4(refPlanes[2], this.frameBidir[2], dstStride, srcStride, width, height,
+            Elaboration.predictBlock(refPlanes[2], this.frameBidir[2], dstStride, srcStride, width, height,
                     chromaX, chromaY, mvX, mvY, 2, origins[2]);
         } else
         {
@@ -2480,7 +2480,7 @@ public class H263VideoDecoder extends Thread
             int height = 16;
             int mvX = this.numTRB * this.mbMotion[0][0][mbRow][mbCol] / this.numDelayFrame + bMvdX;
             int mvY = this.numTRB * this.mbMotion[1][0][mbRow][mbCol] / this.numDelayFrame + bMvdY;
-            Elaboration.elaboration4(refPlanes[0], this.frameBidir[0], dstStride, srcStride, width, height, x, y,
+            Elaboration.predictBlock(refPlanes[0], this.frameBidir[0], dstStride, srcStride, width, height, x, y,
                     mvX, mvY, 0, origins[0]);
             dstStride >>= 1;
             width >>= 1;
@@ -2492,9 +2492,9 @@ public class H263VideoDecoder extends Thread
             int scaledY = mvY * 4;
             mvX = sign(scaledX) * (TableC.tab2[Math.abs(scaledX) % 16] + Math.abs(scaledX) / 16 * 2);
             mvY = sign(scaledY) * (TableC.tab2[Math.abs(scaledY) % 16] + Math.abs(scaledY) / 16 * 2);
-            Elaboration.elaboration4(refPlanes[1], this.frameBidir[1], dstStride, srcStride, width, height,
+            Elaboration.predictBlock(refPlanes[1], this.frameBidir[1], dstStride, srcStride, width, height,
                     chromaX, chromaY, mvX, mvY, 1, origins[1]);
-            Elaboration.elaboration4(refPlanes[2], this.frameBidir[2], dstStride, srcStride, width, height,
+            Elaboration.predictBlock(refPlanes[2], this.frameBidir[2], dstStride, srcStride, width, height,
                     chromaX, chromaY, mvX, mvY, 2, origins[2]);
         }
     }
