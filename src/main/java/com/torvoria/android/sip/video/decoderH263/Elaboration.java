@@ -55,7 +55,7 @@ class Elaboration {
             /*6*/{2, 2, 1, 1, 0, 0, 0, 0},
             /*7*/{2, 1, 1, 1, 0, 0, 0, 0}}};
 
-    public static void predictBlock(byte riff[], byte[] rout, int sizeXY, int sizeRiff, int sizeProII, int sizeProIII, int originX, int originY, int vectorX, int vectorY, int edge, int shiftRiff) {
+    public static void predictBlock(byte riff[], byte[] rout, int sizeXY, int sizeRiff, int blockWidth, int blockHeight, int originX, int originY, int vectorX, int vectorY, int edge, int shiftRiff) {
         // The vector is in half-sample units. The arithmetic shift floors to the whole-sample part
         // and the low bit flags a half step. For vectorX = -3 this gives -2 and 1, so the position
         // is -2 + 0.5 = -1.5; dividing by 2 would give -1 and move the block by a whole sample.
@@ -69,31 +69,31 @@ class Elaboration {
         int ri = (originY + halfVectorY) * sizeRiff + shiftRiff + originX + halfVectorX;
         int ro = sizeXY * originY + originX;
         // Four cases by half-step flags: plain copy, vertical average, horizontal average, or
-        // four-sample average. sizeProII == 8 picks the 8-wide variants and any other value the
-        // 16-wide ones; sizeProIII is passed on as the row count.
+        // four-sample average. blockWidth == 8 picks the 8-wide variants and any other value the
+        // 16-wide ones; blockHeight is passed on as the row count.
         if (correctBitX == 0 && correctBitY == 0) {
-            if (sizeProII != 8) {
-                copy16(riff, rout, sizeXY, sizeRiff, sizeProIII, ri, ro);
+            if (blockWidth != 8) {
+                copy16(riff, rout, sizeXY, sizeRiff, blockHeight, ri, ro);
             } else {
-                copy8(riff, rout, sizeXY, sizeRiff, sizeProIII, ri, ro);
+                copy8(riff, rout, sizeXY, sizeRiff, blockHeight, ri, ro);
             }
         } else if (correctBitX == 0 && correctBitY != 0) {
-            if (sizeProII != 8) {
-                verticalAverage16(riff, rout, sizeXY, sizeRiff, sizeProIII, ri, ro);
+            if (blockWidth != 8) {
+                verticalAverage16(riff, rout, sizeXY, sizeRiff, blockHeight, ri, ro);
             } else {
-                verticalAverage8(riff, rout, sizeXY, sizeRiff, sizeProIII, ri, ro);
+                verticalAverage8(riff, rout, sizeXY, sizeRiff, blockHeight, ri, ro);
             }
         } else if (correctBitX != 0 && correctBitY == 0) {
-            if (sizeProII != 8) {
-                horizontalAverage16(riff, rout, sizeXY, sizeRiff, sizeProIII, ri, ro);
+            if (blockWidth != 8) {
+                horizontalAverage16(riff, rout, sizeXY, sizeRiff, blockHeight, ri, ro);
             } else {
-                horizontalAverage8(riff, rout, sizeXY, sizeRiff, sizeProIII, ri, ro);
+                horizontalAverage8(riff, rout, sizeXY, sizeRiff, blockHeight, ri, ro);
             }
         } else {
-            if (sizeProII != 8) {
-                fourAverage16(riff, rout, sizeXY, sizeRiff, sizeProIII, ri, ro);
+            if (blockWidth != 8) {
+                fourAverage16(riff, rout, sizeXY, sizeRiff, blockHeight, ri, ro);
             } else {
-                fourAverage8(riff, rout, sizeXY, sizeRiff, sizeProIII, ri, ro);
+                fourAverage8(riff, rout, sizeXY, sizeRiff, blockHeight, ri, ro);
             }
         }
     }
@@ -103,12 +103,12 @@ class Elaboration {
      * and the sample one row below, scaled by the table weight for its position, so riff must hold
      * one row past the last row. paintNewMB == 0 overwrites rout; any other value adds to what is
      * there. Columns are addressed by k itself and rows only through i and jump, so the caller
-     * must already point i and jump at row cornerTop. riff rows are sizeProII apart and rout rows
+     * must already point i and jump at row cornerTop. riff rows are sizeRiff apart and rout rows
      * sizeXY apart.
      */
-    public static void weightedVerticalAverage(byte[] riff, int[] rout, int sizeXY, int sizeProII, int paintNewMB, int typeMB, int cornerLeft, int rightOppCornerTop, int cornerTop, int rightOppCornerBottom, int i, int jump) {
+    public static void weightedVerticalAverage(byte[] riff, int[] rout, int sizeXY, int sizeRiff, int paintNewMB, int typeMB, int cornerLeft, int rightOppCornerTop, int cornerTop, int rightOppCornerBottom, int i, int jump) {
         int y = i;
-        int yJump = i + sizeProII;
+        int yJump = i + sizeRiff;
         if (paintNewMB == 0) {
             for (int j = cornerTop; j < rightOppCornerBottom; j++) {
                 for (int k = cornerLeft; k < rightOppCornerTop; k++) {
@@ -116,8 +116,8 @@ class Elaboration {
                     int coef = (((riff[y + k] & 255) + (riff[yJump + k] & 255) + 1) >>> 1) * overlapWeights[typeMB][j][k];
                     rout[jump + k] = coef;
                 }
-                y += sizeProII;
-                yJump += sizeProII;
+                y += sizeRiff;
+                yJump += sizeRiff;
                 jump += sizeXY;
             }
         } else {// rout += not =
@@ -126,8 +126,8 @@ class Elaboration {
                     int coef = (((riff[y + k] & 255) + (riff[yJump + k] & 255) + 1) >>> 1) * overlapWeights[typeMB][j][k];
                     rout[jump + k] += coef;
                 }
-                y += sizeProII;
-                yJump += sizeProII;
+                y += sizeRiff;
+                yJump += sizeRiff;
                 jump += sizeXY;
             }
         }
@@ -138,17 +138,17 @@ class Elaboration {
      * rounded with + 2, e.g. 10, 11, 12, 13 gives (46 + 2) >> 2 = 12. Reads one column past
      * rightOppCornerTop and one row past the last row.
      */
-    public static void weightedFourAverage(byte[] riff, int[] rout, int sizeXY, int sizeProII, int paintNewMB, int typeMB, int cornerLeft, int rightOppCornerTop, int cornerTop, int rightOppCornerBottom, int i, int jump) {
+    public static void weightedFourAverage(byte[] riff, int[] rout, int sizeXY, int sizeRiff, int paintNewMB, int typeMB, int cornerLeft, int rightOppCornerTop, int cornerTop, int rightOppCornerBottom, int i, int jump) {
         int y = i;
-        int yJump = i + sizeProII;
+        int yJump = i + sizeRiff;
         if (paintNewMB == 0) {
             for (int j = cornerTop; j < rightOppCornerBottom; j++) {
                 for (int k = cornerLeft; k < rightOppCornerTop; k++) {
                     int coef = (((riff[y + k] & 255) + (riff[yJump + k] & 255) + (riff[y + k + 1] & 255) + (riff[yJump + k + 1] & 255) + 2) >>> 2) * overlapWeights[typeMB][j][k];
                     rout[jump + k] = coef;
                 }
-                y += sizeProII;
-                yJump += sizeProII;
+                y += sizeRiff;
+                yJump += sizeRiff;
                 jump += sizeXY;
             }
         } else {// rout += not =
@@ -157,8 +157,8 @@ class Elaboration {
                     int coef = (((riff[y + k] & 255) + (riff[yJump + k] & 255) + (riff[y + k + 1] & 255) + (riff[yJump + k + 1] & 255) + 2) >>> 2) * overlapWeights[typeMB][j][k];
                     rout[jump + k] += coef;
                 }
-                y += sizeProII;
-                yJump += sizeProII;
+                y += sizeRiff;
+                yJump += sizeRiff;
                 jump += sizeXY;
             }
         }
@@ -167,7 +167,7 @@ class Elaboration {
     /**
      * Horizontal half-step variant of weightedVerticalAverage; reads riff one column past rightOppCornerTop.
      */
-    public static void weightedHorizontalAverage(byte[] riff, int[] rout, int sizeXY, int sizeProII, int paintNewMB, int typeMB, int cornerLeft, int rightOppCornerTop, int cornerTop, int rightOppCornerBottom, int i, int jump) {
+    public static void weightedHorizontalAverage(byte[] riff, int[] rout, int sizeXY, int sizeRiff, int paintNewMB, int typeMB, int cornerLeft, int rightOppCornerTop, int cornerTop, int rightOppCornerBottom, int i, int jump) {
         int y = i;
         if (paintNewMB == 0) {
             for (int j = cornerTop; j < rightOppCornerBottom; j++) {
@@ -175,7 +175,7 @@ class Elaboration {
                     int coef = (((riff[y + k] & 255) + (riff[y + k + 1] & 255) + 1) >>> 1) * overlapWeights[typeMB][j][k];
                     rout[jump + k] = coef;
                 }
-                y += sizeProII;
+                y += sizeRiff;
                 jump += sizeXY;
             }
         } else {//rout += not =
@@ -184,7 +184,7 @@ class Elaboration {
                     int coef = (((riff[y + k] & 255) + (riff[y + k + 1] & 255) + 1) >>> 1) * overlapWeights[typeMB][j][k];
                     rout[jump + k] += coef;
                 }
-                y += sizeProII;
+                y += sizeRiff;
                 jump += sizeXY;
             }
         }
@@ -194,7 +194,7 @@ class Elaboration {
      * Whole-sample variant of weightedVerticalAverage: the source sample times its table weight, with no
      * averaging.
      */
-    public static void weightedCopy(byte[] riff, int[] rout, int sizeXY, int sizeProII, int paintNewMB, int typeMB, int cornerLeft, int rightOppCornerTop, int cornerTop, int rightOppCornerBottom, int i, int jump) {
+    public static void weightedCopy(byte[] riff, int[] rout, int sizeXY, int sizeRiff, int paintNewMB, int typeMB, int cornerLeft, int rightOppCornerTop, int cornerTop, int rightOppCornerBottom, int i, int jump) {
         int y = i;
         if (paintNewMB == 0) {
             for (int j = cornerTop; j < rightOppCornerBottom; j++) {
@@ -202,7 +202,7 @@ class Elaboration {
                     int coef = (riff[y + k] & 255) * overlapWeights[typeMB][j][k];
                     rout[jump + k] = coef;
                 }
-                y += sizeProII;
+                y += sizeRiff;
                 jump += sizeXY;
             }
         } else {//rout += not =
@@ -211,7 +211,7 @@ class Elaboration {
                     int coef = (riff[y + k] & 255) * overlapWeights[typeMB][j][k];
                     rout[jump + k] += coef;
                 }
-                y += sizeProII;
+                y += sizeRiff;
                 jump += sizeXY;
             }
         }
@@ -527,114 +527,114 @@ class Elaboration {
     }/***fourAverage16***/
 
     /**
-     * Builds a padded copy of a picture. The source riff is sizeProII rows of sizeXY bytes packed
-     * from index 0. The copy in rout starts at start, with rows bord6 + sizeXY apart and
-     * sizeProIII replicated samples on every side, so rout needs sizeProIII * (bord6 + sizeXY) +
-     * sizeProIII bytes before start. For sizeXY 176 and sizeProIII 16 the padded row stride is 208.
+     * Builds a padded copy of a picture. The source riff is height rows of sizeXY bytes packed
+     * from index 0. The copy in rout starts at start, with rows borders + sizeXY apart and
+     * border replicated samples on every side, so rout needs border * (borders + sizeXY) +
+     * border bytes before start. For sizeXY 176 and border 16 the padded row stride is 208.
      */
-    public static void padPlane(byte[] riff, byte[] rout, int start, int sizeXY, int sizeProII, int sizeProIII) {
-        int bord6 = sizeProIII << 1;
+    public static void padPlane(byte[] riff, byte[] rout, int start, int sizeXY, int height, int border) {
+        int borders = border << 1;
         int itSource = 0;
         int itRin = 0;
         int n = 0;
         int i = 0;
         // copy the rows into the bordered area
-        for (int m = 0; m < sizeProII; m++) {
+        for (int m = 0; m < height; m++) {
             itSource = n;
             itRin = i;
             for (int x = 0; x < sizeXY; x++) {
                 rout[start + itRin + x] = riff[itSource + x];
             }
             n += sizeXY;
-            i += bord6 + sizeXY;
+            i += borders + sizeXY;
         }
         // left and right borders
         int west = -1;
         n = 0;
-        // west starts one before the first row, so sczzo 0 lands just left of column 0 and the
-        // right-hand write lands at column sizeXY + sczzo.
-        for (int m = 0; m < sizeProII; m++) {
-            for (int sczzo = 0; sczzo < sizeProIII; sczzo++) {
-                rout[start + west - sczzo] = riff[n];
-                rout[start + west + sizeXY + sczzo + 1] = riff[n + sizeXY - 1];
+        // west starts one before the first row, so k = 0 lands just left of column 0 and the
+        // right-hand write lands at column sizeXY + k.
+        for (int m = 0; m < height; m++) {
+            for (int k = 0; k < border; k++) {
+                rout[start + west - k] = riff[n];
+                rout[start + west + sizeXY + k + 1] = riff[n + sizeXY - 1];
             }
-            west += bord6 + sizeXY;
+            west += borders + sizeXY;
             n += sizeXY;
         }
         // top and bottom borders
         int north = 0;
         // south starts on the last row and north on row 0. Both move one padded row outward before
-        // writing, so the first pass fills row -1 and row sizeProII.
-        int south = 0 + (bord6 + sizeXY) * (sizeProII - 1);
+        // writing, so the first pass fills row -1 and row height.
+        int south = 0 + (borders + sizeXY) * (height - 1);
         n = 0;
-        i = n + sizeXY * (sizeProII - 1);
+        i = n + sizeXY * (height - 1);
         int w = 0;
-        for (int m = 0; m < sizeProIII; m++) {
-            north -= bord6 + sizeXY;
-            south += bord6 + sizeXY;
-            for (int sczzo = 0; sczzo < sizeXY; sczzo++) {
-                w = n + sczzo;
-                rout[start + north + sczzo] = riff[w];
-                w = i + sczzo;
-                rout[start + south + sczzo] = riff[w];
+        for (int m = 0; m < border; m++) {
+            north -= borders + sizeXY;
+            south += borders + sizeXY;
+            for (int k = 0; k < sizeXY; k++) {
+                w = n + k;
+                rout[start + north + k] = riff[w];
+                w = i + k;
+                rout[start + south + k] = riff[w];
             }
         }
         // corners
-        int northWest = -(bord6 + sizeXY) - 1;
+        int northWest = -(borders + sizeXY) - 1;
         // northWest is row -1, column -1 and northEast is row -1, column sizeXY; the south pair
-        // use the same columns on row sizeProII. Each sizeProIII by sizeProIII corner square
+        // use the same columns on row height. Each border by border corner square
         // repeats the nearest corner sample.
         int northEast = northWest + sizeXY + 1;
-        int southWest = (bord6 + sizeXY) * sizeProII - 1;
+        int southWest = (borders + sizeXY) * height - 1;
         int southEast = southWest + sizeXY + 1;
         n = 0;
         i = n + sizeXY - 1;
-        int lastRow = sizeXY * (sizeProII - 1);
+        int lastRow = sizeXY * (height - 1);
         int lastRowEnd = lastRow + sizeXY - 1;
-        for (int m = 0; m < sizeProIII; m++) {
-            for (int sczzo = 0; sczzo < sizeProIII; sczzo++) {
-                rout[start + northWest - sczzo] = riff[n];
-                rout[start + northEast + sczzo] = riff[i];
-                rout[start + southWest - sczzo] = riff[lastRow];
-                rout[start + southEast + sczzo] = riff[lastRowEnd];
+        for (int m = 0; m < border; m++) {
+            for (int k = 0; k < border; k++) {
+                rout[start + northWest - k] = riff[n];
+                rout[start + northEast + k] = riff[i];
+                rout[start + southWest - k] = riff[lastRow];
+                rout[start + southEast + k] = riff[lastRowEnd];
             }
-            northWest -= bord6 + sizeXY;
-            northEast -= bord6 + sizeXY;
-            southWest += bord6 + sizeXY;
-            southEast += bord6 + sizeXY;
+            northWest -= borders + sizeXY;
+            northEast -= borders + sizeXY;
+            southWest += borders + sizeXY;
+            southEast += borders + sizeXY;
         }
     }/***padPlane***/
 
     /**
-     * Doubles a packed sizeXY by sizeProII picture in both directions into rout, whose rows are
-     * sizeProIII = 2 * sizeXY apart. rout needs 4 * sizeXY * sizeProII bytes, which is 101376 for
+     * Doubles a packed sizeXY by height picture in both directions into rout, whose rows are
+     * outStride = 2 * sizeXY apart. rout needs 4 * sizeXY * height bytes, which is 101376 for
      * 176 by 144. Each source sample becomes a 2x2 group: itself, the mean with its right
      * neighbour, the mean with the sample below, and the mean of all four.
      */
-    public static void doubleSize(byte[] riff, byte[] rout, int sizeXY, int sizeProII) {
+    public static void doubleSize(byte[] riff, byte[] rout, int sizeXY, int height) {
         int ri = 0;
         int ro = 0;
-        int sizeProIII = sizeXY << 1;
+        int outStride = sizeXY << 1;
         // The last source row has no row below, so it is handled after this loop.
-        for (int y = 0; y < sizeProII - 1; y++) {
+        for (int y = 0; y < height - 1; y++) {
             int x = 0, X = 0;
             while (x < sizeXY - 1) {
                 rout[ro + X] = riff[ri + x];
                 rout[ro + X + 1] = (byte) (((riff[ri + x] & 255) + (riff[ri + x + 1] & 255)) >>> 1);
-                rout[ro + sizeProIII + X] = (byte) (((riff[ri + x] & 255) + (riff[ri + x + sizeXY] & 255)) >>> 1);
-                rout[ro + sizeProIII + X + 1] = (byte) (((riff[ri + x] & 255) + (riff[ri + x + 1] & 255)
+                rout[ro + outStride + X] = (byte) (((riff[ri + x] & 255) + (riff[ri + x + sizeXY] & 255)) >>> 1);
+                rout[ro + outStride + X + 1] = (byte) (((riff[ri + x] & 255) + (riff[ri + x + 1] & 255)
                         + (riff[ri + x + sizeXY] & 255) + (riff[ri + x + sizeXY + 1] & 255)) >>> 2);
                 x++;
                 X += 2;
             }
             // The last column has no right neighbour. The upper output row repeats this row's last
             // sample and the lower output row repeats the next row's last sample.
-            rout[ro + sizeProIII - 2] = riff[ri + sizeXY - 1];
-            rout[ro + sizeProIII - 1] = riff[ri + sizeXY - 1];
-            rout[ro + sizeProIII + sizeProIII - 2] = riff[ri + sizeXY + sizeXY - 1];
-            rout[ro + sizeProIII + sizeProIII - 1] = riff[ri + sizeXY + sizeXY - 1];
+            rout[ro + outStride - 2] = riff[ri + sizeXY - 1];
+            rout[ro + outStride - 1] = riff[ri + sizeXY - 1];
+            rout[ro + outStride + outStride - 2] = riff[ri + sizeXY + sizeXY - 1];
+            rout[ro + outStride + outStride - 1] = riff[ri + sizeXY + sizeXY - 1];
             // Each source row yields two output rows.
-            ro += sizeProIII << 1;
+            ro += outStride << 1;
             ri += sizeXY;
         }
         // Last source row: with no row below, the lower output row repeats the upper one.
@@ -642,8 +642,8 @@ class Elaboration {
         while (x < sizeXY - 1) {
             rout[ro + X] = riff[ri + x];
             rout[ro + X + 1] = (byte) (((riff[ri + x] & 255) + (riff[ri + x + 1] & 255) + 1) >>> 1);
-            rout[ro + sizeProIII + X] = riff[ri + x];
-            rout[ro + sizeProIII + X + 1] = (byte) (((riff[ri + x] & 255) + (riff[ri + x + 1] & 255) + 1) >>> 1);
+            rout[ro + outStride + X] = riff[ri + x];
+            rout[ro + outStride + X + 1] = (byte) (((riff[ri + x] & 255) + (riff[ri + x + 1] & 255) + 1) >>> 1);
             x++;
             X += 2;
         }
