@@ -781,8 +781,8 @@ public class H263VideoDecoder extends Thread
                 {
                     if (this.flagInterFrame == 1)
                     {
-                        num_symbol = decodeArithSymbol(TableA.tab26);
-                        notCoded = TableC.tab21[num_symbol]; // COD
+                        num_symbol = decodeArithSymbol(TableA.COD);
+                        notCoded = TableC.COD[num_symbol]; // COD
                     } else 
                     {
                         notCoded = 0;
@@ -822,12 +822,12 @@ public class H263VideoDecoder extends Thread
                 {
                     if (this.flagInterFrame == 1)
                     {
-                        num_symbol = decodeArithSymbol(TableA.tab25);
-                        mcbpc = TableC.tab20[num_symbol];
+                        num_symbol = decodeArithSymbol(TableA.MCBPC_P);
+                        mcbpc = TableC.MCBPC_P[num_symbol];
                     } else 
                     {
-                        num_symbol = decodeArithSymbol(TableA.tab24);
-                        mcbpc = TableC.tab19[num_symbol];
+                        num_symbol = decodeArithSymbol(TableA.MCBPC_I);
+                        mcbpc = TableC.MCBPC_I[num_symbol];
                     }
                 } else
                 {
@@ -863,8 +863,8 @@ public class H263VideoDecoder extends Thread
                     bCbp = 0;
                     if (this.flagSyntaxBasedArithmetic != 0)
                     {
-                        num_symbol = decodeArithSymbol(TableA.tab23);
-                        mbTypeB = TableC.tab18[num_symbol];
+                        num_symbol = decodeArithSymbol(TableA.MODB);
+                        mbTypeB = TableC.MODB[num_symbol];
                     } else
                     {
                         mbTypeB = readMbTypeB();
@@ -875,14 +875,14 @@ public class H263VideoDecoder extends Thread
                         {
                             for (int block = 0; block < 4; block++)
                             {
-                                num_symbol = decodeArithSymbol(TableA.tab22);
-                                int cbpBit = TableC.tab17[num_symbol];
+                                num_symbol = decodeArithSymbol(TableA.YCBPB);
+                                int cbpBit = TableC.YCBPB[num_symbol];
                                 bCbp |= cbpBit << (5 - block);
                             }
                             for (int block = 4; block < 6; block++)
                             {
-                                num_symbol = decodeArithSymbol(TableA.tab21);
-                                int cbpBit = TableC.tab16[num_symbol];
+                                num_symbol = decodeArithSymbol(TableA.UVCBPB);
+                                int cbpBit = TableC.UVCBPB[num_symbol];
                                 bCbp |= cbpBit << (5 - block);
                             }
                         } else 
@@ -898,12 +898,12 @@ public class H263VideoDecoder extends Thread
                 {
                     if (mbTypeCode != 3 && mbTypeCode != 4)
                     {
-                        num_symbol = decodeArithSymbol(TableA.tab20);
-                        cbpy = TableC.tab15[num_symbol];
+                        num_symbol = decodeArithSymbol(TableA.CBPY);
+                        cbpy = TableC.CBPY[num_symbol];
                     } else 
                     {
-                        num_symbol = decodeArithSymbol(TableA.tab19);
-                        cbpy = TableC.tab14[num_symbol];
+                        num_symbol = decodeArithSymbol(TableA.CBPY_INTRA);
+                        cbpy = TableC.CBPY_INTRA[num_symbol];
                     }
                 } else
                 {
@@ -921,8 +921,8 @@ public class H263VideoDecoder extends Thread
                 {
                     if (this.flagSyntaxBasedArithmetic != 0)
                     {
-                        num_symbol = decodeArithSymbol(TableA.tab18);
-                        int dquant = TableC.tab13[num_symbol];
+                        num_symbol = decodeArithSymbol(TableA.DQUANT);
+                        int dquant = TableC.DQUANT[num_symbol];
                         this.pQuant = this.pQuant + dquant - 2;
                     } else
                     {
@@ -959,10 +959,10 @@ public class H263VideoDecoder extends Thread
                         int mvdY; 
                         if (this.flagSyntaxBasedArithmetic != 0)
                         {
-                            num_symbol = decodeArithSymbol(TableA.tab17);
-                            mvdX = TableC.tab12[num_symbol];
-                            num_symbol = decodeArithSymbol(TableA.tab17);
-                            mvdY = TableC.tab12[num_symbol];
+                            num_symbol = decodeArithSymbol(TableA.MVD);
+                            mvdX = TableC.MVD[num_symbol];
+                            num_symbol = decodeArithSymbol(TableA.MVD);
+                            mvdY = TableC.MVD[num_symbol];
                         } else 
                         {
                             mvdX = readMvComponent();
@@ -1031,10 +1031,10 @@ public class H263VideoDecoder extends Thread
                             // Get forward bvector for B-frame
                             if (this.flagSyntaxBasedArithmetic != 0)
                             {
-                                num_symbol = decodeArithSymbol(TableA.tab17);
-                                bMvdX = TableC.tab12[num_symbol];
-                                num_symbol = decodeArithSymbol(TableA.tab17);
-                                bMvdY = TableC.tab12[num_symbol];
+                                num_symbol = decodeArithSymbol(TableA.MVD);
+                                bMvdX = TableC.MVD[num_symbol];
+                                num_symbol = decodeArithSymbol(TableA.MVD);
+                                bMvdY = TableC.MVD[num_symbol];
                             } else 
                             {
                                 bMvdX = readMvComponent();
@@ -1184,8 +1184,8 @@ public class H263VideoDecoder extends Thread
                             // DC coeff. for intra blocks
                             if (this.flagSyntaxBasedArithmetic != 0)
                             {
-                                int dcIndex = decodeArithSymbol(TableA.tab16);
-                                this.coeffs[block][0] = TableC.tab11[dcIndex];
+                                int dcIndex = decodeArithSymbol(TableA.INTRADC);
+                                this.coeffs[block][0] = TableC.INTRADC[dcIndex];
                             } else 
                             {
                                 this.coeffs[block][0] = this.myInputStream.popBits(8);
@@ -1295,8 +1295,8 @@ public class H263VideoDecoder extends Thread
             this.myInputStream.skipBits(2);
         } else
         {
-            this.myInputStream.skipBits(TableB.tab9[code][1]);
-            result = TableB.tab9[code][0];
+            this.myInputStream.skipBits(TableB.CBPY[code][1]);
+            result = TableB.CBPY[code][0];
         }
         return result;
     }
@@ -1320,8 +1320,8 @@ public class H263VideoDecoder extends Thread
             this.myInputStream.skipBits(1);
         } else
         {
-            this.myInputStream.skipBits(TableB.tab5[code][1]);
-            result = TableB.tab5[code][0];
+            this.myInputStream.skipBits(TableB.MCBPC_P[code][1]);
+            result = TableB.MCBPC_P[code][0];
         }
         return result;
     }
@@ -1349,8 +1349,8 @@ public class H263VideoDecoder extends Thread
                 result = 3;
             } else
             {
-                this.myInputStream.skipBits(TableB.tab4[code][1]);
-                result = TableB.tab4[code][0];
+                this.myInputStream.skipBits(TableB.MCBPC_I[code][1]);
+                result = TableB.MCBPC_I[code][0];
             }
         }
         return result;
@@ -1391,13 +1391,13 @@ public class H263VideoDecoder extends Thread
             if (code >= 512)
             {
                 code = (code >>> 8) - 2;
-                this.myInputStream.skipBits(TableB.tab3[code][1]);
-                result = TableB.tab3[code][0];
+                this.myInputStream.skipBits(TableB.MVD_SHORT[code][1]);
+                result = TableB.MVD_SHORT[code][0];
             } else if (code >= 128)
             {
                 code = (code >>> 2) - 32;
-                this.myInputStream.skipBits(TableB.tab2[code][1]);
-                result = TableB.tab2[code][0];
+                this.myInputStream.skipBits(TableB.MVD_MEDIUM[code][1]);
+                result = TableB.MVD_MEDIUM[code][0];
             } else
             {
                 code -= 5;
@@ -1408,8 +1408,8 @@ public class H263VideoDecoder extends Thread
                     this.errorFlag = 1;
                 } else
                 {
-                    this.myInputStream.skipBits(TableB.tab1[code][1]);
-                    result = TableB.tab1[code][0];
+                    this.myInputStream.skipBits(TableB.MVD_LONG[code][1]);
+                    result = TableB.MVD_LONG[code][0];
                 }
             }
         }
@@ -1544,10 +1544,10 @@ public class H263VideoDecoder extends Thread
             int[] entry;
             if (code >= 512)
             {
-                entry = TableB.tab8[(code >>> 5) - 16];
+                entry = TableB.TCOEF_SHORT[(code >>> 5) - 16];
             } else if (code >= 128)
             {
-                entry = TableB.tab7[(code >>> 2) - 32];
+                entry = TableB.TCOEF_MEDIUM[(code >>> 2) - 32];
             } else
             {
                 if (code < 8)
@@ -1557,7 +1557,7 @@ public class H263VideoDecoder extends Thread
                     this.errorFlag = 1;
                     return;
                 }
-                entry = TableB.tab6[code - 8];
+                entry = TableB.TCOEF_LONG[code - 8];
             }
             this.myInputStream.skipBits(entry[1]);
             int run = entry[0] >>> 4 & 0xff;
@@ -1599,11 +1599,11 @@ public class H263VideoDecoder extends Thread
                 this.errorFlag = 1;
                 break;
             }
-            byte zigzag = TableC.tab1[pos];
+            byte zigzag = TableC.ZIGZAG[pos];
             int quant;
             if (block >= 6)
             {
-                quant = Math.max(1, Math.min(31, TableC.tab3[this.dbQuant] * this.pQuant >>> 2));
+                quant = Math.max(1, Math.min(31, TableC.BQUANT_FACTOR[this.dbQuant] * this.pQuant >>> 2));
             } else
             {
                 quant = this.pQuant;
@@ -1934,8 +1934,8 @@ public class H263VideoDecoder extends Thread
         this.flagLastCoeff = entry >>> 12 & 1;
         coeff.run = entry >>> 4 & 0xff;
         coeff.level = entry & 0xf;
-        int signIndex = decodeArithSymbol(TableA.tab7);
-        coeff.sign = TableC.tab9[signIndex];
+        int signIndex = decodeArithSymbol(TableA.SIGN);
+        coeff.sign = TableC.SIGN[signIndex];
         return coeff;
     }
 
@@ -2021,7 +2021,7 @@ public class H263VideoDecoder extends Thread
                 coeff = decodeEscapeTcoef(inter == 1 ? 0 : 1);
             } else
             {
-                int entry = TableC.tab10[index];
+                int entry = TableC.TCOEF[index];
                 coeff = decodeTcoef(entry);
             }
             pos += coeff.run;
@@ -2032,12 +2032,12 @@ public class H263VideoDecoder extends Thread
                 this.errorFlag = 1;
                 break;
             }
-            byte zigzag = TableC.tab1[pos];
+            byte zigzag = TableC.ZIGZAG[pos];
             pos++;
             int quant;
             if (block >= 6)
             {
-                quant = Math.max(1, Math.min(31, TableC.tab3[this.dbQuant] * this.pQuant >>> 2));
+                quant = Math.max(1, Math.min(31, TableC.BQUANT_FACTOR[this.dbQuant] * this.pQuant >>> 2));
             } else
             {
                 quant = this.pQuant;
@@ -2360,10 +2360,10 @@ public class H263VideoDecoder extends Thread
                 {
                     int sum = this.mbMotion[0][1][mbRow][mbCol] + this.mbMotion[0][2][mbRow][mbCol]
                             + this.mbMotion[0][3][mbRow][mbCol] + this.mbMotion[0][4][mbRow][mbCol];
-                    mvX = sign(sum) * (TableC.tab2[Math.abs(sum) % 16] + Math.abs(sum) / 16 * 2);
+                    mvX = sign(sum) * (TableC.CHROMA_ROUNDING[Math.abs(sum) % 16] + Math.abs(sum) / 16 * 2);
                     sum = this.mbMotion[1][1][mbRow][mbCol] + this.mbMotion[1][2][mbRow][mbCol]
                             + this.mbMotion[1][3][mbRow][mbCol] + this.mbMotion[1][4][mbRow][mbCol];
-                    mvY = sign(sum) * (TableC.tab2[Math.abs(sum) % 16] + Math.abs(sum) / 16 * 2);
+                    mvY = sign(sum) * (TableC.CHROMA_ROUNDING[Math.abs(sum) % 16] + Math.abs(sum) / 16 * 2);
                 } else
                 {
                     mvX = this.mbMotion[0][0][mbRow][mbCol];
@@ -2442,8 +2442,8 @@ public class H263VideoDecoder extends Thread
                     Elaboration.predictBlock(refPlanes[0], this.frameBidir[0], dstStride, srcStride, blockWidth,
                             blockHeight, blockX, blockY, mvX, mvY, 0, origins[0]);
                 }
-                int chromaMvX = sign(sumX) * (TableC.tab2[Math.abs(sumX) % 16] + Math.abs(sumX) / 16 * 2);
-                int chromaMvY = sign(sumY) * (TableC.tab2[Math.abs(sumY) % 16] + Math.abs(sumY) / 16 * 2);
+                int chromaMvX = sign(sumX) * (TableC.CHROMA_ROUNDING[Math.abs(sumX) % 16] + Math.abs(sumX) / 16 * 2);
+                int chromaMvY = sign(sumY) * (TableC.CHROMA_ROUNDING[Math.abs(sumY) % 16] + Math.abs(sumY) / 16 * 2);
                 dstStride >>= 1;
                 int chromaX = x >> 1;
                 srcStride >>= 1;
@@ -2468,8 +2468,8 @@ public class H263VideoDecoder extends Thread
             int chromaY = y >> 1;
             int scaledX = mvX * 4;
             int scaledY = mvY * 4;
-            mvX = sign(scaledX) * (TableC.tab2[Math.abs(scaledX) % 16] + Math.abs(scaledX) / 16 * 2);
-            mvY = sign(scaledY) * (TableC.tab2[Math.abs(scaledY) % 16] + Math.abs(scaledY) / 16 * 2);
+            mvX = sign(scaledX) * (TableC.CHROMA_ROUNDING[Math.abs(scaledX) % 16] + Math.abs(scaledX) / 16 * 2);
+            mvY = sign(scaledY) * (TableC.CHROMA_ROUNDING[Math.abs(scaledY) % 16] + Math.abs(scaledY) / 16 * 2);
             Elaboration.predictBlock(refPlanes[1], this.frameBidir[1], dstStride, srcStride, width, height,
                     chromaX, chromaY, mvX, mvY, 1, origins[1]);
             Elaboration.predictBlock(refPlanes[2], this.frameBidir[2], dstStride, srcStride, width, height,
@@ -2490,8 +2490,8 @@ public class H263VideoDecoder extends Thread
             int chromaY = y >> 1;
             int scaledX = mvX * 4;
             int scaledY = mvY * 4;
-            mvX = sign(scaledX) * (TableC.tab2[Math.abs(scaledX) % 16] + Math.abs(scaledX) / 16 * 2);
-            mvY = sign(scaledY) * (TableC.tab2[Math.abs(scaledY) % 16] + Math.abs(scaledY) / 16 * 2);
+            mvX = sign(scaledX) * (TableC.CHROMA_ROUNDING[Math.abs(scaledX) % 16] + Math.abs(scaledX) / 16 * 2);
+            mvY = sign(scaledY) * (TableC.CHROMA_ROUNDING[Math.abs(scaledY) % 16] + Math.abs(scaledY) / 16 * 2);
             Elaboration.predictBlock(refPlanes[1], this.frameBidir[1], dstStride, srcStride, width, height,
                     chromaX, chromaY, mvX, mvY, 1, origins[1]);
             Elaboration.predictBlock(refPlanes[2], this.frameBidir[2], dstStride, srcStride, width, height,
@@ -2523,8 +2523,8 @@ public class H263VideoDecoder extends Thread
                     sumY += bMvdY == 0 ? (this.numTRB - this.numDelayFrame) * fwdY / this.numDelayFrame
                             : this.numTRB * fwdY / this.numDelayFrame + bMvdY - fwdY;
                 }
-                mvX = sign(sumX) * (TableC.tab2[Math.abs(sumX) % 16] + Math.abs(sumX) / 16 * 2);
-                mvY = sign(sumY) * (TableC.tab2[Math.abs(sumY) % 16] + Math.abs(sumY) / 16 * 2);
+                mvX = sign(sumX) * (TableC.CHROMA_ROUNDING[Math.abs(sumX) % 16] + Math.abs(sumX) / 16 * 2);
+                mvY = sign(sumY) * (TableC.CHROMA_ROUNDING[Math.abs(sumY) % 16] + Math.abs(sumY) / 16 * 2);
             } else
             {
                 int fwdX = this.mbMotion[0][block + 1][mbRow][mbCol];
@@ -2578,8 +2578,8 @@ public class H263VideoDecoder extends Thread
                     : this.numTRB * fwdY / this.numDelayFrame + bMvdY - fwdY;
             scaledX *= 4;
             int scaledY = backY * 4;
-            mvX = sign(scaledX) * (TableC.tab2[Math.abs(scaledX) % 16] + Math.abs(scaledX) / 16 * 2);
-            mvY = sign(scaledY) * (TableC.tab2[Math.abs(scaledY) % 16] + Math.abs(scaledY) / 16 * 2);
+            mvX = sign(scaledX) * (TableC.CHROMA_ROUNDING[Math.abs(scaledX) % 16] + Math.abs(scaledX) / 16 * 2);
+            mvY = sign(scaledY) * (TableC.CHROMA_ROUNDING[Math.abs(scaledY) % 16] + Math.abs(scaledY) / 16 * 2);
         }
         int plane;
         if (block < 4)
@@ -2786,35 +2786,35 @@ public class H263VideoDecoder extends Thread
         {
             if (intra != 0)
             {
-                index = decodeArithSymbol(TableA.tab11);
+                index = decodeArithSymbol(TableA.TCOEF_INTRA_1);
             } else
             {
-                index = decodeArithSymbol(TableA.tab15);
+                index = decodeArithSymbol(TableA.TCOEF_1);
             }
         } else if (position == 2)
         {
             if (intra != 0)
             {
-                index = decodeArithSymbol(TableA.tab10);
+                index = decodeArithSymbol(TableA.TCOEF_INTRA_2);
             } else
             {
-                index = decodeArithSymbol(TableA.tab14);
+                index = decodeArithSymbol(TableA.TCOEF_2);
             }
         } else if (position == 3)
         {
             if (intra != 0)
             {
-                index = decodeArithSymbol(TableA.tab9);
+                index = decodeArithSymbol(TableA.TCOEF_INTRA_3);
             } else
             {
-                index = decodeArithSymbol(TableA.tab13);
+                index = decodeArithSymbol(TableA.TCOEF_3);
             }
         } else if (intra != 0)
         {
-            index = decodeArithSymbol(TableA.tab8);
+            index = decodeArithSymbol(TableA.TCOEF_INTRA_4);
         } else
         {
-            index = decodeArithSymbol(TableA.tab12);
+            index = decodeArithSymbol(TableA.TCOEF_4);
         }
         return index;
     }
@@ -2840,31 +2840,31 @@ public class H263VideoDecoder extends Thread
         ColorY coeff = new ColorY();
         if (intra != 0)
         {
-            int lastIndex = decodeArithSymbol(TableA.tab5);
-            this.flagLastCoeff = TableC.tab7[lastIndex];
+            int lastIndex = decodeArithSymbol(TableA.LAST_INTRA);
+            this.flagLastCoeff = TableC.LAST_INTRA[lastIndex];
         } else
         {
-            int lastIndex = decodeArithSymbol(TableA.tab6);
-            this.flagLastCoeff = TableC.tab8[lastIndex];
+            int lastIndex = decodeArithSymbol(TableA.LAST);
+            this.flagLastCoeff = TableC.LAST[lastIndex];
         }
         int runIndex;
         if (intra != 0)
         {
-            runIndex = decodeArithSymbol(TableA.tab3);
+            runIndex = decodeArithSymbol(TableA.RUN_INTRA);
         } else
         {
-            runIndex = decodeArithSymbol(TableA.tab4);
+            runIndex = decodeArithSymbol(TableA.RUN);
         }
-        coeff.run = TableC.tab6[runIndex];
+        coeff.run = TableC.RUN[runIndex];
         int levelIndex;
         if (intra != 0)
         {
-            levelIndex = decodeArithSymbol(TableA.tab1);
+            levelIndex = decodeArithSymbol(TableA.LEVEL_INTRA);
         } else
         {
-            levelIndex = decodeArithSymbol(TableA.tab2);
+            levelIndex = decodeArithSymbol(TableA.LEVEL);
         }
-        int level = TableC.tab5[levelIndex];
+        int level = TableC.LEVEL[levelIndex];
         if (level < 0)
         {
             coeff.sign = 1;

@@ -9,7 +9,7 @@ package com.torvoria.android.sip.video.decoderH263;
 class TableB {
 
     /** MVD after its leading 0, next 12 bits 5..127: indexed by those bits minus 5. */
-    static final int[][] tab1 = {
+    static final int[][] MVD_LONG = {
             {32, 12}, {31, 12}, {33, 12}, {30, 11}, {30, 11}, {34, 11}, {34, 11},
             {29, 11}, {29, 11}, {35, 11}, {35, 11}, {28, 11}, {28, 11}, {36, 11},
             {36, 11}, {27, 11}, {27, 11}, {37, 11}, {37, 11}, {26, 11}, {26, 11},
@@ -31,7 +31,7 @@ class TableB {
     };
 
     /** MVD after its leading 0, next 12 bits 128..511: indexed by the top 10 minus 32. */
-    static final int[][] tab2 = {
+    static final int[][] MVD_MEDIUM = {
             {12, 10}, {52, 10}, {11, 10}, {53, 10}, {10, 9}, {10, 9}, {54, 9},
             {54, 9}, {9, 9}, {9, 9}, {55, 9}, {55, 9}, {8, 9}, {8, 9},
             {56, 9}, {56, 9}, {7, 7}, {7, 7}, {7, 7}, {7, 7}, {7, 7},
@@ -49,13 +49,13 @@ class TableB {
     };
 
     /** MVD after its leading 0, next 12 bits 512 and up: indexed by the top 4 minus 2. */
-    static final int[][] tab3 = {
+    static final int[][] MVD_SHORT = {
             {3, 4}, {61, 4}, {2, 3}, {2, 3}, {62, 3}, {62, 3}, {1, 2},
             {1, 2}, {1, 2}, {1, 2}, {63, 2}, {63, 2}, {63, 2}, {63, 2}
     };
 
     /** MCBPC of I pictures (cbpc << 4 | mb type), indexed by the top 6 bits of the code. */
-    static final int[][] tab4 = {
+    static final int[][] MCBPC_I = {
             {-1, 0}, {20, 6}, {36, 6}, {52, 6}, {4, 4}, {4, 4}, {4, 4},
             {4, 4}, {19, 3}, {19, 3}, {19, 3}, {19, 3}, {19, 3}, {19, 3},
             {19, 3}, {19, 3}, {35, 3}, {35, 3}, {35, 3}, {35, 3}, {35, 3},
@@ -64,7 +64,7 @@ class TableB {
     };
 
     /** MCBPC of P pictures (cbpc << 4 | mb type), indexed by the top 9 bits of the code. */
-    static final int[][] tab5 = {
+    static final int[][] MCBPC_P = {
             {-1, 0}, {-1, 0}, {52, 9}, {36, 9}, {20, 9}, {49, 9}, {35, 8},
             {35, 8}, {19, 8}, {19, 8}, {50, 8}, {50, 8}, {51, 7}, {51, 7},
             {51, 7}, {51, 7}, {34, 7}, {34, 7}, {34, 7}, {34, 7}, {18, 7},
@@ -105,7 +105,7 @@ class TableB {
     };
 
     /** TCOEF whose top 12 bits are 8..127, indexed by those bits minus 8. */
-    static final int[][] tab6 = {
+    static final int[][] TCOEF_LONG = {
             {4114, 11}, {4114, 11}, {4099, 11}, {4099, 11}, {11, 11}, {11, 11}, {10, 11},
             {10, 11}, {4545, 10}, {4545, 10}, {4545, 10}, {4545, 10}, {4529, 10}, {4529, 10},
             {4529, 10}, {4529, 10}, {4513, 10}, {4513, 10}, {4513, 10}, {4513, 10}, {4497, 10},
@@ -127,7 +127,7 @@ class TableB {
     };
 
     /** TCOEF whose top 12 bits are 128..511, indexed by the top 10 bits minus 32. */
-    static final int[][] tab7 = {
+    static final int[][] TCOEF_MEDIUM = {
             {9, 10}, {8, 10}, {4481, 9}, {4481, 9}, {4465, 9}, {4465, 9}, {4449, 9},
             {4449, 9}, {4433, 9}, {4433, 9}, {4417, 9}, {4417, 9}, {4401, 9}, {4401, 9},
             {4385, 9}, {4385, 9}, {4369, 9}, {4369, 9}, {4098, 9}, {4098, 9}, {353, 9},
@@ -145,7 +145,7 @@ class TableB {
     };
 
     /** TCOEF whose top 12 bits are 512 and up, indexed by the top 7 bits minus 16. */
-    static final int[][] tab8 = {
+    static final int[][] TCOEF_SHORT = {
             {4225, 7}, {4209, 7}, {4193, 7}, {4177, 7}, {193, 7}, {177, 7}, {161, 7},
             {4, 7}, {4161, 6}, {4161, 6}, {4145, 6}, {4145, 6}, {4129, 6}, {4129, 6},
             {4113, 6}, {4113, 6}, {145, 6}, {145, 6}, {129, 6}, {129, 6}, {113, 6},
@@ -165,7 +165,7 @@ class TableB {
     };
 
     /** CBPY of inter macroblocks, indexed by the top 6 bits of the code. */
-    static final int[][] tab9 = {
+    static final int[][] CBPY = {
             {-1, 0}, {-1, 0}, {9, 6}, {6, 6}, {7, 5}, {7, 5}, {11, 5},
             {11, 5}, {13, 5}, {13, 5}, {14, 5}, {14, 5}, {15, 4}, {15, 4},
             {15, 4}, {15, 4}, {3, 4}, {3, 4}, {3, 4}, {3, 4}, {5, 4},

@@ -1,14 +1,14 @@
 package com.torvoria.android.sip.video.decoderH263;
 
 /**
- * Fixed tables of ITU-T H.263: the zigzag scan, the chroma vector rounding and the BQUANT factors
- * (tab1 to tab3), then the symbol values of the syntax-based arithmetic coding (Annex E), each
- * indexed by the symbol that TableA's model of the same element decodes.
+ * Fixed tables of ITU-T H.263: the zigzag scan, the chroma vector rounding and the BQUANT factors,
+ * then the symbol values of the syntax-based arithmetic coding (Annex E), each indexed by the
+ * symbol that TableA's model of the same element decodes.
  */
 class TableC {
 
     /** Zigzag scan: the block index of each coefficient in transmission order. */
-    static final byte[] tab1 = {
+    static final byte[] ZIGZAG = {
             0, 1, 8, 16, 9, 2, 3, 10, 17, 24, 32, 25, 18, 11, 4, 5,
             12, 19, 26, 33, 40, 48, 41, 34, 27, 20, 13, 6, 7, 14, 21, 28,
             35, 42, 49, 56, 57, 50, 43, 36, 29, 22, 15, 23, 30, 37, 44, 51,
@@ -16,13 +16,13 @@ class TableC {
     };
 
     /** Chroma vector from four summed luminance vectors: half pels per sixteenth left over. */
-    static final int[] tab2 = {0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 2};
+    static final int[] CHROMA_ROUNDING = {0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 2};
 
-    /** BQUANT = tab3[DBQUANT] * QUANT / 4. */
-    static final int[] tab3 = {5, 6, 7, 8};
+    /** BQUANT = BQUANT_FACTOR[DBQUANT] * QUANT / 4. */
+    static final int[] BQUANT_FACTOR = {5, 6, 7, 8};
 
     /** LEVEL of an escaped coefficient. */
-    static final int[] tab5 = {
+    static final int[] LEVEL = {
             -127, -126, -125, -124, -123, -122, -121, -120, -119, -118, -117, -116, -115, -114,
             -113, -112, -111, -110, -109, -108, -107, -106, -105, -104, -103, -102, -101, -100,
             -99, -98, -97, -96, -95, -94, -93, -92, -91, -90, -89, -88, -87, -86,
@@ -45,7 +45,7 @@ class TableC {
     };
 
     /** RUN of an escaped coefficient. */
-    static final int[] tab6 = {
+    static final int[] RUN = {
             0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15,
             16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31,
             32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47,
@@ -53,16 +53,16 @@ class TableC {
     };
 
     /** LAST of an escaped coefficient of an intra block. */
-    static final int[] tab7 = {0, 1};
+    static final int[] LAST_INTRA = {0, 1};
 
     /** LAST of an escaped coefficient of an inter block. */
-    static final int[] tab8 = {0, 1};
+    static final int[] LAST = {0, 1};
 
     /** SIGN, 1 for negative. */
-    static final int[] tab9 = {0, 1};
+    static final int[] SIGN = {0, 1};
 
     /** TCOEF: last << 12 | run << 4 | level, in the order of Table 16. */
-    static final int[] tab10 = {
+    static final int[] TCOEF = {
             1, 2, 3, 4, 5, 6, 7, 8, 9, 10,
             11, 12, 17, 18, 19, 20, 21, 22, 33, 34,
             35, 36, 49, 50, 51, 65, 66, 67, 81, 82,
@@ -77,7 +77,7 @@ class TableC {
     };
 
     /** INTRADC, as the 8-bit fixed length code. */
-    static final int[] tab11 = {
+    static final int[] INTRADC = {
             1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16,
             17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32,
             33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48,
@@ -97,7 +97,7 @@ class TableC {
     };
 
     /** MVD from -16 to 15.5 in half pels, a negative one as 64 plus its value. */
-    static final int[] tab12 = {
+    static final int[] MVD = {
             32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47,
             48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63,
             0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15,
@@ -105,32 +105,32 @@ class TableC {
     };
 
     /** DQUANT plus 2. */
-    static final int[] tab13 = {1, 0, 3, 4};
+    static final int[] DQUANT = {1, 0, 3, 4};
 
     /** CBPY of intra macroblocks. */
-    static final int[] tab14 = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15};
+    static final int[] CBPY_INTRA = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15};
 
     /** CBPY of inter macroblocks. */
-    static final int[] tab15 = {15, 14, 13, 12, 11, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1, 0};
+    static final int[] CBPY = {15, 14, 13, 12, 11, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1, 0};
 
     /** UVCBPB. */
-    static final int[] tab16 = {0, 1};
+    static final int[] UVCBPB = {0, 1};
 
     /** YCBPB. */
-    static final int[] tab17 = {0, 1};
+    static final int[] YCBPB = {0, 1};
 
     /** MODB. */
-    static final int[] tab18 = {0, 1, 2};
+    static final int[] MODB = {0, 1, 2};
 
     /** MCBPC of I pictures (cbpc << 4 | mb type), 255 for stuffing. */
-    static final int[] tab19 = {3, 19, 35, 51, 4, 20, 36, 52, 255};
+    static final int[] MCBPC_I = {3, 19, 35, 51, 4, 20, 36, 52, 255};
 
     /** MCBPC of P pictures (cbpc << 4 | mb type), 255 for stuffing. */
-    static final int[] tab20 = {
+    static final int[] MCBPC_P = {
             0, 16, 32, 48, 1, 17, 33, 49, 2, 18, 34,
             50, 3, 19, 35, 51, 4, 20, 36, 52, 255
     };
 
     /** COD. */
-    static final int[] tab21 = {0, 1};
+    static final int[] COD = {0, 1};
 }
