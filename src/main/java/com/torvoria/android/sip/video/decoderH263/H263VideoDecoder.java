@@ -84,9 +84,9 @@ public class H263VideoDecoder extends Thread
     private int arithCumFreq;
     private int arithBit;
 
-    // Pictures Frames
-    private int num_y_width;
-    private int num_y_height;
+    // Chroma planes, half the frame size each way
+    private int chromaWidth;
+    private int chromaHeight;
 
     // Frames YCC
     private byte[][] frameNext; 
@@ -109,7 +109,7 @@ public class H263VideoDecoder extends Thread
     private static int[] crGreenTable;
     private static int[] crRedTable;
 
-    private int IDCT;
+    private int floatIdct; // non-zero picks the floating point inverse DCT
     private static final float DEFAULT_RATE_FRAME = 10;
 
     /**
@@ -236,8 +236,8 @@ public class H263VideoDecoder extends Thread
 
         this.frameWidth = h263PictureWidth;
         this.frameHeight = h263PictureHeight;
-        this.num_y_width = this.frameWidth >>> 1;
-        this.num_y_height = this.frameHeight >>> 1;
+        this.chromaWidth = this.frameWidth >>> 1;
+        this.chromaHeight = this.frameHeight >>> 1;
         this.imageFrameRGB = new int[this.frameWidth * this.frameHeight];
 
         // Number of block in the basic MB
@@ -251,7 +251,7 @@ public class H263VideoDecoder extends Thread
                 arrayLength = this.frameWidth * this.frameHeight;
             } else
             {
-                arrayLength = this.num_y_width * this.num_y_height;
+                arrayLength = this.chromaWidth * this.chromaHeight;
             }
 
             this.frameNext[i] = new byte[arrayLength];
@@ -269,14 +269,14 @@ public class H263VideoDecoder extends Thread
                 this.paddedOffsets[i] = (this.frameWidth + 64) * 32 + 32;
             } else
             {
-                paddedLength = (this.num_y_width + 32) * (this.num_y_height
+                paddedLength = (this.chromaWidth + 32) * (this.chromaHeight
                         + 32);
                 this.paddedPlanes[i] = new byte[paddedLength];
-                this.paddedOffsets[i] = (this.num_y_width + 32) * 16 + 16;
+                this.paddedOffsets[i] = (this.chromaWidth + 32) * 16 + 16;
             }
         }
 
-        if (IDCT != 0)
+        if (floatIdct != 0)
         {
             createDctTable();
         }
@@ -496,10 +496,10 @@ public class H263VideoDecoder extends Thread
                     this.paddedOffsets[0], this.frameWidth, this.frameHeight,
                     32);
             Elaboration.padPlane(this.framePrev[1], this.paddedPlanes[1],
-                    this.paddedOffsets[1], this.num_y_width, this.num_y_height,
+                    this.paddedOffsets[1], this.chromaWidth, this.chromaHeight,
                     16);
             Elaboration.padPlane(this.framePrev[2], this.paddedPlanes[2],
-                    this.paddedOffsets[2], this.num_y_width, this.num_y_height,
+                    this.paddedOffsets[2], this.chromaWidth, this.chromaHeight,
                     16);
         }
 
@@ -636,7 +636,7 @@ public class H263VideoDecoder extends Thread
         int prevBCbp = 0; 
         int prevNotCoded = 0; 
 
-        int[] offsetPredictors =
+        int[] dquantValues =
         {
             -1, -2, 1, 2
         };
@@ -927,7 +927,7 @@ public class H263VideoDecoder extends Thread
                     } else
                     {
                         int dquantIndex = this.myInputStream.popBits(2);
-                        this.pQuant += offsetPredictors[dquantIndex];
+                        this.pQuant += dquantValues[dquantIndex];
                     }
                     if (this.pQuant > 31 || this.pQuant < 1)
                     {
@@ -1109,7 +1109,7 @@ public class H263VideoDecoder extends Thread
                                     << (this.blocksPerMacroblock - 1 - block))
                                     & prevCbp) != 0)
                             {
-                                if (this.IDCT != 0)
+                                if (this.floatIdct != 0)
                                 {
                                     idctDouble(block);
                                 } else 
@@ -1120,7 +1120,7 @@ public class H263VideoDecoder extends Thread
                             }
                         } else 
                         {
-                            if (this.IDCT != 0)
+                            if (this.floatIdct != 0)
                             {
                                 idctDouble(block);
                             } else 
@@ -1145,7 +1145,7 @@ public class H263VideoDecoder extends Thread
                                     - (block % 6))
                                     & prevBCbp) != 0)
                             {
-                                if (this.IDCT != 0)
+                                if (this.floatIdct != 0)
                                 {
                                     idctDouble(block);
                                 } else 
@@ -1494,8 +1494,8 @@ public class H263VideoDecoder extends Thread
             {
                 target = this.frameBidir[plane];
             }
-            pos = this.num_y_width * chromaY + chromaX;
-            stride = this.num_y_width;
+            pos = this.chromaWidth * chromaY + chromaX;
+            stride = this.chromaWidth;
         }
         if (addPrediction != 0)
         {
@@ -2617,9 +2617,9 @@ public class H263VideoDecoder extends Thread
             rowStart = Math.max(0, (-mvY + 1) / 2);
             rowEnd = Math.min(7, 7 - (mvY + 1) / 2);
             rowEnd++;
-            dstPos = this.num_y_width * (((block & 2) << 2) + chromaY) + chromaX + (block & 8);
-            srcPos = this.num_y_width * (((block & 2) << 2) + chromaY) + chromaX + (block & 8);
-            stride = this.num_y_width;
+            dstPos = this.chromaWidth * (((block & 2) << 2) + chromaY) + chromaX + (block & 8);
+            srcPos = this.chromaWidth * (((block & 2) << 2) + chromaY) + chromaX + (block & 8);
+            stride = this.chromaWidth;
         }
         int fullX = mvX >> 1;
         int halfX = mvX - fullX * 2;
