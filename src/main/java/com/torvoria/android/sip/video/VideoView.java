@@ -81,11 +81,11 @@ public class VideoView extends View implements H263DecoderListener {
     }
 
     @Override
-    public void notifyError(String arg0) {
+    public void notifyError(String aDescription) {
     }
 
     @Override
-    public void notifyWarning(String arg0) {
+    public void notifyWarning(String aDescription) {
     }
 
     @Override
