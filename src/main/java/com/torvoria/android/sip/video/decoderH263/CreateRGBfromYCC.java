@@ -28,8 +28,8 @@ class CreateRGBfromYCC {
      */
     static int scalar(int iv, double factor) {
 
-        return iv >= 0 ? Math.min(127, (int) ((double) iv * factor))
-                : Math.max(-128, (int) ((double) iv * factor));
+        return iv >= 0 ? Math.min(127, (int) (iv * factor))
+                : Math.max(-128, (int) (iv * factor));
 
     }
 
@@ -64,7 +64,7 @@ class CreateRGBfromYCC {
             tab_G_Cb[index] = (int) (-0.34441087613293053d * factorCB);
             tab_B_Cb[index] = (int) (1.77341389728096650d * factorCB);
         }
-    };
+    }
 
     /**
      * Width and height must be even. in[0] holds width*height luma bytes, in[1] and in[2] hold

@@ -26,7 +26,7 @@ public class BufferUtils {
 		long _Long = 0;
 		for(int i=_begin;i< _end;i++ ){
 			_Long <<= 8;
-			_Long += (long) (b[i] & 0xFF);
+			_Long += b[i] & 0xFF;
 		}
 			
 		return _Long;
@@ -39,7 +39,7 @@ public class BufferUtils {
 		long _Long = 0;
 		for(int i=_end -1; i>=_begin;i-- ){
 			_Long <<= 8;
-			_Long += (long) (b[i] & 0xFF);
+			_Long += b[i] & 0xFF;
 		}
 			
 		return _Long;
@@ -132,7 +132,7 @@ public class BufferUtils {
 
 	public static int Byte2UInt(byte bValue)
 	{
-		return (int)(bValue & 0xFF);
+		return bValue & 0xFF;
 	}
 	
 	public static byte Int2Byte(int iValue)

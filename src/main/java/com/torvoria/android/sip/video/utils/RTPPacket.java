@@ -151,7 +151,7 @@ public class RTPPacket {
 		this.cscrCount = (byte)( _header[0] & 0xF );
 		
 		this.marker = ( (_header[1] & 0x80) != 0 );
-		this.payloadType = (int)(_header[1] & 0x7F);
+		this.payloadType = _header[1] & 0x7F;
 		
 		// Read as unsigned, so the value is in the range 0 to 65535.
 		this.sequenceNumber = getInt( _header, 2, 4 );
@@ -247,7 +247,7 @@ public class RTPPacket {
 		long _Long = 0;
 		for(int i=_begin;i< _end;i++ ){
 			_Long <<= 8;
-			_Long += (long) (b[i] & 0xFF);
+			_Long += b[i] & 0xFF;
 		}
 			
 		return _Long;
@@ -261,7 +261,6 @@ public class RTPPacket {
 			b[i] = (byte) tmp;
 			l >>= 8;
 		}
-		return ;
 	}
 	
 		
