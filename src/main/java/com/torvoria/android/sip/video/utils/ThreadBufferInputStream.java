@@ -221,7 +221,7 @@ public class ThreadBufferInputStream extends InputStream {
 	 * This thread fills the buffer with bytes read from the source
 	 */
 	private class ThreadRead extends Thread{
-		private boolean value = true;
+		private boolean unlocked = true;
 		private Object sem = new Object();
 		
 		public ThreadRead(){
@@ -233,10 +233,10 @@ public class ThreadBufferInputStream extends InputStream {
 		 * Waits once, not in a loop, so receive goes on to read after any wakeup, including one
 		 * caused by close.
 		 */
-		private void alt(){
+		private void waitIfLocked(){
 			synchronized(sem){
 				try{
-					if ( value == false ){
+					if ( unlocked == false ){
 						sem.wait();
 					}
 				}
@@ -246,14 +246,14 @@ public class ThreadBufferInputStream extends InputStream {
 		
 		public void lock(){
 			synchronized(sem){
-				value = false;
+				unlocked = false;
 			}
 		}
 		
 		public void unlock(){
 			synchronized(sem){
-				if ( value == false ){
-					value = true;
+				if ( unlocked == false ){
+					unlocked = true;
 					sem.notifyAll(); // notify all
 				}
 			}
@@ -287,7 +287,7 @@ public class ThreadBufferInputStream extends InputStream {
 			// The default size gives at most 27000 / 4 + 1 = 6751 bytes per source read.
 			int copylen = (buffer.length / 4) + 1;
 			
-			alt();
+			waitIfLocked();
 			
 			if(!closed){
 				synchronized (ThreadBufferInputStream.this) {			
