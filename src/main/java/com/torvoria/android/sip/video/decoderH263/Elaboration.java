@@ -3,7 +3,7 @@ package com.torvoria.android.sip.video.decoderH263;
 class Elaboration {
 
     /**
-     * Five 8x8 weight planes, indexed [typeMB][row][column], so typeMB must be 0..4 and both
+     * Five 8x8 weight planes, indexed [weightPlane][row][column], so weightPlane must be 0..4 and both
      * window coordinates 0..7. Plane 0 peaks in the middle, planes 1 and 2 weight the top and
      * bottom rows, and planes 3 and 4 weight the right and left columns. At every position the
      * five weights add up to 8: at the top-left corner 4 + 2 + 0 + 0 + 2 = 8, and at row 3, column
@@ -106,14 +106,14 @@ class Elaboration {
      * must already point i and jump at row cornerTop. riff rows are sizeRiff apart and rout rows
      * sizeXY apart.
      */
-    public static void weightedVerticalAverage(byte[] riff, int[] rout, int sizeXY, int sizeRiff, int paintNewMB, int typeMB, int cornerLeft, int rightOppCornerTop, int cornerTop, int rightOppCornerBottom, int i, int jump) {
+    public static void weightedVerticalAverage(byte[] riff, int[] rout, int sizeXY, int sizeRiff, int paintNewMB, int weightPlane, int cornerLeft, int rightOppCornerTop, int cornerTop, int rightOppCornerBottom, int i, int jump) {
         int y = i;
         int yJump = i + sizeRiff;
         if (paintNewMB == 0) {
             for (int j = cornerTop; j < rightOppCornerBottom; j++) {
                 for (int k = cornerLeft; k < rightOppCornerTop; k++) {
                     // & 255 reads each byte as 0..255; without it a stored 200 would count as -56.
-                    int coef = (((riff[y + k] & 255) + (riff[yJump + k] & 255) + 1) >>> 1) * overlapWeights[typeMB][j][k];
+                    int coef = (((riff[y + k] & 255) + (riff[yJump + k] & 255) + 1) >>> 1) * overlapWeights[weightPlane][j][k];
                     rout[jump + k] = coef;
                 }
                 y += sizeRiff;
@@ -123,7 +123,7 @@ class Elaboration {
         } else {// rout += not =
             for (int j = cornerTop; j < rightOppCornerBottom; j++) {
                 for (int k = cornerLeft; k < rightOppCornerTop; k++) {
-                    int coef = (((riff[y + k] & 255) + (riff[yJump + k] & 255) + 1) >>> 1) * overlapWeights[typeMB][j][k];
+                    int coef = (((riff[y + k] & 255) + (riff[yJump + k] & 255) + 1) >>> 1) * overlapWeights[weightPlane][j][k];
                     rout[jump + k] += coef;
                 }
                 y += sizeRiff;
@@ -138,13 +138,13 @@ class Elaboration {
      * rounded with + 2, e.g. 10, 11, 12, 13 gives (46 + 2) >> 2 = 12. Reads one column past
      * rightOppCornerTop and one row past the last row.
      */
-    public static void weightedFourAverage(byte[] riff, int[] rout, int sizeXY, int sizeRiff, int paintNewMB, int typeMB, int cornerLeft, int rightOppCornerTop, int cornerTop, int rightOppCornerBottom, int i, int jump) {
+    public static void weightedFourAverage(byte[] riff, int[] rout, int sizeXY, int sizeRiff, int paintNewMB, int weightPlane, int cornerLeft, int rightOppCornerTop, int cornerTop, int rightOppCornerBottom, int i, int jump) {
         int y = i;
         int yJump = i + sizeRiff;
         if (paintNewMB == 0) {
             for (int j = cornerTop; j < rightOppCornerBottom; j++) {
                 for (int k = cornerLeft; k < rightOppCornerTop; k++) {
-                    int coef = (((riff[y + k] & 255) + (riff[yJump + k] & 255) + (riff[y + k + 1] & 255) + (riff[yJump + k + 1] & 255) + 2) >>> 2) * overlapWeights[typeMB][j][k];
+                    int coef = (((riff[y + k] & 255) + (riff[yJump + k] & 255) + (riff[y + k + 1] & 255) + (riff[yJump + k + 1] & 255) + 2) >>> 2) * overlapWeights[weightPlane][j][k];
                     rout[jump + k] = coef;
                 }
                 y += sizeRiff;
@@ -154,7 +154,7 @@ class Elaboration {
         } else {// rout += not =
             for (int j = cornerTop; j < rightOppCornerBottom; j++) {
                 for (int k = cornerLeft; k < rightOppCornerTop; k++) {
-                    int coef = (((riff[y + k] & 255) + (riff[yJump + k] & 255) + (riff[y + k + 1] & 255) + (riff[yJump + k + 1] & 255) + 2) >>> 2) * overlapWeights[typeMB][j][k];
+                    int coef = (((riff[y + k] & 255) + (riff[yJump + k] & 255) + (riff[y + k + 1] & 255) + (riff[yJump + k + 1] & 255) + 2) >>> 2) * overlapWeights[weightPlane][j][k];
                     rout[jump + k] += coef;
                 }
                 y += sizeRiff;
@@ -167,12 +167,12 @@ class Elaboration {
     /**
      * Horizontal half-step variant of weightedVerticalAverage; reads riff one column past rightOppCornerTop.
      */
-    public static void weightedHorizontalAverage(byte[] riff, int[] rout, int sizeXY, int sizeRiff, int paintNewMB, int typeMB, int cornerLeft, int rightOppCornerTop, int cornerTop, int rightOppCornerBottom, int i, int jump) {
+    public static void weightedHorizontalAverage(byte[] riff, int[] rout, int sizeXY, int sizeRiff, int paintNewMB, int weightPlane, int cornerLeft, int rightOppCornerTop, int cornerTop, int rightOppCornerBottom, int i, int jump) {
         int y = i;
         if (paintNewMB == 0) {
             for (int j = cornerTop; j < rightOppCornerBottom; j++) {
                 for (int k = cornerLeft; k < rightOppCornerTop; k++) {
-                    int coef = (((riff[y + k] & 255) + (riff[y + k + 1] & 255) + 1) >>> 1) * overlapWeights[typeMB][j][k];
+                    int coef = (((riff[y + k] & 255) + (riff[y + k + 1] & 255) + 1) >>> 1) * overlapWeights[weightPlane][j][k];
                     rout[jump + k] = coef;
                 }
                 y += sizeRiff;
@@ -181,7 +181,7 @@ class Elaboration {
         } else {//rout += not =
             for (int j = cornerTop; j < rightOppCornerBottom; j++) {
                 for (int k = cornerLeft; k < rightOppCornerTop; k++) {
-                    int coef = (((riff[y + k] & 255) + (riff[y + k + 1] & 255) + 1) >>> 1) * overlapWeights[typeMB][j][k];
+                    int coef = (((riff[y + k] & 255) + (riff[y + k + 1] & 255) + 1) >>> 1) * overlapWeights[weightPlane][j][k];
                     rout[jump + k] += coef;
                 }
                 y += sizeRiff;
@@ -194,12 +194,12 @@ class Elaboration {
      * Whole-sample variant of weightedVerticalAverage: the source sample times its table weight, with no
      * averaging.
      */
-    public static void weightedCopy(byte[] riff, int[] rout, int sizeXY, int sizeRiff, int paintNewMB, int typeMB, int cornerLeft, int rightOppCornerTop, int cornerTop, int rightOppCornerBottom, int i, int jump) {
+    public static void weightedCopy(byte[] riff, int[] rout, int sizeXY, int sizeRiff, int paintNewMB, int weightPlane, int cornerLeft, int rightOppCornerTop, int cornerTop, int rightOppCornerBottom, int i, int jump) {
         int y = i;
         if (paintNewMB == 0) {
             for (int j = cornerTop; j < rightOppCornerBottom; j++) {
                 for (int k = cornerLeft; k < rightOppCornerTop; k++) {
-                    int coef = (riff[y + k] & 255) * overlapWeights[typeMB][j][k];
+                    int coef = (riff[y + k] & 255) * overlapWeights[weightPlane][j][k];
                     rout[jump + k] = coef;
                 }
                 y += sizeRiff;
@@ -208,7 +208,7 @@ class Elaboration {
         } else {//rout += not =
             for (int j = cornerTop; j < rightOppCornerBottom; j++) {
                 for (int k = cornerLeft; k < rightOppCornerTop; k++) {
-                    int coef = (riff[y + k] & 255) * overlapWeights[typeMB][j][k];
+                    int coef = (riff[y + k] & 255) * overlapWeights[weightPlane][j][k];
                     rout[jump + k] += coef;
                 }
                 y += sizeRiff;
