@@ -3,13 +3,13 @@ package com.torvoria.android.sip.video.decoderH263;
 class Elaboration {
 
     /**
-     * Five 8x8 weight planes, indexed [typeMB][row][column], so typeMB must be 0..4 and both
+     * Five 8x8 weight planes, indexed [weightPlane][row][column], so weightPlane must be 0..4 and both
      * window coordinates 0..7. Plane 0 peaks in the middle, planes 1 and 2 weight the top and
      * bottom rows, and planes 3 and 4 weight the right and left columns. At every position the
      * five weights add up to 8: at the top-left corner 4 + 2 + 0 + 0 + 2 = 8, and at row 3, column
      * 5, 6 + 1 + 0 + 1 + 0 = 8.
      */
-    private static int[][][] elaborationTab = {{
+    private static int[][][] overlapWeights = {{
             /*0*/{4, 5, 5, 5, 5, 5, 5, 4},
             /*1*/{5, 5, 5, 5, 5, 5, 5, 5},
             /*2*/{5, 5, 6, 6, 6, 6, 5, 5},
@@ -55,7 +55,7 @@ class Elaboration {
             /*6*/{2, 2, 1, 1, 0, 0, 0, 0},
             /*7*/{2, 1, 1, 1, 0, 0, 0, 0}}};
 
-    public static void elaboration4(byte riff[], byte[] rout, int sizeXY, int sizeRiff, int sizeProII, int sizeProIII, int originX, int originY, int vectorX, int vectorY, int edge, int shiftRiff) {
+    public static void predictBlock(byte riff[], byte[] rout, int sizeXY, int sizeRiff, int blockWidth, int blockHeight, int originX, int originY, int vectorX, int vectorY, int edge, int shiftRiff) {
         // The vector is in half-sample units. The arithmetic shift floors to the whole-sample part
         // and the low bit flags a half step. For vectorX = -3 this gives -2 and 1, so the position
         // is -2 + 0.5 = -1.5; dividing by 2 would give -1 and move the block by a whole sample.
@@ -69,31 +69,31 @@ class Elaboration {
         int ri = (originY + halfVectorY) * sizeRiff + shiftRiff + originX + halfVectorX;
         int ro = sizeXY * originY + originX;
         // Four cases by half-step flags: plain copy, vertical average, horizontal average, or
-        // four-sample average. sizeProII == 8 picks the 8-wide variants and any other value the
-        // 16-wide ones; sizeProIII is passed on as the row count.
+        // four-sample average. blockWidth == 8 picks the 8-wide variants and any other value the
+        // 16-wide ones; blockHeight is passed on as the row count.
         if (correctBitX == 0 && correctBitY == 0) {
-            if (sizeProII != 8) {
-                elaboration12(riff, rout, sizeXY, sizeRiff, sizeProIII, ri, ro);
+            if (blockWidth != 8) {
+                copy16(riff, rout, sizeXY, sizeRiff, blockHeight, ri, ro);
             } else {
-                elaboration8(riff, rout, sizeXY, sizeRiff, sizeProIII, ri, ro);
+                copy8(riff, rout, sizeXY, sizeRiff, blockHeight, ri, ro);
             }
         } else if (correctBitX == 0 && correctBitY != 0) {
-            if (sizeProII != 8) {
-                elaboration3(riff, rout, sizeXY, sizeRiff, sizeProIII, ri, ro);
+            if (blockWidth != 8) {
+                verticalAverage16(riff, rout, sizeXY, sizeRiff, blockHeight, ri, ro);
             } else {
-                elaboration2(riff, rout, sizeXY, sizeRiff, sizeProIII, ri, ro);
+                verticalAverage8(riff, rout, sizeXY, sizeRiff, blockHeight, ri, ro);
             }
         } else if (correctBitX != 0 && correctBitY == 0) {
-            if (sizeProII != 8) {
-                elaboration7(riff, rout, sizeXY, sizeRiff, sizeProIII, ri, ro);
+            if (blockWidth != 8) {
+                horizontalAverage16(riff, rout, sizeXY, sizeRiff, blockHeight, ri, ro);
             } else {
-                elaboration6(riff, rout, sizeXY, sizeRiff, sizeProIII, ri, ro);
+                horizontalAverage8(riff, rout, sizeXY, sizeRiff, blockHeight, ri, ro);
             }
         } else {
-            if (sizeProII != 8) {
-                elaboration11(riff, rout, sizeXY, sizeRiff, sizeProIII, ri, ro);
+            if (blockWidth != 8) {
+                fourAverage16(riff, rout, sizeXY, sizeRiff, blockHeight, ri, ro);
             } else {
-                elaboration10(riff, rout, sizeXY, sizeRiff, sizeProIII, ri, ro);
+                fourAverage8(riff, rout, sizeXY, sizeRiff, blockHeight, ri, ro);
             }
         }
     }
@@ -103,125 +103,125 @@ class Elaboration {
      * and the sample one row below, scaled by the table weight for its position, so riff must hold
      * one row past the last row. paintNewMB == 0 overwrites rout; any other value adds to what is
      * there. Columns are addressed by k itself and rows only through i and jump, so the caller
-     * must already point i and jump at row cornerTop. riff rows are sizeProII apart and rout rows
+     * must already point i and jump at row cornerTop. riff rows are sizeRiff apart and rout rows
      * sizeXY apart.
      */
-    public static void elaboration1(byte[] riff, int[] rout, int sizeXY, int sizeProII, int paintNewMB, int typeMB, int cornerLeft, int rightOppCornerTop, int cornerTop, int rightOppCornerBottom, int i, int jump) {
+    public static void weightedVerticalAverage(byte[] riff, int[] rout, int sizeXY, int sizeRiff, int paintNewMB, int weightPlane, int cornerLeft, int rightOppCornerTop, int cornerTop, int rightOppCornerBottom, int i, int jump) {
         int y = i;
-        int yJump = i + sizeProII;
+        int yJump = i + sizeRiff;
         if (paintNewMB == 0) {
             for (int j = cornerTop; j < rightOppCornerBottom; j++) {
                 for (int k = cornerLeft; k < rightOppCornerTop; k++) {
                     // & 255 reads each byte as 0..255; without it a stored 200 would count as -56.
-                    int coef = (((riff[y + k] & 255) + (riff[yJump + k] & 255) + 1) >>> 1) * elaborationTab[typeMB][j][k];
+                    int coef = (((riff[y + k] & 255) + (riff[yJump + k] & 255) + 1) >>> 1) * overlapWeights[weightPlane][j][k];
                     rout[jump + k] = coef;
                 }
-                y += sizeProII;
-                yJump += sizeProII;
+                y += sizeRiff;
+                yJump += sizeRiff;
                 jump += sizeXY;
             }
         } else {// rout += not =
             for (int j = cornerTop; j < rightOppCornerBottom; j++) {
                 for (int k = cornerLeft; k < rightOppCornerTop; k++) {
-                    int coef = (((riff[y + k] & 255) + (riff[yJump + k] & 255) + 1) >>> 1) * elaborationTab[typeMB][j][k];
+                    int coef = (((riff[y + k] & 255) + (riff[yJump + k] & 255) + 1) >>> 1) * overlapWeights[weightPlane][j][k];
                     rout[jump + k] += coef;
                 }
-                y += sizeProII;
-                yJump += sizeProII;
+                y += sizeRiff;
+                yJump += sizeRiff;
                 jump += sizeXY;
             }
         }
-    }/***elaboration1***/
+    }/***weightedVerticalAverage***/
 
     /**
-     * Same as elaboration1, but with a half step in both directions: the mean of four neighbours
+     * Same as weightedVerticalAverage, but with a half step in both directions: the mean of four neighbours
      * rounded with + 2, e.g. 10, 11, 12, 13 gives (46 + 2) >> 2 = 12. Reads one column past
      * rightOppCornerTop and one row past the last row.
      */
-    public static void elaboration9(byte[] riff, int[] rout, int sizeXY, int sizeProII, int paintNewMB, int typeMB, int cornerLeft, int rightOppCornerTop, int cornerTop, int rightOppCornerBottom, int i, int jump) {
+    public static void weightedFourAverage(byte[] riff, int[] rout, int sizeXY, int sizeRiff, int paintNewMB, int weightPlane, int cornerLeft, int rightOppCornerTop, int cornerTop, int rightOppCornerBottom, int i, int jump) {
         int y = i;
-        int yJump = i + sizeProII;
+        int yJump = i + sizeRiff;
         if (paintNewMB == 0) {
             for (int j = cornerTop; j < rightOppCornerBottom; j++) {
                 for (int k = cornerLeft; k < rightOppCornerTop; k++) {
-                    int coef = (((riff[y + k] & 255) + (riff[yJump + k] & 255) + (riff[y + k + 1] & 255) + (riff[yJump + k + 1] & 255) + 2) >>> 2) * elaborationTab[typeMB][j][k];
+                    int coef = (((riff[y + k] & 255) + (riff[yJump + k] & 255) + (riff[y + k + 1] & 255) + (riff[yJump + k + 1] & 255) + 2) >>> 2) * overlapWeights[weightPlane][j][k];
                     rout[jump + k] = coef;
                 }
-                y += sizeProII;
-                yJump += sizeProII;
+                y += sizeRiff;
+                yJump += sizeRiff;
                 jump += sizeXY;
             }
         } else {// rout += not =
             for (int j = cornerTop; j < rightOppCornerBottom; j++) {
                 for (int k = cornerLeft; k < rightOppCornerTop; k++) {
-                    int coef = (((riff[y + k] & 255) + (riff[yJump + k] & 255) + (riff[y + k + 1] & 255) + (riff[yJump + k + 1] & 255) + 2) >>> 2) * elaborationTab[typeMB][j][k];
+                    int coef = (((riff[y + k] & 255) + (riff[yJump + k] & 255) + (riff[y + k + 1] & 255) + (riff[yJump + k + 1] & 255) + 2) >>> 2) * overlapWeights[weightPlane][j][k];
                     rout[jump + k] += coef;
                 }
-                y += sizeProII;
-                yJump += sizeProII;
+                y += sizeRiff;
+                yJump += sizeRiff;
                 jump += sizeXY;
             }
         }
-    }/***elaboration9***/
+    }/***weightedFourAverage***/
 
     /**
-     * Horizontal half-step variant of elaboration1; reads riff one column past rightOppCornerTop.
+     * Horizontal half-step variant of weightedVerticalAverage; reads riff one column past rightOppCornerTop.
      */
-    public static void elaboration5(byte[] riff, int[] rout, int sizeXY, int sizeProII, int paintNewMB, int typeMB, int cornerLeft, int rightOppCornerTop, int cornerTop, int rightOppCornerBottom, int i, int jump) {
+    public static void weightedHorizontalAverage(byte[] riff, int[] rout, int sizeXY, int sizeRiff, int paintNewMB, int weightPlane, int cornerLeft, int rightOppCornerTop, int cornerTop, int rightOppCornerBottom, int i, int jump) {
         int y = i;
         if (paintNewMB == 0) {
             for (int j = cornerTop; j < rightOppCornerBottom; j++) {
                 for (int k = cornerLeft; k < rightOppCornerTop; k++) {
-                    int coef = (((riff[y + k] & 255) + (riff[y + k + 1] & 255) + 1) >>> 1) * elaborationTab[typeMB][j][k];
+                    int coef = (((riff[y + k] & 255) + (riff[y + k + 1] & 255) + 1) >>> 1) * overlapWeights[weightPlane][j][k];
                     rout[jump + k] = coef;
                 }
-                y += sizeProII;
+                y += sizeRiff;
                 jump += sizeXY;
             }
         } else {//rout += not =
             for (int j = cornerTop; j < rightOppCornerBottom; j++) {
                 for (int k = cornerLeft; k < rightOppCornerTop; k++) {
-                    int coef = (((riff[y + k] & 255) + (riff[y + k + 1] & 255) + 1) >>> 1) * elaborationTab[typeMB][j][k];
+                    int coef = (((riff[y + k] & 255) + (riff[y + k + 1] & 255) + 1) >>> 1) * overlapWeights[weightPlane][j][k];
                     rout[jump + k] += coef;
                 }
-                y += sizeProII;
+                y += sizeRiff;
                 jump += sizeXY;
             }
         }
-    }/***elaboration5***/
+    }/***weightedHorizontalAverage***/
 
     /**
-     * Whole-sample variant of elaboration1: the source sample times its table weight, with no
+     * Whole-sample variant of weightedVerticalAverage: the source sample times its table weight, with no
      * averaging.
      */
-    public static void elaboration15(byte[] riff, int[] rout, int sizeXY, int sizeProII, int paintNewMB, int typeMB, int cornerLeft, int rightOppCornerTop, int cornerTop, int rightOppCornerBottom, int i, int jump) {
+    public static void weightedCopy(byte[] riff, int[] rout, int sizeXY, int sizeRiff, int paintNewMB, int weightPlane, int cornerLeft, int rightOppCornerTop, int cornerTop, int rightOppCornerBottom, int i, int jump) {
         int y = i;
         if (paintNewMB == 0) {
             for (int j = cornerTop; j < rightOppCornerBottom; j++) {
                 for (int k = cornerLeft; k < rightOppCornerTop; k++) {
-                    int coef = (riff[y + k] & 255) * elaborationTab[typeMB][j][k];
+                    int coef = (riff[y + k] & 255) * overlapWeights[weightPlane][j][k];
                     rout[jump + k] = coef;
                 }
-                y += sizeProII;
+                y += sizeRiff;
                 jump += sizeXY;
             }
         } else {//rout += not =
             for (int j = cornerTop; j < rightOppCornerBottom; j++) {
                 for (int k = cornerLeft; k < rightOppCornerTop; k++) {
-                    int coef = (riff[y + k] & 255) * elaborationTab[typeMB][j][k];
+                    int coef = (riff[y + k] & 255) * overlapWeights[weightPlane][j][k];
                     rout[jump + k] += coef;
                 }
-                y += sizeProII;
+                y += sizeRiff;
                 jump += sizeXY;
             }
         }
-    }/***elaboration15***/
+    }/***weightedCopy***/
 
     /**
      * Whole-sample copy of an 8-wide block over rightOppCornerBottom rows, from riff rows
      * theStride apart to rout rows sizeXY apart.
      */
-    public static void elaboration8(byte[] riff, byte[] rout, int sizeXY, int theStride, int rightOppCornerBottom, int i, int jump) {
+    public static void copy8(byte[] riff, byte[] rout, int sizeXY, int theStride, int rightOppCornerBottom, int i, int jump) {
         int y = i;
         for (int yMB = 0; yMB < rightOppCornerBottom; yMB++) {
             rout[jump] = riff[y];
@@ -235,12 +235,12 @@ class Elaboration {
             y += theStride;
             jump += sizeXY;
         }
-    }/***elaboration8***/
+    }/***copy8***/
 
     /**
-     * 16-wide form of elaboration8.
+     * 16-wide form of copy8.
      */
-    public static void elaboration12(byte[] riff, byte[] rout, int sizeXY, int theStride, int rightOppCornerBottom, int i, int jump) {
+    public static void copy16(byte[] riff, byte[] rout, int sizeXY, int theStride, int rightOppCornerBottom, int i, int jump) {
         int y = i;
         for (int yMB = 0; yMB < rightOppCornerBottom; yMB++) {
             rout[jump] = riff[y];
@@ -262,13 +262,13 @@ class Elaboration {
             y += theStride;
             jump += sizeXY;
         }
-    }/***elaboration12***/
+    }/***copy16***/
 
     /**
      * Vertical half-step, 8 wide. Each output is (a + b + 1) >>> 1 of a sample and the one below,
      * so ties round up, e.g. 3 and 4 give 4. riff must hold one row beyond rightOppCornerBottom.
      */
-    public static void elaboration2(byte[] riff, byte[] rout, int sizeXY, int theStride, int rightOppCornerBottom, int i, int jump) {
+    public static void verticalAverage8(byte[] riff, byte[] rout, int sizeXY, int theStride, int rightOppCornerBottom, int i, int jump) {
         int ry = i;
         int ryJump = i + theStride;
         for (int yMB = 0; yMB < rightOppCornerBottom; yMB++) {
@@ -286,12 +286,12 @@ class Elaboration {
             ryJump += theStride;
             jump += sizeXY;
         }
-    }/***elaboration2***/
+    }/***verticalAverage8***/
 
     /**
-     * 16-wide form of elaboration2.
+     * 16-wide form of verticalAverage8.
      */
-    public static void elaboration3(byte[] riff, byte[] rout, int sizeXY, int theStride, int rightOppCornerBottom, int i, int jump) {
+    public static void verticalAverage16(byte[] riff, byte[] rout, int sizeXY, int theStride, int rightOppCornerBottom, int i, int jump) {
         int ry = i;
         int ryJump = i + theStride;
         for (int yMB = 0; yMB < rightOppCornerBottom; yMB++) {
@@ -315,13 +315,13 @@ class Elaboration {
             ryJump += theStride;
             jump += sizeXY;
         }
-    }/***elaboration3***/
+    }/***verticalAverage16***/
 
     /**
      * Horizontal half-step, 8 wide. A and B take turns as the left sample, so each source byte is
      * loaded once per row; every row reads 9 bytes, ry through ry + 8.
      */
-    public static void elaboration6(byte[] riff, byte[] rout, int sizeXY, int theStride, int rightOppCornerBottom, int i, int jump) {
+    public static void horizontalAverage8(byte[] riff, byte[] rout, int sizeXY, int theStride, int rightOppCornerBottom, int i, int jump) {
         int ry = i;
         int A = 0;
         int B = 0;
@@ -346,12 +346,12 @@ class Elaboration {
             ry += theStride;
             jump += sizeXY;
         }
-    }/***elaboration6***/
+    }/***horizontalAverage8***/
 
     /**
-     * 16-wide form of elaboration6; reads 17 bytes per row.
+     * 16-wide form of horizontalAverage8; reads 17 bytes per row.
      */
-    public static void elaboration7(byte[] riff, byte[] rout, int sizeXY, int theStride, int rightOppCornerBottom, int i, int jump) {
+    public static void horizontalAverage16(byte[] riff, byte[] rout, int sizeXY, int theStride, int rightOppCornerBottom, int i, int jump) {
         int ry = i;
         int A = 0;
         int B = 0;
@@ -392,14 +392,14 @@ class Elaboration {
             ry += theStride;
             jump += sizeXY;
         }
-    }/***elaboration7***/
+    }/***horizontalAverage16***/
 
     /**
      * Four-sample half-step, 8 wide. i1/i2 and i3/i4 hold the left and right column of the current
      * pair in the upper and lower rows and swap roles each step, so every column is loaded once.
      * Each row reads 9 columns, and riff must hold one row beyond rightOppCornerBottom.
      */
-    public static void elaboration10(byte[] riff, byte[] rout, int sizeXY, int theStride, int rightOppCornerBottom, int i, int jump) {
+    public static void fourAverage8(byte[] riff, byte[] rout, int sizeXY, int theStride, int rightOppCornerBottom, int i, int jump) {
         int ry = i;
         int ryJump = i + theStride;
         int i1 = 0, i2 = 0, i3 = 0, i4 = 0, i5 = 0;
@@ -444,12 +444,12 @@ class Elaboration {
             ryJump += theStride;
             jump += sizeXY;
         }
-    }/***elaboration10***/
+    }/***fourAverage8***/
 
     /**
-     * 16-wide form of elaboration10; reads 17 columns per row.
+     * 16-wide form of fourAverage8; reads 17 columns per row.
      */
-    public static void elaboration11(byte[] riff, byte[] rout, int sizeXY, int theStride, int rightOppCornerBottom, int i, int jump) {
+    public static void fourAverage16(byte[] riff, byte[] rout, int sizeXY, int theStride, int rightOppCornerBottom, int i, int jump) {
         int ry = i;
         int ryJump = i + theStride;
         int i1 = 0, i2 = 0, i3 = 0, i4 = 0, i5 = 0;
@@ -524,117 +524,117 @@ class Elaboration {
             ryJump += theStride;
             jump += sizeXY;
         }
-    }/***elaboration11***/
+    }/***fourAverage16***/
 
     /**
-     * Builds a padded copy of a picture. The source riff is sizeProII rows of sizeXY bytes packed
-     * from index 0. The copy in rout starts at start, with rows bord6 + sizeXY apart and
-     * sizeProIII replicated samples on every side, so rout needs sizeProIII * (bord6 + sizeXY) +
-     * sizeProIII bytes before start. For sizeXY 176 and sizeProIII 16 the padded row stride is 208.
+     * Builds a padded copy of a picture. The source riff is height rows of sizeXY bytes packed
+     * from index 0. The copy in rout starts at start, with rows borders + sizeXY apart and
+     * border replicated samples on every side, so rout needs border * (borders + sizeXY) +
+     * border bytes before start. For sizeXY 176 and border 16 the padded row stride is 208.
      */
-    public static void elaboration13(byte[] riff, byte[] rout, int start, int sizeXY, int sizeProII, int sizeProIII) {
-        int bord6 = sizeProIII << 1;
+    public static void padPlane(byte[] riff, byte[] rout, int start, int sizeXY, int height, int border) {
+        int borders = border << 1;
         int itSource = 0;
         int itRin = 0;
         int n = 0;
         int i = 0;
         // copy the rows into the bordered area
-        for (int m = 0; m < sizeProII; m++) {
+        for (int m = 0; m < height; m++) {
             itSource = n;
             itRin = i;
             for (int x = 0; x < sizeXY; x++) {
                 rout[start + itRin + x] = riff[itSource + x];
             }
             n += sizeXY;
-            i += bord6 + sizeXY;
+            i += borders + sizeXY;
         }
         // left and right borders
         int west = -1;
         n = 0;
-        // west starts one before the first row, so sczzo 0 lands just left of column 0 and the
-        // right-hand write lands at column sizeXY + sczzo.
-        for (int m = 0; m < sizeProII; m++) {
-            for (int sczzo = 0; sczzo < sizeProIII; sczzo++) {
-                rout[start + west - sczzo] = riff[n];
-                rout[start + west + sizeXY + sczzo + 1] = riff[n + sizeXY - 1];
+        // west starts one before the first row, so k = 0 lands just left of column 0 and the
+        // right-hand write lands at column sizeXY + k.
+        for (int m = 0; m < height; m++) {
+            for (int k = 0; k < border; k++) {
+                rout[start + west - k] = riff[n];
+                rout[start + west + sizeXY + k + 1] = riff[n + sizeXY - 1];
             }
-            west += bord6 + sizeXY;
+            west += borders + sizeXY;
             n += sizeXY;
         }
         // top and bottom borders
         int north = 0;
         // south starts on the last row and north on row 0. Both move one padded row outward before
-        // writing, so the first pass fills row -1 and row sizeProII.
-        int south = 0 + (bord6 + sizeXY) * (sizeProII - 1);
+        // writing, so the first pass fills row -1 and row height.
+        int south = 0 + (borders + sizeXY) * (height - 1);
         n = 0;
-        i = n + sizeXY * (sizeProII - 1);
+        i = n + sizeXY * (height - 1);
         int w = 0;
-        for (int m = 0; m < sizeProIII; m++) {
-            north -= bord6 + sizeXY;
-            south += bord6 + sizeXY;
-            for (int sczzo = 0; sczzo < sizeXY; sczzo++) {
-                w = n + sczzo;
-                rout[start + north + sczzo] = riff[w];
-                w = i + sczzo;
-                rout[start + south + sczzo] = riff[w];
+        for (int m = 0; m < border; m++) {
+            north -= borders + sizeXY;
+            south += borders + sizeXY;
+            for (int k = 0; k < sizeXY; k++) {
+                w = n + k;
+                rout[start + north + k] = riff[w];
+                w = i + k;
+                rout[start + south + k] = riff[w];
             }
         }
         // corners
-        int northWest = -(bord6 + sizeXY) - 1;
+        int northWest = -(borders + sizeXY) - 1;
         // northWest is row -1, column -1 and northEast is row -1, column sizeXY; the south pair
-        // use the same columns on row sizeProII. Each sizeProIII by sizeProIII corner square
+        // use the same columns on row height. Each border by border corner square
         // repeats the nearest corner sample.
         int northEast = northWest + sizeXY + 1;
-        int southWest = (bord6 + sizeXY) * sizeProII - 1;
+        int southWest = (borders + sizeXY) * height - 1;
         int southEast = southWest + sizeXY + 1;
         n = 0;
         i = n + sizeXY - 1;
-        int lastRow = sizeXY * (sizeProII - 1);
+        int lastRow = sizeXY * (height - 1);
         int lastRowEnd = lastRow + sizeXY - 1;
-        for (int m = 0; m < sizeProIII; m++) {
-            for (int sczzo = 0; sczzo < sizeProIII; sczzo++) {
-                rout[start + northWest - sczzo] = riff[n];
-                rout[start + northEast + sczzo] = riff[i];
-                rout[start + southWest - sczzo] = riff[lastRow];
-                rout[start + southEast + sczzo] = riff[lastRowEnd];
+        for (int m = 0; m < border; m++) {
+            for (int k = 0; k < border; k++) {
+                rout[start + northWest - k] = riff[n];
+                rout[start + northEast + k] = riff[i];
+                rout[start + southWest - k] = riff[lastRow];
+                rout[start + southEast + k] = riff[lastRowEnd];
             }
-            northWest -= bord6 + sizeXY;
-            northEast -= bord6 + sizeXY;
-            southWest += bord6 + sizeXY;
-            southEast += bord6 + sizeXY;
+            northWest -= borders + sizeXY;
+            northEast -= borders + sizeXY;
+            southWest += borders + sizeXY;
+            southEast += borders + sizeXY;
         }
-    }/***elaboration13***/
+    }/***padPlane***/
 
     /**
-     * Doubles a packed sizeXY by sizeProII picture in both directions into rout, whose rows are
-     * sizeProIII = 2 * sizeXY apart. rout needs 4 * sizeXY * sizeProII bytes, which is 101376 for
+     * Doubles a packed sizeXY by height picture in both directions into rout, whose rows are
+     * outStride = 2 * sizeXY apart. rout needs 4 * sizeXY * height bytes, which is 101376 for
      * 176 by 144. Each source sample becomes a 2x2 group: itself, the mean with its right
      * neighbour, the mean with the sample below, and the mean of all four.
      */
-    public static void elaboration14(byte[] riff, byte[] rout, int sizeXY, int sizeProII) {
+    public static void doubleSize(byte[] riff, byte[] rout, int sizeXY, int height) {
         int ri = 0;
         int ro = 0;
-        int sizeProIII = sizeXY << 1;
+        int outStride = sizeXY << 1;
         // The last source row has no row below, so it is handled after this loop.
-        for (int y = 0; y < sizeProII - 1; y++) {
+        for (int y = 0; y < height - 1; y++) {
             int x = 0, X = 0;
             while (x < sizeXY - 1) {
                 rout[ro + X] = riff[ri + x];
                 rout[ro + X + 1] = (byte) (((riff[ri + x] & 255) + (riff[ri + x + 1] & 255)) >>> 1);
-                rout[ro + sizeProIII + X] = (byte) (((riff[ri + x] & 255) + (riff[ri + x + sizeXY] & 255)) >>> 1);
-                rout[ro + sizeProIII + X + 1] = (byte) (((riff[ri + x] & 255) + (riff[ri + x + 1] & 255)
+                rout[ro + outStride + X] = (byte) (((riff[ri + x] & 255) + (riff[ri + x + sizeXY] & 255)) >>> 1);
+                rout[ro + outStride + X + 1] = (byte) (((riff[ri + x] & 255) + (riff[ri + x + 1] & 255)
                         + (riff[ri + x + sizeXY] & 255) + (riff[ri + x + sizeXY + 1] & 255)) >>> 2);
                 x++;
                 X += 2;
             }
             // The last column has no right neighbour. The upper output row repeats this row's last
             // sample and the lower output row repeats the next row's last sample.
-            rout[ro + sizeProIII - 2] = riff[ri + sizeXY - 1];
-            rout[ro + sizeProIII - 1] = riff[ri + sizeXY - 1];
-            rout[ro + sizeProIII + sizeProIII - 2] = riff[ri + sizeXY + sizeXY - 1];
-            rout[ro + sizeProIII + sizeProIII - 1] = riff[ri + sizeXY + sizeXY - 1];
+            rout[ro + outStride - 2] = riff[ri + sizeXY - 1];
+            rout[ro + outStride - 1] = riff[ri + sizeXY - 1];
+            rout[ro + outStride + outStride - 2] = riff[ri + sizeXY + sizeXY - 1];
+            rout[ro + outStride + outStride - 1] = riff[ri + sizeXY + sizeXY - 1];
             // Each source row yields two output rows.
-            ro += sizeProIII << 1;
+            ro += outStride << 1;
             ri += sizeXY;
         }
         // Last source row: with no row below, the lower output row repeats the upper one.
@@ -642,8 +642,8 @@ class Elaboration {
         while (x < sizeXY - 1) {
             rout[ro + X] = riff[ri + x];
             rout[ro + X + 1] = (byte) (((riff[ri + x] & 255) + (riff[ri + x + 1] & 255) + 1) >>> 1);
-            rout[ro + sizeProIII + X] = riff[ri + x];
-            rout[ro + sizeProIII + X + 1] = (byte) (((riff[ri + x] & 255) + (riff[ri + x + 1] & 255) + 1) >>> 1);
+            rout[ro + outStride + X] = riff[ri + x];
+            rout[ro + outStride + X + 1] = (byte) (((riff[ri + x] & 255) + (riff[ri + x + 1] & 255) + 1) >>> 1);
             x++;
             X += 2;
         }
@@ -653,5 +653,5 @@ class Elaboration {
         rout[ro + sizeXY + sizeXY - 1] = riff[ri + sizeXY - 1];
         rout[ro + sizeXY + sizeXY + sizeXY + sizeXY - 2] = riff[ri + sizeXY - 1];
         rout[ro + sizeXY + sizeXY + sizeXY + sizeXY - 1] = riff[ri + sizeXY - 1];
-    }/***elaboration14***/
+    }/***doubleSize***/
 }

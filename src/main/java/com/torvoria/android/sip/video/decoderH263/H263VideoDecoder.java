@@ -56,7 +56,7 @@ public class H263VideoDecoder extends Thread
     private int blocksPerMacroblock;
 
     // Altri flags
-    private int flagIntraFrame; 
+    private int flagInterFrame; // PTYPE coding type: 0 for an I picture, 1 for a P picture
 
     private int flagSyntaxBasedArithmetic; // SAC flag
 
@@ -68,8 +68,8 @@ public class H263VideoDecoder extends Thread
     private int dbQuant;
     private int flagPBframesMode; 
 
-    private boolean flagUnrestrictedMotionVector1;
-    private int flagUnrestrictedMotionVector2;
+    private boolean flagDefaultMotionVectorRange; // UMV off: vectors wrap into -16..15.5 pels
+    private int flagUnrestrictedMotionVector; // UMV or AP: vectors may point outside the picture
 
     private int flagLastCoeff;
 
@@ -84,9 +84,9 @@ public class H263VideoDecoder extends Thread
     private int arithCumFreq;
     private int arithBit;
 
-    // Pictures Frames
-    private int num_y_width;
-    private int num_y_height;
+    // Chroma planes, half the frame size each way
+    private int chromaWidth;
+    private int chromaHeight;
 
     // Frames YCC
     private byte[][] frameNext; 
@@ -109,7 +109,7 @@ public class H263VideoDecoder extends Thread
     private static int[] crGreenTable;
     private static int[] crRedTable;
 
-    private int IDCT;
+    private int floatIdct; // non-zero picks the floating point inverse DCT
     private static final float DEFAULT_RATE_FRAME = 10;
 
     /**
@@ -236,8 +236,8 @@ public class H263VideoDecoder extends Thread
 
         this.frameWidth = h263PictureWidth;
         this.frameHeight = h263PictureHeight;
-        this.num_y_width = this.frameWidth >>> 1;
-        this.num_y_height = this.frameHeight >>> 1;
+        this.chromaWidth = this.frameWidth >>> 1;
+        this.chromaHeight = this.frameHeight >>> 1;
         this.imageFrameRGB = new int[this.frameWidth * this.frameHeight];
 
         // Number of block in the basic MB
@@ -251,7 +251,7 @@ public class H263VideoDecoder extends Thread
                 arrayLength = this.frameWidth * this.frameHeight;
             } else
             {
-                arrayLength = this.num_y_width * this.num_y_height;
+                arrayLength = this.chromaWidth * this.chromaHeight;
             }
 
             this.frameNext[i] = new byte[arrayLength];
@@ -269,14 +269,14 @@ public class H263VideoDecoder extends Thread
                 this.paddedOffsets[i] = (this.frameWidth + 64) * 32 + 32;
             } else
             {
-                paddedLength = (this.num_y_width + 32) * (this.num_y_height
+                paddedLength = (this.chromaWidth + 32) * (this.chromaHeight
                         + 32);
                 this.paddedPlanes[i] = new byte[paddedLength];
-                this.paddedOffsets[i] = (this.num_y_width + 32) * 16 + 16;
+                this.paddedOffsets[i] = (this.chromaWidth + 32) * 16 + 16;
             }
         }
 
-        if (IDCT != 0)
+        if (floatIdct != 0)
         {
             createDctTable();
         }
@@ -329,10 +329,9 @@ public class H263VideoDecoder extends Thread
             deltaTemp = (int) (this.rifTime - tempNow);
             if (deltaTemp > 0)
             {
-                long waitTime = deltaTemp;
                 try
                 {
-                    this.wait(waitTime);
+                    this.wait(deltaTemp);
                 } catch (InterruptedException excps)
                 {
                 }
@@ -491,16 +490,16 @@ public class H263VideoDecoder extends Thread
             this.frameOut[i] = this.frameNext[i];
         }
 
-        if (this.flagUnrestrictedMotionVector2 != 0 && this.counterFrames > 0)
+        if (this.flagUnrestrictedMotionVector != 0 && this.counterFrames > 0)
         {
-            Elaboration.elaboration13(this.framePrev[0], this.paddedPlanes[0],
+            Elaboration.padPlane(this.framePrev[0], this.paddedPlanes[0],
                     this.paddedOffsets[0], this.frameWidth, this.frameHeight,
                     32);
-            Elaboration.elaboration13(this.framePrev[1], this.paddedPlanes[1],
-                    this.paddedOffsets[1], this.num_y_width, this.num_y_height,
+            Elaboration.padPlane(this.framePrev[1], this.paddedPlanes[1],
+                    this.paddedOffsets[1], this.chromaWidth, this.chromaHeight,
                     16);
-            Elaboration.elaboration13(this.framePrev[2], this.paddedPlanes[2],
-                    this.paddedOffsets[2], this.num_y_width, this.num_y_height,
+            Elaboration.padPlane(this.framePrev[2], this.paddedPlanes[2],
+                    this.paddedOffsets[2], this.chromaWidth, this.chromaHeight,
                     16);
         }
 
@@ -572,17 +571,17 @@ public class H263VideoDecoder extends Thread
                         "Only QCIF format supported in this java version");
             }
 
-            this.flagIntraFrame = this.myInputStream.popBits(1); // PTYPE
-            this.flagUnrestrictedMotionVector2 =
+            this.flagInterFrame = this.myInputStream.popBits(1); // PTYPE
+            this.flagUnrestrictedMotionVector =
                     this.myInputStream.popBits(1); // UMV
-            this.flagUnrestrictedMotionVector1 =
-                    this.flagUnrestrictedMotionVector2 == 0;
+            this.flagDefaultMotionVectorRange =
+                    this.flagUnrestrictedMotionVector == 0;
             this.flagSyntaxBasedArithmetic = this.myInputStream.popBits(1); // SAC
             this.flagAdvancedPrediction = this.myInputStream.popBits(1); // AP
 
             // Advanced prediction also needs the padded reference frames
-            this.flagUnrestrictedMotionVector2 =
-                    (this.flagAdvancedPrediction != 0) ? 1 : this.flagUnrestrictedMotionVector2;
+            this.flagUnrestrictedMotionVector =
+                    (this.flagAdvancedPrediction != 0) ? 1 : this.flagUnrestrictedMotionVector;
 
             this.flagPBframesMode = this.myInputStream.popBits(1); // PB
             this.pQuant = this.myInputStream.popBits(5); // QUANT
@@ -619,9 +618,9 @@ public class H263VideoDecoder extends Thread
 
     private void parsingGOBs() throws IOException
     {
-        int intraFlagMb = 0; 
+        int notCoded = 0; // COD: 1 when the macroblock is not coded
         int cbpAcc = 0; // Accumulator for CBP
-        int bCbpTmp = 0; 
+        int bCbp = 0; 
         int mbTypeB = 0; 
         int mbTypeCode = 0; 
         int countMBinGOB = 0; 
@@ -635,9 +634,9 @@ public class H263VideoDecoder extends Thread
         boolean lastMbSeen = false; 
         int prevCbp = 0; 
         int prevBCbp = 0; 
-        int prevIntra = 0; 
+        int prevNotCoded = 0; 
 
-        int[] offsetPredictors =
+        int[] dquantValues =
         {
             -1, -2, 1, 2
         };
@@ -647,26 +646,26 @@ public class H263VideoDecoder extends Thread
         this.flagGobStart = 0;
 
         // Initialize edges of summary structures
-        for (int l10 = 1; l10 < this.num_MB_width + 1; l10++)
+        for (int mbCol = 1; mbCol < this.num_MB_width + 1; mbCol++)
         {
-            for (int l11 = 0; l11 < 5; l11++)
+            for (int vec = 0; vec < 5; vec++)
             {
-                this.mbMotion[0][l11][0][l10] = 999;
-                this.mbMotion[1][l11][0][l10] = 999;
+                this.mbMotion[0][vec][0][mbCol] = 999;
+                this.mbMotion[1][vec][0][mbCol] = 999;
             }
-            this.mbMode[0][l10] = 3;
+            this.mbMode[0][mbCol] = 3;
         }
-        for (int i11 = 0; i11 < this.num_MB_height + 1; i11++)
+        for (int mbRow = 0; mbRow < this.num_MB_height + 1; mbRow++)
         {
-            for (int i12 = 0; i12 < 5; i12++)
+            for (int vec = 0; vec < 5; vec++)
             {
-                this.mbMotion[0][i12][i11][0] = 0;
-                this.mbMotion[1][i12][i11][0] = 0;
-                this.mbMotion[0][i12][i11][this.num_MB_width + 1] = 0;
-                this.mbMotion[1][i12][i11][this.num_MB_width + 1] = 0;
+                this.mbMotion[0][vec][mbRow][0] = 0;
+                this.mbMotion[1][vec][mbRow][0] = 0;
+                this.mbMotion[0][vec][mbRow][this.num_MB_width + 1] = 0;
+                this.mbMotion[1][vec][mbRow][this.num_MB_width + 1] = 0;
             }
-            this.mbMode[i11][0] = 3;
-            this.mbMode[i11][this.num_MB_width + 1] = 3;
+            this.mbMode[mbRow][0] = 3;
+            this.mbMode[mbRow][this.num_MB_width + 1] = 3;
         }
         // OK!,edges of summary structures are initialized
 
@@ -780,34 +779,34 @@ public class H263VideoDecoder extends Thread
                 // MB Header:
                 if (this.flagSyntaxBasedArithmetic != 0)
                 {
-                    if (this.flagIntraFrame == 1)
+                    if (this.flagInterFrame == 1)
                     {
-                        num_symbol = decodeArithSymbol(TableA.tab26);
-                        intraFlagMb = TableC.tab21[num_symbol]; // COD
+                        num_symbol = decodeArithSymbol(TableA.COD);
+                        notCoded = TableC.COD[num_symbol]; // COD
                     } else 
                     {
-                        intraFlagMb = 0;
+                        notCoded = 0;
                     }
-                } else if (this.flagIntraFrame == 1)
+                } else if (this.flagInterFrame == 1)
                 {
-                    intraFlagMb = this.myInputStream.topBits(1);
+                    notCoded = this.myInputStream.topBits(1);
                 } else 
                 {
-                    intraFlagMb = 0;
+                    notCoded = 0;
                 }
 
-                if (intraFlagMb != 0)
+                if (notCoded != 0)
                 {
                     // Skipping NON-coded MB
                     if (countMB < num_MB)
                     {
-                        if (this.flagSyntaxBasedArithmetic == 0 && this.flagIntraFrame == 1)
+                        if (this.flagSyntaxBasedArithmetic == 0 && this.flagInterFrame == 1)
                         {
                             this.myInputStream.skipBits(1);
                         }
                         mbTypeCode = 0;
-                        bCbpTmp = 0;
-                        cbpAcc = bCbpTmp;
+                        bCbp = 0;
+                        cbpAcc = bCbp;
                         this.mbMotion[0][0][countGOB + 1][countMBinGOB + 1] = 0;
                         this.mbMotion[1][0][countGOB + 1][countMBinGOB + 1] = 0;
                         bMvdX = 0;
@@ -821,27 +820,27 @@ public class H263VideoDecoder extends Thread
                 int mcbpc;
                 if (this.flagSyntaxBasedArithmetic != 0)
                 {
-                    if (this.flagIntraFrame == 1)
+                    if (this.flagInterFrame == 1)
                     {
-                        num_symbol = decodeArithSymbol(TableA.tab25);
-                        mcbpc = TableC.tab20[num_symbol];
+                        num_symbol = decodeArithSymbol(TableA.MCBPC_P);
+                        mcbpc = TableC.MCBPC_P[num_symbol];
                     } else 
                     {
-                        num_symbol = decodeArithSymbol(TableA.tab24);
-                        mcbpc = TableC.tab19[num_symbol];
+                        num_symbol = decodeArithSymbol(TableA.MCBPC_I);
+                        mcbpc = TableC.MCBPC_I[num_symbol];
                     }
                 } else
                 {
-                    if (this.flagIntraFrame == 1)
+                    if (this.flagInterFrame == 1)
                     {
                         this.myInputStream.skipBits(1);
                     }
-                    if (this.flagIntraFrame == 0)
-                    {
-                        mcbpc = readMcbpcInter();
-                    } else 
+                    if (this.flagInterFrame == 0)
                     {
                         mcbpc = readMcbpcIntra();
+                    } else 
+                    {
+                        mcbpc = readMcbpcInter();
                     }
                 }
                 if (this.errorFlag != 0)
@@ -861,11 +860,11 @@ public class H263VideoDecoder extends Thread
                 // Get MB type information for B-blocks
                 if (this.flagPBframesMode != 0) // PB-Frame
                 {
-                    bCbpTmp = 0;
+                    bCbp = 0;
                     if (this.flagSyntaxBasedArithmetic != 0)
                     {
-                        num_symbol = decodeArithSymbol(TableA.tab23);
-                        mbTypeB = TableC.tab18[num_symbol];
+                        num_symbol = decodeArithSymbol(TableA.MODB);
+                        mbTypeB = TableC.MODB[num_symbol];
                     } else
                     {
                         mbTypeB = readMbTypeB();
@@ -874,21 +873,21 @@ public class H263VideoDecoder extends Thread
                     {
                         if (this.flagSyntaxBasedArithmetic != 0)
                         {
-                            for (int j11 = 0; j11 < 4; j11++)
+                            for (int block = 0; block < 4; block++)
                             {
-                                num_symbol = decodeArithSymbol(TableA.tab22);
-                                int cbpBit = TableC.tab17[num_symbol];
-                                bCbpTmp |= cbpBit << (5 - j11);
+                                num_symbol = decodeArithSymbol(TableA.YCBPB);
+                                int cbpBit = TableC.YCBPB[num_symbol];
+                                bCbp |= cbpBit << (5 - block);
                             }
-                            for (int k11 = 4; k11 < 6; k11++)
+                            for (int block = 4; block < 6; block++)
                             {
-                                num_symbol = decodeArithSymbol(TableA.tab21);
-                                int cbpBit = TableC.tab16[num_symbol];
-                                bCbpTmp |= cbpBit << (5 - k11);
+                                num_symbol = decodeArithSymbol(TableA.UVCBPB);
+                                int cbpBit = TableC.UVCBPB[num_symbol];
+                                bCbp |= cbpBit << (5 - block);
                             }
                         } else 
                         {
-                            bCbpTmp = this.myInputStream.popBits(6);
+                            bCbp = this.myInputStream.popBits(6);
                         }
                     }
                 }
@@ -899,12 +898,12 @@ public class H263VideoDecoder extends Thread
                 {
                     if (mbTypeCode != 3 && mbTypeCode != 4)
                     {
-                        num_symbol = decodeArithSymbol(TableA.tab20);
-                        cbpy = TableC.tab15[num_symbol];
+                        num_symbol = decodeArithSymbol(TableA.CBPY);
+                        cbpy = TableC.CBPY[num_symbol];
                     } else 
                     {
-                        num_symbol = decodeArithSymbol(TableA.tab19);
-                        cbpy = TableC.tab14[num_symbol];
+                        num_symbol = decodeArithSymbol(TableA.CBPY_INTRA);
+                        cbpy = TableC.CBPY_INTRA[num_symbol];
                     }
                 } else
                 {
@@ -922,13 +921,13 @@ public class H263VideoDecoder extends Thread
                 {
                     if (this.flagSyntaxBasedArithmetic != 0)
                     {
-                        num_symbol = decodeArithSymbol(TableA.tab18);
-                        int dquant = TableC.tab13[num_symbol];
+                        num_symbol = decodeArithSymbol(TableA.DQUANT);
+                        int dquant = TableC.DQUANT[num_symbol];
                         this.pQuant = this.pQuant + dquant - 2;
                     } else
                     {
                         int dquantIndex = this.myInputStream.popBits(2);
-                        this.pQuant += offsetPredictors[dquantIndex];
+                        this.pQuant += dquantValues[dquantIndex];
                     }
                     if (this.pQuant > 31 || this.pQuant < 1)
                     {
@@ -940,48 +939,48 @@ public class H263VideoDecoder extends Thread
                 if (mbTypeCode == 0 || mbTypeCode == 1 || mbTypeCode == 2 || this.flagPBframesMode != 0)
                 {
                     boolean fourMot;
-                    byte len1;
+                    byte lastBlockIdx;
 
                     if (mbTypeCode == 2)
                     {
                         fourMot = true;
-                        len1 = 4;
+                        lastBlockIdx = 4;
                     } else
                     {
                         fourMot = false;
-                        len1 = 0;
+                        lastBlockIdx = 0;
                     }
 
                     // Get motion vector(s): 0 if only 1 MV, 1-4 if 4 MVs
                     int blockIdx = fourMot ? 1 : 0;
-                    for (; blockIdx <= len1; blockIdx++)
+                    for (; blockIdx <= lastBlockIdx; blockIdx++)
                     {
                         int mvdX; 
                         int mvdY; 
                         if (this.flagSyntaxBasedArithmetic != 0)
                         {
-                            num_symbol = decodeArithSymbol(TableA.tab17);
-                            mvdX = TableC.tab12[num_symbol];
-                            num_symbol = decodeArithSymbol(TableA.tab17);
-                            mvdY = TableC.tab12[num_symbol];
+                            num_symbol = decodeArithSymbol(TableA.MVD);
+                            mvdX = TableC.MVD[num_symbol];
+                            num_symbol = decodeArithSymbol(TableA.MVD);
+                            mvdY = TableC.MVD[num_symbol];
                         } else 
                         {
                             mvdX = readMvComponent();
                             mvdY = readMvComponent();
                         }
 
-                        int xpredTmp = getMedianMv(countMBinGOB, countGOB,
+                        int predX = getMedianMv(countMBinGOB, countGOB,
                                 blockIdx, 0);
-                        int ypredTmp = getMedianMv(countMBinGOB, countGOB,
+                        int predY = getMedianMv(countMBinGOB, countGOB,
                                 blockIdx, 1);
 
-                        mvdX = wrapMv(mvdX, xpredTmp);
-                        mvdY = wrapMv(mvdY, ypredTmp);
+                        mvdX = wrapMv(mvdX, predX);
+                        mvdY = wrapMv(mvdY, predY);
 
                         // Limited motion vector 
-                        if (this.flagUnrestrictedMotionVector2 == 0)
+                        if (this.flagUnrestrictedMotionVector == 0)
                         {
-                            byte byte1 = (byte) (blockIdx != 0 ? 8 : 16);
+                            byte blockSize = (byte) (blockIdx != 0 ? 8 : 16);
                             int offs;
                             if (blockIdx != 0)
                             {
@@ -992,13 +991,13 @@ public class H263VideoDecoder extends Thread
                             }
                             if ((countMBinGOB << 4) + mvdX / 2 + offs < 0
                                     || (countMBinGOB << 4) + mvdX / 2 + offs > (this.num_MB_width
-                                    << 4) - byte1)
+                                    << 4) - blockSize)
                             {
                                 Logger.getInstance().println("DecoderVideoH263",
                                         "F1:" + ((countMBinGOB << 4) + mvdX
                                         / 2 + offs) + "<0 || " + ((countMBinGOB
                                         << 4) + mvdX / 2 + offs) + " > " + ((this.num_MB_width
-                                        << 4) - byte1));
+                                        << 4) - blockSize));
                                 this.errorFlag = 1;
                             }
                             if (blockIdx != 0)
@@ -1010,13 +1009,13 @@ public class H263VideoDecoder extends Thread
                             }
                             if ((countGOB << 4) + mvdY / 2 + offs < 0
                                     || (countGOB << 4) + mvdY / 2 + offs > (this.num_MB_height
-                                    << 4) - byte1)
+                                    << 4) - blockSize)
                             {
                                 Logger.getInstance().println("DecoderVideoH263",
                                         " F2:" + ((countGOB << 4) + mvdY / 2
                                         + offs) + "<0 || " + ((countGOB << 4)
                                         + mvdY / 2 + offs) + " > " + ((this.num_MB_height
-                                        << 4) - byte1));
+                                        << 4) - blockSize));
                                 this.errorFlag = 1;
                             }
                         }
@@ -1032,10 +1031,10 @@ public class H263VideoDecoder extends Thread
                             // Get forward bvector for B-frame
                             if (this.flagSyntaxBasedArithmetic != 0)
                             {
-                                num_symbol = decodeArithSymbol(TableA.tab17);
-                                bMvdX = TableC.tab12[num_symbol];
-                                num_symbol = decodeArithSymbol(TableA.tab17);
-                                bMvdY = TableC.tab12[num_symbol];
+                                num_symbol = decodeArithSymbol(TableA.MVD);
+                                bMvdX = TableC.MVD[num_symbol];
+                                num_symbol = decodeArithSymbol(TableA.MVD);
+                                bMvdY = TableC.MVD[num_symbol];
                             } else 
                             {
                                 bMvdX = readMvComponent();
@@ -1102,82 +1101,82 @@ public class H263VideoDecoder extends Thread
                         predictMacroblock(prevMbX, prevMbY, 1, 0, 0);
                     }
 
-                    for (int i1 = 0; i1 < this.blocksPerMacroblock; i1++)
+                    for (int block = 0; block < this.blocksPerMacroblock; block++)
                     {
                         if (mbTypeCode != 3 && mbTypeCode != 4)
                         {
                             if (((1
-                                    << (this.blocksPerMacroblock - 1 - i1))
+                                    << (this.blocksPerMacroblock - 1 - block))
                                     & prevCbp) != 0)
                             {
-                                if (this.IDCT != 0)
+                                if (this.floatIdct != 0)
                                 {
-                                    idctDouble(i1);
+                                    idctDouble(block);
                                 } else 
                                 {
-                                    idctInteger(i1);
+                                    idctInteger(block);
                                 }
-                                writeBlock(i1, prevMbX, prevMbY, 1);
+                                writeBlock(block, prevMbX, prevMbY, 1);
                             }
                         } else 
                         {
-                            if (this.IDCT != 0)
+                            if (this.floatIdct != 0)
                             {
-                                idctDouble(i1);
+                                idctDouble(block);
                             } else 
                             {
-                                idctInteger(i1);
+                                idctInteger(block);
                             }
-                            writeBlock(i1, prevMbX, prevMbY, 0);
+                            writeBlock(block, prevMbX, prevMbY, 0);
                         }
                     }
 
                     // Reconstruct the B blocks of the previous macroblock
                     if (this.flagPBframesMode != 0)
                     {
-                        for (int j1 = 6; j1 < this.blocksPerMacroblock + 6; j1++)
+                        for (int block = 6; block < this.blocksPerMacroblock + 6; block++)
                         {
-                            if (prevIntra == 0 || this.flagAdvancedPrediction != 0)
+                            if (prevNotCoded == 0 || this.flagAdvancedPrediction != 0)
                             {
-                                predictMacroblockBlock(j1 - 6, prevMbX, prevMbY, mbTypeCode, prevBMvdX, prevBMvdY);
+                                predictMacroblockBlock(block - 6, prevMbX, prevMbY, mbTypeCode, prevBMvdX, prevBMvdY);
                             }
                             if ((1
                                     << (this.blocksPerMacroblock - 1
-                                    - (j1 % 6))
+                                    - (block % 6))
                                     & prevBCbp) != 0)
                             {
-                                if (this.IDCT != 0)
+                                if (this.floatIdct != 0)
                                 {
-                                    idctDouble(j1);
+                                    idctDouble(block);
                                 } else 
                                 {
-                                    idctInteger(j1);
+                                    idctInteger(block);
                                 }
-                                writeBlock(j1, prevMbX, prevMbY, 1);
+                                writeBlock(block, prevMbX, prevMbY, 1);
                             }
                         }
                     }
                 }
 
                 // Decode texture only for coded macroblocks
-                if (intraFlagMb == 0)
+                if (notCoded == 0)
                 {
                     mbTypeCode = this.mbMode[countGOB + 1][countMBinGOB + 1];
-                    for (int k1 = 0; k1 < this.blocksPerMacroblock; k1++)
+                    for (int block = 0; block < this.blocksPerMacroblock; block++)
                     {
-                        clearBlock(k1);
+                        clearBlock(block);
                         if (mbTypeCode != 3 && mbTypeCode != 4)
                         {
                             if (((1
                                     << (this.blocksPerMacroblock - 1
-                                    - k1)) & cbpAcc) != 0)
+                                    - block)) & cbpAcc) != 0)
                             {
                                 if (this.flagSyntaxBasedArithmetic == 0)
                                 {
-                                    readCoefficients(k1, 1);
+                                    readCoefficients(block, 1);
                                 } else
                                 {
-                                    readCoefficientsArith(k1, 1);
+                                    readCoefficientsArith(block, 1);
                                 }
                             }
                         } else
@@ -1185,32 +1184,32 @@ public class H263VideoDecoder extends Thread
                             // DC coeff. for intra blocks
                             if (this.flagSyntaxBasedArithmetic != 0)
                             {
-                                int dcIndex = decodeArithSymbol(TableA.tab16);
-                                this.coeffs[k1][0] = TableC.tab11[dcIndex];
+                                int dcIndex = decodeArithSymbol(TableA.INTRADC);
+                                this.coeffs[block][0] = TableC.INTRADC[dcIndex];
                             } else 
                             {
-                                this.coeffs[k1][0] = this.myInputStream.popBits(8);
+                                this.coeffs[block][0] = this.myInputStream.popBits(8);
                             }
-                            if (this.coeffs[k1][0] == 128)
+                            if (this.coeffs[block][0] == 128)
                             {
                                 Logger.getInstance().println("DecoderVideoH263",
                                         "Illegal DC-coeff: 1000000");
                             }
-                            if (this.coeffs[k1][0] == 255)
+                            if (this.coeffs[block][0] == 255)
                             {
-                                this.coeffs[k1][0] = 128;
+                                this.coeffs[block][0] = 128;
                             }
-                            this.coeffs[k1][0] *= 8;
+                            this.coeffs[block][0] *= 8;
                             if (((1
                                     << (this.blocksPerMacroblock - 1
-                                    - k1)) & cbpAcc) != 0)
+                                    - block)) & cbpAcc) != 0)
                             {
                                 if (this.flagSyntaxBasedArithmetic == 0)
                                 {
-                                    readCoefficients(k1, 0);
+                                    readCoefficients(block, 0);
                                 } else
                                 {
-                                    readCoefficientsArith(k1, 0);
+                                    readCoefficientsArith(block, 0);
                                 }
                             }
                         }
@@ -1229,21 +1228,21 @@ public class H263VideoDecoder extends Thread
                     // Decode sub blocks for B-frame
                     if (this.flagPBframesMode != 0)
                     {
-                        for (int l1 = 6; l1 < this.blocksPerMacroblock + 6; l1++)
+                        for (int block = 6; block < this.blocksPerMacroblock + 6; block++)
                         {
-                            clearBlock(l1);
+                            clearBlock(block);
                             if (((1
                                     << (this.blocksPerMacroblock - 1
-                                    - l1 % 6))
-                                    & bCbpTmp) != 0)
+                                    - block % 6))
+                                    & bCbp) != 0)
                             {
                                 if (this.flagSyntaxBasedArithmetic
                                         == 0)
                                 {
-                                    readCoefficients(l1, 1);
+                                    readCoefficients(block, 1);
                                 } else
                                 {
-                                    readCoefficientsArith(l1, 1);
+                                    readCoefficientsArith(block, 1);
                                 }
                             }
                             if (this.errorFlag != 0)
@@ -1257,14 +1256,14 @@ public class H263VideoDecoder extends Thread
 
                 countMB++;
                 prevCbp = cbpAcc;
-                prevBCbp = bCbpTmp;
-                prevIntra = intraFlagMb;
+                prevBCbp = bCbp;
+                prevNotCoded = notCoded;
                 prevBMvdX = bMvdX;
                 prevBMvdY = bMvdY;
 
                 if (countMB >= num_MB && lastMbSeen == false)
                 {
-                    intraFlagMb = 1;
+                    notCoded = 1;
                     countMBinGOB = 0;
                     countGOB++;
                     lastMbSeen = true;
@@ -1296,16 +1295,16 @@ public class H263VideoDecoder extends Thread
             this.myInputStream.skipBits(2);
         } else
         {
-            this.myInputStream.skipBits(TableB.tab9[code][1]);
-            result = TableB.tab9[code][0];
+            this.myInputStream.skipBits(TableB.CBPY[code][1]);
+            result = TableB.CBPY[code][0];
         }
         return result;
     }
 
     /**
-     * Reads the MCBPC code; 255 means stuffing.
+     * Reads the MCBPC code of a P picture; 255 means stuffing.
      */
-    private int readMcbpcIntra() throws IOException
+    private int readMcbpcInter() throws IOException
     {
         int result = 0;
         int code = this.myInputStream.topBits(9);
@@ -1321,16 +1320,16 @@ public class H263VideoDecoder extends Thread
             this.myInputStream.skipBits(1);
         } else
         {
-            this.myInputStream.skipBits(TableB.tab5[code][1]);
-            result = TableB.tab5[code][0];
+            this.myInputStream.skipBits(TableB.MCBPC_P[code][1]);
+            result = TableB.MCBPC_P[code][0];
         }
         return result;
     }
 
     /**
-     * Reads the MCBPC code; 255 means stuffing.
+     * Reads the MCBPC code of an I picture; 255 means stuffing.
      */
-    private int readMcbpcInter() throws IOException
+    private int readMcbpcIntra() throws IOException
     {
         int result = 0;
         int code = this.myInputStream.topBits(9);
@@ -1350,8 +1349,8 @@ public class H263VideoDecoder extends Thread
                 result = 3;
             } else
             {
-                this.myInputStream.skipBits(TableB.tab4[code][1]);
-                result = TableB.tab4[code][0];
+                this.myInputStream.skipBits(TableB.MCBPC_I[code][1]);
+                result = TableB.MCBPC_I[code][0];
             }
         }
         return result;
@@ -1392,13 +1391,13 @@ public class H263VideoDecoder extends Thread
             if (code >= 512)
             {
                 code = (code >>> 8) - 2;
-                this.myInputStream.skipBits(TableB.tab3[code][1]);
-                result = TableB.tab3[code][0];
+                this.myInputStream.skipBits(TableB.MVD_SHORT[code][1]);
+                result = TableB.MVD_SHORT[code][0];
             } else if (code >= 128)
             {
                 code = (code >>> 2) - 32;
-                this.myInputStream.skipBits(TableB.tab2[code][1]);
-                result = TableB.tab2[code][0];
+                this.myInputStream.skipBits(TableB.MVD_MEDIUM[code][1]);
+                result = TableB.MVD_MEDIUM[code][0];
             } else
             {
                 code -= 5;
@@ -1409,8 +1408,8 @@ public class H263VideoDecoder extends Thread
                     this.errorFlag = 1;
                 } else
                 {
-                    this.myInputStream.skipBits(TableB.tab1[code][1]);
-                    result = TableB.tab1[code][0];
+                    this.myInputStream.skipBits(TableB.MVD_LONG[code][1]);
+                    result = TableB.MVD_LONG[code][0];
                 }
             }
         }
@@ -1495,8 +1494,8 @@ public class H263VideoDecoder extends Thread
             {
                 target = this.frameBidir[plane];
             }
-            pos = this.num_y_width * chromaY + chromaX;
-            stride = this.num_y_width;
+            pos = this.chromaWidth * chromaY + chromaX;
+            stride = this.chromaWidth;
         }
         if (addPrediction != 0)
         {
@@ -1531,7 +1530,6 @@ public class H263VideoDecoder extends Thread
     private void readCoefficients(int block, int inter) throws IOException
     {
         this.flagLastCoeff = 0;
-        int coeffBlock = block;
         int pos;
         if (inter == 0)
         {
@@ -1546,10 +1544,10 @@ public class H263VideoDecoder extends Thread
             int[] entry;
             if (code >= 512)
             {
-                entry = TableB.tab8[(code >>> 5) - 16];
+                entry = TableB.TCOEF_SHORT[(code >>> 5) - 16];
             } else if (code >= 128)
             {
-                entry = TableB.tab7[(code >>> 2) - 32];
+                entry = TableB.TCOEF_MEDIUM[(code >>> 2) - 32];
             } else
             {
                 if (code < 8)
@@ -1559,7 +1557,7 @@ public class H263VideoDecoder extends Thread
                     this.errorFlag = 1;
                     return;
                 }
-                entry = TableB.tab6[code - 8];
+                entry = TableB.TCOEF_LONG[code - 8];
             }
             this.myInputStream.skipBits(entry[1]);
             int run = entry[0] >>> 4 & 0xff;
@@ -1601,22 +1599,22 @@ public class H263VideoDecoder extends Thread
                 this.errorFlag = 1;
                 break;
             }
-            byte zigzag = TableC.tab1[pos];
+            byte zigzag = TableC.ZIGZAG[pos];
             int quant;
             if (block >= 6)
             {
-                quant = Math.max(1, Math.min(31, TableC.tab3[this.dbQuant] * this.pQuant >>> 2));
+                quant = Math.max(1, Math.min(31, TableC.BQUANT_FACTOR[this.dbQuant] * this.pQuant >>> 2));
             } else
             {
                 quant = this.pQuant;
             }
             if (quant % 2 == 1)
             {
-                this.coeffs[coeffBlock][zigzag] = negative == 1
+                this.coeffs[block][zigzag] = negative == 1
                         ? -((absLevel * 2 + 1) * quant) : (absLevel * 2 + 1) * quant;
             } else
             {
-                this.coeffs[coeffBlock][zigzag] = negative == 1
+                this.coeffs[block][zigzag] = negative == 1
                         ? -((absLevel * 2 + 1) * quant - 1) : (absLevel * 2 + 1) * quant - 1;
             }
             pos++;
@@ -1669,8 +1667,8 @@ public class H263VideoDecoder extends Thread
         if (this.flagPBframesMode != 0)
         {
             rightIntra = false;
-            leftIntra = rightIntra;
-            aboveIntra = rightIntra;
+            leftIntra = false;
+            aboveIntra = false;
         }
         if (block == 0)
         {
@@ -1852,68 +1850,68 @@ public class H263VideoDecoder extends Thread
         int dstPos = dstStride * y + x;
         if (mvXHalf[0] == 0 && mvYHalf[0] == 0)
         {
-            Elaboration.elaboration15(src, prediction, 8, srcStride, 0, 0, 0, 8, 0, 8, srcPos[0], 0);
+            Elaboration.weightedCopy(src, prediction, 8, srcStride, 0, 0, 0, 8, 0, 8, srcPos[0], 0);
         } else if (mvXHalf[0] == 0 && mvYHalf[0] != 0)
         {
-            Elaboration.elaboration1(src, prediction, 8, srcStride, 0, 0, 0, 8, 0, 8, srcPos[0], 0);
+            Elaboration.weightedVerticalAverage(src, prediction, 8, srcStride, 0, 0, 0, 8, 0, 8, srcPos[0], 0);
         } else if (mvXHalf[0] != 0 && mvYHalf[0] == 0)
         {
-            Elaboration.elaboration5(src, prediction, 8, srcStride, 0, 0, 0, 8, 0, 8, srcPos[0], 0);
+            Elaboration.weightedHorizontalAverage(src, prediction, 8, srcStride, 0, 0, 0, 8, 0, 8, srcPos[0], 0);
         } else
         {
-            Elaboration.elaboration9(src, prediction, 8, srcStride, 0, 0, 0, 8, 0, 8, srcPos[0], 0);
+            Elaboration.weightedFourAverage(src, prediction, 8, srcStride, 0, 0, 0, 8, 0, 8, srcPos[0], 0);
         }
         if (mvXHalf[1] == 0 && mvYHalf[1] == 0)
         {
-            Elaboration.elaboration15(src, prediction, 8, srcStride, 1, 1, 0, 8, 0, 4, srcPos[1], 0);
+            Elaboration.weightedCopy(src, prediction, 8, srcStride, 1, 1, 0, 8, 0, 4, srcPos[1], 0);
         } else if (mvXHalf[1] == 0 && mvYHalf[1] != 0)
         {
-            Elaboration.elaboration1(src, prediction, 8, srcStride, 1, 1, 0, 8, 0, 4, srcPos[1], 0);
+            Elaboration.weightedVerticalAverage(src, prediction, 8, srcStride, 1, 1, 0, 8, 0, 4, srcPos[1], 0);
         } else if (mvXHalf[1] != 0 && mvYHalf[1] == 0)
         {
-            Elaboration.elaboration5(src, prediction, 8, srcStride, 1, 1, 0, 8, 0, 4, srcPos[1], 0);
+            Elaboration.weightedHorizontalAverage(src, prediction, 8, srcStride, 1, 1, 0, 8, 0, 4, srcPos[1], 0);
         } else
         {
-            Elaboration.elaboration9(src, prediction, 8, srcStride, 1, 1, 0, 8, 0, 4, srcPos[1], 0);
+            Elaboration.weightedFourAverage(src, prediction, 8, srcStride, 1, 1, 0, 8, 0, 4, srcPos[1], 0);
         }
         if (mvXHalf[2] == 0 && mvYHalf[2] == 0)
         {
-            Elaboration.elaboration15(src, prediction, 8, srcStride, 1, 2, 0, 8, 4, 8, srcPos[2] + (srcStride << 2), 32);
+            Elaboration.weightedCopy(src, prediction, 8, srcStride, 1, 2, 0, 8, 4, 8, srcPos[2] + (srcStride << 2), 32);
         } else if (mvXHalf[2] == 0 && mvYHalf[2] != 0)
         {
-            Elaboration.elaboration1(src, prediction, 8, srcStride, 1, 2, 0, 8, 4, 8, srcPos[2] + (srcStride << 2), 32);
+            Elaboration.weightedVerticalAverage(src, prediction, 8, srcStride, 1, 2, 0, 8, 4, 8, srcPos[2] + (srcStride << 2), 32);
         } else if (mvXHalf[2] != 0 && mvYHalf[2] == 0)
         {
-            Elaboration.elaboration5(src, prediction, 8, srcStride, 1, 2, 0, 8, 4, 8, srcPos[2] + (srcStride << 2), 32);
+            Elaboration.weightedHorizontalAverage(src, prediction, 8, srcStride, 1, 2, 0, 8, 4, 8, srcPos[2] + (srcStride << 2), 32);
         } else
         {
-            Elaboration.elaboration9(src, prediction, 8, srcStride, 1, 2, 0, 8, 4, 8, srcPos[2] + (srcStride << 2), 32);
+            Elaboration.weightedFourAverage(src, prediction, 8, srcStride, 1, 2, 0, 8, 4, 8, srcPos[2] + (srcStride << 2), 32);
         }
         if (mvXHalf[3] == 0 && mvYHalf[3] == 0)
         {
-            Elaboration.elaboration15(src, prediction, 8, srcStride, 1, 3, 4, 8, 0, 8, srcPos[3], 0);
+            Elaboration.weightedCopy(src, prediction, 8, srcStride, 1, 3, 4, 8, 0, 8, srcPos[3], 0);
         } else if (mvXHalf[3] == 0 && mvYHalf[3] != 0)
         {
-            Elaboration.elaboration1(src, prediction, 8, srcStride, 1, 3, 4, 8, 0, 8, srcPos[3], 0);
+            Elaboration.weightedVerticalAverage(src, prediction, 8, srcStride, 1, 3, 4, 8, 0, 8, srcPos[3], 0);
         } else if (mvXHalf[3] != 0 && mvYHalf[3] == 0)
         {
-            Elaboration.elaboration5(src, prediction, 8, srcStride, 1, 3, 4, 8, 0, 8, srcPos[3], 0);
+            Elaboration.weightedHorizontalAverage(src, prediction, 8, srcStride, 1, 3, 4, 8, 0, 8, srcPos[3], 0);
         } else
         {
-            Elaboration.elaboration9(src, prediction, 8, srcStride, 1, 3, 4, 8, 0, 8, srcPos[3], 0);
+            Elaboration.weightedFourAverage(src, prediction, 8, srcStride, 1, 3, 4, 8, 0, 8, srcPos[3], 0);
         }
         if (mvXHalf[4] == 0 && mvYHalf[4] == 0)
         {
-            Elaboration.elaboration15(src, prediction, 8, srcStride, 1, 4, 0, 4, 0, 8, srcPos[4], 0);
+            Elaboration.weightedCopy(src, prediction, 8, srcStride, 1, 4, 0, 4, 0, 8, srcPos[4], 0);
         } else if (mvXHalf[4] == 0 && mvYHalf[4] != 0)
         {
-            Elaboration.elaboration1(src, prediction, 8, srcStride, 1, 4, 0, 4, 0, 8, srcPos[4], 0);
+            Elaboration.weightedVerticalAverage(src, prediction, 8, srcStride, 1, 4, 0, 4, 0, 8, srcPos[4], 0);
         } else if (mvXHalf[4] != 0 && mvYHalf[4] == 0)
         {
-            Elaboration.elaboration5(src, prediction, 8, srcStride, 1, 4, 0, 4, 0, 8, srcPos[4], 0);
+            Elaboration.weightedHorizontalAverage(src, prediction, 8, srcStride, 1, 4, 0, 4, 0, 8, srcPos[4], 0);
         } else
         {
-            Elaboration.elaboration9(src, prediction, 8, srcStride, 1, 4, 0, 4, 0, 8, srcPos[4], 0);
+            Elaboration.weightedFourAverage(src, prediction, 8, srcStride, 1, 4, 0, 4, 0, 8, srcPos[4], 0);
         }
         int predPos = 0;
         for (int row = 0; row < 8; row++)
@@ -1928,16 +1926,16 @@ public class H263VideoDecoder extends Thread
     }
 
     /**
-     * Decodes a TCOEF table entry: p1 sign, p2 run, p3 level.
+     * Decodes a TCOEF table entry into its sign, run and level.
      */
     private ColorY decodeTcoef(int entry) throws IOException
     {
         ColorY coeff = new ColorY();
         this.flagLastCoeff = entry >>> 12 & 1;
-        coeff.p2 = entry >>> 4 & 0xff;
-        coeff.p3 = entry & 0xf;
-        int signIndex = decodeArithSymbol(TableA.tab7);
-        coeff.p1 = TableC.tab9[signIndex];
+        coeff.run = entry >>> 4 & 0xff;
+        coeff.level = entry & 0xf;
+        int signIndex = decodeArithSymbol(TableA.SIGN);
+        coeff.sign = TableC.SIGN[signIndex];
         return coeff;
     }
 
@@ -2005,7 +2003,6 @@ public class H263VideoDecoder extends Thread
     {
         int count = 0;
         this.flagLastCoeff = 0;
-        int coeffBlock = block;
         int pos;
         if (inter == 0)
         {
@@ -2024,10 +2021,10 @@ public class H263VideoDecoder extends Thread
                 coeff = decodeEscapeTcoef(inter == 1 ? 0 : 1);
             } else
             {
-                int entry = TableC.tab10[index];
+                int entry = TableC.TCOEF[index];
                 coeff = decodeTcoef(entry);
             }
-            pos += coeff.p2;
+            pos += coeff.run;
             if (pos >= 64)
             {
                 Logger.getInstance().println("DecoderVideoH263",
@@ -2035,24 +2032,24 @@ public class H263VideoDecoder extends Thread
                 this.errorFlag = 1;
                 break;
             }
-            byte zigzag = TableC.tab1[pos];
+            byte zigzag = TableC.ZIGZAG[pos];
             pos++;
             int quant;
             if (block >= 6)
             {
-                quant = Math.max(1, Math.min(31, TableC.tab3[this.dbQuant] * this.pQuant >>> 2));
+                quant = Math.max(1, Math.min(31, TableC.BQUANT_FACTOR[this.dbQuant] * this.pQuant >>> 2));
             } else
             {
                 quant = this.pQuant;
             }
             if (quant % 2 == 1)
             {
-                this.coeffs[coeffBlock][zigzag] = coeff.p1 != 0
-                        ? -((coeff.p3 * 2 + 1) * quant) : (coeff.p3 * 2 + 1) * quant;
+                this.coeffs[block][zigzag] = coeff.sign != 0
+                        ? -((coeff.level * 2 + 1) * quant) : (coeff.level * 2 + 1) * quant;
                 continue;
             }
-            this.coeffs[coeffBlock][zigzag] = coeff.p1 != 0
-                    ? -((coeff.p3 * 2 + 1) * quant - 1) : (coeff.p3 * 2 + 1) * quant - 1;
+            this.coeffs[block][zigzag] = coeff.sign != 0
+                    ? -((coeff.level * 2 + 1) * quant - 1) : (coeff.level * 2 + 1) * quant - 1;
         }
     }
 
@@ -2175,7 +2172,7 @@ public class H263VideoDecoder extends Thread
             mvd -= 64;
         }
         mvd += pred;
-        if (this.flagUnrestrictedMotionVector1)
+        if (this.flagDefaultMotionVectorRange)
         {
             if (mvd > 31)
             {
@@ -2324,7 +2321,7 @@ public class H263VideoDecoder extends Thread
         int mbRow = y / 16 + 1;
         int dstStride = this.frameWidth;
         int srcStride;
-        if (this.flagUnrestrictedMotionVector2 != 0)
+        if (this.flagUnrestrictedMotionVector != 0)
         {
             srcStride = this.frameWidth + 64;
             refPlanes[0] = this.paddedPlanes[0];
@@ -2363,10 +2360,10 @@ public class H263VideoDecoder extends Thread
                 {
                     int sum = this.mbMotion[0][1][mbRow][mbCol] + this.mbMotion[0][2][mbRow][mbCol]
                             + this.mbMotion[0][3][mbRow][mbCol] + this.mbMotion[0][4][mbRow][mbCol];
-                    mvX = sign(sum) * (TableC.tab2[Math.abs(sum) % 16] + Math.abs(sum) / 16 * 2);
+                    mvX = sign(sum) * (TableC.CHROMA_ROUNDING[Math.abs(sum) % 16] + Math.abs(sum) / 16 * 2);
                     sum = this.mbMotion[1][1][mbRow][mbCol] + this.mbMotion[1][2][mbRow][mbCol]
                             + this.mbMotion[1][3][mbRow][mbCol] + this.mbMotion[1][4][mbRow][mbCol];
-                    mvY = sign(sum) * (TableC.tab2[Math.abs(sum) % 16] + Math.abs(sum) / 16 * 2);
+                    mvY = sign(sum) * (TableC.CHROMA_ROUNDING[Math.abs(sum) % 16] + Math.abs(sum) / 16 * 2);
                 } else
                 {
                     mvX = this.mbMotion[0][0][mbRow][mbCol];
@@ -2390,9 +2387,9 @@ public class H263VideoDecoder extends Thread
                 int chromaX = x >> 1;
                 srcStride >>= 1;
                 int chromaY = y >> 1;
-                Elaboration.elaboration4(refPlanes[1], this.frameOut[1], dstStride, srcStride, blockWidth,
+                Elaboration.predictBlock(refPlanes[1], this.frameOut[1], dstStride, srcStride, blockWidth,
                         blockHeight, chromaX, chromaY, mvX, mvY, 1, origins[1]);
-                Elaboration.elaboration4(refPlanes[2], this.frameOut[2], dstStride, srcStride, blockWidth,
+                Elaboration.predictBlock(refPlanes[2], this.frameOut[2], dstStride, srcStride, blockWidth,
                         blockHeight, chromaX, chromaY, mvX, mvY, 2, origins[2]);
                 return;
             }
@@ -2400,7 +2397,7 @@ public class H263VideoDecoder extends Thread
             int height = 16;
             int mvX = this.mbMotion[0][0][mbRow][mbCol];
             int mvY = this.mbMotion[1][0][mbRow][mbCol];
-            Elaboration.elaboration4(refPlanes[0], this.frameOut[0], dstStride, srcStride, width, height, x, y,
+            Elaboration.predictBlock(refPlanes[0], this.frameOut[0], dstStride, srcStride, width, height, x, y,
                     mvX, mvY, 0, origins[0]);
             dstStride >>= 1;
             width >>= 1;
@@ -2422,9 +2419,9 @@ public class H263VideoDecoder extends Thread
             {
                 mvY = mvY >> 1 | 1;
             }
-            Elaboration.elaboration4(refPlanes[1], this.frameOut[1], dstStride, srcStride, width, height,
+            Elaboration.predictBlock(refPlanes[1], this.frameOut[1], dstStride, srcStride, width, height,
                     chromaX, chromaY, mvX, mvY, 1, origins[1]);
-            Elaboration.elaboration4(refPlanes[2], this.frameOut[2], dstStride, srcStride, width, height,
+            Elaboration.predictBlock(refPlanes[2], this.frameOut[2], dstStride, srcStride, width, height,
                     chromaX, chromaY, mvX, mvY, 2, origins[2]);
         } else if (this.flagAdvancedPrediction != 0)
         {
@@ -2432,8 +2429,8 @@ public class H263VideoDecoder extends Thread
             {
                 byte blockWidth = 8;
                 byte blockHeight = 8;
+                int sumX = 0;
                 int sumY = 0;
-                int sumX = sumY;
                 for (int block = 0; block < 4; block++)
                 {
                     int mvX = this.numTRB * this.mbMotion[0][block + 1][mbRow][mbCol] / this.numDelayFrame + bMvdX;
@@ -2442,18 +2439,18 @@ public class H263VideoDecoder extends Thread
                     sumY += mvY;
                     int blockX = x + ((block & 1) << 3);
                     int blockY = y + ((block & 2) << 2);
-                    Elaboration.elaboration4(refPlanes[0], this.frameBidir[0], dstStride, srcStride, blockWidth,
+                    Elaboration.predictBlock(refPlanes[0], this.frameBidir[0], dstStride, srcStride, blockWidth,
                             blockHeight, blockX, blockY, mvX, mvY, 0, origins[0]);
                 }
-                int chromaMvX = sign(sumX) * (TableC.tab2[Math.abs(sumX) % 16] + Math.abs(sumX) / 16 * 2);
-                int chromaMvY = sign(sumY) * (TableC.tab2[Math.abs(sumY) % 16] + Math.abs(sumY) / 16 * 2);
+                int chromaMvX = sign(sumX) * (TableC.CHROMA_ROUNDING[Math.abs(sumX) % 16] + Math.abs(sumX) / 16 * 2);
+                int chromaMvY = sign(sumY) * (TableC.CHROMA_ROUNDING[Math.abs(sumY) % 16] + Math.abs(sumY) / 16 * 2);
                 dstStride >>= 1;
                 int chromaX = x >> 1;
                 srcStride >>= 1;
                 int chromaY = y >> 1;
-                Elaboration.elaboration4(refPlanes[1], this.frameBidir[1], dstStride, srcStride, blockWidth,
+                Elaboration.predictBlock(refPlanes[1], this.frameBidir[1], dstStride, srcStride, blockWidth,
                         blockHeight, chromaX, chromaY, chromaMvX, chromaMvY, 1, origins[1]);
-                Elaboration.elaboration4(refPlanes[2], this.frameBidir[2], dstStride, srcStride, blockWidth,
+                Elaboration.predictBlock(refPlanes[2], this.frameBidir[2], dstStride, srcStride, blockWidth,
                         blockHeight, chromaX, chromaY, chromaMvX, chromaMvY, 2, origins[2]);
                 return;
             }
@@ -2461,7 +2458,7 @@ public class H263VideoDecoder extends Thread
             int height = 16;
             int mvX = this.numTRB * this.mbMotion[0][0][mbRow][mbCol] / this.numDelayFrame + bMvdX;
             int mvY = this.numTRB * this.mbMotion[1][0][mbRow][mbCol] / this.numDelayFrame + bMvdY;
-            Elaboration.elaboration4(refPlanes[0], this.frameBidir[0], dstStride, srcStride, width, height, x, y,
+            Elaboration.predictBlock(refPlanes[0], this.frameBidir[0], dstStride, srcStride, width, height, x, y,
                     mvX, mvY, 0, origins[0]);
             dstStride >>= 1;
             width >>= 1;
@@ -2471,11 +2468,11 @@ public class H263VideoDecoder extends Thread
             int chromaY = y >> 1;
             int scaledX = mvX * 4;
             int scaledY = mvY * 4;
-            mvX = sign(scaledX) * (TableC.tab2[Math.abs(scaledX) % 16] + Math.abs(scaledX) / 16 * 2);
-            mvY = sign(scaledY) * (TableC.tab2[Math.abs(scaledY) % 16] + Math.abs(scaledY) / 16 * 2);
-            Elaboration.elaboration4(refPlanes[1], this.frameBidir[1], dstStride, srcStride, width, height,
+            mvX = sign(scaledX) * (TableC.CHROMA_ROUNDING[Math.abs(scaledX) % 16] + Math.abs(scaledX) / 16 * 2);
+            mvY = sign(scaledY) * (TableC.CHROMA_ROUNDING[Math.abs(scaledY) % 16] + Math.abs(scaledY) / 16 * 2);
+            Elaboration.predictBlock(refPlanes[1], this.frameBidir[1], dstStride, srcStride, width, height,
                     chromaX, chromaY, mvX, mvY, 1, origins[1]);
-            Elaboration.elaboration4(refPlanes[2], this.frameBidir[2], dstStride, srcStride, width, height,
+            Elaboration.predictBlock(refPlanes[2], this.frameBidir[2], dstStride, srcStride, width, height,
                     chromaX, chromaY, mvX, mvY, 2, origins[2]);
         } else
         {
@@ -2483,7 +2480,7 @@ public class H263VideoDecoder extends Thread
             int height = 16;
             int mvX = this.numTRB * this.mbMotion[0][0][mbRow][mbCol] / this.numDelayFrame + bMvdX;
             int mvY = this.numTRB * this.mbMotion[1][0][mbRow][mbCol] / this.numDelayFrame + bMvdY;
-            Elaboration.elaboration4(refPlanes[0], this.frameBidir[0], dstStride, srcStride, width, height, x, y,
+            Elaboration.predictBlock(refPlanes[0], this.frameBidir[0], dstStride, srcStride, width, height, x, y,
                     mvX, mvY, 0, origins[0]);
             dstStride >>= 1;
             width >>= 1;
@@ -2493,11 +2490,11 @@ public class H263VideoDecoder extends Thread
             int chromaY = y >> 1;
             int scaledX = mvX * 4;
             int scaledY = mvY * 4;
-            mvX = sign(scaledX) * (TableC.tab2[Math.abs(scaledX) % 16] + Math.abs(scaledX) / 16 * 2);
-            mvY = sign(scaledY) * (TableC.tab2[Math.abs(scaledY) % 16] + Math.abs(scaledY) / 16 * 2);
-            Elaboration.elaboration4(refPlanes[1], this.frameBidir[1], dstStride, srcStride, width, height,
+            mvX = sign(scaledX) * (TableC.CHROMA_ROUNDING[Math.abs(scaledX) % 16] + Math.abs(scaledX) / 16 * 2);
+            mvY = sign(scaledY) * (TableC.CHROMA_ROUNDING[Math.abs(scaledY) % 16] + Math.abs(scaledY) / 16 * 2);
+            Elaboration.predictBlock(refPlanes[1], this.frameBidir[1], dstStride, srcStride, width, height,
                     chromaX, chromaY, mvX, mvY, 1, origins[1]);
-            Elaboration.elaboration4(refPlanes[2], this.frameBidir[2], dstStride, srcStride, width, height,
+            Elaboration.predictBlock(refPlanes[2], this.frameBidir[2], dstStride, srcStride, width, height,
                     chromaX, chromaY, mvX, mvY, 2, origins[2]);
         }
     }
@@ -2515,8 +2512,8 @@ public class H263VideoDecoder extends Thread
         {
             if (block >= 4)
             {
+                int sumX = 0;
                 int sumY = 0;
-                int sumX = sumY;
                 for (int sub = 1; sub <= 4; sub++)
                 {
                     int fwdX = this.mbMotion[0][sub][mbRow][mbCol];
@@ -2526,8 +2523,8 @@ public class H263VideoDecoder extends Thread
                     sumY += bMvdY == 0 ? (this.numTRB - this.numDelayFrame) * fwdY / this.numDelayFrame
                             : this.numTRB * fwdY / this.numDelayFrame + bMvdY - fwdY;
                 }
-                mvX = sign(sumX) * (TableC.tab2[Math.abs(sumX) % 16] + Math.abs(sumX) / 16 * 2);
-                mvY = sign(sumY) * (TableC.tab2[Math.abs(sumY) % 16] + Math.abs(sumY) / 16 * 2);
+                mvX = sign(sumX) * (TableC.CHROMA_ROUNDING[Math.abs(sumX) % 16] + Math.abs(sumX) / 16 * 2);
+                mvY = sign(sumY) * (TableC.CHROMA_ROUNDING[Math.abs(sumY) % 16] + Math.abs(sumY) / 16 * 2);
             } else
             {
                 int fwdX = this.mbMotion[0][block + 1][mbRow][mbCol];
@@ -2581,8 +2578,8 @@ public class H263VideoDecoder extends Thread
                     : this.numTRB * fwdY / this.numDelayFrame + bMvdY - fwdY;
             scaledX *= 4;
             int scaledY = backY * 4;
-            mvX = sign(scaledX) * (TableC.tab2[Math.abs(scaledX) % 16] + Math.abs(scaledX) / 16 * 2);
-            mvY = sign(scaledY) * (TableC.tab2[Math.abs(scaledY) % 16] + Math.abs(scaledY) / 16 * 2);
+            mvX = sign(scaledX) * (TableC.CHROMA_ROUNDING[Math.abs(scaledX) % 16] + Math.abs(scaledX) / 16 * 2);
+            mvY = sign(scaledY) * (TableC.CHROMA_ROUNDING[Math.abs(scaledY) % 16] + Math.abs(scaledY) / 16 * 2);
         }
         int plane;
         if (block < 4)
@@ -2620,9 +2617,9 @@ public class H263VideoDecoder extends Thread
             rowStart = Math.max(0, (-mvY + 1) / 2);
             rowEnd = Math.min(7, 7 - (mvY + 1) / 2);
             rowEnd++;
-            dstPos = this.num_y_width * (((block & 2) << 2) + chromaY) + chromaX + (block & 8);
-            srcPos = this.num_y_width * (((block & 2) << 2) + chromaY) + chromaX + (block & 8);
-            stride = this.num_y_width;
+            dstPos = this.chromaWidth * (((block & 2) << 2) + chromaY) + chromaX + (block & 8);
+            srcPos = this.chromaWidth * (((block & 2) << 2) + chromaY) + chromaX + (block & 8);
+            stride = this.chromaWidth;
         }
         int fullX = mvX >> 1;
         int halfX = mvX - fullX * 2;
@@ -2789,35 +2786,35 @@ public class H263VideoDecoder extends Thread
         {
             if (intra != 0)
             {
-                index = decodeArithSymbol(TableA.tab11);
+                index = decodeArithSymbol(TableA.TCOEF_INTRA_1);
             } else
             {
-                index = decodeArithSymbol(TableA.tab15);
+                index = decodeArithSymbol(TableA.TCOEF_1);
             }
         } else if (position == 2)
         {
             if (intra != 0)
             {
-                index = decodeArithSymbol(TableA.tab10);
+                index = decodeArithSymbol(TableA.TCOEF_INTRA_2);
             } else
             {
-                index = decodeArithSymbol(TableA.tab14);
+                index = decodeArithSymbol(TableA.TCOEF_2);
             }
         } else if (position == 3)
         {
             if (intra != 0)
             {
-                index = decodeArithSymbol(TableA.tab9);
+                index = decodeArithSymbol(TableA.TCOEF_INTRA_3);
             } else
             {
-                index = decodeArithSymbol(TableA.tab13);
+                index = decodeArithSymbol(TableA.TCOEF_3);
             }
         } else if (intra != 0)
         {
-            index = decodeArithSymbol(TableA.tab8);
+            index = decodeArithSymbol(TableA.TCOEF_INTRA_4);
         } else
         {
-            index = decodeArithSymbol(TableA.tab12);
+            index = decodeArithSymbol(TableA.TCOEF_4);
         }
         return index;
     }
@@ -2843,40 +2840,39 @@ public class H263VideoDecoder extends Thread
         ColorY coeff = new ColorY();
         if (intra != 0)
         {
-            int lastIndex = decodeArithSymbol(TableA.tab5);
-            this.flagLastCoeff = TableC.tab7[lastIndex];
+            int lastIndex = decodeArithSymbol(TableA.LAST_INTRA);
+            this.flagLastCoeff = TableC.LAST_INTRA[lastIndex];
         } else
         {
-            int lastIndex = decodeArithSymbol(TableA.tab6);
-            this.flagLastCoeff = TableC.tab8[lastIndex];
+            int lastIndex = decodeArithSymbol(TableA.LAST);
+            this.flagLastCoeff = TableC.LAST[lastIndex];
         }
         int runIndex;
         if (intra != 0)
         {
-            runIndex = decodeArithSymbol(TableA.tab3);
+            runIndex = decodeArithSymbol(TableA.RUN_INTRA);
         } else
         {
-            runIndex = decodeArithSymbol(TableA.tab4);
+            runIndex = decodeArithSymbol(TableA.RUN);
         }
-        int run = TableC.tab6[runIndex];
-        coeff.p2 = run;
+        coeff.run = TableC.RUN[runIndex];
         int levelIndex;
         if (intra != 0)
         {
-            levelIndex = decodeArithSymbol(TableA.tab1);
+            levelIndex = decodeArithSymbol(TableA.LEVEL_INTRA);
         } else
         {
-            levelIndex = decodeArithSymbol(TableA.tab2);
+            levelIndex = decodeArithSymbol(TableA.LEVEL);
         }
-        int level = TableC.tab5[levelIndex];
+        int level = TableC.LEVEL[levelIndex];
         if (level < 0)
         {
-            coeff.p1 = 1;
-            coeff.p3 = -level;
+            coeff.sign = 1;
+            coeff.level = -level;
         } else
         {
-            coeff.p1 = 0;
-            coeff.p3 = level;
+            coeff.sign = 0;
+            coeff.level = level;
         }
         return coeff;
     }
