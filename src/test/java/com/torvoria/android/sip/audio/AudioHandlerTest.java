@@ -78,14 +78,7 @@ public class AudioHandlerTest {
 		Arrays.fill(expected, AlawCodec.decodeFast(far[0]));
 		boolean heard = false;
 		for(int i = 0; i < 50 && !heard; i++) {
-			RtpPacket out = new RtpPacket();
-			out.setV(2);
-			out.setPT(8);
-			out.setSN(i);
-			out.setTS(160 * i);
-			out.setSSRC(42);
-			out.setPayload(far, far.length);
-			peer.sendRtpPacket(out);
+			send(peer, 8, i, 160 * i, far);
 			short[] samples = PlayedTrack.played.poll(40, TimeUnit.MILLISECONDS);
 			heard = samples != null && Arrays.equals(expected, samples);
 		}
@@ -126,14 +119,7 @@ public class AudioHandlerTest {
 		boolean heard = false;
 		for(int i = 0; i < 50 && !heard; i++) {
 			far.encode(samples, frame);
-			RtpPacket out = new RtpPacket();
-			out.setV(2);
-			out.setPT(3);
-			out.setSN(i);
-			out.setTS(160 * i);
-			out.setSSRC(42);
-			out.setPayload(frame, frame.length);
-			peer.sendRtpPacket(out);
+			send(peer, 3, i, 160 * i, frame);
 			short[] played = PlayedTrack.played.poll(40, TimeUnit.MILLISECONDS);
 			heard = played != null && played.length == 160 && loudness(played) > 1000;
 		}
@@ -162,7 +148,7 @@ public class AudioHandlerTest {
 	}
 
 	/** A second RTP session that keeps what it receives */
-	private static RtpSession peer(final BlockingQueue<RtpPacket> received) throws Exception {
+	public static RtpSession peer(final BlockingQueue<RtpPacket> received) throws Exception {
 		RtpSession peer = new RtpSession(InetAddress.getByName("127.0.0.1"), 0);
 		peer.addRtpListener(new RtpListener() {
 			public void handleRtpPacketEvent(RtpPacketEvent e) { received.add(e.getRtpPacket()); }
@@ -172,6 +158,18 @@ public class AudioHandlerTest {
 		});
 		peer.receiveRTPPackets();
 		return peer;
+	}
+
+	/** Sends one RTP packet from the peer */
+	public static void send(RtpSession peer, int pt, int sn, long ts, byte[] payload) throws Exception {
+		RtpPacket pkt = new RtpPacket();
+		pkt.setV(2);
+		pkt.setPT(pt);
+		pkt.setSN(sn);
+		pkt.setTS(ts);
+		pkt.setSSRC(42);
+		pkt.setPayload(payload, payload.length);
+		peer.sendRtpPacket(pkt);
 	}
 
 	private static double loudness(short[] samples) {

@@ -3,20 +3,17 @@ package com.torvoria.android.sip.video.receiver;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import static com.torvoria.android.sip.audio.AudioHandlerTest.peer;
+import static com.torvoria.android.sip.audio.AudioHandlerTest.send;
+
 import java.io.InputStream;
-import java.net.InetAddress;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.Test;
 
-import torvoria.gov.nist.jrtp.RtpErrorEvent;
-import torvoria.gov.nist.jrtp.RtpListener;
 import torvoria.gov.nist.jrtp.RtpPacket;
-import torvoria.gov.nist.jrtp.RtpPacketEvent;
 import torvoria.gov.nist.jrtp.RtpSession;
-import torvoria.gov.nist.jrtp.RtpStatusEvent;
-import torvoria.gov.nist.jrtp.RtpTimeoutEvent;
 
 public class RtpReceiverTest {
 	/** H.263 RTP (payload type 34) reaches the decoder's pipe without its payload headers; other types do not */
@@ -25,14 +22,7 @@ public class RtpReceiverTest {
 		RtpReceiver receiver = new RtpReceiver(0);
 		InputStream pipe = receiver.getInputStream();
 		final BlockingQueue<RtpPacket> received = new LinkedBlockingQueue<RtpPacket>();
-		RtpSession peer = new RtpSession(InetAddress.getByName("127.0.0.1"), 0);
-		peer.addRtpListener(new RtpListener() {
-			public void handleRtpPacketEvent(RtpPacketEvent e) { received.add(e.getRtpPacket()); }
-			public void handleRtpStatusEvent(RtpStatusEvent e) {}
-			public void handleRtpTimeoutEvent(RtpTimeoutEvent e) {}
-			public void handleRtpErrorEvent(RtpErrorEvent e) {}
-		});
-		peer.receiveRTPPackets();
+		RtpSession peer = peer(received);
 		receiver.setRemotePeer("127.0.0.1", peer.getMyRtpRecvPort());
 		receiver.setActive(true);
 		// The keep-alive tells the peer where to send
@@ -53,16 +43,5 @@ public class RtpReceiverTest {
 		assertArrayEquals(frames, pipe.readNBytes(12));
 		receiver.destroy();
 		peer.shutDown();
-	}
-
-	private static void send(RtpSession peer, int pt, int sn, long ts, byte[] payload) throws Exception {
-		RtpPacket pkt = new RtpPacket();
-		pkt.setV(2);
-		pkt.setPT(pt);
-		pkt.setSN(sn);
-		pkt.setTS(ts);
-		pkt.setSSRC(7);
-		pkt.setPayload(payload, payload.length);
-		peer.sendRtpPacket(pkt);
 	}
 }
