@@ -168,8 +168,9 @@ public class SipBridge implements SipListener {
 			try {
 				Thread.sleep(500);
 				callers.add(c);
-				st.sendResponse(ok);
+				// Told before the 200 OK, so that no Left of this caller can come before its Joined
 				tell("Joined", c);
+				st.sendResponse(ok);
 				relay(c);
 			} catch(Exception e) {
 				e.printStackTrace();
