@@ -465,6 +465,46 @@ public class TorvoriaAndroid extends Activity implements XmppListener {
 		super.onSaveInstanceState(outState);
 	}
 	
+	/** Asks for the 'real', complete URL that link redirects to; gotLabel goes before it in the log */
+	private static String askRealLink(String link, final String gotLabel) {
+		/* The request runs on a thread of its own, as the UI thread may not use the network */
+		final String[] redirect = { link };
+		Thread ask = new Thread() {
+			public void run() {
+				String link = redirect[0];
+				HttpParams httpParams = new BasicHttpParams();
+				HttpConnectionParams.setConnectionTimeout(httpParams, 15000);
+				HttpConnectionParams.setSoTimeout(httpParams, 15000);
+				HttpClientParams.setRedirecting(httpParams, false);
+				HttpClient httpclient = new DefaultHttpClient(httpParams);
+				HttpResponse response = null;
+				try {
+					Logger.getInstance().println("Login", "Getting "+ link +"...");
+					HttpGet get = new HttpGet(link);
+					response = httpclient.execute(get);
+					Logger.getInstance().println("Login", link +" --> "+ response.getStatusLine());
+					if(response.getStatusLine().getStatusCode() == 301 || response.getStatusLine().getStatusCode() == 302) {
+						/* We may need to retry... */
+						link = response.getFirstHeader("Location").getValue();
+						Logger.getInstance().println("Login", gotLabel + link);
+					}
+				} catch (ClientProtocolException e) {
+					e.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				redirect[0] = link;
+			}
+		};
+		ask.start();
+		try {
+			ask.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+		return redirect[0];
+	}
+
 	@Override
 	protected void onStart() {
 		Logger.getInstance().println("Login", "onStart");
@@ -538,42 +578,7 @@ public class TorvoriaAndroid extends Activity implements XmppListener {
 					/* Ask for the 'real', complete URL */
 					if(!link.endsWith("/"))
 						link = link + "/";
-					/* The request runs on a thread of its own, as the UI thread may not use the network */
-					final String[] redirect = { link };
-					Thread ask = new Thread() {
-						public void run() {
-					String link = redirect[0];
-					HttpParams httpParams = new BasicHttpParams();
-		            HttpConnectionParams.setConnectionTimeout(httpParams, 15000);
-		            HttpConnectionParams.setSoTimeout(httpParams, 15000);
-		            HttpClientParams.setRedirecting(httpParams, false);
-					HttpClient httpclient = new DefaultHttpClient(httpParams);
-					HttpResponse response = null;
-					try {
-						Logger.getInstance().println("Login", "Getting "+ link +"...");
-						HttpGet get = new HttpGet(link);
-						response = httpclient.execute(get);
-						Logger.getInstance().println("Login", link +" --> "+ response.getStatusLine());
-						if(response.getStatusLine().getStatusCode() == 301 || response.getStatusLine().getStatusCode() == 302) {
-							/* We may need to retry... */
-							link = response.getFirstHeader("Location").getValue();
-							Logger.getInstance().println("Login", link);
-						}
-					} catch (ClientProtocolException e) {
-						e.printStackTrace();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-					redirect[0] = link;
-						}
-					};
-					ask.start();
-					try {
-						ask.join();
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
-					link = redirect[0];
+					link = askRealLink(link, "");
 				}
 				
 				if(link.contains("ops.jsp")) {
@@ -748,10 +753,10 @@ public class TorvoriaAndroid extends Activity implements XmppListener {
 				try {
 					Logger.getInstance().println("Update", "Checking updates...");
 					HttpParams httpParams = new BasicHttpParams();
-		            HttpConnectionParams.setConnectionTimeout(httpParams, 15000);
-		            HttpConnectionParams.setSoTimeout(httpParams, 15000);
-		            HttpClientParams.setRedirecting(httpParams, true);
-		            HttpClient httpclient = new DefaultHttpClient(httpParams);
+				HttpConnectionParams.setConnectionTimeout(httpParams, 15000);
+				HttpConnectionParams.setSoTimeout(httpParams, 15000);
+				HttpClientParams.setRedirecting(httpParams, true);
+				HttpClient httpclient = new DefaultHttpClient(httpParams);
 					HttpGet httpget = new HttpGet("http://main.videocall.example/android.txt?when="+ System.currentTimeMillis());
 					HttpResponse response = httpclient.execute(httpget);
 					HttpEntity resEntity = response.getEntity();
@@ -910,10 +915,10 @@ public class TorvoriaAndroid extends Activity implements XmppListener {
 				String reply = null;
 				try {
 					HttpParams httpParams = new BasicHttpParams();
-		            HttpConnectionParams.setConnectionTimeout(httpParams, 15000);
-		            HttpConnectionParams.setSoTimeout(httpParams, 15000);
-		            HttpClientParams.setRedirecting(httpParams, true);
-		            HttpClient httpclient = new DefaultHttpClient(httpParams);
+				HttpConnectionParams.setConnectionTimeout(httpParams, 15000);
+				HttpConnectionParams.setSoTimeout(httpParams, 15000);
+				HttpClientParams.setRedirecting(httpParams, true);
+				HttpClient httpclient = new DefaultHttpClient(httpParams);
 					HttpGet httpget = new HttpGet(url);
 					if(tag != null)
 						httpget.addHeader("If-None-Match", tag);
@@ -1031,9 +1036,9 @@ public class TorvoriaAndroid extends Activity implements XmppListener {
 			public void run() {
 				try {
 					HttpParams httpParams = new BasicHttpParams();
-		            HttpConnectionParams.setConnectionTimeout(httpParams, 15000);
-		            HttpConnectionParams.setSoTimeout(httpParams, 15000);
-		            HttpClientParams.setRedirecting(httpParams, true);
+				HttpConnectionParams.setConnectionTimeout(httpParams, 15000);
+				HttpConnectionParams.setSoTimeout(httpParams, 15000);
+				HttpClientParams.setRedirecting(httpParams, true);
 					HttpClient http = new DefaultHttpClient(httpParams);
 					String ietfServer = settings.getString("current_ietf_backend", null);
 					String ietfTimezone = settings.getString("current_ietf_timezone", null);
@@ -1255,42 +1260,7 @@ public class TorvoriaAndroid extends Activity implements XmppListener {
 						/* Ask for the 'real', complete URL */
 						if(!link.endsWith("/"))
 							link = link + "/";
-						/* The request runs on a thread of its own, as the UI thread may not use the network */
-						final String[] redirect = { link };
-						Thread ask = new Thread() {
-							public void run() {
-						String link = redirect[0];
-						HttpParams httpParams = new BasicHttpParams();
-			            HttpConnectionParams.setConnectionTimeout(httpParams, 15000);
-			            HttpConnectionParams.setSoTimeout(httpParams, 15000);
-			            HttpClientParams.setRedirecting(httpParams, false);
-						HttpClient httpclient = new DefaultHttpClient(httpParams);
-						HttpResponse response = null;
-						try {
-							Logger.getInstance().println("Login", "Getting "+ link +"...");
-							HttpGet get = new HttpGet(link);
-							response = httpclient.execute(get);
-							Logger.getInstance().println("Login", link +" --> "+ response.getStatusLine());
-							if(response.getStatusLine().getStatusCode() == 301 || response.getStatusLine().getStatusCode() == 302) {
-								/* We may need to retry... */
-								link = response.getFirstHeader("Location").getValue();
-								Logger.getInstance().println("Login", "  -- Got "+ link);
-							}
-						} catch (ClientProtocolException e) {
-							e.printStackTrace();
-						} catch (IOException e) {
-							e.printStackTrace();
-						}
-						redirect[0] = link;
-							}
-						};
-						ask.start();
-						try {
-							ask.join();
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
-						link = redirect[0];
+						link = askRealLink(link, "  -- Got ");
 					}
 					if(link.contains("ops.jsp")) {
 						Toast.makeText(TorvoriaAndroid.this, R.string.error_ietf_toosoon, Toast.LENGTH_SHORT).show();
@@ -1546,9 +1516,9 @@ public class TorvoriaAndroid extends Activity implements XmppListener {
 			public void run() {
 				try {
 					HttpParams httpParams = new BasicHttpParams();
-		            HttpConnectionParams.setConnectionTimeout(httpParams, 15000);
-		            HttpConnectionParams.setSoTimeout(httpParams, 15000);
-		            HttpClientParams.setRedirecting(httpParams, true);
+				HttpConnectionParams.setConnectionTimeout(httpParams, 15000);
+				HttpConnectionParams.setSoTimeout(httpParams, 15000);
+				HttpClientParams.setRedirecting(httpParams, true);
 					HttpClient httpclient = new DefaultHttpClient(httpParams);
 					HttpPost httppost = new HttpPost("http://"+ server +"/WebLite/Handler");
 					httppost.addHeader("Accept-Language", "de");
